@@ -1,0 +1,65 @@
+package macromedia.jdbc.sqlserver;
+
+import java.sql.SQLException;
+
+import macromedia.jdbc.sqlserverbase.BaseConnection;
+import macromedia.jdbc.sqlserverbase.ByteData;
+import macromedia.jdbc.sqlserver.tds.TdsTokenReader;
+import macromedia.sqlserverutil.UtilException;
+
+public class BitData extends ByteData implements ValueEncoder {
+
+  /**
+   * Constructs a BitData.
+   *
+   * @param con The BaseConnection for which this BitData is being constructed.
+   */
+  public BitData(BaseConnection con) {
+    super(con, 71);
+  }
+  
+  @Override
+  public void readValue(TdsTokenReader reader) throws SQLException 
+  {
+    try {
+    byteValue = reader.tokenStream.readByte();
+    }
+    catch (UtilException ex) {
+        throw errors.getExceptions().wrap(ex);
+    }
+  }
+  
+  /**
+   * Skip a byte of data.
+   */
+  @Override
+  public void skipValue(TdsTokenReader reader) throws SQLException 
+  {
+    try {
+    reader.tokenStream.skip(1);
+    }
+    catch (UtilException ex) {
+        throw errors.getExceptions().wrap(ex);
+    }
+  }
+  
+  @Override
+  public boolean isNull() {
+    return false;
+  }
+  
+  @Override
+  public void readVariantData(TdsTokenReader reader, int maxLength) throws SQLException 
+  {
+    readValue(reader);
+  }
+  
+  /**
+   * Given a byte array, set the value in the BaseData object.
+   */
+  @Override
+  public void setValue(TdsTokenReader reader, byte[] value) throws SQLException {
+    byteValue = value[0];
+  }
+
+}

@@ -1,0 +1,63 @@
+package macromedia.jdbc.sqlserver;
+
+import java.sql.SQLException;
+
+import macromedia.jdbc.sqlserverbase.BaseConnection;
+import macromedia.jdbc.sqlserverbase.BaseExceptions;
+import macromedia.jdbc.sqlserverbase.LongData;
+import macromedia.jdbc.sqlserver.tds.TdsTokenReader;
+import macromedia.sqlserverutil.UtilException;
+
+public class MoneyData extends LongData implements ValueEncoder {
+
+  public MoneyData(BaseConnection con) {
+    super(con, 59);
+  }
+    
+  @Override
+  public void readValue(TdsTokenReader reader) throws SQLException 
+    {
+      try {
+        longValue = reader.tokenStream.readLong();  
+      }
+      catch (UtilException ex) {
+        throw errors.getExceptions().wrap(ex);
+      }
+    }
+
+  @Override
+  public boolean isNull() {
+    return false;
+  }
+
+  @Override
+  public long getLong(BaseExceptions errors) throws SQLException {
+    return longValue;
+  }
+  
+  @Override
+  public void readVariantData(TdsTokenReader reader, int length) throws SQLException 
+    {
+      readValue(reader);
+    }
+  
+  @Override
+  public void skipValue(TdsTokenReader reader) throws SQLException 
+    {
+      try {
+        reader.tokenStream.skip(8);    
+      }
+      catch (UtilException ex) {
+        throw errors.getExceptions().wrap(ex);
+      }
+    }
+
+  /**
+   * Given a byte array, set the value in the BaseData object.
+   */
+  @Override
+  public void setValue(TdsTokenReader reader, byte[] value) throws SQLException {
+    longValue = decodeInt64(value);
+  }
+
+}
