@@ -57,16 +57,17 @@ public class NodeDiscoveryManager {
 	 * Creates an instance of this particular class object
 	 */
 	public NodeDiscoveryManager() throws IOException {
+		node = new CFNode();
 		CacheManager mgr = CacheManager.newInstance();
-		mgr.addCache(NODE_DISCOVEERY_CACHE);
-		nodeCache = mgr.getCache(NODE_DISCOVEERY_CACHE);
+		nodeCache = new Cache(NODE_DISCOVEERY_CACHE + ":" + node.getName(), 0, false, false,
+				IDLE_NODE_EVECTION_TIME, IDLE_NODE_EVECTION_TIME);
+		mgr.addCache(nodeCache);
 		nodeCache.getCacheConfiguration().setTimeToLiveSeconds(
 				IDLE_NODE_EVECTION_TIME);
 		nodeCache.getCacheConfiguration().setTimeToIdleSeconds(
 				IDLE_NODE_EVECTION_TIME);
 		nodeCache.getCacheEventNotificationService().registerListener(
 				new NodeCacheEventListener());
-		node = new CFNode();
 		addNewNode(node.getName(), false);
 		group = InetAddress.getByName(DEFAULT_DISCOVERY_HOST);
 		socket = new MulticastSocket(DEFAULT_DISCOVERY_PORT);

@@ -20,7 +20,7 @@ public class Activator implements BundleActivator {
 	}
 
 	public void stop(BundleContext context) {
-		FelixUtil.stopBundle("saml",context,serviceReg);
+		FelixUtil.stopBundle("awslambda",context,serviceReg);
 
 	}
 

@@ -205,11 +205,11 @@ public class RedisSessionStorage extends AbstractSessionStorage {
 	private void remove(String key, String appName,Jedis jedis) {
 		jedis.hdel(getSessionMetadataKey(key),appName.getBytes());
 		jedis.hdel(key.getBytes(), appName.getBytes());
+		jedis.hdel(node_timeout_set_key,key+"_"+appName);
+		sessionTimeouts.remove(key+"_"+appName);
 		if (jedis.hlen(key.getBytes()) <= 0) {
 			jedis.srem(SESSION_KEY_LIST, key);
 			jedis.srem(node_seession_set_key, key);
-			jedis.hdel(node_timeout_set_key,key+"_"+appName);
-			sessionTimeouts.remove(key+"_"+appName);
 		}		
 	}
 	
@@ -242,7 +242,7 @@ public class RedisSessionStorage extends AbstractSessionStorage {
 						String node = nodes.next();
 						Map<String, ?> allNodesto = null;
 						if(!node.equalsIgnoreCase(nodeDiscoveryManager.getNode().getName())) {
-							allNodesto = jedis.hgetAll(node_timeout_set_key);
+							allNodesto = jedis.hgetAll(getNodeTimeoutListKey(node));
 						} else {
 							allNodesto = sessionTimeouts;
 						}					
@@ -272,6 +272,7 @@ public class RedisSessionStorage extends AbstractSessionStorage {
 		                        	appName = "";
 		                        }
 		                        SessionScope sessionScope =getAndRemove(sessionKey, appName,jedis);
+		                        jedis.hdel(getNodeTimeoutListKey(node), sessionKeyWithApp);
 		                        expiredSessionCount++;
 		                        invokeSessionEnd(sessionScope, appName);
 		                    	}
@@ -384,7 +385,7 @@ public class RedisSessionStorage extends AbstractSessionStorage {
 
 	public Set<String> getSessionKeys() {
 		try(Jedis jedis = connectionPool.getResource();) {
-			return jedis.hkeys(SESSION_METADATA_BASE_KEY);
+			return jedis.smembers(SESSION_KEY_LIST);
 						
 		}	
 	}	

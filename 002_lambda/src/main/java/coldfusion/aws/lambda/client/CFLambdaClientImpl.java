@@ -48,7 +48,9 @@ public class CFLambdaClientImpl implements CFLambdaClient{
 		if (StringUtils.isNotBlank(credential.getRegion())) {
 			lambdaClientBuilder.region(Region.of(credential.getRegion()));
 		}
-		lambdaClientBuilder.httpClient(ApacheHttpClient.builder().build());
+		if (config == null || config.getHttpClientBuilder() == null) {
+			lambdaClientBuilder.httpClient(ApacheHttpClient.builder().build());
+		}
 		LambdaUtil.configureLambdaClientBuilder(lambdaClientBuilder, config);
 		lambdaClient = lambdaClientBuilder.build();
 		tagAttributeList = new TagAttributeList("service", CloudServiceName.LAMBDA.name());
@@ -97,10 +99,9 @@ public class CFLambdaClientImpl implements CFLambdaClient{
 				}
 			}
 			res = lambdaClient.invoke(requestBuilder.build());
-			String value = res.payload().asUtf8String();
 			responseStruct.put(RESPONSE_STATUS_CODE, res.statusCode());
 			if(res.payload() != null) {
-				responseStruct.put(PAYLOAD, value);	
+				responseStruct.put(PAYLOAD, res.payload().asUtf8String());	
 			}
 			if(res.functionError() != null) {
 				responseStruct.put(ERROR_FIELD, res.functionError());

@@ -45,20 +45,20 @@ public class LambdaServiceConfigMetadata {
 	    private LambdaServiceConfigMetadata() {
 	        super();
 
-	        consumerMap.put("clientOverrideConfig", new ConsumerValidator((filler, val) -> {
+	        consumerMap.put("clientOverrideConfig", new ConsumerValidator<>((filler, val) -> {
 	            ClientOverrideConfiguration.Builder clientConfigurationBuilder = ClientOverrideConfiguration.builder();
 	            ValidatorFiller.INSTANCE.fillObject(clientConfigurationBuilder, FieldTypecastUtil.INSTANCE.getMapProperty(val), AWSClientOverrideConfigMetadata.getInstance().getConsumerMap());
 	            filler.setClientOverrideConfiguration(clientConfigurationBuilder.build());
 	        }, null));
 	        
-	        consumerMap.put("serviceName", new ConsumerValidator((clientConfigFiller, val)->clientConfigFiller
+	        consumerMap.put("serviceName", new ConsumerValidator<>((clientConfigFiller, val)->clientConfigFiller
 	            .serviceName(CloudServiceName.valueOf(FieldTypecastUtil.INSTANCE.getStringProperty(val))),
 	            Arrays.asList(new Validator[] {new EnumValidator(allowedServicesSet, "serviceName")})));
 
-	        consumerMap.put("alias", new ConsumerValidator((clientConfigFiller, val)->clientConfigFiller
+	        consumerMap.put("alias", new ConsumerValidator<>((clientConfigFiller, val)->clientConfigFiller
 	                .setConfigAlias(FieldTypecastUtil.INSTANCE.getStringProperty(val)), null));
 	        
-	        consumerMap.put("httpClientConfig", new ConsumerValidator((clientConfigFiller, val)->{
+	        consumerMap.put("httpClientConfig", new ConsumerValidator<>((clientConfigFiller, val)->{
 	            ApacheHttpClient.Builder apacheClientBuilder = ApacheHttpClient.builder();
 	            ValidatorFiller.INSTANCE.fillObject(apacheClientBuilder, FieldTypecastUtil.INSTANCE.getMapProperty(val), AWSApacheHttpClientConfigMetadata.getInstance().getConsumerMap());
 	            clientConfigFiller.setHttpClientBuilder(apacheClientBuilder);

@@ -1,0 +1,7 @@
+package coldfusion.cloud.aws;
+
+/**
+ * The base of the AWS services' helpers.
+ */
+public class AWSUtils {
+}

@@ -1,0 +1,20 @@
+package coldfusion.osgi.services;
+
+import java.sql.Driver;
+import java.sql.SQLException;
+
+/**
+ * The DB2 driver bundle's service: hands out the driver and unlocks its embedded connections.
+ */
+public interface DB2DriverService {
+
+	public boolean isInstanceOfExtEmbeddedConnection(Object obj);
+
+	public void ulockExtEmbeddedConnection(Object con) throws SQLException;
+
+	public boolean isInstanceOfExtEmbeddedConnectionDB(Object o);
+
+	public void unlockExtEmbeddedConnectionDB(Object o, String id) throws SQLException;
+
+	public Driver getDriver();
+}
