@@ -245,6 +245,7 @@ public class IMapImpl implements CFDumpable {
 	}
 
 	public void clearOperationVar() {
+		fields = HEADER_FIELDS;
 		attach_path = null;
 		unique_filenames = false;
 		debug = false;
@@ -434,7 +435,7 @@ public class IMapImpl implements CFDumpable {
 			throws javax.mail.MessagingException {
 
 		String restrictedFolder = "INBOX, OUTBOX";
-		if (restrictedFolder.indexOf(strFolder.toUpperCase()) != -1)
+		if (java.util.Arrays.asList(restrictedFolder.split(", ")).contains(strFolder.toUpperCase()))
 			throw new DeleteFolderExistsException(strFolder);
 
 		Folder tempFolder = folder.getFolder(strFolder);
@@ -459,8 +460,8 @@ public class IMapImpl implements CFDumpable {
 		// In order to rename a folder to a new name, the old folder must exist
 		// and the new folder name must not exist.
 		String restrictedFolder = "INBOX, OUTBOX";
-		if (restrictedFolder.indexOf(strFolder.toUpperCase()) != -1
-				|| restrictedFolder.indexOf(strNewFolder.toUpperCase()) != -1)
+		if (java.util.Arrays.asList(restrictedFolder.split(", ")).contains(strFolder.toUpperCase())
+				|| java.util.Arrays.asList(restrictedFolder.split(", ")).contains(strNewFolder.toUpperCase()))
 			throw new RenameFolderDeleteException(strFolder, strNewFolder);
 
 		Folder tempFolder = folder.getFolder(strFolder);

@@ -799,7 +799,7 @@ public class MailImpl {
 			attributes.add(new SMIMECapabilitiesAttribute(capabilities)); 
 			
 			SMIMESignedGenerator signer = new SMIMESignedGenerator();
-			String hashingAlgo = "DSA".equals(privateKey.getAlgorithm()) ? SMIMESignedGenerator.DIGEST_SHA1 : "SHA1withRSA"; //$NON-NLS-1$ //$NON-NLS-2$
+			String hashingAlgo = "DSA".equals(privateKey.getAlgorithm()) ? "SHA1withDSA" : "SHA1withRSA"; //$NON-NLS-1$ //$NON-NLS-2$
 			SignerInfoGenerator signerInfo = new JcaSimpleSignerInfoGeneratorBuilder()
 														.setProvider(BC)
 														.setSignedAttributeGenerator(new AttributeTable(attributes))
@@ -1158,6 +1158,7 @@ public class MailImpl {
 		} else if (name.equalsIgnoreCase("content-type")) {  //$NON-NLS-1$
 			contentType = MimeUtility.encodeText(value);
 		} else {
+			if (name.equalsIgnoreCase("X-Mailer")) headers.removeIf(o -> ((Header) o).getName().equalsIgnoreCase(name)); //$NON-NLS-1$
 			Header h = new Header(name, MimeUtility.encodeText(value));
 			headers.add(h);
 		}

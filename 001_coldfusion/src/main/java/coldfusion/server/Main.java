@@ -68,6 +68,11 @@ public class Main {
 		tomcat.getConnector().setProperty("address", System.getProperty("coldfusion.http.host", "127.0.0.1"));
 		Context context = tomcat.addWebapp("",
 				new File(System.getProperty("coldfusion.webroot", "001_coldfusion/src/main/webapp")).getAbsolutePath());
+		// a fresh tag handler for each use, released after it, as the CFML tags expect (no tag pooling)
+		context.addLifecycleListener(event -> {
+			if (org.apache.catalina.Lifecycle.CONFIGURE_START_EVENT.equals(event.getType()))
+				((org.apache.catalina.Wrapper) context.findChild("jsp")).addInitParameter("enablePooling", "false");
+		});
 		tomcat.start();
 		context.getServletContext().setAttribute(BUNDLE_CONTEXT, felix.getBundleContext());
 		return new Main(felix, tomcat);

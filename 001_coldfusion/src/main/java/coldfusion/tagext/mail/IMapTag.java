@@ -307,7 +307,7 @@ public class IMapTag extends MsgTag implements MailFilterable
 
 	/** Method called by jsp engine to release resources used. */
 	public void release() {
-		if (conName == null)
+		if (conName == null && impl != null)
 			impl.clear();
 		accept = null;
 		conName = null;
@@ -348,7 +348,7 @@ public class IMapTag extends MsgTag implements MailFilterable
 		}
 
 		if (this.hasEndTag)
-			return EVAL_PAGE;
+			return EVAL_BODY_INCLUDE;
 		else
 			handleRequest();
 

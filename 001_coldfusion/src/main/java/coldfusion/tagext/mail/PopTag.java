@@ -272,7 +272,8 @@ public class PopTag extends MsgTag implements MailFilterable {
     }
 
     public void release() {
-        impl.clear();
+        if (impl != null)
+            impl.clear();
         action = "GetHeaderOnly";
         this.accept = null;
         msgnums = null;
@@ -313,7 +314,7 @@ public class PopTag extends MsgTag implements MailFilterable {
         }
                 
         if (this.hasEndTag) {
-            return 6;
+            return EVAL_BODY_INCLUDE;
         }
 
         handleRequest();
