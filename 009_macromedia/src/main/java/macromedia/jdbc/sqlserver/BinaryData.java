@@ -25,9 +25,9 @@ public class BinaryData extends ByteArrayData implements ValueEncoder{
    * Read an array of bytes prefixed by a number indicating how many bytes.
    */
   @Override
-  public void readValue(TdsTokenReader reader) throws SQLException {
+  public void encode(TdsTokenReader reader) throws SQLException {
     try {
-      TokenStream intReader = reader.tokenStream;
+      ConnectionInfo intReader = reader.tokenStream;
       
       int realLength = intReader.readUnsignedShort();
       if ( realLength == 0xFFFF) {
@@ -43,7 +43,7 @@ public class BinaryData extends ByteArrayData implements ValueEncoder{
       }
     }
     catch (UtilException ex) {
-        throw errors.getExceptions().wrap(ex);
+        throw connection.getExceptions().toSQLException(ex);
     }
   }
   
@@ -52,16 +52,16 @@ public class BinaryData extends ByteArrayData implements ValueEncoder{
    * Skip the value in the column. data is ignored.
    */
   @Override
-  public void skipValue(TdsTokenReader reader) throws SQLException {
+  public void encodeValue(TdsTokenReader reader) throws SQLException {
     try {
-      TokenStream intReader = reader.tokenStream;
+      ConnectionInfo intReader = reader.tokenStream;
       int length = intReader.readUnsignedShort();  
       if (length != 0xFFFF) {
         intReader.skip(length);
       }
     } 
     catch (UtilException ex) {
-        throw errors.getExceptions().wrap(ex);
+        throw connection.getExceptions().toSQLException(ex);
     }
   }
   
@@ -69,9 +69,9 @@ public class BinaryData extends ByteArrayData implements ValueEncoder{
    * Read the specified number of bytes and pad to the fixed length.
    */
   @Override
-  public void readVariantData(TdsTokenReader reader, int maxLength) throws SQLException {
+  public void encodeWithScale(TdsTokenReader reader, int maxLength) throws SQLException {
     try {
-      TokenStream intReader = reader.tokenStream;
+      ConnectionInfo intReader = reader.tokenStream;
       intReader.readBytes(data, 0, maxLength);
       while (maxLength < fixedLength) {
         data[maxLength++] = 0;
@@ -80,7 +80,7 @@ public class BinaryData extends ByteArrayData implements ValueEncoder{
       isNull = false;
     }
     catch (UtilException ex) {
-        throw errors.getExceptions().wrap(ex);
+        throw connection.getExceptions().toSQLException(ex);
     }
   }
 
@@ -88,7 +88,7 @@ public class BinaryData extends ByteArrayData implements ValueEncoder{
    * Given a byte array, set the value in the BaseData object.
    */
   @Override
-  public void setValue(TdsTokenReader reader, byte[] value) throws SQLException {
+  public void encodeBytes(TdsTokenReader reader, byte[] value) throws SQLException {
     if (null == value) {
       isNull = true;
     }

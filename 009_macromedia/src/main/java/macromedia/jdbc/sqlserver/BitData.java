@@ -19,13 +19,13 @@ public class BitData extends ByteData implements ValueEncoder {
   }
   
   @Override
-  public void readValue(TdsTokenReader reader) throws SQLException 
+  public void encode(TdsTokenReader reader) throws SQLException 
   {
     try {
     byteValue = reader.tokenStream.readByte();
     }
     catch (UtilException ex) {
-        throw errors.getExceptions().wrap(ex);
+        throw connection.getExceptions().toSQLException(ex);
     }
   }
   
@@ -33,13 +33,13 @@ public class BitData extends ByteData implements ValueEncoder {
    * Skip a byte of data.
    */
   @Override
-  public void skipValue(TdsTokenReader reader) throws SQLException 
+  public void encodeValue(TdsTokenReader reader) throws SQLException 
   {
     try {
     reader.tokenStream.skip(1);
     }
     catch (UtilException ex) {
-        throw errors.getExceptions().wrap(ex);
+        throw connection.getExceptions().toSQLException(ex);
     }
   }
   
@@ -49,16 +49,16 @@ public class BitData extends ByteData implements ValueEncoder {
   }
   
   @Override
-  public void readVariantData(TdsTokenReader reader, int maxLength) throws SQLException 
+  public void encodeWithScale(TdsTokenReader reader, int maxLength) throws SQLException 
   {
-    readValue(reader);
+    encode(reader);
   }
   
   /**
    * Given a byte array, set the value in the BaseData object.
    */
   @Override
-  public void setValue(TdsTokenReader reader, byte[] value) throws SQLException {
+  public void encodeBytes(TdsTokenReader reader, byte[] value) throws SQLException {
     byteValue = value[0];
   }
 

@@ -37,9 +37,9 @@ public class CharData extends CharArrayData implements ValueEncoder {
    * Read a column from the stream, A byte array prefixed by an integer byte length.
    */
   @Override
-  public void readValue(TdsTokenReader reader)  throws SQLException {
+  public void encode(TdsTokenReader reader)  throws SQLException {
     try {
-      TokenStream unicodeReader = reader.tokenStream;
+      ConnectionInfo unicodeReader = reader.tokenStream;
       
       int realLength = unicodeReader.readUnsignedShort();
       if (realLength == 0xFFFF) {
@@ -53,7 +53,7 @@ public class CharData extends CharArrayData implements ValueEncoder {
         int newLength = unicodeReader.readChars(realLength, data);
 
         // Restore the connection's default charset converter.
-        unicodeReader.transliterator = reader.connection.defaultTransliterator;  
+        unicodeReader.transliterator = reader.connection.charsetConverter;  
 
         while (newLength < precision) {
           data[newLength++] = ' ';
@@ -64,7 +64,7 @@ public class CharData extends CharArrayData implements ValueEncoder {
       }
     }
     catch (UtilException ex) {
-        throw errors.getExceptions().wrap(ex);
+        throw connection.getExceptions().toSQLException(ex);
 
     }
   }
@@ -73,16 +73,16 @@ public class CharData extends CharArrayData implements ValueEncoder {
    * Skip the value in the column. data is ignored.
    */
   @Override
-  public void skipValue(TdsTokenReader reader) throws SQLException {
+  public void encodeValue(TdsTokenReader reader) throws SQLException {
     try {
-      TokenStream intReader = reader.tokenStream;
+      ConnectionInfo intReader = reader.tokenStream;
       int length = intReader.readUnsignedShort();  
       if (length != 0xFFFF) {
         intReader.skip(length);
       }
     } 
     catch (UtilException ex) {
-        throw errors.getExceptions().wrap(ex);
+        throw connection.getExceptions().toSQLException(ex);
     }
   }
   
@@ -90,9 +90,9 @@ public class CharData extends CharArrayData implements ValueEncoder {
    * Read the data, limiting ourselves to a maximum length of specified amount.
    */
   @Override
-  public void readVariantData(TdsTokenReader reader, int maxLength)  throws SQLException {
+  public void encodeWithScale(TdsTokenReader reader, int maxLength)  throws SQLException {
     try {
-      TokenStream intReader = reader.tokenStream;
+      ConnectionInfo intReader = reader.tokenStream;
       
       // Set this column's charset converter on the token stream for the read.
       intReader.transliterator = this.transliterator;
@@ -101,7 +101,7 @@ public class CharData extends CharArrayData implements ValueEncoder {
       int newLength = intReader.readChars(maxLength, data);
 
       // Restore the connection's default charset converter.
-      intReader.transliterator = reader.connection.defaultTransliterator;  
+      intReader.transliterator = reader.connection.charsetConverter;  
       
       while (newLength < precision) {
         data[newLength++] = ' ';
@@ -110,7 +110,7 @@ public class CharData extends CharArrayData implements ValueEncoder {
       isNull = false;
     }
     catch (UtilException ex) {
-        throw errors.getExceptions().wrap(ex);
+        throw connection.getExceptions().toSQLException(ex);
 
     }
   }
@@ -119,7 +119,7 @@ public class CharData extends CharArrayData implements ValueEncoder {
    * Given a byte array, set the value in the BaseData object.
    */
   @Override
-  public void setValue(TdsTokenReader reader, byte[] value) throws SQLException {
+  public void encodeBytes(TdsTokenReader reader, byte[] value) throws SQLException {
     try {
       if (null == value) {
         isNull = true;
@@ -137,7 +137,7 @@ public class CharData extends CharArrayData implements ValueEncoder {
       }
     }
     catch (UtilException ex) {
-            throw errors.getExceptions().wrap(ex);
+            throw connection.getExceptions().toSQLException(ex);
 
     }    
   }

@@ -74,7 +74,7 @@ public class CharStreamValue extends StreamedData
                 if (singleByteSource || unicodeSource)
                 {
                     // Attempting to read directly into the charStore
-                    byte[] byteBuffer = reader.connection.byteBuffer(16384);
+                    byte[] byteBuffer = reader.connection.getScratchBytes(16384);
 
                     charStore.fill(ti, charSource, streamLength, byteBuffer);
                 }
@@ -85,8 +85,8 @@ public class CharStreamValue extends StreamedData
 
                     decoder = charSource.newDecoder();
 
-                    byte[] byteBuffer = reader.connection.byteBuffer(16384);
-                    char[] charBuffer = reader.connection.charBuffer(16384);
+                    byte[] byteBuffer = reader.connection.getScratchBytes(16384);
+                    char[] charBuffer = reader.connection.getScratchChars(16384);
 
                     try
                     {
@@ -141,7 +141,7 @@ public class CharStreamValue extends StreamedData
                 ConnectionInfo tokenStream = reader.tokenStream;
 
                 // Create a BaseData object which will hold our data
-                BaseData newData = connection.typeCode168.newValue();
+                BaseData newData = connection.implConnection.createDataInstance(18, macromedia.jdbc.sqlserverbase.ErrorCodes.DEFAULT);
 
                 /*
                  * Begin drilling down through the token stream data.
@@ -161,10 +161,10 @@ public class CharStreamValue extends StreamedData
                     // Read the value with this column's codec
                     tokenStream.codec = charSource;
 
-                    newData.copyFrom(tokenStream.readValue(streamLength, false));
+                    newData.populate(tokenStream.readValue(streamLength, false));
 
                     // Restore the connection's default codec
-                    tokenStream.codec = reader.connection.defaultCodec;
+                    tokenStream.codec = reader.connection.charsetConverter;
                 }
 
                 return newData;

@@ -1,14 +1,14 @@
 package macromedia.jdbc.sqlserver;
 
-import macromedia.jdbc.sqlserver.ce.EncryptionMetadata;
+import macromedia.jdbc.sqlserver.ce.CekTable;
 
 class ColumnInfoHolder {
 	
 	private ResultColumn[] columns;
 	
-	private EncryptionMetadata metadata;
+	private CekTable metadata;
 	
-	ColumnInfoHolder(ResultColumn[] columns, EncryptionMetadata metadata) {
+	ColumnInfoHolder(ResultColumn[] columns, CekTable metadata) {
 		this.columns = columns;
 		this.metadata = metadata;
 	}
@@ -17,7 +17,7 @@ class ColumnInfoHolder {
 		return columns;
 	}
 
-	public EncryptionMetadata getMetadata() {
+	public CekTable getMetadata() {
 		return metadata;
 	}
 

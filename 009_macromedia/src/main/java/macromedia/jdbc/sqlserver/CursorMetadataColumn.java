@@ -26,7 +26,7 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
         precision = -1;
         if (closed)
             return false;
-        if (reader.readRow(handle)) {
+        if (reader.readRow(warnings)) {
 
             reader.readColumnsUpTo(reader.columns.length, -1);
             int checkEnabled = 0;
@@ -35,7 +35,7 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
 
             // Columns holding the sqlType and the precision for the
             // metadata types that need a display size.
-            switch (statement.metadataType) {
+            switch (statement.owner.metadataType) {
                 case 2: {
                     checkEnabled = 1;
                     typeColumn = 5;
@@ -67,18 +67,17 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
                 displaySize = 32767;
 
                 // Newer TDS versions map the max types to fixed display sizes.
-                if (((SQLServerImplConnection) statement.connection)
-                        .connection.getTdsVersion() >= 3) {
+                if (((SQLServerImplConnection) statement.implConnection)
+                        .tdsConnection.getTdsVersion() >= 3) {
                     if (sqlType == -152) {
                         displaySize =
                                 ((SQLServerImplConnection) statement
-                                        .connection)
+                                        .implConnection)
                                         .variantMaxLength;
                     } else if (sqlType == 12 && precision == 0) {
                         displaySize = -1;
                     } else if (sqlType == -9 && precision == 0) {
-                        if (((SQLServerImplConnection) statement
-                                .connection).jdbcConnection
+                        if (statement.owner.connection
                                 .supportsMaxTypes())
                             displaySize = -1;
                         else
@@ -94,7 +93,7 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
                                     exceptions);
                     displaySize =
                             DataTypeUtil.getDisplaySize(sqlType, strTypeName,
-                                    (SQLServerImplConnection) statement.connection);
+                                    (SQLServerImplConnection) statement.implConnection);
                 }
 
             }
@@ -112,11 +111,11 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
         if (ordinal <= reader.columns.length)
             resultColumn = reader.columns[ordinal - 1];
         adjust: {
-            switch (statement.metadataType) {
+            switch (statement.owner.metadataType) {
                 case 1: {
                     // Columns after the fifth are returned as null.
                     if (ordinal > 5) {
-                        BaseData data = statement.connection.newStringValue();
+                        BaseData data = statement.owner.connection.newStringValue();
                         data.setNull();
                         return data;
                     }
@@ -125,7 +124,7 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
 
                 case 2: {
                     if (ordinal == 5 || ordinal == 14) {
-                        BaseData data = statement.connection.newShortValue();
+                        BaseData data = statement.owner.connection.newShortValue();
                         data.setShort(displaySize);
                         return data;
                     }
@@ -145,7 +144,7 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
                     }
 
                     if (ordinal > 18 && ordinal <= 23) {
-                        BaseData data = statement.connection.newStringValue();
+                        BaseData data = statement.owner.connection.newStringValue();
                         if (ordinal == 23) {
                             // YES when the type name contains "identity"
                             String idString =
@@ -178,10 +177,10 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
                         BaseData data = resultColumn.valueHolder;
                         switch (data.getInteger(exceptions)) {
                             case 3:
-                                data.setInteger(5);
+                                data.setIntValue(5);
                                 break;
                             case 5:
-                                data.setInteger(4);
+                                data.setIntValue(4);
                                 break;
                             default:
                                 break;
@@ -206,21 +205,21 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
                         if (remarksDelimPosition != -1) {
                             Integer.parseInt(
                                     strRawString.substring(remarksDelimPosition + 1));
-                            if (statement.connection.jdbcConnection
+                            if (statement.owner.connection
                                     .getJDBCBehavior() == 0)
                                 strRawString =
                                         strRawString.substring(0,
                                                 remarksDelimPosition);
 
                             BaseData bData =
-                                    statement.connection.newStringValue();
+                                    statement.owner.connection.newStringValue();
                             bData.setString(strRawString);
                             return bData;
                         }
                         break adjust;
                     }
                     if (ordinal == 6) {
-                        BaseData data = statement.connection.newShortValue();
+                        BaseData data = statement.owner.connection.newShortValue();
                         data.setShort(displaySize);
                         return data;
                     }
@@ -252,8 +251,8 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
                                         reader.readColumnsUpTo(4, dataType)
                                                 .valueHolder
                                                 .getString(-1, exceptions),
-                                        (SQLServerImplConnection) statement.connection);
-                        BaseData data = statement.connection.newShortValue();
+                                        (SQLServerImplConnection) statement.implConnection);
+                        BaseData data = statement.owner.connection.newShortValue();
                         data.setShort(size);
                         return data;
                     }
@@ -263,15 +262,15 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
                 case 13: {
                     if (ordinal == 4) {
                         if (resultColumn.valueHolder.isNull()) {
-                            BaseData data = statement.connection.newBooleanValue();
+                            BaseData data = statement.owner.connection.newBooleanValue();
                             data.setBoolean(false);
                             return data;
                         }
                         break adjust;
                     }
                     if (ordinal == 8 && resultColumn.valueHolder.isNull()) {
-                        BaseData data = statement.connection.newIntValue();
-                        data.setInteger(0);
+                        BaseData data = statement.owner.connection.newIntValue();
+                        data.setIntValue(0);
                         return data;
                     }
                     break adjust;
@@ -280,13 +279,13 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
                 case 15: {
                     if (ordinal == 2) {
                         String whatPrivilege = null;
-                        if (statement.metadataValues != null) {
+                        if (statement.owner.metadataValues != null) {
                             whatPrivilege =
-                                    (String) statement.metadataValues.getValue(2);
+                                    (String) statement.owner.metadataValues.getValue(2);
                         }
 
                         if (whatPrivilege != null && !whatPrivilege.isEmpty()) {
-                            BaseData data = statement.connection.newStringValue();
+                            BaseData data = statement.owner.connection.newStringValue();
                             data.setString(whatPrivilege);
                             return data;
                         }
@@ -296,8 +295,8 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
 
                     // Before server major version 9 the first two columns
                     // come in the other order.
-                    if (((SQLServerImplConnection) statement.connection)
-                            .connection.getServerMajorVersion() < 9)
+                    if (((SQLServerImplConnection) statement.implConnection)
+                            .tdsConnection.getPacketStatus() < 9)
                         iColumnId = 3 - iColumnId;
 
                     resultColumn = reader.readColumnsUpTo(iColumnId, dataType);
@@ -308,13 +307,13 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
                 case 23: {
                     if (ordinal > 3) {
                         if (ordinal == 5) {
-                            if (implConnection.jdbcConnection.getMetaData()
+                            if (statement.owner.connection.getMetaData()
                                     .getDatabaseMajorVersion() > 7) {
                                 resultColumn = reader.readColumnsUpTo(8, dataType);
                                 break;
                             }
-                            BaseData data = statement.connection.newIntValue();
-                            data.setInteger(0);
+                            BaseData data = statement.owner.connection.newIntValue();
+                            data.setIntValue(0);
                             return data;
                         }
                         ordinal += 3;
@@ -340,12 +339,12 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
                 if (remarksDelimPosition != -1) {
                     Integer.parseInt(
                             strRawString.substring(remarksDelimPosition + 1));
-                    if (statement.connection.jdbcConnection
+                    if (statement.owner.connection
                             .getJDBCBehavior() == 0)
                         strRawString =
                                 strRawString.substring(0, remarksDelimPosition);
 
-                    BaseData bData = statement.connection.newStringValue();
+                    BaseData bData = statement.owner.connection.newStringValue();
                     bData.setString(strRawString);
                     return bData;
                 }
@@ -359,8 +358,8 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
 
     private macromedia.jdbc.sqlserverbase.BaseData getVariableLengthData(
             ResultColumn res) throws SQLException {
-        if (((SQLServerImplConnection) statement.connection)
-                .connection.getTdsVersion() >= 3) {
+        if (((SQLServerImplConnection) statement.implConnection)
+                .tdsConnection.getTdsVersion() >= 3) {
             int displaySize;
 
             BaseData data;
@@ -373,8 +372,8 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
                     // max sizes
                     displaySize = Integer.MAX_VALUE;
 
-                    data = statement.connection.newIntValue();
-                    data.setInteger(displaySize);
+                    data = statement.owner.connection.newIntValue();
+                    data.setIntValue(displaySize);
                 } else
                     data = res.valueHolder;
             else
@@ -393,16 +392,16 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
         // that length is positive.
         if (sqlType == -154
                 && displaySize == 93) {
-            int valueSize = vData.getLength();
-            BaseData intData = statement.connection.newIntValue();
-            intData.setInteger(19
+            int valueSize = vData.getIntValue();
+            BaseData intData = statement.owner.connection.newIntValue();
+            intData.setIntValue(19
                     + (valueSize > 0 ? valueSize + 1 : 0));
             return intData;
         }
 
         BaseData data;
-        if (((SQLServerImplConnection) statement.connection)
-                .connection.getTdsVersion() >= 3) {
+        if (((SQLServerImplConnection) statement.implConnection)
+                .tdsConnection.getTdsVersion() >= 3) {
             int displaySize;
             if ((sqlType == 12 || sqlType == -3) && precision == 0) {
                 // max sizes
@@ -412,8 +411,8 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
             } else {
                 return res.valueHolder;
             }
-            data = statement.connection.newIntValue();
-            data.setInteger(displaySize);
+            data = statement.owner.connection.newIntValue();
+            data.setIntValue(displaySize);
             return data;
         } else {
             return res.valueHolder;
@@ -424,8 +423,8 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
             ResultColumn res, short sqlType, int precision)
             throws SQLException {
         BaseData data;
-        if (((SQLServerImplConnection) statement.connection)
-                .connection.getTdsVersion() >= 3) {
+        if (((SQLServerImplConnection) statement.implConnection)
+                .tdsConnection.getTdsVersion() >= 3) {
             String strTypeName;
             if (sqlType == 12 && precision == 0)
                 strTypeName = "varchar(max)";
@@ -438,7 +437,7 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
                 res.valueHolder.getString(-1,
                         exceptions);
             data =
-                    statement.connection
+                    statement.owner.connection
                             .newStringValue();
             data.setString(strTypeName);
         } else {

@@ -56,7 +56,7 @@ public class DateTimeOffsetValue extends TimestampBasedData implements ValueEnco
 				isNull = true;
 			}
 		} catch (UtilException u) {
-			throw connection.getExceptions().wrapException(u);
+			throw connection.getExceptions().toSQLException(u);
 		}
 	}
 
@@ -68,7 +68,7 @@ public class DateTimeOffsetValue extends TimestampBasedData implements ValueEnco
 				tds_.skip(length);
 			}
 		} catch (UtilException u) {
-			throw connection.getExceptions().wrapException(u);
+			throw connection.getExceptions().toSQLException(u);
 		}
 	}
 
@@ -81,7 +81,7 @@ public class DateTimeOffsetValue extends TimestampBasedData implements ValueEnco
 			dataLength = scale;
 			isNull = false;
 		} catch (UtilException u) {
-			throw connection.getExceptions().wrapException(u);
+			throw connection.getExceptions().toSQLException(u);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class DateTimeOffsetValue extends TimestampBasedData implements ValueEnco
 				if (e instanceof SQLException) {
 					throw (SQLException) e;
 				} else
-					throw sqlExceptions.createException(6024);
+					throw sqlExceptions.getException(6024);
 			}
 		}
 	}

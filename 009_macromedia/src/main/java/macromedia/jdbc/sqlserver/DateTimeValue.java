@@ -28,7 +28,7 @@ public class DateTimeValue extends DateTimeData implements ValueEncoder {
 			dataLength = 8;
 			isNull = false;
 		} catch (UtilException u) {
-			throw connection.getExceptions().wrapException(u);
+			throw connection.getExceptions().toSQLException(u);
 		}
 	}
 
@@ -37,7 +37,7 @@ public class DateTimeValue extends DateTimeData implements ValueEncoder {
 			ConnectionInfo tds_ = tds.tokenStream;
 			tds_.skip(8);
 		} catch (UtilException u) {
-			throw connection.getExceptions().wrapException(u);
+			throw connection.getExceptions().toSQLException(u);
 		}
 	}
 

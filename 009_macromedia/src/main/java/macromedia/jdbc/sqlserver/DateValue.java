@@ -48,7 +48,7 @@ public class DateValue extends DateData implements ValueEncoder {
 				isNull = true;
 			}
 		} catch (UtilException u) {
-			throw connection.getExceptions().wrapException(u);
+			throw connection.getExceptions().toSQLException(u);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class DateValue extends DateData implements ValueEncoder {
 				tds_.skip(length);
 			}
 		} catch (UtilException u) {
-			throw connection.getExceptions().wrapException(u);
+			throw connection.getExceptions().toSQLException(u);
 		}
 	}
 
@@ -73,7 +73,7 @@ public class DateValue extends DateData implements ValueEncoder {
 			dataLength = scale;
 			isNull = false;
 		} catch (UtilException u) {
-			throw connection.getExceptions().wrapException(u);
+			throw connection.getExceptions().toSQLException(u);
 		}
 	}
 

@@ -78,7 +78,7 @@ public class FloatValue extends FloatData implements ValueEncoder
         else
         {
             isNull = false;
-            int n = decodeIntBits(bytes);
+            int n = decodeInt(bytes);
             floatValue = Float.intBitsToFloat(n);
         }
     }

@@ -36,7 +36,7 @@ public class ForwardOnlyCursorData extends ForwardOnlyResultSet {
             if ((reader.nullBitmap[bitmapIndex] == 0)
                     || ((reader.nullBitmap[bitmapIndex] & (1 << (index & 7))) == 0)) {
 
-                res.handler.skipValue(
+                res.handler.encodeValue(
                         reader);
             }
             reader.currentColumn++;
@@ -60,7 +60,7 @@ public class ForwardOnlyCursorData extends ForwardOnlyResultSet {
                             .setUseLargeBuffer(res.hasMetaData());
                 }
 
-                res.handler.readValue(
+                res.handler.encode(
                                         reader);
             }
         }
@@ -71,7 +71,7 @@ public class ForwardOnlyCursorData extends ForwardOnlyResultSet {
          */
         if (res.hasMetaData()) {
             reader.writeColumn(res, data, dataType);
-            data = (res.getMetaData().getSourceColumn()).valueHolder;
+            data = (res.getMetaData().getBaseColumn()).valueHolder;
         }
 
         return data;

@@ -56,7 +56,7 @@ implements ValueEncoder {
             else  // Null value
                 isNull = true;
         }
-        catch (UtilException e) {  throw connection.getExceptions(). wrap(e);  }
+        catch (UtilException e) {  throw connection.getExceptions(). toSQLException(e);  }
     }
 
     
@@ -76,7 +76,7 @@ implements ValueEncoder {
             if  (segLen != 0) // Extract and decode
                 reader2.skip (segLen);
         }
-        catch (UtilException e) {  throw connection.getExceptions(). wrap(e);  }
+        catch (UtilException e) {  throw connection.getExceptions(). toSQLException(e);  }
     }
 
     
@@ -94,7 +94,7 @@ implements ValueEncoder {
             dataLength = maxBytes;
             isNull = false;
         }
-        catch (UtilException e) {  throw connection.getExceptions(). wrap(e);  }
+        catch (UtilException e) {  throw connection.getExceptions(). toSQLException(e);  }
     }
 
     

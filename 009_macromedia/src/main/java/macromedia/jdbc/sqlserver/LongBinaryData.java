@@ -90,7 +90,7 @@ public class LongBinaryData
                 }
             }
         }
-        catch (UtilException e) {  throw connection.getExceptions(). wrap(e);  }
+        catch (UtilException e) {  throw connection.getExceptions(). toSQLException(e);  }
     }
 
     /**
@@ -117,7 +117,7 @@ public class LongBinaryData
 
         try {
             ConnectionInfo reader2 = reader.tokenStream;
-            BaseData converted = connection.dataFactory.createBinaryStreamData();
+            BaseData converted = connection.implConnection.createDataInstance(14, macromedia.jdbc.sqlserverbase.ErrorCodes.DEFAULT);
             long dataLen = reader2.readLong();
             if (dataLen == -1) {
                 converted.setNull();
@@ -127,7 +127,7 @@ public class LongBinaryData
             }
             return converted;
         }
-        catch (UtilException e) {  throw connection.getExceptions(). wrap(e);  }
+        catch (UtilException e) {  throw connection.getExceptions(). toSQLException(e);  }
     }
 
     /**
@@ -182,7 +182,7 @@ public class LongBinaryData
                     bytesLen -= tmpLen;
                 } while (bytesLen > 0);
             }
-            catch (UtilException e) {  throw connection.getExceptions(). wrap(e);  }
+            catch (UtilException e) {  throw connection.getExceptions(). toSQLException(e);  }
         }
     }
 
@@ -193,7 +193,7 @@ public class LongBinaryData
     public BaseData convertBytesValue(TdsTokenReader reader,
                                       byte[] source) throws SQLException
     {
-        BaseData converted = connection.dataFactory.createBinaryStreamData();
+        BaseData converted = connection.implConnection.createDataInstance(14, macromedia.jdbc.sqlserverbase.ErrorCodes.DEFAULT);
         if (null == source) {
             converted.setNull();
         } else {

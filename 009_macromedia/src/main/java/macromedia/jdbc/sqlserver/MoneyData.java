@@ -15,13 +15,13 @@ public class MoneyData extends LongData implements ValueEncoder {
   }
     
   @Override
-  public void readValue(TdsTokenReader reader) throws SQLException 
+  public void encode(TdsTokenReader reader) throws SQLException 
     {
       try {
         longValue = reader.tokenStream.readLong();  
       }
       catch (UtilException ex) {
-        throw errors.getExceptions().wrap(ex);
+        throw connection.getExceptions().toSQLException(ex);
       }
     }
 
@@ -36,19 +36,19 @@ public class MoneyData extends LongData implements ValueEncoder {
   }
   
   @Override
-  public void readVariantData(TdsTokenReader reader, int length) throws SQLException 
+  public void encodeWithScale(TdsTokenReader reader, int length) throws SQLException 
     {
-      readValue(reader);
+      encode(reader);
     }
   
   @Override
-  public void skipValue(TdsTokenReader reader) throws SQLException 
+  public void encodeValue(TdsTokenReader reader) throws SQLException 
     {
       try {
         reader.tokenStream.skip(8);    
       }
       catch (UtilException ex) {
-        throw errors.getExceptions().wrap(ex);
+        throw connection.getExceptions().toSQLException(ex);
       }
     }
 
@@ -56,7 +56,7 @@ public class MoneyData extends LongData implements ValueEncoder {
    * Given a byte array, set the value in the BaseData object.
    */
   @Override
-  public void setValue(TdsTokenReader reader, byte[] value) throws SQLException {
+  public void encodeBytes(TdsTokenReader reader, byte[] value) throws SQLException {
     longValue = decodeInt64(value);
   }
 

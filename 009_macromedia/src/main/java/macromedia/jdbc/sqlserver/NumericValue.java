@@ -8,11 +8,11 @@ import macromedia.jdbc.sqlserver.tds.TdsTokenReader;
 import macromedia.jdbc.sqlserverbase.BaseConnection;
 import macromedia.jdbc.sqlserverbase.BaseData;
 import macromedia.jdbc.sqlserverbase.BaseExceptions;
-import macromedia.jdbc.sqlserverbase.DecimalData;
+import macromedia.jdbc.sqlserverbase.BigDecimalBasedData;
 import macromedia.sqlserverutil.ByteUtil;
 import macromedia.sqlserverutil.UtilException;
 
-public class NumericValue extends DecimalData implements ValueEncoder {
+public class NumericValue extends BigDecimalBasedData implements ValueEncoder {
 	final int precision;
 
 	final int scale;
@@ -62,7 +62,7 @@ public class NumericValue extends DecimalData implements ValueEncoder {
 				isNull = true;
 			}
 		} catch (UtilException u) {
-			throw connection.getExceptions().wrapException(u);
+			throw connection.getExceptions().toSQLException(u);
 		}
 	}
 
@@ -79,7 +79,7 @@ public class NumericValue extends DecimalData implements ValueEncoder {
 			dataLength = scale;
 			isNull = false;
 		} catch (UtilException u) {
-			throw connection.getExceptions().wrapException(u);
+			throw connection.getExceptions().toSQLException(u);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class NumericValue extends DecimalData implements ValueEncoder {
 			ByteUtil.reverse(bytes);
 			if (bytes.length > 16) {
 				String args[] = { decimal.toString() };
-				throw connection.getExceptions().createExceptionWithArgs(7013, args);
+				throw connection.getExceptions().getException(7013, args);
 			}
 			System.arraycopy(bytes, 0, data, 1, bytes.length);
 			dataLength = bytes.length + 1;

@@ -97,7 +97,7 @@ public class ProcedureParamLoader {
             int numParams = 0;
             boolean isEndWord = false;
             
-            sqlScanner.setInput (sql,(char) 0x27, (char) 0x22);
+            sqlScanner.tokenize (sql,(char) 0x27, (char) 0x22);
             
             
             while (state != (eightTens) && state != (sevenTens)) {
@@ -286,7 +286,7 @@ public class ProcedureParamLoader {
                         string = "";
                         
                         if (command != null) {
-                            command.close();
+                            command.releaseStream();
                             command = null;
                         }
                         break;
@@ -301,7 +301,7 @@ public class ProcedureParamLoader {
                             readParamType(numParams);
                         string = "";
                         if (command != null) {
-                            command.close();
+                            command.releaseStream();
                             command = null;
                         }
                         break;
@@ -384,7 +384,7 @@ public class ProcedureParamLoader {
             }
             
             if (command != null) {
-                command.close();
+                command.releaseStream();
                 command = null;
             }
             
@@ -396,7 +396,7 @@ public class ProcedureParamLoader {
         catch (SQLException ex) {
             String[] parm = new String[1];
             parm[0] = string;
-            throw exceptions.getException(ex, 0, 7021, parm);
+            throw exceptions.appendException(ex, 0, 7021, parm, null);
         }
     }
     
@@ -406,9 +406,9 @@ public class ProcedureParamLoader {
             if (command != null) {
                 Object data = null;
                 int count = 0;
-                while (command.fetchNext(null)) {
-                    command.readColumns(10, 10);
-                    int datatype = command.getColumn(5).valueHolder.getInt();
+                while (command.readRow(null)) {
+                    command.readColumnsUpTo(10, 10);
+                    int datatype = command.getColumn(5).valueHolder.getIntValue();
                     TdsParameter p = null;
                     if (datatype == 5 || datatype == 4) {
                         if (null == currentParam)
@@ -420,11 +420,11 @@ public class ProcedureParamLoader {
                     if (null != p) {
                         String s = p.sqlTypeHint;
                         if (s != null && (s.equalsIgnoreCase("TIME") || s.equalsIgnoreCase("DATETIME2") || s.equalsIgnoreCase("DATETIMEOFFSET"))) {
-                            p.setDeclaredScale(command.getColumn(10).valueHolder.getInt()); // 10 = scale
+                            p.setDeclaredScale(command.getColumn(10).valueHolder.getIntValue()); // 10 = scale
                         }
                     }
                 }
-                command.close();
+                command.releaseStream();
             }
         } catch (Exception e) {
             // errors are ignored
@@ -465,19 +465,19 @@ public class ProcedureParamLoader {
             
             command.setStatementText(beginQuery);
         }
-        command.prepare(null);
-        command.execute(1, null);
+        command.prepareForRequest();
+        command.handleStatement(null);
     }
     
     private void drainResults() throws SQLException {
-        command.fetchNext(null);
+        command.readRow(null);
     }
     
     
     private void readParamName(int numParams) throws SQLException {
-        if (command.fetchNext(null)) {
-            command.readColumns(7, 10);
-            int dataType = command.getColumn(5).valueHolder.getInt();
+        if (command.readRow(null)) {
+            command.readColumnsUpTo(7, 10);
+            int dataType = command.getColumn(5).valueHolder.getIntValue();
             if (dataType == 5 || dataType == 2) {
                 TdsParameter p = (TdsParameter) params.get(numParams - 1);
                 p.sqlTypeHint = command.getColumn(7).valueHolder.getStringNoConvert();
@@ -506,10 +506,10 @@ public class ProcedureParamLoader {
     }
     
     private void readParamType(int numParams) throws SQLException {
-        if (command.fetchNext(null)) {
-            command.readColumns(16, 10);
-            int dataType = command.getColumn(6).valueHolder.getInt();
-            int maxLenKatmai = command.getColumn(12).valueHolder.getInt();
+        if (command.readRow(null)) {
+            command.readColumnsUpTo(16, 10);
+            int dataType = command.getColumn(6).valueHolder.getIntValue();
+            int maxLenKatmai = command.getColumn(12).valueHolder.getIntValue();
             if (dataType == 5 || dataType == 2 || ((dataType == 4 || dataType == 1) && ((SQLServerImplConnection)connection.connection.implConnection).extendedParameterInfo())) {
                 Object data = null;
                 final String SUFFIX = "(max)";
@@ -557,7 +557,7 @@ public class ProcedureParamLoader {
                     case 7: {
                         if (strType.equals("VARCHAR")) {
                             lowDataType = 39;
-                            p.setDeclaredLength(command.getColumn(11).valueHolder.getInt());
+                            p.setDeclaredLength(command.getColumn(11).valueHolder.getIntValue());
                             p.length = maxLenKatmai;
                             break;
                         }
@@ -566,8 +566,8 @@ public class ProcedureParamLoader {
                             break;
                         }
                         if (strType.equals("DECIMAL") || strType.equals("NUMERIC")) {
-                            p.setDeclaredLength(command.getColumn(13).valueHolder.getInt());
-                            p.setDeclaredScale(command.getColumn(14).valueHolder.getInt());
+                            p.setDeclaredLength(command.getColumn(13).valueHolder.getIntValue());
+                            p.setDeclaredScale(command.getColumn(14).valueHolder.getIntValue());
                             break;
                         }
                         break;
@@ -591,12 +591,12 @@ public class ProcedureParamLoader {
                         }
                         if (strType.equals("REAL")) {
                             lowDataType = 109;
-                            p.setDeclaredLength(command.getColumn(13).valueHolder.getInt());
-                            p.setDeclaredScale(command.getColumn(14).valueHolder.getInt());
+                            p.setDeclaredLength(command.getColumn(13).valueHolder.getIntValue());
+                            p.setDeclaredScale(command.getColumn(14).valueHolder.getIntValue());
                             break;
                         }
                         lowDataType = 39;
-                        p.setDeclaredLength(command.getColumn(11).valueHolder.getInt());
+                        p.setDeclaredLength(command.getColumn(11).valueHolder.getIntValue());
                         p.length = maxLenKatmai;
                         break;
                     }
@@ -613,7 +613,7 @@ public class ProcedureParamLoader {
                             break;
                         }
                         lowDataType = -25;
-                        p.setDeclaredLength(command.getColumn(11).valueHolder.getInt());
+                        p.setDeclaredLength(command.getColumn(11).valueHolder.getIntValue());
                         p.length = maxLenKatmai;
                         break;
                     }
@@ -632,8 +632,8 @@ public class ProcedureParamLoader {
                         }
                         if (strType.equals("MONEY")) {
                             lowDataType = 60;
-                            p.setDeclaredLength(command.getColumn(13).valueHolder.getInt());
-                            p.setDeclaredScale(command.getColumn(14).valueHolder.getInt());
+                            p.setDeclaredLength(command.getColumn(13).valueHolder.getIntValue());
+                            p.setDeclaredScale(command.getColumn(14).valueHolder.getIntValue());
                             break;
                         }
                         if (strType.equals("IMAGE")) {
@@ -642,15 +642,15 @@ public class ProcedureParamLoader {
                             break;
                         }
                         lowDataType = -17;
-                        p.setDeclaredLength(command.getColumn(11).valueHolder.getInt());
+                        p.setDeclaredLength(command.getColumn(11).valueHolder.getIntValue());
                         p.length = maxLenKatmai;
                         break;
                     }
                     case 10: {
                         if (strType.equals("SMALLMONEY")) {
                             lowDataType = 122;
-                            p.setDeclaredLength(command.getColumn(13).valueHolder.getInt());
-                            p.setDeclaredScale(command.getColumn(14).valueHolder.getInt());
+                            p.setDeclaredLength(command.getColumn(13).valueHolder.getIntValue());
+                            p.setDeclaredScale(command.getColumn(14).valueHolder.getIntValue());
                         }
                         break;
                     }

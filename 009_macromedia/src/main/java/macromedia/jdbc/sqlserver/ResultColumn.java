@@ -2,7 +2,7 @@ package macromedia.jdbc.sqlserver;
 
 import java.sql.SQLException;
 
-import macromedia.jdbc.sqlserverbase.ColumnMetadata;
+import macromedia.jdbc.sqlserver.ce.CryptoMetadata;
 import macromedia.jdbc.sqlserver.tds.TdsConnection;
 import macromedia.jdbc.sqlserverbase.BaseConnection;
 import macromedia.jdbc.sqlserverbase.BaseData;
@@ -26,7 +26,7 @@ public class ResultColumn extends ColumnInfo {
 
     public boolean isNullValue;
     private TdsConnection connection;
-    private ColumnMetadata metaData;
+    private CryptoMetadata metaData;
     private int metaIndex;
     
     
@@ -201,11 +201,11 @@ public class ResultColumn extends ColumnInfo {
     }
     
     
-    public ColumnMetadata getMetaData() {
+    public CryptoMetadata getMetaData() {
         return metaData;
     }
     
-    public void setMetaData(ColumnMetadata metadata) {
+    public void setMetaData(CryptoMetadata metadata) {
         this.metaData = metadata;
     }
     

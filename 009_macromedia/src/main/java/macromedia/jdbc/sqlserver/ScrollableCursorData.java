@@ -39,7 +39,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
 
     // Helper method to set the handler.
     public void attach(ServerCursorTds handler) {
-        super.bind(handler);
+        super.setCommand(handler);
         cursorHandler = handler;
     }
 
@@ -107,7 +107,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         if (insertRowMode) {
             String substitution[] = { Integer.toString(ordinal) };
 
-            throw exceptions.newError(6102, substitution);
+            throw exceptions.getException(6102, substitution);
         }
 
         return super.getData(ordinal, dataType);
@@ -124,18 +124,18 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         }
 
         boolean fetchResult =
-                ((ServerCursorTds) reader).fetchRelative(position, handle);
+                ((ServerCursorTds) reader).fetchRelative(position, warnings);
         if (!fetchResult) {
             // Take the fetched count from the cursor when the fetch at the
             // last fetched position fails.
             if (position == lastFetched) {
-                lastFetched = cursorHandler.getFetchedCount(handle);
+                lastFetched = cursorHandler.getFetchedCount(warnings);
             }
         }
         return fetchResult;
     }
 
-    // If maxRows is set, handle things the old fashion way -- outside the
+    // If maxRows is set, warnings things the old fashion way -- outside the
     // server.
     protected boolean isCursorPositionValid() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -144,7 +144,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         return positionValid;
     }
 
-    // If maxRows is set, handle things the old fashion way -- outside the
+    // If maxRows is set, warnings things the old fashion way -- outside the
     // server.
     protected boolean next() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -153,7 +153,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         if (closed)
             return false;
 
-        if (cursorHandler.refreshRow(handle)) {
+        if (cursorHandler.fetchNext(warnings)) {
             positionValid = true;
             if (getScrollType() == ResultSet.TYPE_FORWARD_ONLY)
                 currentRow++;
@@ -167,7 +167,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         }
     }
 
-    // If maxRows is set, handle things the old fashion way -- outside the
+    // If maxRows is set, warnings things the old fashion way -- outside the
     // server.
     protected boolean previous() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -176,7 +176,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         if (closed)
             return false;
 
-        if (cursorHandler.fetchPrior(handle)) {
+        if (cursorHandler.fetchPrior(warnings)) {
             positionValid = true;
             return true;
         }
@@ -186,7 +186,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         }
     }
 
-    // If maxRows is set, handle things the old fashion way -- outside the
+    // If maxRows is set, warnings things the old fashion way -- outside the
     // server.
     protected boolean first() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -195,7 +195,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         if (closed)
             return false;
 
-        if (cursorHandler.fetchFirst(handle)) {
+        if (cursorHandler.fetchFirst(warnings)) {
             positionValid = true;
             return true;
         }
@@ -205,7 +205,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         }
     }
 
-    // If maxRows is set, handle things the old fashion way -- outside the
+    // If maxRows is set, warnings things the old fashion way -- outside the
     // server.
     protected boolean last() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -214,7 +214,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         if (closed)
             return false;
 
-        if (cursorHandler.fetchLast(handle)) {
+        if (cursorHandler.fetchLast(warnings)) {
             positionValid = true;
             return true;
         }
@@ -224,7 +224,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         }
     }
 
-    // If maxRows is set, handle things the old fashion way -- outside the
+    // If maxRows is set, warnings things the old fashion way -- outside the
     // server.
     protected void beforeFirst() throws SQLException {
         if (statement.getMaxRows() != 0) {
@@ -233,12 +233,12 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         else {
             if (closed)
                 return;
-            cursorHandler.scrollFirst(handle);
+            cursorHandler.scrollFirst(warnings);
             positionValid = false;
         }
     }
 
-    // If maxRows is set, handle things the old fashion way -- outside the
+    // If maxRows is set, warnings things the old fashion way -- outside the
     // server.
     protected void afterLast() throws SQLException {
         if (statement.getMaxRows() != 0) {
@@ -247,7 +247,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         else {
             if (closed)
                 return;
-            cursorHandler.scrollLast(handle);
+            cursorHandler.scrollLast(warnings);
             positionValid = false;
         }
     }
@@ -259,7 +259,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         if (closed)
             return false;
 
-        if (cursorHandler.fetchRelative(row, handle)) {
+        if (cursorHandler.fetchRelative(row, warnings)) {
             positionValid = true;
             return true;
         }
@@ -269,7 +269,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         }
     }
 
-    // If maxRows is set, handle things the old fashion way -- outside the
+    // If maxRows is set, warnings things the old fashion way -- outside the
     // server.
     protected boolean relative(int row) throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -279,10 +279,10 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
             return false;
 
         if (!positionValid) {
-            throw exceptions.newError(6042, "HY109");
+            throw exceptions.getException(6042, "HY109");
         }
 
-        if (cursorHandler.fetchAbsolute(row, handle)) {
+        if (cursorHandler.fetchAbsolute(row, warnings)) {
             positionValid = true;
             return true;
         }
@@ -292,7 +292,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         }
     }
 
-    // If maxRows is set, handle things the old fashion way -- outside the
+    // If maxRows is set, warnings things the old fashion way -- outside the
     // server.
     protected int getRow() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -305,10 +305,10 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         if (getScrollType() == ResultSet.TYPE_FORWARD_ONLY)
             return currentRow;
         else
-            return cursorHandler.getRowCount(handle);
+            return cursorHandler.getRowCount(warnings);
     }
 
-    // If maxRows is set, handle things the old fashion way -- outside the
+    // If maxRows is set, warnings things the old fashion way -- outside the
     // server.
     protected boolean isAfterLast() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -325,11 +325,11 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         else {
             if (closed)
                 return false;
-            return cursorHandler.isAfterLast(handle);
+            return cursorHandler.isAfterLast(warnings);
         }
     }
 
-    // If maxRows is set, handle things the old fashion way -- outside the
+    // If maxRows is set, warnings things the old fashion way -- outside the
     // server.
     protected boolean isBeforeFirst() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -343,7 +343,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         else {
             if (closed)
                 return false;
-            return cursorHandler.isBeforeFirst(handle);
+            return cursorHandler.isBeforeFirst(warnings);
         }
     }
 
@@ -355,14 +355,14 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         {
             if (closed)
                 return false;
-            return cursorHandler.isOnFirstRow(handle);
+            return cursorHandler.isOnFirstRow(warnings);
         }
 
         return super.isFirst();
 
     }
 
-    // If maxRows is set, handle things the old fashion way -- outside the
+    // If maxRows is set, warnings things the old fashion way -- outside the
     // server.
     protected boolean isLast() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -371,10 +371,10 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         if (closed)
             return false;
 
-        return cursorHandler.isOnLastRow(handle);
+        return cursorHandler.isOnLastRow(warnings);
     }
 
-    // If maxRows is set, handle things the old fashion way -- outside the
+    // If maxRows is set, warnings things the old fashion way -- outside the
     // server.
     protected void refreshRow() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -430,7 +430,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         if (pendingUpdateCount > 0) {
             cursorHandler.openCursorWithArgs(
                     1, pendingUpdates,
-                    handle);
+                    warnings);
         }
 
     }
@@ -438,7 +438,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
     public void deleteRow() throws SQLException {
         // Perform delete through the cursor
         cursorHandler.openCursorWithArgs(2,
-                null, handle);
+                null, warnings);
     }
 
     public void insertRow() throws SQLException {
@@ -446,11 +446,11 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         if (pendingUpdateCount > 0) {
             cursorHandler.openCursorWithArgs(
                     4, pendingUpdates,
-                    handle);
+                    warnings);
         }
         else {
             cursorHandler.openCursorWithArgs(
-                    4, null, handle);
+                    4, null, warnings);
         }
 
     }

@@ -75,7 +75,7 @@ public class ShortValue extends IntData implements ValueEncoder
         else
         {
             isNull = false;
-            intValue = decodeByte(bytes);
+            intValue = decodeInt(bytes);
         }
     }
 }

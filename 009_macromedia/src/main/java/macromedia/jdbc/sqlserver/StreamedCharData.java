@@ -76,7 +76,7 @@ public class StreamedCharData
                 openStream( reader.tokenStream, source, isBytes, dataLen );
             }
         }
-        catch (UtilException e) {  throw connection.getExceptions(). wrap (e);  }
+        catch (UtilException e) {  throw connection.getExceptions(). toSQLException(e);  }
     }
     
 
@@ -102,7 +102,7 @@ public class StreamedCharData
     /** Convert chunked input into an array of char's. */
     private void    readChunkedCharacters( TdsTokenReader reader ) throws SQLException, UtilException
     {
-        byte[]      bytes = reader.connection.getByteBuffer( 16384 );
+        byte[]      bytes = reader.connection.getScratchBytes( 16384 );
 
         ConnectionInfo  tokenStream =  reader.tokenStream;
         int			chunkLen;       // Chunk length
@@ -118,8 +118,8 @@ public class StreamedCharData
     /** Convert the input buffer into an array of char's. */
     private void    readBytesAsCharacters( TdsTokenReader reader, byte[] source ) throws SQLException, UtilException
     {
-        char[]      original = reader.connection.getCharBuffer( 16384 );
-        CharDecoder decoder = transliterator.getDecoder();
+        char[]      original = reader.connection.getScratchChars( 16384 );
+        CharDecoder decoder = transliterator.newDecoder();
         int			offset = 0, rIndx = 0;
         int			bytesReadLen, inCharNum, tmpLen, bytesLen = source.length;
         
@@ -157,7 +157,7 @@ public class StreamedCharData
 
             tokenStream.transliterator = transliterator;
             target.setCharacterStream(tokenStream.getCharacterStream((int) dataLen, true));
-            tokenStream.transliterator = reader.connection.defaultTransliterator;
+            tokenStream.transliterator = reader.connection.charsetConverter;
         }
     }
 }

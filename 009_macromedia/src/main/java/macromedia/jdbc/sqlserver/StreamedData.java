@@ -81,7 +81,7 @@ public abstract class StreamedData
                 chunkLen = tokenStream.readInt();
             }
         }
-        catch (UtilException e) {  throw connection.getExceptions(). wrap (e);  }
+        catch (UtilException e) {  throw connection.getExceptions(). toSQLException (e);  }
     }
 
     /**
@@ -145,12 +145,12 @@ public abstract class StreamedData
         try
 		{
             BaseData    target =
-                connection.dataFactory.createCharacterStreamData();
+                connection.implConnection.createDataInstance(18, macromedia.jdbc.sqlserverbase.ErrorCodes.DEFAULT);
             long dataLen = computeLength( reader, source, isBytes );
             fillValue( reader, source, isBytes, target, dataLen );
             return  target;
         }
-        catch( UtilException ue )   { throw connection.getExceptions().wrap( ue );   }
+        catch( UtilException ue )   { throw connection.getExceptions().toSQLException( ue );   }
 	}
     
     
@@ -205,6 +205,6 @@ public abstract class StreamedData
      * Create the exception for an operation this type does not support.
      */
     static SQLException newUnsupportedException(TdsTokenReader reader) {
-        return reader.connection.baseConnection.getExceptions().getException(7046);
+        return reader.connection.connection.getExceptions().getException(7046);
     }
 }

@@ -195,7 +195,7 @@ public final class TdsMessage extends BaseStatement
 				cancelPendingRequest();
 				command.flush(warnings);
 				if (tdsConnection.getTdsVersion() > 2
-					&& !tdsConnection.connection.localTransaction && tdsConnection.isActiveRequest)
+					&& !tdsConnection.connection.localTransaction && tdsConnection.activeRequest)
 				{ 
 					tdsConnection.rpcState.resetConnection(warnings);
 				}
@@ -216,11 +216,11 @@ public final class TdsMessage extends BaseStatement
 		noTriggerResults = noTriggerResultsNeeded();
 		rowCountSettable = isRowCountSettable();
 
-		tdsConnection.isActiveRequest = false;
+		tdsConnection.activeRequest = false;
 		if (tdsConnection.getTdsVersion() > 2 
 			&& !tdsConnection.connection.localTransaction)
 		{
-			tdsConnection.isActiveRequest = containsTransactionControl(); 
+			tdsConnection.activeRequest = containsTransactionControl(); 
 		}
 	}
 
@@ -240,7 +240,7 @@ public final class TdsMessage extends BaseStatement
 			catch ( SQLException e)
 			{
 				// swallow it, all else has taken place so driver is consistent.
-				tdsConnection.connection.getWarnings().add(e);
+				tdsConnection.connection.warnings.add(e);
 			}
 
 			command.releaseStream();
@@ -337,7 +337,7 @@ public final class TdsMessage extends BaseStatement
 			catch (SQLException e)
 			{
 				// swallow it, all else has taken place so driver is consistent.
-				tdsConnection.connection.getWarnings().add(e);
+				tdsConnection.connection.warnings.add(e);
 			}
 
 			command.releaseStream();
@@ -585,7 +585,7 @@ public final class TdsMessage extends BaseStatement
 			}
 			// Send our attention; the statement that issued the execute reads the response
 			attention = new AttentionRequest(tdsConnection, tdsOutput, tdsContext);
-			attention.send(null);
+			attention.handleStatement(null);
 			tdsConnection.setSqlConnectionImpl(this);
 			if ( returnAsError == 0 )
 			{
@@ -679,7 +679,7 @@ public final class TdsMessage extends BaseStatement
 			{
 				TdsStatementRequest q = new TdsStatementRequest(tdsConnection, tdsOutput, tdsContext);
 				q.setStatementText("SET ROWCOUNT " + rowCountLimit);
-				q.send(null);
+				q.handleStatement(null);
 				q.readAllTokens(3, warnings);
 				q.releaseStream();
 				((SQLServerImplConnection) this.implConnection).currentRowCount = rowCountLimit;
@@ -689,7 +689,7 @@ public final class TdsMessage extends BaseStatement
 		{
 			TdsStatementRequest q = new TdsStatementRequest(tdsConnection, tdsOutput, tdsContext);
 			q.setStatementText("SET ROWCOUNT 0");
-			q.send(null);
+			q.handleStatement(null);
 			q.readAllTokens(3, warnings);
 			q.releaseStream();
 			((SQLServerImplConnection) this.implConnection).currentRowCount = 0;
@@ -702,7 +702,7 @@ public final class TdsMessage extends BaseStatement
 		{
 			TdsStatementRequest q = new TdsStatementRequest(tdsConnection, tdsOutput, tdsContext);
 			q.setStatementText("SET TEXTSIZE " + maxFieldSize);
-			q.send(null);
+			q.handleStatement(null);
 			q.readAllTokens(3, warnings);
 			q.releaseStream();
 			((SQLServerImplConnection) this.implConnection).currentTextSize = maxFieldSize;
@@ -1143,8 +1143,8 @@ public final class TdsMessage extends BaseStatement
 
 		if (operationType == 8)
 		{
-			oldResultDescr.getColumn(1).dataType =
-				newResultDescr.getColumn(1).dataType;
+			oldResultDescr.getColumn(1).type =
+				newResultDescr.getColumn(1).type;
 		}
 		else
 		{
@@ -1154,8 +1154,8 @@ public final class TdsMessage extends BaseStatement
 			{
 				if (i <= newResultDescr.getColumnCount(0))
 				{
-					oldResultDescr.getColumn(i).dataType =
-						newResultDescr.getColumn(i).dataType;
+					oldResultDescr.getColumn(i).type =
+						newResultDescr.getColumn(i).type;
 				}
 			}
 		}
@@ -1233,7 +1233,7 @@ public final class TdsMessage extends BaseStatement
 				setCancelPending(false);
 				setCommandCancelled(false);
 	
-				throw implConnection.exceptions.getExceptionWithState(6078, "HY008");
+				throw implConnection.exceptions.getException(6078, "HY008");
 			}
 		}
 	}
@@ -1337,7 +1337,7 @@ public final class TdsMessage extends BaseStatement
 		else
 		{
 			cursor = new ScrollableCursorData();
-			((ScrollableCursorData)cursor).setServerCursor((ServerCursorTds) command);
+			((ScrollableCursorData)cursor).attach((ServerCursorTds) command);
 		}
 		return cursor;
 	}
@@ -1546,46 +1546,46 @@ public final class TdsMessage extends BaseStatement
 					
 					TdsParameter dst = (TdsParameter)params.get(i);
 					dst.setNullOnUnknown(true);
-					dst.setFallbackLength(o.columns[i].tdsType);
+					dst.setFallbackLength(o.columns[i].maxLength);
 					switch(sqlTypeName.length())
 					{
 					  case 4:
 						if (sqlTypeName.equalsIgnoreCase("TEXT"))
 						{
-							o.columns[i].tdsType = 35;
+							o.columns[i].maxLength = 35;
 							break;
 						}
 						if (sqlTypeName.equalsIgnoreCase("DATE"))
 						{
-							o.columns[i].tdsType = 40;
+							o.columns[i].maxLength = 40;
 							break;
 						}
 						if (sqlTypeName.equalsIgnoreCase("TIME"))
 						{
-							o.columns[i].tdsType = 41;
+							o.columns[i].maxLength = 41;
 							dst.setDeclaredScale(o.getServerMetadata(i).getScale());
 							break;
 						}
-						o.columns[i].tdsType = 39;
+						o.columns[i].maxLength = 39;
 						dst.setDeclaredLength(o.getServerMetadata(i).getPrecision());
 						break;
 					  case 5:
 						if (sqlTypeName.equalsIgnoreCase("MONEY"))
 						{
-						   o.columns[i].tdsType = 60;
+						   o.columns[i].maxLength = 60;
 						   break;
 						}
 						if (sqlTypeName.equalsIgnoreCase("NTEXT"))
 						{
-							o.columns[i].tdsType = 99;
+							o.columns[i].maxLength = 99;
 							break;
 						}
 						if (sqlTypeName.equalsIgnoreCase("IMAGE"))
 						{
-							o.columns[i].tdsType = 34;
+							o.columns[i].maxLength = 34;
 							break;
 						}
-						o.columns[i].tdsType = -17;
+						o.columns[i].maxLength = -17;
 						dst.setDeclaredLength(o.getServerMetadata(i).getPrecision());
 						break;
 					  case 6:
@@ -1597,7 +1597,7 @@ public final class TdsMessage extends BaseStatement
 					  case 7:
 					    if(sqlTypeName.equalsIgnoreCase("VARCHAR"))
 						{
-							o.columns[i].tdsType = 39;
+							o.columns[i].maxLength = 39;
 							dst.setDeclaredLength(o.getServerMetadata(i).getPrecision());
 							break;
 						}
@@ -1616,17 +1616,17 @@ public final class TdsMessage extends BaseStatement
 					  case 8:
 						if (sqlTypeName.equalsIgnoreCase("DATETIME"))
 						{
-							o.columns[i].tdsType = 111;
+							o.columns[i].maxLength = 111;
 							dst.setDeclaredScale(o.getServerMetadata(i).getScale());
 							break;
 						}
-						o.columns[i].tdsType = -25;
+						o.columns[i].maxLength = -25;
 						dst.setDeclaredLength(o.getServerMetadata(i).getPrecision());
 						break;
 					  case 9:
 						if (sqlTypeName.equalsIgnoreCase("DATETIME2"))
 						{
-							o.columns[i].tdsType = 42;
+							o.columns[i].maxLength = 42;
 							dst.setDeclaredScale(o.getServerMetadata(i).getScale());
 							break;
 					    }
@@ -1638,56 +1638,56 @@ public final class TdsMessage extends BaseStatement
 					  case 10:
 						if (sqlTypeName.equalsIgnoreCase("SMALLMONEY"))
 						{
-							o.columns[i].tdsType = 122;
+							o.columns[i].maxLength = 122;
 							dst.setDeclaredScale(o.getServerMetadata(i).getScale());
 						}
 						break;
 					  case 11:
 						if (sqlTypeName.equalsIgnoreCase("SQL_VARIANT"))
 						{
-							o.columns[i].tdsType = 98;
+							o.columns[i].maxLength = 98;
 						}
 						break;
 					  case 12:
 						if (sqlTypeName.equalsIgnoreCase("VARCHAR(MAX)"))
 						{
-							o.columns[i].tdsType = -89;
+							o.columns[i].maxLength = -89;
 							dst.length = 65535;
 						}
 						break;
 					  case 13:
 						if (sqlTypeName.equalsIgnoreCase("NVARCHAR(MAX)"))
 						{
-							o.columns[i].tdsType = -25;
+							o.columns[i].maxLength = -25;
 							dst.length = 65535;
 							break;
 						}
 						if (sqlTypeName.equalsIgnoreCase("SMALLDATETIME"))
 						{
-							o.columns[i].tdsType = 58;
+							o.columns[i].maxLength = 58;
 							dst.setDeclaredScale(o.getServerMetadata(i).getScale());
 						}
 						break;
 					  case 14:
 						if (sqlTypeName.equalsIgnoreCase("DATETIMEOFFSET"))
 						{
-							o.columns[i].tdsType = 43;
+							o.columns[i].maxLength = 43;
 							dst.setDeclaredScale(o.getServerMetadata(i).getScale());
 							break;
 						}
 						if(sqlTypeName.equalsIgnoreCase("VARBINARY(MAX)"))
 						{
-							o.columns[i].tdsType = -91;
+							o.columns[i].maxLength = -91;
 						}
 						break;    
 					  case 16:
 						if (sqlTypeName.equalsIgnoreCase("UNIQUEIDENTIFIER"))
 						{
-							o.columns[i].tdsType = 36;
+							o.columns[i].maxLength = 36;
 						}
 						break;
 					default:
-						o.columns[i].tdsType = 0;
+						o.columns[i].maxLength = 0;
 						break;
 					}
 				}
@@ -1926,7 +1926,7 @@ public final class TdsMessage extends BaseStatement
 				
 		TdsStatementRequest cmd = new TdsStatementRequest(tdsConnection, tdsOutput, tdsContext);
 		cmd.setStatementText(sql);
-		cmd.send(null); 
+		cmd.handleStatement(null); 
 		if ( ((SQLServerImplConnection)implConnection).isRestrictedServer())
 		{
 			cmd.readAllTokens(3, warnings);
@@ -1947,7 +1947,7 @@ public final class TdsMessage extends BaseStatement
 		{
 			TdsStatementRequest cmd = new TdsStatementRequest(tdsConnection, tdsOutput, tdsContext);
 			cmd.setStatementText(sql);
-			cmd.send(null);
+			cmd.handleStatement(null);
 			cmd.readAllTokens(1, warnings);
 			cmd.releaseStream();
 		}
@@ -2041,8 +2041,8 @@ public final class TdsMessage extends BaseStatement
 				sqlStatement.getProcessedSql(),
 				cmd.getParams(),
 				((SQLServerImplConnection)implConnection).encryptionFallback == 0);
-			paramEncryption.setReturnParam(cmd.getReturnParam());
-			paramEncryption.setParameterSets(parameterSets);
+			paramEncryption.setCurrentParam(cmd.getReturnParam());
+			paramEncryption.setParamList(parameterSets);
 			paramEncryption.parseCallSyntax();
 		}
 				
@@ -2124,8 +2124,8 @@ public final class TdsMessage extends BaseStatement
 				qry,
 				cmd.getParams(),
 				!describeEnabled);
-			paramEncryption.setReturnParam(cmd.getReturnParam());
-			paramEncryption.setParameterSets(parameterSets);
+			paramEncryption.setCurrentParam(cmd.getReturnParam());
+			paramEncryption.setParamList(parameterSets);
 			paramEncryption.parseCallSyntax();
 		}
 		
@@ -2214,7 +2214,7 @@ public final class TdsMessage extends BaseStatement
 			}
 			catch (SQLException e)
 			{
-				tdsConnection.connection.getWarnings().add(e);
+				tdsConnection.connection.warnings.add(e);
 			}
 		}
 	}
@@ -2293,7 +2293,7 @@ public final class TdsMessage extends BaseStatement
 		public BaseData getData(int colIndex, int row) throws SQLException
 		{
 			return TdsMessage.this.tdsConnection.connection.implConnection
-				.createData(8, ErrorCodes.DECIMAL_VALUE, TdsMessage.this.identityValue);
+				.createData(8, ErrorCodes.DEFAULT, TdsMessage.this.identityValue);
 		}
 
 		@Override

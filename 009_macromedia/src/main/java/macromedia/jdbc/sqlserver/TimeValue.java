@@ -162,10 +162,10 @@ public class TimeValue extends TemporalValue implements ValueEncoder
             scaleValue = 7;
 
         // Divide by the divisor tossing remainder to get number of seconds
-        seconds = (int) (count / scaleDivisors[scaleValue]);
-        nanos = (int) (count % scaleDivisors[scaleValue]);
+        seconds = (int) (count / divisors[scaleValue]);
+        nanos = (int) (count % divisors[scaleValue]);
         // Adjust fractional seconds to nanoseconds
-        nanos *= nanosMultipliers[scaleValue];
+        nanos *= multipliers[scaleValue];
     }
 
     @Override

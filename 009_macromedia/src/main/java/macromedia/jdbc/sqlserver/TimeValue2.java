@@ -46,7 +46,7 @@ public class TimeValue2 extends TimestampBasedData implements ValueEncoder {
 				isNull = true;
 			}
 		} catch (UtilException u) {
-			throw connection.getExceptions().wrapException(u);
+			throw connection.getExceptions().toSQLException(u);
 		}
 	}
 
@@ -58,7 +58,7 @@ public class TimeValue2 extends TimestampBasedData implements ValueEncoder {
 				tds_.skip(length);
 			}
 		} catch (UtilException u) {
-			throw connection.getExceptions().wrapException(u);
+			throw connection.getExceptions().toSQLException(u);
 		}
 	}
 
@@ -71,7 +71,7 @@ public class TimeValue2 extends TimestampBasedData implements ValueEncoder {
 			dataLength = scale;
 			isNull = false;
 		} catch (UtilException u) {
-			throw connection.getExceptions().wrapException(u);
+			throw connection.getExceptions().toSQLException(u);
 		}
 	}
 
@@ -100,7 +100,7 @@ public class TimeValue2 extends TimestampBasedData implements ValueEncoder {
 			if (e instanceof SQLException) {
 				throw (SQLException) e;
 			} else {
-				throw sqlExceptions.createException(6024);
+				throw sqlExceptions.getException(6024);
 			}
 		}
 	}

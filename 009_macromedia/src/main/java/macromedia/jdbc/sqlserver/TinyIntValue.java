@@ -74,6 +74,6 @@ public class TinyIntValue extends IntData implements ValueEncoder
     @Override
     public void encodeBytes(TdsTokenReader reader, final byte[] bytes) throws SQLException
     {
-        intValue = decodeByte(bytes);
+        intValue = decodeInt(bytes);
     }
 }

@@ -19,10 +19,10 @@ public class UniqueIdData extends ByteData implements ValueEncoder {
 
 
   @Override
-  public void readValue(TdsTokenReader reader) throws SQLException 
+  public void encode(TdsTokenReader reader) throws SQLException 
   {
     try {
-      TokenStream intReader = reader.tokenStream;
+      ConnectionInfo intReader = reader.tokenStream;
       short length = intReader.readUnsignedByte();
       if (length == 0) {
         // Null value
@@ -35,7 +35,7 @@ public class UniqueIdData extends ByteData implements ValueEncoder {
       }
     }
     catch (UtilException ex) {
-        throw errors.getExceptions().wrap(ex);
+        throw connection.getExceptions().toSQLException(ex);
 
     }    
   }
@@ -45,7 +45,7 @@ public class UniqueIdData extends ByteData implements ValueEncoder {
    * Not supported for this type.
    */
   @Override
-  public void readVariantData(TdsTokenReader reader, int columnSize) throws SQLException 
+  public void encodeWithScale(TdsTokenReader reader, int columnSize) throws SQLException 
 {
   throw new SQLException(
         "It is a development-time error to call 'readVariantData' on this BaseData object.",
@@ -56,17 +56,17 @@ public class UniqueIdData extends ByteData implements ValueEncoder {
    * Skip a column value.
    */
   @Override
-  public void skipValue(TdsTokenReader reader) throws SQLException 
+  public void encodeValue(TdsTokenReader reader) throws SQLException 
   {
     try {
-      TokenStream intReader = reader.tokenStream;
+      ConnectionInfo intReader = reader.tokenStream;
       short length = intReader.readUnsignedByte();
       if (length != 0) {
         intReader.skip(length);
       }
     } 
     catch (UtilException ex) {
-        throw errors.getExceptions().wrap(ex);
+        throw connection.getExceptions().toSQLException(ex);
 
     }
   }
@@ -75,7 +75,7 @@ public class UniqueIdData extends ByteData implements ValueEncoder {
    * Given a byte array, set the value in the BaseData object.
    */
   @Override
-  public void setValue(TdsTokenReader reader, byte[] value) throws SQLException {
+  public void encodeBytes(TdsTokenReader reader, byte[] value) throws SQLException {
     if (null == value || value.length == 0) {
       // Null value
       isNull = true;

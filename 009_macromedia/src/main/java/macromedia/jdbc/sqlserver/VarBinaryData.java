@@ -45,7 +45,7 @@ public class VarBinaryData
             isNull = false;
         }
         }
-        catch (UtilException e) {  throw connection.getExceptions(). wrap(e);  }
+        catch (UtilException e) {  throw connection.getExceptions(). toSQLException(e);  }
     }
 
     
@@ -65,7 +65,7 @@ public class VarBinaryData
             if  (byteLen != 65535) // Extract and decode
                 reader2.skip( byteLen );
         }
-        catch (UtilException e) {  throw connection.getExceptions(). wrap(e);  }
+        catch (UtilException e) {  throw connection.getExceptions(). toSQLException(e);  }
     }
         
 
@@ -84,7 +84,7 @@ public class VarBinaryData
             dataLength = maxBytes;
             isNull = false;
         }
-        catch (UtilException e) {  throw connection.getExceptions(). wrap(e);  }
+        catch (UtilException e) {  throw connection.getExceptions(). toSQLException(e);  }
     }
 
 

@@ -63,11 +63,11 @@ public class VarCharData
             else  {
                 reader2.transliterator = transliterator;
                 dataLength = reader2.readTransliterated (byteLen, data);
-                reader2.transliterator = reader.connection.defaultTransliterator;
+                reader2.transliterator = reader.connection.charsetConverter;
                 isNull = false;
             }
         }
-        catch (UtilException e) {  throw connection.getExceptions(). wrap(e);  }
+        catch (UtilException e) {  throw connection.getExceptions(). toSQLException(e);  }
     }
 
     
@@ -87,7 +87,7 @@ public class VarCharData
             if  (byteLen != 65535) // Extract and decode
                 reader2.skip( byteLen );
         }
-        catch (UtilException e) {  throw connection.getExceptions(). wrap(e);  }
+        catch (UtilException e) {  throw connection.getExceptions(). toSQLException(e);  }
     }
 
     
@@ -105,10 +105,10 @@ public class VarCharData
             ConnectionInfo  reader2 = reader.tokenStream;
             reader2.transliterator = transliterator;
             dataLength = reader2.readTransliterated (maxBytes, data);
-            reader2.transliterator = reader.connection.defaultTransliterator;
+            reader2.transliterator = reader.connection.charsetConverter;
             isNull = false;
         }
-        catch (UtilException e) {  throw connection.getExceptions(). wrap(e);  }
+        catch (UtilException e) {  throw connection.getExceptions(). toSQLException(e);  }
     }
 
     
@@ -125,11 +125,11 @@ public class VarCharData
 	        if (null == dataSource)
 	            isNull = true;
 			else  {
-	            dataLength = transliterator.convert
+	            dataLength = transliterator.decode
 	                (dataSource, 0, dataSource.length, data, 0);
 	            isNull = false;
 	        }
     	}
-    	catch (UtilException e) {  throw connection.getExceptions(). wrap (e);  }
+    	catch (UtilException e) {  throw connection.getExceptions(). toSQLException(e);  }
     }
 }

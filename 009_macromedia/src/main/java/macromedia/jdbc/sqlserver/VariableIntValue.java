@@ -89,7 +89,7 @@ public class VariableIntValue extends IntData implements ValueEncoder
             int len = bytes.length;
             if (len == 1)
             {
-                intValue = decodeByte(bytes);
+                intValue = decodeInt(bytes);
             }
             else
             {

@@ -21,10 +21,10 @@ public class VariantData extends LongData implements ValueEncoder {
    * Read an integer value prefixed by its length in bytes; a length of 0 means null.
    */
   @Override
-  public void readValue(TdsTokenReader reader) throws SQLException 
+  public void encode(TdsTokenReader reader) throws SQLException 
   {
     try {
-      TokenStream intReader = reader.tokenStream;
+      ConnectionInfo intReader = reader.tokenStream;
       short length = intReader.readUnsignedByte();
       if (length == 0) {
         // Null value
@@ -49,7 +49,7 @@ public class VariantData extends LongData implements ValueEncoder {
       }
     }
     catch (UtilException ex) {
-        throw errors.getExceptions().wrap(ex);
+        throw connection.getExceptions().toSQLException(ex);
 
     }    
   }
@@ -58,7 +58,7 @@ public class VariantData extends LongData implements ValueEncoder {
    * Not supported for this type.
    */
  @Override
- public void readVariantData(TdsTokenReader reader, int columnSize) throws SQLException 
+ public void encodeWithScale(TdsTokenReader reader, int columnSize) throws SQLException 
  {
      throw new SQLException(
         "It is a development-time error to call 'readVariantData' on this BaseData object.",
@@ -69,17 +69,17 @@ public class VariantData extends LongData implements ValueEncoder {
    * Skip a column value.
    */
   @Override
-  public void skipValue(TdsTokenReader reader) throws SQLException 
+  public void encodeValue(TdsTokenReader reader) throws SQLException 
   {
     try {
-      TokenStream intReader = reader.tokenStream;
+      ConnectionInfo intReader = reader.tokenStream;
       short length = intReader.readUnsignedByte();
       if (length != 0) {
         intReader.skip(length);
       }
     } 
     catch (UtilException ex) {
-        throw errors.getExceptions().wrap(ex);
+        throw connection.getExceptions().toSQLException(ex);
 
     }
   }
@@ -88,7 +88,7 @@ public class VariantData extends LongData implements ValueEncoder {
      * Given a byte array, set the value in the BaseData object.
      */
     @Override
-    public void setValue(TdsTokenReader reader, byte[] value) throws SQLException {
+    public void encodeBytes(TdsTokenReader reader, byte[] value) throws SQLException {
         if (null == value || value.length == 0) {
             // Null value
             isNull = true;
@@ -97,13 +97,13 @@ public class VariantData extends LongData implements ValueEncoder {
             isNull = false;
             int length = value.length;
             if (length == 1) {
-                longValue = decodeInt8(value);
+                longValue = decodeInt64(value);
             }
             else if (length == 2) {
-                longValue = decodeInt16(value);
+                longValue = decodeInt64(value);
             }
             else if (length == 4) {
-                longValue = decodeInt32(value);
+                longValue = decodeInt64(value);
             }
             else {
                 longValue = decodeInt64(value);

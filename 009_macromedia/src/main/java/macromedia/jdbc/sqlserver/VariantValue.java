@@ -40,7 +40,7 @@ public class VariantValue extends DateTimeData implements ValueEncoder {
 				isNull = true;
 			}
 		} catch (UtilException u) {
-			throw connection.getExceptions().wrapException(u);
+			throw connection.getExceptions().toSQLException(u);
 		}
 	}
 
@@ -52,7 +52,7 @@ public class VariantValue extends DateTimeData implements ValueEncoder {
 				tds_.skip(length);
 			}
 		} catch (UtilException u) {
-			throw connection.getExceptions().wrapException(u);
+			throw connection.getExceptions().toSQLException(u);
 		}
 	}
 

@@ -41,8 +41,8 @@ public class BaseBlob implements java.sql.Blob {
     public BaseBlob(LobStream nativeBlob,
                     BaseConnection connection, boolean readOnly,
                     BaseExceptions exceptions) throws SQLException {
-        Checks.require("Must supply a native Blob implementation", nativeBlob != null);
-        Checks.require("Must supply a BaseExceptions object",
+        Checks.check("Must supply a native Blob implementation", nativeBlob != null);
+        Checks.check("Must supply a BaseExceptions object",
                 exceptions != null);
         this.nativeBlob = nativeBlob;
         this.readOnly = readOnly;
@@ -97,8 +97,8 @@ public class BaseBlob implements java.sql.Blob {
     @Override
     public long length() throws SQLException {
         synchronized (lockObject) {
-            if (nativeBlob == null || (connection != null && (connection.session == null || connection.session.state == 1)))
-                throw exceptions.createException (6009);
+            if (nativeBlob == null || (connection != null && (connection.implConnection == null || connection.implConnection.connectionState == 1)))
+                throw exceptions.getException (6009);
 
             try {
                 return nativeBlob.getLength();
@@ -109,7 +109,7 @@ public class BaseBlob implements java.sql.Blob {
                     connection.resetStatement ((macromedia.jdbc.sqlserverbase.BaseStatement2) null);
                     nativeBlob = null;
 
-                    throw exceptions.createException(6150);
+                    throw exceptions.getException(6150);
                 } else
                     throw e;
             }
@@ -136,33 +136,33 @@ public class BaseBlob implements java.sql.Blob {
     public byte[] getBytes(long pos, int length) throws SQLException {
         if (pos <= 0 || length < 0) {
             String args[] = {"Blob.getBytes"};
-            throw exceptions.createExceptionWithArgs(6069, args);
+            throw exceptions.getException(6069, args);
         }
 
         byte buffer[];
 
         synchronized (lockObject) {
-            if (nativeBlob == null || (connection != null && (connection.session == null || connection.session.state == 1)))
-                throw exceptions.createException (6009);
+            if (nativeBlob == null || (connection != null && (connection.implConnection == null || connection.implConnection.connectionState == 1)))
+                throw exceptions.getException (6009);
 
             long len = length();
 
             if (pos - 1 > len)
-                throw exceptions.createException(6077);
+                throw exceptions.getException(6077);
 
             if (pos - 1 + length > len) {
                 try {
                     length = (int) (len - (pos - 1));
                 }
                 catch (Exception err) {
-                    exceptions.createException(6065);
+                    exceptions.getException(6065);
                 }
             }
 
             buffer = new byte[length];
 
             try {
-                nativeBlob.writeBytes(buffer, 0, pos, length);
+                nativeBlob.readBytes(pos, buffer, 0, length);
             } catch ( SQLException e ) {
                 if ( connection.isConnectionLost( e ) )
                 {
@@ -170,7 +170,7 @@ public class BaseBlob implements java.sql.Blob {
                     connection.resetStatement ( ( macromedia.jdbc.sqlserverbase.BaseStatement2 ) null );
                     nativeBlob = null;
 
-                    throw exceptions.createException( 6150 );
+                    throw exceptions.getException( 6150 );
                 }
                 else
                     throw e;
@@ -194,8 +194,8 @@ public class BaseBlob implements java.sql.Blob {
         InputStream ret = null;
         InputStream in;
         synchronized (lockObject) {
-            if (nativeBlob == null || (connection != null && (connection.session == null || connection.session.state == 1)))
-                throw exceptions.createException (6009);
+            if (nativeBlob == null || (connection != null && (connection.implConnection == null || connection.implConnection.connectionState == 1)))
+                throw exceptions.getException (6009);
 
             long int64Length = nativeBlob.getLength(); // handles 64bit
             if ( int64Length == 0)
@@ -208,7 +208,7 @@ public class BaseBlob implements java.sql.Blob {
                 in = new BlobInputStream( this, nativeBlob, exceptions );
                 ( ( BlobInputStream ) in ).readOnly = nativeBlob.isReadOnly();
                 // Buffer the stream when the connection asks for it
-                if ( connection.session.useBufferedStreams() )
+                if ( connection.implConnection.useBufferedStreams() )
                     in = new BufferedInputStream( in, int64Length < 65536 ? (int)int64Length : 65536 );
                 setInputStream( ret = new BinaryStreamValue2( in, int64Length, connection, exceptions ) );
             }
@@ -221,8 +221,8 @@ public class BaseBlob implements java.sql.Blob {
         InputStream ret = null;
         InputStream in;
         synchronized (lockObject) {
-            if (nativeBlob == null || (connection != null && (connection.session == null || connection.session.state == 1)))
-                throw exceptions.createException (6009);
+            if (nativeBlob == null || (connection != null && (connection.implConnection == null || connection.implConnection.connectionState == 1)))
+                throw exceptions.getException (6009);
             long int64Length = nativeBlob.getLength(); // handles 64bit
 
             if ( int64Length == 0)
@@ -235,7 +235,7 @@ public class BaseBlob implements java.sql.Blob {
                 in = new BlobInputStream( this, nativeBlob, exceptions );
                 ( ( BlobInputStream ) in ).readOnly = readOnly;
                 // Buffer the stream when the connection asks for it
-                if ( connection.session.useBufferedStreams() )
+                if ( connection.implConnection.useBufferedStreams() )
                     in = new BufferedInputStream( in, int64Length < 65536 ? (int)int64Length : 65536 );
                 setInputStream( ret = new BinaryStreamValue2( in, int64Length, connection, exceptions ) );
             }
@@ -261,11 +261,11 @@ public class BaseBlob implements java.sql.Blob {
     public long position(byte pattern[], long start) throws SQLException {
         if (pattern == null || start <= 0) {
             String args[] = {"Blob.position"};
-            throw exceptions.createExceptionWithArgs(6069, args);
+            throw exceptions.getException(6069, args);
         }
 
         if (start > length())
-            throw exceptions.createException(6077);
+            throw exceptions.getException(6077);
         else if (readOnly) {
             // Leave read-only mode and wrap the native Blob again.
             readOnly = false;
@@ -273,8 +273,8 @@ public class BaseBlob implements java.sql.Blob {
         }
 
         synchronized (lockObject) {
-            if (nativeBlob == null || (connection != null && (connection.session == null || connection.session.state == 1)))
-                throw exceptions.createException (6009);
+            if (nativeBlob == null || (connection != null && (connection.implConnection == null || connection.implConnection.connectionState == 1)))
+                throw exceptions.getException (6009);
             long pos=-1;
             try {
                 return nativeBlob.setBytes(pattern, start);
@@ -286,7 +286,7 @@ public class BaseBlob implements java.sql.Blob {
                     connection.resetStatement ( ( macromedia.jdbc.sqlserverbase.BaseStatement2 ) null );
                     nativeBlob = null;
 
-                    throw exceptions.createException( 6150 );
+                    throw exceptions.getException( 6150 );
                 }
                 else
                     throw e;
@@ -318,11 +318,11 @@ public class BaseBlob implements java.sql.Blob {
     public long position(Blob pattern, long start) throws SQLException {
         if (pattern == null || start <= 0) {
             String args[] = {"Blob.position"};
-            throw exceptions.createExceptionWithArgs(6069, args);
+            throw exceptions.getException(6069, args);
         }
 
         if (start > length())
-            throw exceptions.createException(6077);
+            throw exceptions.getException(6077);
         else if (readOnly) {
             // Leave read-only mode and wrap the native Blob again.
             readOnly = false;
@@ -331,8 +331,8 @@ public class BaseBlob implements java.sql.Blob {
 
         synchronized (lockObject) {
 
-            if (nativeBlob == null || (connection != null && (connection.session == null || connection.session.state == 1)))
-                throw exceptions.createException (6009);
+            if (nativeBlob == null || (connection != null && (connection.implConnection == null || connection.implConnection.connectionState == 1)))
+                throw exceptions.getException (6009);
 
             int length;
 
@@ -340,7 +340,7 @@ public class BaseBlob implements java.sql.Blob {
 
             try { length = (int) pattern.length(); pos = -1;}
             catch (Exception err) {
-                throw exceptions.createException(6064);
+                throw exceptions.getException(6064);
             }
 
             try {
@@ -352,7 +352,7 @@ public class BaseBlob implements java.sql.Blob {
                     connection.resetStatement ( ( macromedia.jdbc.sqlserverbase.BaseStatement2 ) null );
                     nativeBlob = null;
 
-                    throw exceptions.createException(6150);
+                    throw exceptions.getException(6150);
                 } else
                     throw e;
             }
@@ -403,20 +403,20 @@ public class BaseBlob implements java.sql.Blob {
         synchronized (lockObject) {
             int bytesWritten;
 
-            if (nativeBlob == null || (connection != null && (connection.session == null || connection.session.state == 1)))
-                throw exceptions.createException (6009);
+            if (nativeBlob == null || (connection != null && (connection.implConnection == null || connection.implConnection.connectionState == 1)))
+                throw exceptions.getException (6009);
 
             if (len == 0)
                 return 0;
 
             if (pos <= 0 || offset < 0 || (offset + len > bytes.length) ) {
                 String args[] = {"setBytes"};
-                throw exceptions.createExceptionWithArgs(6069, args);
+                throw exceptions.getException(6069, args);
             }
 
             try {
                 bytesWritten = 0;
-                bytesWritten = nativeBlob.readBytes(pos, bytes, offset, len);
+                bytesWritten = nativeBlob.writeBytes(bytes, offset, pos, len);
             }
             catch ( SQLException e ) {
                 if ( connection.isConnectionLost( e ) )
@@ -425,7 +425,7 @@ public class BaseBlob implements java.sql.Blob {
                     connection.resetStatement ( ( macromedia.jdbc.sqlserverbase.BaseStatement2 ) null );
                     nativeBlob = null;
 
-                    throw exceptions.createException( 6150 );
+                    throw exceptions.getException( 6150 );
                 }
                 else
                     throw e;
@@ -451,12 +451,12 @@ public class BaseBlob implements java.sql.Blob {
     public OutputStream setBinaryStream(long pos)
             throws SQLException {
         synchronized (lockObject) {
-            if (nativeBlob == null || (connection != null && (connection.session == null || connection.session.state == 1)))
-                throw exceptions.createException (6009);
+            if (nativeBlob == null || (connection != null && (connection.implConnection == null || connection.implConnection.connectionState == 1)))
+                throw exceptions.getException (6009);
 
             if (pos <= 0) {
                 String args[] = {"setBinaryStream"};
-                throw exceptions.createExceptionWithArgs(6069, args);
+                throw exceptions.getException(6069, args);
             }
 
             OutputStream ret = new BlobOutputStream( this, nativeBlob, pos, lockObject, exceptions);
@@ -480,12 +480,12 @@ public class BaseBlob implements java.sql.Blob {
     @Override
     public void truncate(long len) throws SQLException {
         synchronized (lockObject) {
-            if (nativeBlob == null || (connection != null && (connection.session == null || connection.session.state == 1)))
-                throw exceptions.createException (6009);
+            if (nativeBlob == null || (connection != null && (connection.implConnection == null || connection.implConnection.connectionState == 1)))
+                throw exceptions.getException (6009);
 
             if (len < 0 || len > length()) {
                 String args[] = {"truncate"};
-                throw exceptions.createExceptionWithArgs(6069, args);
+                throw exceptions.getException(6069, args);
             }
 
             try {
@@ -497,7 +497,7 @@ public class BaseBlob implements java.sql.Blob {
                     connection.resetStatement ( (macromedia.jdbc.sqlserverbase.BaseStatement2) null);
                     nativeBlob = null;
 
-                    throw exceptions.createException(6150);
+                    throw exceptions.getException(6150);
                 } else
                     throw e;
             }
@@ -586,7 +586,7 @@ public class BaseBlob implements java.sql.Blob {
     @Override
     public java.io.InputStream getBinaryStream(long pos, long length) throws SQLException {
         String args[] = {"Blob.getBinaryStream()"};
-        throw exceptions.createExceptionWithArgs(6137, args);
+        throw exceptions.getException(6137, args);
     }
 
 

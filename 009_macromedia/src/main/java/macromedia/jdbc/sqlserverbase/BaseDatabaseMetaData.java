@@ -2328,16 +2328,16 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
     private void setColumnFlags(ColumnInfo column) {
         if (column.type == 12) {
             column.maxLength = 128;
-            column.signed = false;
+            column.isSigned = false;
         } else if (column.type != 4 && column.type != 5) {
-            column.signed = false;
+            column.isSigned = false;
         } else {
-            column.signed = true;
+            column.isSigned = true;
         }
-        column.autoIncrement = false;
-        column.caseSensitive = false;
+        column.isAutoIncrement = false;
+        column.isCaseSensitive = false;
         column.isReadOnly = true;
-        column.nullable = 1;
+        column.isNullable = 1;
     }
 
     @Override
@@ -2730,13 +2730,25 @@ public class BaseDatabaseMetaData implements ExtDatabaseMetaData, DatabaseMetaDa
     }
 
     @Override
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern,
+            String columnNamePattern) throws SQLException {
+        String[] subs = {"DatabaseMetaData.getPseudoColumns()"};
+        throw exceptions.getException(6137, subs);
+    }
+
+    @Override
+    public boolean generatedKeyAlwaysReturned() throws SQLException {
+        return false;
+    }
+
+    @Override
     public boolean isWrapperFor(Class<?> iface) {
-        return WrapperHelper.isWrapperFor(iface, this);
+        return WrapperSupport.isWrapperFor(iface, this);
     }
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        Object unwrapped = WrapperHelper.unwrap(iface, this);
+        Object unwrapped = WrapperSupport.unwrap(iface, this);
         if (unwrapped == null) {
             throw new SQLException("Cannot unwrap object to class " + iface.getCanonicalName(), "HY000");
         }

@@ -22,7 +22,7 @@ public class BinaryData extends BaseData
 	/*
 	* Indicate whether or not to wrap getXXXStream() methods.
 	*/
-	public void setWrapStreams(boolean wrap) {
+	public void setWrapEnabled(boolean wrap) {
 		wrapStreams = wrap;
 	}
 	/*
@@ -36,7 +36,7 @@ public class BinaryData extends BaseData
 			if (source instanceof BinaryData)
 				data = ((BinaryData)source).data;
 			else
-				data = source.toBytes(-1, connection.exceptions);
+				data = source.getBytes(-1, connection.exceptions);
 		}
 		// Must always be this type.
 		type = 2;
@@ -47,7 +47,7 @@ public class BinaryData extends BaseData
 	*/
 	protected void bindParameter() throws SQLException
 	{
-		byte[] tmpData = (byte[])(byte[])bindValues[0];
+		byte[] tmpData = (byte[])(byte[])valueArray[0];
 		if (tmpData == null)
 			isNull = true;
 		else 
@@ -60,8 +60,8 @@ public class BinaryData extends BaseData
 	public void setBytes(byte aBytes[]) throws SQLException
 	{
 		type = 2;
-		hasBindValues = false;
-		bindValues = null;
+		valueInArray = false;
+		valueArray = null;
 		if (aBytes == null)
 		{
 			isNull = true;
@@ -77,13 +77,13 @@ public class BinaryData extends BaseData
 	
 	public void setNull(int theType) throws SQLException
 	{
-		if (isSupportedNullType(theType))
+		if (supportsType(theType))
 		{
 			isNull = true;
 			type = theType;
 			data = null;
-			hasBindValues = false;
-			bindValues = null;
+			valueInArray = false;
+			valueArray = null;
 		}
 		else
 		{
@@ -95,8 +95,8 @@ public class BinaryData extends BaseData
 	{
 		isNull = true;
 		data = null;
-		hasBindValues = false;
-		bindValues = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/*
@@ -115,8 +115,8 @@ public class BinaryData extends BaseData
 			isNull = false;
 		}
 		type = 2;
-		hasBindValues = false;
-		bindValues = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/*
@@ -124,7 +124,7 @@ public class BinaryData extends BaseData
 	*/
 	public void setData(Object theData) throws SQLException
 	{
-		setData(scaleFor(theData), theData);
+		setData(getTypeOf(theData), theData);
 	}
 
 	/*
@@ -162,7 +162,7 @@ public class BinaryData extends BaseData
 
 				// If a length has been set, pass it to the BinaryStreamValue2.
 				if (maxLength != -1)
-					((BinaryStreamValue2)inStream).lengthLimit = maxLength;
+					((BinaryStreamValue2)inStream).limit = maxLength;
 			}
 			stream = inStream;
 			}
@@ -208,7 +208,7 @@ public class BinaryData extends BaseData
 
 				// If a length has been set, pass it to the BinaryStreamValue2.
 				if (maxLength != -1)
-					((BinaryStreamValue2)inStream).lengthLimit = maxLength;
+					((BinaryStreamValue2)inStream).limit = maxLength;
 			}
 			stream = inStream;
 			}
@@ -227,7 +227,7 @@ public class BinaryData extends BaseData
 		return stream;
 	}
 
-	public Blob toBlob(BaseConnection connection, BaseExceptions exceptions) throws SQLException
+	public Blob getBlob(BaseConnection connection, BaseExceptions exceptions) throws SQLException
 	{
 		 Blob obj;
 		 if (isNull)
@@ -454,7 +454,7 @@ public class BinaryData extends BaseData
 
 				// If a length has been set, pass it to the BinaryStreamValue2.
 				if (maxLength != -1)
-					((BinaryStreamValue2)inStream).lengthLimit = maxLength;
+					((BinaryStreamValue2)inStream).limit = maxLength;
 			}
 			stream = (InputStream)inStream;
 			}
@@ -501,7 +501,7 @@ public class BinaryData extends BaseData
 
 				// If a length has been set, pass it to the BinaryStreamValue2.
 				if (maxLength != -1)
-					((BinaryStreamValue2)inStream).lengthLimit = maxLength;
+					((BinaryStreamValue2)inStream).limit = maxLength;
 			}
 			stream = (InputStream)inStream;
 			}
@@ -520,7 +520,7 @@ public class BinaryData extends BaseData
 		return stream;
 	}
 
-	public Clob toClob(BaseConnection connection, BaseExceptions exceptions) throws SQLException
+	public Clob getClob(BaseConnection connection, BaseExceptions exceptions) throws SQLException
 	{
 	    Clob obj;
 		if (isNull)
@@ -567,7 +567,7 @@ public class BinaryData extends BaseData
 			int length = data.length;
 			output.writeInt(length);
 
-			output.writeByteArray(data, 0, length);
+			output.writeBytes(data, 0, length);
 		}
 	}
 	/*
@@ -589,7 +589,7 @@ public class BinaryData extends BaseData
 			input.readBytes(data, 0, length);
 			isNull = false;
 		}
-		hasBindValues = false;
-		bindValues = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 }

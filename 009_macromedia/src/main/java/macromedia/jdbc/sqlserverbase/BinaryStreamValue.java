@@ -6,7 +6,7 @@ import java.sql.Blob;
 import java.sql.SQLException;
 import macromedia.sqlserverutil.ByteBuffer2;
 import macromedia.sqlserverutil.ByteCodec;
-import macromedia.sqlserverutil.StringUtil;
+import macromedia.sqlserverutil.HexUtil;
 import macromedia.sqlserverutil.UtilException;
 
 /**
@@ -75,7 +75,7 @@ public abstract class BinaryStreamValue extends BaseData
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw exceptions.createException (6024);
+			throw exceptions.getException (6024);
 		}
 	}
 
@@ -123,13 +123,13 @@ public abstract class BinaryStreamValue extends BaseData
 			size = maxFieldSize;
 		// If the size we're going to return is too big for our maximum: throw
 		if (size > Integer.MAX_VALUE)
-			throw be.createException (6024);
+			throw be.getException (6024);
 		// Allocate a buffer for the binary and return.
 		byte [] bva = new byte [(int)size];
 		try {
 			byteStore.readBytes (0, bva, 0, (int)size);
 		}
-		catch (UtilException ue) {throw be.wrapException (ue);}
+		catch (UtilException ue) {throw be.toSQLException (ue);}
 		return bva;
 	}
 
@@ -143,14 +143,14 @@ public abstract class BinaryStreamValue extends BaseData
 			return null;
 		try {
 			// Get the binary data.
-			byte [] bva = getLimitedBytes(maxFieldSize, be);
+			byte [] bva = getBytes(maxFieldSize, be);
 			// Convert it over.
-			return StringUtil.fromBytes(bva, bva.length);
+			return HexUtil.bytesToHex(bva, bva.length);
 		}
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -177,7 +177,7 @@ public abstract class BinaryStreamValue extends BaseData
 		dw.writeBoolean (isNull);
 		if (!isNull) {
 			// Write the stream.
-			dw.writeStream (byteStore.getInputStream (), false);
+			dw.writeBinaryStream (byteStore.getInputStream (), false);
 		}
 	}
 
@@ -193,7 +193,7 @@ public abstract class BinaryStreamValue extends BaseData
 			InputStream is = dr.readBinaryStream ();
 			// A shared store that isn't retained is dropped instead of reused.
 			if (storeShared && byteStore != null) {
-				if (!byteStore.retained)
+				if (!byteStore.reusable)
 					byteStore = null;
 			}
 			if (byteStore == null) {
@@ -203,19 +203,19 @@ public abstract class BinaryStreamValue extends BaseData
 			}
 			else {
 				try {
-					byteStore.setMode (2);
+					byteStore.reset (2);
 				}
-				catch (UtilException ue) {throw connection.getExceptions ().wrapException (ue);}
+				catch (UtilException ue) {throw connection.getExceptions ().toSQLException (ue);}
 			}
 			try {
 				byteStore.writeFrom (0, is);
 			}
 			catch (Exception e) {
-				throw connection.getExceptions ().wrapException (e);
+				throw connection.getExceptions ().toSQLException (e);
 			}
 		}
-		cacheValid = false;
-		cachedValues = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/**
@@ -223,14 +223,14 @@ public abstract class BinaryStreamValue extends BaseData
 	*/
 	public void setNull (int jdbcType) throws SQLException {
 		isNull = true;
-		cacheValid = false;
-		cachedValues = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	public void setNull () {
 		isNull = true;
-		cacheValid = false;
-		cachedValues = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/**
@@ -240,11 +240,11 @@ public abstract class BinaryStreamValue extends BaseData
 		throws SQLException
 	{
 		// Only a non-retained store that hasn't been shared is switched back.
-		if (byteStore != null && !byteStore.retained && !storeShared) {
+		if (byteStore != null && !byteStore.reusable && !storeShared) {
 			try {
-				byteStore.setMode (1);
+				byteStore.reset (1);
 			}
-			catch (UtilException ue) {throw connection.getExceptions ().wrapException (ue);}
+			catch (UtilException ue) {throw connection.getExceptions ().toSQLException (ue);}
 		}
 	}
 

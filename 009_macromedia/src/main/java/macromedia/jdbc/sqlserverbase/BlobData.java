@@ -18,7 +18,7 @@ public class BlobData extends BaseData
 	/*
 	* Indicate whether or not to wrap getXXXStream() methods.
 	*/
-	public void setWrapStreams(boolean wrap) {
+	public void setWrapEnabled(boolean wrap) {
 		wrapStreams = wrap;
 	}
 	/*
@@ -35,7 +35,7 @@ public class BlobData extends BaseData
 			}
 			else
 			{
-				data = source.toBlob(connection,
+				data = source.getBlob(connection,
 					connection.exceptions);
 			}
 		}
@@ -48,7 +48,7 @@ public class BlobData extends BaseData
 	*/
 	protected void bindParameter() throws SQLException
 	{
-		Object tmpData = (Object)bindValues[0];
+		Object tmpData = (Object)valueArray[0];
 		if (tmpData == null)
 			isNull = true;
 		else
@@ -58,13 +58,13 @@ public class BlobData extends BaseData
 
 	public void setNull(int theType) throws SQLException
 	{
-		if (isSupportedNullType(theType))
+		if (supportsType(theType))
 		{
 			isNull = true;
 			type = theType;
 			data = null;
-			hasBindValues = false;
-			bindValues = null;
+			valueInArray = false;
+			valueArray = null;
 		}
 		else
 			throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
@@ -74,8 +74,8 @@ public class BlobData extends BaseData
 	{
 		isNull = true;
 		data = null;
-		hasBindValues = false;
-		bindValues = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/*
@@ -84,8 +84,8 @@ public class BlobData extends BaseData
 	public void setStreamData(LobStream lob) throws SQLException
 	{
 		type = 19;
-		hasBindValues = false;
-		bindValues = null;
+		valueInArray = false;
+		valueArray = null;
 		if (lob == null)
 		{
 			isNull = true;
@@ -111,8 +111,8 @@ public class BlobData extends BaseData
 			isNull = false;
 		}
 		type = 19;
-		hasBindValues = false;
-		bindValues = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/*
@@ -139,7 +139,7 @@ public class BlobData extends BaseData
     /**
     * Return the blob locator for this object (materializing if we have to).
     */
-    public Blob toBlob(BaseConnection connection, BaseExceptions exceptions) 
+    public Blob getBlob(BaseConnection connection, BaseExceptions exceptions) 
 	throws SQLException
 	{
 		Object obj;
@@ -187,7 +187,7 @@ public class BlobData extends BaseData
 		{
 			try
 			{
-				Blob tempData = toBlob(null, exceptions);
+				Blob tempData = getBlob(null, exceptions);
 				int length = (int)tempData.length();
 				if ((maxLength >= 0) && (length > maxLength))
 					length = maxLength;
@@ -232,7 +232,7 @@ public class BlobData extends BaseData
 			try
 			{
 			obj = null;
-			Blob tempData = toBlob(null, exceptions);
+			Blob tempData = getBlob(null, exceptions);
 			int length = (int)tempData.length();
 			// Two characters per byte.
 			if ((maxLength >= 0) && (length > (maxLength/2)))
@@ -277,7 +277,7 @@ public class BlobData extends BaseData
 			int trueLen = -1;
 			try
 			{
-			Blob blob = toBlob(connection, exceptions);
+			Blob blob = getBlob(connection, exceptions);
 			stream = blob.getBinaryStream();
 
 			if (stream != null && wrapStreams)
@@ -288,7 +288,7 @@ public class BlobData extends BaseData
 
 				// If a length has been set, pass it to the BinaryStreamValue2.
 				if (maxLength != -1)
-					((BinaryStreamValue2)stream).lengthLimit = maxLength;
+					((BinaryStreamValue2)stream).limit = maxLength;
 			}
 			}
 			catch (Exception e)
@@ -323,7 +323,7 @@ public class BlobData extends BaseData
 			try
 			{
 			InputStream selfContainedStream = null;
-			Blob blob = toBlob(connection, exceptions);
+			Blob blob = getBlob(connection, exceptions);
 			if (blob instanceof BaseBlob)
 				stream = ((BaseBlob)blob).openStream(ownStream);
 			else
@@ -337,7 +337,7 @@ public class BlobData extends BaseData
 
 				// If a length has been set, pass it to the BinaryStreamValue2.
 				if (maxLength != -1)
-					((BinaryStreamValue2)stream).lengthLimit = maxLength;
+					((BinaryStreamValue2)stream).limit = maxLength;
 			}
 			}
 			catch (Exception e)
@@ -360,7 +360,7 @@ public class BlobData extends BaseData
 	/**
 	 * Releases the data for this object, closing the underlying stream first.
 	 */
-	protected SQLException releaseData(BaseExceptions exceptions) throws SQLException
+	protected SQLException closeOnError(BaseExceptions exceptions) throws SQLException
 	{
 		try
 		{
@@ -371,7 +371,7 @@ public class BlobData extends BaseData
 		{
 			// ignored
 		}
-		return super.releaseData(exceptions);
+		return super.closeOnError(exceptions);
 	}
 
 	public boolean isStreamed()
@@ -404,8 +404,8 @@ public class BlobData extends BaseData
 			data = null;
 		else
 			data = input.readLobStream();
-		hasBindValues = false;
-		bindValues = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 }

@@ -77,8 +77,8 @@ public abstract class CharStreamValue extends BaseData
 	*/
 	public void setNull (int jdbcType) throws SQLException {
 		isNull = true;
-		cacheValid = false;
-		cachedValues = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/**
@@ -86,8 +86,8 @@ public abstract class CharStreamValue extends BaseData
 	*/
 	public void setNull ()  {
 		isNull = true;
-		cacheValid = false;
-		cachedValues = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/**
@@ -140,7 +140,7 @@ public abstract class CharStreamValue extends BaseData
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw exceptions.createException (6024);
+			throw exceptions.getException (6024);
 		}
 	}
 
@@ -187,7 +187,7 @@ public abstract class CharStreamValue extends BaseData
 				length = maxFieldSize;
 			// Make sure we're not too big for a string.
 			if (length >= Integer.MAX_VALUE)
-				throw exceptions.createException (6024);
+				throw exceptions.getException (6024);
 			if (buffer.length < (int)length)
 				buffer = new char [(int)length];
 			if (length != 0)
@@ -202,7 +202,7 @@ public abstract class CharStreamValue extends BaseData
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw exceptions.createException (6024);
+			throw exceptions.getException (6024);
 		}
 	}
 
@@ -232,7 +232,7 @@ public abstract class CharStreamValue extends BaseData
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw exceptions.createException (6024);
+			throw exceptions.getException (6024);
 		}
 	}
 
@@ -244,7 +244,7 @@ public abstract class CharStreamValue extends BaseData
 		dw.writeBoolean (isNull);
 		if (!isNull) {
 			// Write the stream.
-			dw.writeCharStream (charStore.getReader ());
+			dw.writeReader (charStore.getReader ());
 		}
 	}
 
@@ -258,7 +258,7 @@ public abstract class CharStreamValue extends BaseData
 		isNull = dr.readBoolean ();
 		if (!isNull) {
 			// Get the stream
-			Reader is = dr.readCharacterStream ();
+			Reader is = dr.readReader ();
 			// Now we have a stream.
 			if (charStore == null) {
 				// Now need to figure out how much cache you're allowed. 
@@ -270,10 +270,10 @@ public abstract class CharStreamValue extends BaseData
 			}
 			storeOpen = true;
 			// Populate the store.
-			charStore.store (is);
+			charStore.writeFrom (0, is);
 		}
-		cacheValid = false;
-		cachedValues = null;
+		valueInArray = false;
+		valueArray = null;
 
 	}
 
@@ -304,7 +304,7 @@ public abstract class CharStreamValue extends BaseData
 		catch (Exception ne) {
 			if (ne instanceof SQLException)
 				throw (SQLException)ne;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -322,7 +322,7 @@ public abstract class CharStreamValue extends BaseData
 		catch (Exception ne) {
 			if (ne instanceof SQLException)
 				throw (SQLException)ne;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -341,12 +341,12 @@ public abstract class CharStreamValue extends BaseData
 					 s.equalsIgnoreCase ("0"))
 				return false;
 			else
-				throw be.createException (6024);
+				throw be.getException (6024);
 		}
 		catch (Exception ne) {
 			if (ne instanceof SQLException)
 				throw (SQLException)ne;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -362,7 +362,7 @@ public abstract class CharStreamValue extends BaseData
 			// Get the value as a String.
 			String s = getString (-1, be);
 			// Convert it to bytes.
-			byte [] bva = toBytes(s, bc, be);
+			byte [] bva = stringToBytes(s, bc, be);
 			if (maxFieldSize != -1 && bva.length > maxFieldSize) {
 				byte [] napla = new byte [maxFieldSize];
 				System.arraycopy (bva, 0, napla, 0, maxFieldSize);
@@ -373,7 +373,7 @@ public abstract class CharStreamValue extends BaseData
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -396,7 +396,7 @@ public abstract class CharStreamValue extends BaseData
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -418,7 +418,7 @@ public abstract class CharStreamValue extends BaseData
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -433,12 +433,12 @@ public abstract class CharStreamValue extends BaseData
 			// Get the string.
 			String s = getString (-1, be).trim ();
 			// Convert that to a TimestampValue.
-			return TimestampValue.fromString (s);
+			return TimestampValue.parse (s);
 		}
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -454,7 +454,7 @@ public abstract class CharStreamValue extends BaseData
 		catch (Exception ne) {
 			if (ne instanceof SQLException)
 				throw (SQLException)ne;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -470,7 +470,7 @@ public abstract class CharStreamValue extends BaseData
 		catch (Exception ne) {
 			if (ne instanceof SQLException)
 				throw (SQLException)ne;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -486,7 +486,7 @@ public abstract class CharStreamValue extends BaseData
 		catch (Exception ne) {
 			if (ne instanceof SQLException)
 				throw (SQLException)ne;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -502,7 +502,7 @@ public abstract class CharStreamValue extends BaseData
 		catch (Exception ne) {
 			if (ne instanceof SQLException)
 				throw (SQLException)ne;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -518,7 +518,7 @@ public abstract class CharStreamValue extends BaseData
 		catch (Exception de) {
 			if (de instanceof SQLException)
 				throw (SQLException)de;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 

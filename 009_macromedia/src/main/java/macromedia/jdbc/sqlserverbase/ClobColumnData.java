@@ -37,7 +37,7 @@ public class ClobColumnData extends BaseData {
 
 			} else {
 				// Must wrap the lob locator...
-				Clob clobStream = data.getClob(baseConnection, baseConnection.exceptions);
+				Clob clobStream = data.getClob(connection, connection.exceptions);
 				this.obj = clobStream;
 			}
 		}
@@ -49,8 +49,8 @@ public class ClobColumnData extends BaseData {
 	 * 
 	 */
 	@Override
-	protected void loadFromParameter() throws SQLException {
-		Object dataSource = parameterData[0];
+	protected void loadValueFromArray() throws SQLException {
+		Object dataSource = valueArray[0];
 
 		if (dataSource == null) {
 			this.isNull = true;
@@ -77,8 +77,8 @@ public class ClobColumnData extends BaseData {
 		this.isNull = true;
 		this.type = nativeType;
 		this.obj = null;
-		loadPending = false;
-		parameterData = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/**
@@ -89,8 +89,8 @@ public class ClobColumnData extends BaseData {
 	public void setNull() {
 		this.isNull = true;
 		this.obj = null;
-		loadPending = false;
-		parameterData = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/**
@@ -100,8 +100,8 @@ public class ClobColumnData extends BaseData {
 	@Override
 	public void setStreamSource(LobLocator streamSource) throws SQLException {
 		this.type = 20;
-		loadPending = false;
-		parameterData = null;
+		valueInArray = false;
+		valueArray = null;
 
 		if (streamSource == null) {
 			this.isNull = true;
@@ -126,8 +126,8 @@ public class ClobColumnData extends BaseData {
 		}
 
 		this.type = 20;
-		loadPending = false;
-		parameterData = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class ClobColumnData extends BaseData {
 	 *            "until end of stream".
 	 */
 	@Override
-	public InputStream getAsciiStream3(int length, BaseConnection connection, BaseExceptions exceptions)
+	public InputStream getAsciiStream(int length, BaseConnection connection, BaseExceptions exceptions)
 			throws SQLException {
 		if (isNull)
 			return null;
@@ -179,7 +179,7 @@ public class ClobColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class ClobColumnData extends BaseData {
 	 *            "until end of stream".
 	 */
 	@Override
-	public InputStream getAsciiStream2(int length, BaseConnection connection, BaseExceptions exceptions,
+	public InputStream getAsciiStream(int length, BaseConnection connection, BaseExceptions exceptions,
 			boolean retainValueTypes) throws SQLException {
 		if (isNull)
 			return null;
@@ -222,7 +222,7 @@ public class ClobColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class ClobColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -310,7 +310,7 @@ public class ClobColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -331,7 +331,7 @@ public class ClobColumnData extends BaseData {
 			String rtn = null;
 
 			Clob clobStream;
-			clobStream = getClob(baseConnection, exceptions);
+			clobStream = getClob(connection, exceptions);
 
 			int stringLen = (int) clobStream.length();
 			if (maxLengthAllowed >= 0) {
@@ -356,7 +356,7 @@ public class ClobColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -397,7 +397,7 @@ public class ClobColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -465,8 +465,8 @@ public class ClobColumnData extends BaseData {
 			obj = wire.readLobLocator();
 		}
 
-		loadPending = false;
-		parameterData = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class ColumnValue implements ColumnMetadata
 
 	public Timestamp getTimestampInZone(Calendar c,BaseExceptions exceptions)
 		throws SQLException
-			{ return data.getTimestampInZone(c,exceptions); }
+			{ return data.getTimestamp(c,exceptions); }
 
 	public ColumnValue(int sqlType, int dataType, Object o,
 	    BaseConnection connection) throws SQLException
@@ -266,7 +266,7 @@ public class ColumnValue implements ColumnMetadata
 		if (22 == data.getType())
 			return (ArrayBaseData) data;
 
-		throw exceptions.createException(6008);
+		throw exceptions.getException(6008);
 	}
 
     public CompositeData getRefData(BaseExceptions exceptions)
@@ -278,7 +278,7 @@ public class ColumnValue implements ColumnMetadata
   		if (23 == data.getType())
   			return (CompositeData) data;
   
-  		throw exceptions.createException(6008);
+  		throw exceptions.getException(6008);
   	}
 
 	public InputStream getAsciiStream(int increment,BaseConnection conn,
@@ -288,11 +288,11 @@ public class ColumnValue implements ColumnMetadata
 
 	public InputStream getAsciiStreamRaw ()
 		throws SQLException
-	{ return data.getAsciiStreamRaw(); }
+	{ return data.getAsciiStreamValue(); }
 
 	public BigDecimal getBigDecimalAt (int increment,BaseExceptions exceptions)
              throws SQLException
-		{ return data.getBigDecimalAt(increment,exceptions); }
+		{ return data.getScaledBigDecimal(increment,exceptions); }
 			
 	public BigDecimal getBigDecimal (BaseExceptions exceptions)
              throws SQLException
@@ -312,7 +312,7 @@ public class ColumnValue implements ColumnMetadata
 		this.hasData = true;
 	}
 
-	public void setUtilValue(macromedia.sqlserverutil.UtilValue value)
+	public void setUtilValue(macromedia.sqlserverutil.ScaledNumeric value)
 		throws SQLException
 	{
 		if ((data == null) ||
@@ -321,7 +321,7 @@ public class ColumnValue implements ColumnMetadata
 	 			data = connection.implConnection.createData(21, this, value);
 		}
 		else
-			data.setUtilValue(value);
+			data.setValue(value);
 		this.hasData = true;
 	}
 
@@ -332,7 +332,7 @@ public class ColumnValue implements ColumnMetadata
 
 	public InputStream getBinaryStreamRaw ()
 		throws SQLException
-	{ return data.getBinaryStreamRaw(); }
+	{ return data.getBinaryStreamNoConvert(); }
 
 	public void setBinaryStream (InputStream aStream)
 		throws SQLException
@@ -352,14 +352,14 @@ public class ColumnValue implements ColumnMetadata
 
 	public Blob getBlobRaw()
 		throws SQLException
-			{ return data.getBlobRaw(); }
+			{ return data.getBlob(); }
 
 
     	public void setObjectData(LobStream aStream) throws SQLException
     	{
     		if ((data != null) &&
     			data.supportsType(19))
-    			data.setObjectData(aStream);
+    			data.setStreamData(aStream);
     		else
     			data = connection.implConnection.createData(19, this, aStream);
     
@@ -374,7 +374,7 @@ public class ColumnValue implements ColumnMetadata
 
 	public boolean isBooleanNoConvert()
 		throws SQLException
-			{return data.isBooleanNoConvert();}
+			{return data.getBooleanValue();}
 
 
 
@@ -434,7 +434,7 @@ public class ColumnValue implements ColumnMetadata
 
 	public Reader getCharacterStreamRaw ()
 		throws SQLException
-	{ return data.getCharacterStreamRaw(); }
+	{ return data.getCharacterStreamValue(); }
 
 	public void setCharacterStream(Reader aReader)
 		throws SQLException
@@ -454,7 +454,7 @@ public class ColumnValue implements ColumnMetadata
 
 	public Clob getClobRaw()
 		throws SQLException
-			{ return data.getClobRaw(); }
+			{ return data.getStoredClob(); }
 
 	public void setLobLocator (LobLocator value)
 		throws SQLException
@@ -463,7 +463,7 @@ public class ColumnValue implements ColumnMetadata
 			data = connection.implConnection.createDataInstance(
                 20, this);
 
-        data.setLobLocator(value);
+        data.setStreamSource(value);
 		hasData = true;
 	}
 
@@ -477,7 +477,7 @@ public class ColumnValue implements ColumnMetadata
 
 	public Date getDateRaw ()
 		throws SQLException
-			{ return data.getDateRaw(); }
+			{ return data.getDateNoConvert(); }
 
 
 	public double getDouble(BaseExceptions exceptions)
@@ -486,7 +486,7 @@ public class ColumnValue implements ColumnMetadata
 
 	public double getDoubleRaw ()
 		throws SQLException
-			{ return data.getDoubleRaw(); }
+			{ return data.getDoubleValue(); }
 
 	public void setDouble (double value)
 		throws SQLException
@@ -505,7 +505,7 @@ public class ColumnValue implements ColumnMetadata
 
 	public float getFloatRaw()
 		throws SQLException
-			{ return data.getFloatRaw(); }
+			{ return data.getFloatValue(); }
 
 
 	public void setFloat (float value)
@@ -515,13 +515,13 @@ public class ColumnValue implements ColumnMetadata
                     data = connection.implConnection.createDataInstance(
                         6, this);
 
-				data.setFloat(value);
+				data.setFloatValue(value);
 				hasData = true;
 			}
 
 	public int getIntegerRaw()
 		throws SQLException
-			{ return data.getIntegerRaw(); }
+			{ return data.getIntValue(); }
 
 	public int getInteger(BaseExceptions exceptions)
 		throws SQLException
@@ -534,7 +534,7 @@ public class ColumnValue implements ColumnMetadata
 					data =  connection.implConnection.createDataInstance(
                         4, this);
 
-                data.setInteger(value);
+                data.setIntValue(value);
 				hasData = true;
 			}
 
@@ -545,7 +545,7 @@ public class ColumnValue implements ColumnMetadata
 
 	public long getLongRaw()
 		throws SQLException
-			{ return data.getLongRaw(); }
+			{ return data.getLongValue(); }
 
 	public void setLong (long value)
 		throws SQLException
@@ -554,7 +554,7 @@ public class ColumnValue implements ColumnMetadata
 					data = connection.implConnection.createDataInstance(
                         5, this);
 
-                data.setLong(value);
+                data.setLongValue(value);
 				hasData = true;
 			}
 
@@ -564,7 +564,7 @@ public class ColumnValue implements ColumnMetadata
   		if (data == null || !data.supportsType(dataType))
   			data = connection.implConnection.createDataInstance(dataType, this);
   
-  		data.setBytesOfType(bytes, dataType);
+  		data.setBytes(bytes, dataType);
   		this.hasData = true;
   	}
 
@@ -604,7 +604,7 @@ public class ColumnValue implements ColumnMetadata
 	}
 	
 	public Object getObjectOfType(int index,int targetType, BaseConnection conn, BaseExceptions exceptions) throws SQLException {
-		return data.getObjectOfType(index,targetType,this.sqlType, conn, exceptions);
+		return data.getObject(index,targetType,this.sqlType, conn, exceptions);
 	}
 	
 	public short getShort(BaseExceptions exceptions)
@@ -613,7 +613,7 @@ public class ColumnValue implements ColumnMetadata
 
 	public short getShortRaw()
 		throws SQLException
-			{ return data.getShortRaw(); }
+			{ return data.getShortValue(); }
 
 	public void setShort (short value)
 		throws SQLException

@@ -104,7 +104,7 @@ public class CursorResultSet
         exceptions = baseStatement.exceptions;
         statement = baseStatement;
         metadata = columnDescriptors;
-        columnCount = columnDescriptors.countColumns(1);
+        columnCount = columnDescriptors.getColumnCount(1);
         if (cr.warnings == null)
         {
             warnings = new ConnectionInfo(exceptions.getMessages());
@@ -129,7 +129,7 @@ public class CursorResultSet
         exceptions = baseConnection.exceptions;
         statement = null;
         metadata = columnDescriptors;
-        columnCount = columnDescriptors.countColumns(1);
+        columnCount = columnDescriptors.getColumnCount(1);
         if (cr.warnings == null)
         {
             warnings = new ConnectionInfo(exceptions.getMessages());
@@ -153,7 +153,7 @@ public class CursorResultSet
         boolean bool;
         synchronized (lock)
         {
-            bool = cursor == null || connection.implementation == null || connection.implementation.connectionState == 1;
+            bool = cursor == null || connection.implConnection == null || connection.implConnection.connectionState == 1;
         }
         return bool;
     }
@@ -187,7 +187,7 @@ public class CursorResultSet
             if (openStreams != null) closeStreams(false);
 
             // Close the result set if the connection is still open.
-            if (cursor != null && connection.implementation != null && connection.implementation.connectionState != 1)
+            if (cursor != null && connection.implConnection != null && connection.implConnection.connectionState != 1)
             {
                 try
                 {
@@ -264,7 +264,7 @@ public class CursorResultSet
     // Checks that the result set is open and resets the per-row state before the cursor moves.
     private void checkOpen() throws SQLException
     {
-        if (cursor == null || connection.implementation == null || connection.implementation.connectionState == 1) throw exceptions.getException(6009);
+        if (cursor == null || connection.implConnection == null || connection.implConnection.connectionState == 1) throw exceptions.getException(6009);
 
         warnings.clear();
 
@@ -290,7 +290,7 @@ public class CursorResultSet
         boolean bool;
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null ||  connection.implementation.connectionState == 1)
+            if (cursor == null || connection.implConnection == null ||  connection.implConnection.connectionState == 1)
             {
                 throw exceptions.getException(6009);
             }
@@ -376,7 +376,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null || connection.implementation.connectionState == 1)
+            if (cursor == null || connection.implConnection == null || connection.implConnection.connectionState == 1)
             {
                 throw exceptions.getException(6009);
             }
@@ -408,7 +408,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null || connection.implementation.connectionState == 1)
+            if (cursor == null || connection.implConnection == null || connection.implConnection.connectionState == 1)
             {
                 throw exceptions.getException(6009);
             }
@@ -440,7 +440,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null || connection.implementation.connectionState == 1)
+            if (cursor == null || connection.implConnection == null || connection.implConnection.connectionState == 1)
             {
                 throw exceptions.getException(6009);
             }
@@ -472,7 +472,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null || connection.implementation.connectionState == 1)
+            if (cursor == null || connection.implConnection == null || connection.implConnection.connectionState == 1)
             {
                 throw exceptions.getException(6009);
             }
@@ -504,7 +504,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null || connection.implementation.connectionState == 1)
+            if (cursor == null || connection.implConnection == null || connection.implConnection.connectionState == 1)
             {
                 throw exceptions.getException(6009);
             }
@@ -536,7 +536,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null || connection.implementation.connectionState == 1)
+            if (cursor == null || connection.implConnection == null || connection.implConnection.connectionState == 1)
             {
                 throw exceptions.getException(6009);
             }
@@ -568,7 +568,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null || connection.implementation.connectionState == 1)
+            if (cursor == null || connection.implConnection == null || connection.implConnection.connectionState == 1)
             {
                 throw exceptions.getException(6009);
             }
@@ -600,7 +600,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null || connection.implementation.connectionState == 1)
+            if (cursor == null || connection.implConnection == null || connection.implConnection.connectionState == 1)
             {
                 throw exceptions.getException(6009);
             }
@@ -632,7 +632,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null || connection.implementation.connectionState == 1)
+            if (cursor == null || connection.implConnection == null || connection.implConnection.connectionState == 1)
             {
                 throw exceptions.getException(6009);
             }
@@ -664,7 +664,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -691,7 +691,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -712,7 +712,7 @@ public class CursorResultSet
             lastValueNull = d.isNull();
             return d.getBytes(
                 maxFieldSize,
-                metadata.getColumn(column).getTransliterator(connection.getEncoding()),
+                metadata.getColumn(column).getTransliterator(connection.getCharsetInfo()),
                 exceptions);
         }
     }
@@ -726,7 +726,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -753,7 +753,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -780,7 +780,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -809,7 +809,7 @@ public class CursorResultSet
 
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -847,12 +847,12 @@ public class CursorResultSet
         synchronized (lock)
         {
 
-            if (connection.implementation != null && !connection.implementation.supportsUnicodeStream())
+            if (connection.implConnection != null && !connection.implConnection.supportsUnicodeStream())
             {
                 String[] params = {"ResultSet.getUnicodeStream"};
                 throw connection.exceptions.getException(6003, params);
             }
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -888,7 +888,7 @@ public class CursorResultSet
 
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -961,7 +961,7 @@ public class CursorResultSet
         SQLWarning sqlWarning;
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null || connection.implementation.connectionState == 1)
+            if (cursor == null || connection.implConnection == null || connection.implConnection.connectionState == 1)
             {
                 throw exceptions.getException(6009);
             }
@@ -974,7 +974,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null)throw exceptions.getException(6009);
 
             warnings.clear();
         }
@@ -984,7 +984,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -997,8 +997,8 @@ public class CursorResultSet
         synchronized (lock)
         {
             //  check for closed/reset connection
-            if (cursor == null || connection.implementation == null)throw exceptions.getException(6009);
-            return connection.implementation.createMetaData(this, exceptions);
+            if (cursor == null || connection.implConnection == null)throw exceptions.getException(6009);
+            return connection.implConnection.createMetaData(this, exceptions);
         }
     }
 
@@ -1006,7 +1006,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -1056,7 +1056,7 @@ public class CursorResultSet
         int columnIndex;
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
 
             columnIndex = metadata.findColumn(columnName);
             if (columnIndex == 0) throw exceptions.getException(6005, "42S22");
@@ -1068,7 +1068,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -1234,7 +1234,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -1248,7 +1248,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -1262,7 +1262,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -1287,7 +1287,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -1299,7 +1299,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -1324,7 +1324,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -1337,7 +1337,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -1349,7 +1349,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -1372,7 +1372,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             return fetchSize;
         }
     }
@@ -1389,7 +1389,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
 
             return concurrency;
         }
@@ -1425,13 +1425,13 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
             checkColumnWritable(column);
             checkCursorPosition();
             if (openStreams != null) closeStreams(true);
             BaseData data =
-                connection.implementation.createData(
+                connection.implConnection.createData(
                     BaseData.mapSqlType(metadata.getColumn(column).getType()),
                     ErrorCodes.DEFAULT,
                     null);
@@ -1443,13 +1443,13 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
             checkColumnWritable(column);
             checkCursorPosition();
             if (openStreams != null) closeStreams(true);
 
-            BaseData data = connection.implementation.createDataInstance(9, ErrorCodes.DEFAULT);
+            BaseData data = connection.implConnection.createDataInstance(9, ErrorCodes.DEFAULT);
             data.setBoolean(x);
             cursor.updateData(column, data);
         }
@@ -1459,13 +1459,13 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
             checkColumnWritable(column);
             checkCursorPosition();
             if (openStreams != null) closeStreams(true);
             BaseData data =
-                connection.implementation.createDataInstance(1, ErrorCodes.DEFAULT);
+                connection.implConnection.createDataInstance(1, ErrorCodes.DEFAULT);
             data.setByte(x);
             cursor.updateData(column, data);
         }
@@ -1475,14 +1475,14 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
             checkColumnWritable(column);
             checkCursorPosition();
             if (openStreams != null) closeStreams(true);
 
             BaseData data =
-                connection.implementation.createDataInstance(3, ErrorCodes.DEFAULT);
+                connection.implConnection.createDataInstance(3, ErrorCodes.DEFAULT);
             data.setShort(x);
             cursor.updateData(column, data);
         }
@@ -1492,15 +1492,15 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
             checkColumnWritable(column);
             checkCursorPosition();
             if (openStreams != null) closeStreams(true);
 
             BaseData data =
-                connection.implementation.createDataInstance(4, ErrorCodes.DEFAULT);
-            data.setInteger(x);
+                connection.implConnection.createDataInstance(4, ErrorCodes.DEFAULT);
+            data.setIntValue(x);
             cursor.updateData(column, data);
         }
     }
@@ -1509,14 +1509,14 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
             checkColumnWritable(column);
             checkCursorPosition();
             if (openStreams != null) closeStreams(true);
             BaseData data =
-                connection.implementation.createDataInstance(5, ErrorCodes.DEFAULT);
-            data.setLong(x);
+                connection.implConnection.createDataInstance(5, ErrorCodes.DEFAULT);
+            data.setLongValue(x);
             cursor.updateData(column, data);
         }
     }
@@ -1525,15 +1525,15 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
             checkColumnWritable(column);
             checkCursorPosition();
             if (openStreams != null) closeStreams(true);
 
             BaseData data =
-                connection.implementation.createDataInstance(6, ErrorCodes.DEFAULT);
-            data.setFloat(x);
+                connection.implConnection.createDataInstance(6, ErrorCodes.DEFAULT);
+            data.setFloatValue(x);
             cursor.updateData(column, data);
         }
     }
@@ -1542,14 +1542,14 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
             checkColumnWritable(column);
             checkCursorPosition();
             if (openStreams != null) closeStreams(true);
 
             BaseData data =
-                connection.implementation.createDataInstance(7, ErrorCodes.DEFAULT);
+                connection.implConnection.createDataInstance(7, ErrorCodes.DEFAULT);
             data.setDouble(x);
             cursor.updateData(column, data);
         }
@@ -1559,14 +1559,14 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
             checkColumnWritable(column);
             checkCursorPosition();
             if (openStreams != null) closeStreams(true);
 
             BaseData data =
-                connection.implementation.createData(8, ErrorCodes.DEFAULT, x);
+                connection.implConnection.createData(8, ErrorCodes.DEFAULT, x);
             cursor.updateData(column, data);
         }
     }
@@ -1575,14 +1575,14 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
             checkColumnWritable(column);
             checkCursorPosition();
             if (openStreams != null) closeStreams(true);
 
             BaseData data =
-                connection.implementation.createData(10, ErrorCodes.DEFAULT, x);
+                connection.implConnection.createData(10, ErrorCodes.DEFAULT, x);
             cursor.updateData(column, data);
         }
     }
@@ -1591,14 +1591,14 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
             checkColumnWritable(column);
             checkCursorPosition();
             if (openStreams != null) closeStreams(true);
 
             BaseData data =
-                connection.implementation.createData(2, ErrorCodes.DEFAULT, x);
+                connection.implConnection.createData(2, ErrorCodes.DEFAULT, x);
             cursor.updateData(column, data);
         }
     }
@@ -1607,13 +1607,13 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
             checkColumnWritable(column);
             checkCursorPosition();
             if (openStreams != null) closeStreams(true);
             BaseData data =
-                connection.implementation.createData(11, ErrorCodes.DEFAULT, x);
+                connection.implConnection.createData(11, ErrorCodes.DEFAULT, x);
             cursor.updateData(column, data);
         }
     }
@@ -1622,13 +1622,13 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
             checkColumnWritable(column);
             checkCursorPosition();
             if (openStreams != null) closeStreams(true);
             BaseData data =
-                connection.implementation.createData(12, ErrorCodes.DEFAULT, x);
+                connection.implConnection.createData(12, ErrorCodes.DEFAULT, x);
             cursor.updateData(column, data);
         }
     }
@@ -1637,7 +1637,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
             checkColumnWritable(column);
             checkCursorPosition();
@@ -1645,9 +1645,9 @@ public class CursorResultSet
 
             BaseData data;
             if (x == null) data =
-                 connection.implementation.createData(13, ErrorCodes.DEFAULT, null);
+                 connection.implConnection.createData(13, ErrorCodes.DEFAULT, null);
             else data =
-                 connection.implementation.createData(
+                 connection.implConnection.createData(
                      13,
                      ErrorCodes.DEFAULT,
                      new TimestampValue(x, null));
@@ -1684,7 +1684,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
 
             checkColumnWritable(column);
@@ -1695,7 +1695,7 @@ public class CursorResultSet
             {
                 //Support updateObject method for NClob
                 Reader ncharReader = ((NClob) x).getCharacterStream();
-                BaseData data = connection.implementation.createStreamData(ncharReader, ErrorCodes.DEFAULT);
+                BaseData data = connection.implConnection.createStreamData(ncharReader, ErrorCodes.DEFAULT);
                 cursor.updateData(column, data);
             }
             else if (x != null && x instanceof SQLXML)
@@ -1715,9 +1715,9 @@ public class CursorResultSet
                 {
                     lengthLimitedStream =
                         new LengthLimitedReader(xmlStream, -1L, connection, exceptions); //2nd parameter: unlimited length
-                    lengthLimitedStream.prepare();
+                    lengthLimitedStream.disableChecks();
                 }
-                BaseData data = connection.implementation.createStreamData(lengthLimitedStream, ErrorCodes.DEFAULT);
+                BaseData data = connection.implConnection.createStreamData(lengthLimitedStream, ErrorCodes.DEFAULT);
                 cursor.updateData(column, data);
             }
             else //x is not NClob and not SQLXML - proceeding as usual
@@ -1725,7 +1725,7 @@ public class CursorResultSet
 
                 Object xWrapper = wrapStreamArgument(x, scale);
 
-                BaseData data = connection.implementation.createDataForColumn(xWrapper, metadata.getColumn(column));
+                BaseData data = connection.implConnection.createDataForColumn(xWrapper, metadata.getColumn(column));
 
                 if (data.type == 8)
                 {
@@ -1741,7 +1741,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
 
             checkColumnWritable(column);
@@ -1753,7 +1753,7 @@ public class CursorResultSet
             {
                 //Support updateObject method for NClob
                 Reader ncharReader = ((NClob) x).getCharacterStream();
-                BaseData data = connection.implementation.createStreamData(ncharReader, ErrorCodes.DEFAULT);
+                BaseData data = connection.implConnection.createStreamData(ncharReader, ErrorCodes.DEFAULT);
                 cursor.updateData(column, data);
             }
             else if (x != null && x instanceof SQLXML)
@@ -1773,9 +1773,9 @@ public class CursorResultSet
                 {
                     lengthLimitedStream =
                         new LengthLimitedReader(xmlStream, -1L, connection, exceptions); //2nd parameter: unlimited length
-                    lengthLimitedStream.prepare();
+                    lengthLimitedStream.disableChecks();
                 }
-                BaseData data = connection.implementation.createStreamData(lengthLimitedStream, ErrorCodes.DEFAULT);
+                BaseData data = connection.implConnection.createStreamData(lengthLimitedStream, ErrorCodes.DEFAULT);
                 cursor.updateData(column, data);
 
             }
@@ -1820,7 +1820,7 @@ public class CursorResultSet
                 if (data == null)
                 {
                     Object xWrapper = wrapStreamArgument(x, -1L);
-                    data = connection.implementation.createDataForColumn(xWrapper, colMetaData);
+                    data = connection.implConnection.createDataForColumn(xWrapper, colMetaData);
                     cursor.updateData(column, data);
                 }
                 else
@@ -1937,7 +1937,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
 
             checkColumnWritable(-1);
 
@@ -1951,7 +1951,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
 
             checkColumnWritable(-1);
             checkNotInsertRow();
@@ -1972,7 +1972,7 @@ public class CursorResultSet
         {
             checkColumnWritable(-1);
 
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
 
             checkNotInsertRow();
 
@@ -1997,7 +1997,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
 
             checkColumnWritable(-1);
             checkCursorPosition();
@@ -2012,7 +2012,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
 
             onInsertRow = true;
             cursor.prepareInsertRow();
@@ -2032,7 +2032,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
 
             if (closed == false)
             {
@@ -2050,7 +2050,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -2122,7 +2122,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -2142,7 +2142,7 @@ public class CursorResultSet
             int typeID = metadata.getColumn(column).getType();
             if (typeID == java.sql.Types.BLOB
                 || ((typeID == java.sql.Types.LONGVARBINARY)
-                    && connection.implementation.enableXlobOnLongVarX()))
+                    && connection.implConnection.enableXlobOnLongVarX()))
             {
                 //get the internal representation of the blob
                 BaseData d = cursor.getData(column, 19);
@@ -2157,7 +2157,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -2179,7 +2179,7 @@ public class CursorResultSet
                 || typeID == java.sql.Types.NCLOB
                 || ((typeID == java.sql.Types.LONGVARCHAR
                     || typeID == java.sql.Types.LONGNVARCHAR)
-                    && connection.implementation.enableXlobOnLongVarX()))
+                    && connection.implConnection.enableXlobOnLongVarX()))
             {
                 //get the internal representation of the clob
                 BaseData d = cursor.getData(column, 20);
@@ -2194,14 +2194,14 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
 
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
 
-            if (!connection.implementation.supportsArrays())
+            if (!connection.implConnection.supportsArrays())
             {
                 String[] params = {"ResultSet.getArray"};
                 throw connection.exceptions.getException(6003, params);
@@ -2261,7 +2261,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -2294,7 +2294,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -2327,7 +2327,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -2385,7 +2385,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (column <= 0 || column > columnCount) throwInvalidColumnIndex(column);
 
             checkColumnWritable(column);
@@ -2393,7 +2393,7 @@ public class CursorResultSet
 
             if (openStreams != null) closeStreams(true);
 
-            BaseData data = connection.implementation.createData(19, ErrorCodes.DEFAULT, x);
+            BaseData data = connection.implConnection.createData(19, ErrorCodes.DEFAULT, x);
             cursor.updateData(column, data);
         }
     }
@@ -2407,7 +2407,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null)
+            if (cursor == null || connection.implConnection == null)
             {
                 throw exceptions.getException(6009);
             }
@@ -2418,7 +2418,7 @@ public class CursorResultSet
             checkCursorPosition();
             if (openStreams != null) closeStreams(true);
 
-            BaseData data = connection.implementation.createData(20, ErrorCodes.DEFAULT, x);
+            BaseData data = connection.implConnection.createData(20, ErrorCodes.DEFAULT, x);
             cursor.updateData(column, data);
         }
     }
@@ -2497,7 +2497,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (columnIndex <= 0 || columnIndex > columnCount) throwInvalidColumnIndex(columnIndex);
 
             checkColumnWritable(columnIndex);
@@ -2506,7 +2506,7 @@ public class CursorResultSet
             if (openStreams != null) closeStreams(true);
 
             BaseData data =
-                connection.implementation.createData(
+                connection.implConnection.createData(
                     15,
                     ErrorCodes.DEFAULT,
                     new BinaryStreamValue2(x, length, connection, exceptions));
@@ -2542,7 +2542,7 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+            if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
             if (columnIndex <= 0 || columnIndex > columnCount) throwInvalidColumnIndex(columnIndex);
 
             checkColumnWritable(columnIndex);
@@ -2551,7 +2551,7 @@ public class CursorResultSet
             if (openStreams != null) closeStreams(true);
 
             BaseData data =
-                connection.implementation.createData(
+                connection.implConnection.createData(
                     14,
                     ErrorCodes.DEFAULT,
                     new BinaryStreamValue2(x, length, connection, exceptions));
@@ -2618,7 +2618,7 @@ public class CursorResultSet
     public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException
     {
 
-        if (cursor == null || connection.implementation == null) throw exceptions.getException(6009);
+        if (cursor == null || connection.implConnection == null) throw exceptions.getException(6009);
         if (columnIndex <= 0 || columnIndex > columnCount) throwInvalidColumnIndex(columnIndex);
 
         checkColumnWritable(columnIndex);
@@ -2627,7 +2627,7 @@ public class CursorResultSet
         if (openStreams != null) closeStreams(true);
 
         BaseData data =
-            connection.implementation.createData(
+            connection.implConnection.createData(
                 18,
                 ErrorCodes.DEFAULT,
                 new LengthLimitedReader(x, length, connection, exceptions));
@@ -2766,7 +2766,7 @@ public class CursorResultSet
             //the value is an InputStream, wrap it with a BinaryStreamValue2 object.
             BinaryStreamValue2 streamValue =
                 new BinaryStreamValue2((InputStream) value, streamLength, connection, exceptions);
-            streamValue.prepare();
+            streamValue.disableChecks();
             return streamValue;
         }
         else if (value instanceof Reader)
@@ -2774,7 +2774,7 @@ public class CursorResultSet
             //We have a stream representing unicode data, lets wrap it inside a LengthLimitedReader
             LengthLimitedReader lengthLimitedStream =
                 new LengthLimitedReader((Reader) value, streamLength, connection, exceptions);
-            lengthLimitedStream.prepare();
+            lengthLimitedStream.disableChecks();
             return lengthLimitedStream;
         }
         else
@@ -2787,8 +2787,8 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null
-                || connection.implementation.connectionState == 1)
+            if (cursor == null || connection.implConnection == null
+                || connection.implConnection.connectionState == 1)
             {
                 throw exceptions.getException(6009);
             }
@@ -2812,7 +2812,7 @@ public class CursorResultSet
                 || typeID == java.sql.Types.NCLOB
                 || ((typeID == java.sql.Types.LONGVARCHAR
                     || typeID == java.sql.Types.LONGNVARCHAR)
-                    && connection.implementation.enableXlobOnLongVarX()))
+                    && connection.implConnection.enableXlobOnLongVarX()))
             {
                 //get the internal representation of the clob
                 BaseData d = cursor.getData(columnIndex, 20);
@@ -2840,12 +2840,24 @@ public class CursorResultSet
         throw exceptions.getException(6137, params);
     }
 
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
+    {
+        String[] params = {"ResultSet.getObject(int columnIndex, Class type)"};
+        throw exceptions.getException(6137, params);
+    }
+
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException
+    {
+        String[] params = {"ResultSet.getObject(String columnLabel, Class type)"};
+        throw exceptions.getException(6137, params);
+    }
+
     public SQLXML getSQLXML(int columnIndex) throws SQLException
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null
-                || connection.implementation.connectionState == 1)
+            if (cursor == null || connection.implConnection == null
+                || connection.implConnection.connectionState == 1)
             {
                 throw exceptions.getException(6009);
             }
@@ -2904,8 +2916,8 @@ public class CursorResultSet
     {
         synchronized (lock)
         {
-            if (cursor == null || connection.implementation == null
-                || connection.implementation.connectionState == 1)
+            if (cursor == null || connection.implConnection == null
+                || connection.implConnection.connectionState == 1)
             {
                 throw exceptions.getException(6009);
             }
@@ -2927,7 +2939,7 @@ public class CursorResultSet
                 xmlStream = xmlObject.getCharacterStream();
             }
 
-            BaseData data = connection.implementation.createData(18, ErrorCodes.DEFAULT, xmlStream);
+            BaseData data = connection.implConnection.createData(18, ErrorCodes.DEFAULT, xmlStream);
             cursor.updateData(columnIndex, data);
         }
     }

@@ -26,7 +26,7 @@ public class DateTime2Data extends TemporalBaseData {
 
         // retrieve the date from days, and use a pure Gregorian calendar
         GregorianCalendar gregDate =
-                (GregorianCalendar) context.sharedCalendar;
+                (GregorianCalendar) connection.sharedCalendar;
         gregDate.clear ();
         gregDate.setGregorianChange (PURE_GREGORIAN_CHANGE);
         gregDate.set (0, 0, days + 1, 0, 0, seconds);

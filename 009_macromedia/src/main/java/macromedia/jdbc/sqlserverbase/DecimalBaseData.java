@@ -43,10 +43,10 @@ public class DecimalBaseData extends BaseData {
     /**
      * Sets the data value from a parameter.
      */
-    protected void loadFromParameter()
+    protected void loadValueFromArray()
         throws SQLException
     {
-        BigDecimal value = (BigDecimal)parameterValues[0];
+        BigDecimal value = (BigDecimal)valueArray[0];
         
         if (value == null)
             isNull = true;
@@ -72,8 +72,8 @@ public class DecimalBaseData extends BaseData {
         }
         
         type = 8;
-        parameterPending = false;
-        parameterValues = null;
+        valueInArray = false;
+        valueArray = null;
     }
     
     /**
@@ -90,8 +90,8 @@ public class DecimalBaseData extends BaseData {
         }
         
         this.type = 8;
-        parameterPending = false;
-        parameterValues = null;
+        valueInArray = false;
+        valueArray = null;
     }
     
     /**
@@ -100,11 +100,11 @@ public class DecimalBaseData extends BaseData {
     public void setNull(int type)
         throws SQLException
     {
-        if (isSupportedType(type)) {
+        if (supportsType(type)) {
             isNull = true;
             this.type = type;
-            parameterPending = false;
-            parameterValues = null;
+            valueInArray = false;
+            valueArray = null;
         }
         else
             throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
@@ -116,8 +116,8 @@ public class DecimalBaseData extends BaseData {
     public void setNull() {
         isNull = true;
         decimal = null;
-        parameterPending = false;
-        parameterValues = null;
+        valueInArray = false;
+        valueArray = null;
     }  
     
     /**
@@ -178,7 +178,7 @@ public class DecimalBaseData extends BaseData {
             return 0;
 
         if ((decimal.compareTo(byteMax) > 0) || (decimal.compareTo(byteMin) < 0))
-            throw exceptions.createException(6104);
+            throw exceptions.getException(6104);
             
         return decimal.byteValue();
     }
@@ -195,7 +195,7 @@ public class DecimalBaseData extends BaseData {
             return 0;
 
         if ((decimal.compareTo(shortMax) > 0) || (decimal.compareTo(shortMin) < 0))
-            throw exceptions.createException(6104);
+            throw exceptions.getException(6104);
 
         return decimal.shortValue();
     } 
@@ -212,7 +212,7 @@ public class DecimalBaseData extends BaseData {
             return 0;
 
         if ((decimal.compareTo(intMax) > 0) || (decimal.compareTo(intMin) < 0))
-            throw exceptions.createException(6104);
+            throw exceptions.getException(6104);
 
         return decimal.intValue();
     }
@@ -229,7 +229,7 @@ public class DecimalBaseData extends BaseData {
             return 0;
 
         if ((decimal.compareTo(longMax) > 0) || (decimal.compareTo(longMin) < 0))
-            throw exceptions.createException(6104);
+            throw exceptions.getException(6104);
 
         return decimal.longValue();
     }
@@ -249,7 +249,7 @@ public class DecimalBaseData extends BaseData {
         if ((f == Float.POSITIVE_INFINITY) || 
             (f == Float.NEGATIVE_INFINITY))
         {
-            throw exceptions.createException(6104);
+            throw exceptions.getException(6104);
         }
 
         return f;
@@ -270,7 +270,7 @@ public class DecimalBaseData extends BaseData {
         if ((db == Double.POSITIVE_INFINITY) ||
             (db == Double.NEGATIVE_INFINITY))
         {
-            throw exceptions.createException(6104);
+            throw exceptions.getException(6104);
         }
         
         return db;

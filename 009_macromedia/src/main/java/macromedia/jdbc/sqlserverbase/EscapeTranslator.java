@@ -218,7 +218,7 @@ public class EscapeTranslator {
 
 	    default:
 
-		Checks.assertTrue( "Unknown escape type.", false );
+		Checks.check( "Unknown escape type.", false );
 	}
     }
 

@@ -20,7 +20,7 @@ public class GuidData extends BaseData
     }
 
     @Override
-    public void setStreamable(boolean flag)
+    public void setWrapEnabled(boolean flag)
     {
         streamable = flag;
     }
@@ -42,10 +42,10 @@ public class GuidData extends BaseData
     }
 
     @Override
-    protected void setFromArgs()
+    protected void loadValueFromArray()
         throws SQLException
     {
-        byte bytes[] = (byte[])(byte[])args[0];
+        byte bytes[] = (byte[])(byte[])valueArray[0];
         if(bytes == null)
             isNull = true;
         else
@@ -57,14 +57,14 @@ public class GuidData extends BaseData
     public void setNull(int type)
         throws SQLException
     {
-        if(!isTypeSupported(type))
+        if(!supportsType(type))
             throw new SQLException("It is a development-time error to specify this type to 'set" +
             "Null' on this BaseData object.", "HY000");
         isNull = true;
         this.type = type;
         data = null;
-        argsPending = false;
-        args = null;
+        valueInArray = false;
+        valueArray = null;
     }
 
     @Override
@@ -72,8 +72,8 @@ public class GuidData extends BaseData
     {
         isNull = true;
         data = null;
-        argsPending = false;
-        args = null;
+        valueInArray = false;
+        valueArray = null;
     }
 
     @Override
@@ -81,8 +81,8 @@ public class GuidData extends BaseData
         throws SQLException
     {
         this.type = type;
-        argsPending = false;
-        args = null;
+        valueInArray = false;
+        valueArray = null;
         if(bytes == null)
         {
             isNull = true;
@@ -99,8 +99,8 @@ public class GuidData extends BaseData
         throws SQLException
     {
         this.type = type;
-        argsPending = false;
-        args = null;
+        valueInArray = false;
+        valueArray = null;
         if(obj == null)
         {
             isNull = true;
@@ -391,8 +391,8 @@ public class GuidData extends BaseData
             datareader.readBytes(data, 0, length);
             isNull = false;
         }
-        argsPending = false;
-        args = null;
+        valueInArray = false;
+        valueArray = null;
     }
 
     // Formats the 16 bytes as a GUID; the first three groups are stored little-endian.

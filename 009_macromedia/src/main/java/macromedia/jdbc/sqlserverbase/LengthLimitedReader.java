@@ -57,8 +57,8 @@ public class LengthLimitedReader extends Reader {
     void checkNotClosed() throws IOException {
         if ((this.closed == true ) || 
              ((this.connection != null) && ((this.connection.implConnection == null) || 
-             (this.connection.implConnection.state == 1)))) {
-             throw new IOException(this.exceptions.createException(6009).getMessage());
+             (this.connection.implConnection.connectionState == 1)))) {
+             throw new IOException(this.exceptions.getException(6009).getMessage());
         }
     }
 
@@ -152,8 +152,8 @@ public class LengthLimitedReader extends Reader {
 					}
 				}
 				if (incErrors) {
-					throw new IOException(this.exceptions.messages.getTranslator().getMessage(
-						6031, null));
+					throw new IOException(this.exceptions.getMessages().getMessage(
+						6031, null, false));
 				}
 			}
             return c;
@@ -177,7 +177,7 @@ public class LengthLimitedReader extends Reader {
             }
             // check length of user buffer
             if ((cbuf.length - off) < len) {
-                throw new IOException(this.exceptions.createException(6065).getMessage());
+                throw new IOException(this.exceptions.getException(6065).getMessage());
             }
             // check if this would go past our limit
             if ((this.position + len) > this.limit) {
@@ -202,8 +202,8 @@ public class LengthLimitedReader extends Reader {
 					}
 				}
 				if (incErrors) {
-					throw new IOException(this.exceptions.messages.getTranslator().getMessage(
-						6031, null));
+					throw new IOException(this.exceptions.getMessages().getMessage(
+						6031, null, false));
 				}
 			}
 			return read;
@@ -309,9 +309,9 @@ public class LengthLimitedReader extends Reader {
             this.expectedLength = 
                     position / 2L;
         } catch (IOException io) {
-            throw this.exceptions.wrapException(io);
+            throw this.exceptions.toSQLException(io);
         } catch (macromedia.sqlserverutil.UtilException ue) {
-			throw this.exceptions.wrapException(ue);
+			throw this.exceptions.toSQLException(ue);
 		}
         return this.expectedLength;
     }

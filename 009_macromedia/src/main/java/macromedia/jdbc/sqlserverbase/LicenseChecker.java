@@ -59,10 +59,10 @@ final public class LicenseChecker
 			expired = verifyFallback(sc, className, expired);
 		}
 		catch (InstantiationException ie) {
-			throw sc.exceptions.wrapException(ie);
+			throw sc.exceptions.toSQLException(ie);
 		}
 		catch (IllegalAccessException iae) {
-			throw sc.exceptions.wrapException(iae);
+			throw sc.exceptions.toSQLException(iae);
 		}
 		return expired;
 	}
@@ -75,7 +75,7 @@ final public class LicenseChecker
 			sc.evaluationLicensed = true;
 			expired = false;
 		} else if (evalStatus == 1) { // expired
-			throw sc.exceptions.createException(6044);
+			throw sc.exceptions.getException(6044);
 		} else if (isClassKeyValid()) {
 			sc.applicationKeyLicensed = true;
 			expired = false;
@@ -389,7 +389,7 @@ final public class LicenseChecker
 		BasePropertiesFile properties = new BasePropertiesFile();
 
 		if (!properties.exists(filename)) {
-			throw sc.exceptions.createException(6199);
+			throw sc.exceptions.getException(6199);
 		}
 		StringCipher cipher = new StringCipher();
 		String encryptedKey = cipher.encrypt(key);
@@ -398,17 +398,17 @@ final public class LicenseChecker
 			expirationString = properties.getProperty(filename, encryptedKey);
 		}
 		catch (Exception e) {
-			throw sc.exceptions.createException(6199);
+			throw sc.exceptions.getException(6199);
 		}
 		if (expirationString == null) {
-			throw sc.exceptions.createException(6199);
+			throw sc.exceptions.getException(6199);
 		}
 		expirationString = cipher.decrypt(expirationString);
 		try {
 			epoch = Long.parseLong(expirationString);
 		}
 		catch (Exception e) {
-			throw sc.exceptions.createException(6199);
+			throw sc.exceptions.getException(6199);
 		}
 		return epoch;
 	}
@@ -420,7 +420,7 @@ final public class LicenseChecker
 			Date expirationDate = new Date(dateEpoch);
 			Date today = new Date();
 			if (today.after(expirationDate))
-				throw sc.exceptions.createException(6197);
+				throw sc.exceptions.getException(6197);
             sc.termExpiration = dateEpoch;
             sc.termLicensed = true;
 		}

@@ -59,7 +59,7 @@ public class LobConverter {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -88,7 +88,7 @@ public class LobConverter {
 				data = m_baseData.getClob(con, exceptions);
 			} else if (m_baseData.isBlob()) {
 				data = m_baseData.getBlob(con, exceptions);
-			} else if (m_baseData.isStreamData()) {
+			} else if (m_baseData.isStreamed()) {
 				data = m_baseData.getStreamData();
 			} else {
 				data = m_baseData.getString((-1), exceptions);
@@ -100,7 +100,7 @@ public class LobConverter {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 }

@@ -28,7 +28,7 @@ public abstract class LobStream
         super();
 
         // An exception generator is required.
-        Checks.assertTrue(
+        Checks.check(
             "Must supply an exception generator",
             exceptions != null
         );
@@ -54,7 +54,7 @@ public abstract class LobStream
     )
     throws SQLException
     {
-            throw exceptions.createException(6003);
+            throw exceptions.getException(6003);
     }
 
     /**

@@ -65,7 +65,7 @@ public abstract class LongData extends BaseData {
     @Override
     public void setNull(int type) throws SQLException
     {
-        if (!isSupportedType(type))
+        if (!supportsType(type))
             throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
         isNull = true;
         valueInArray = false;

@@ -33,10 +33,10 @@ public class NumericData extends BaseData
     }
 
     @Override
-    protected void setFromArgs()
+    protected void loadValueFromArray()
         throws SQLException
     {
-        macromedia.sqlserverutil.ScaledNumeric value = (macromedia.sqlserverutil.ScaledNumeric)(macromedia.sqlserverutil.ScaledNumeric)args[0];
+        macromedia.sqlserverutil.ScaledNumeric value = (macromedia.sqlserverutil.ScaledNumeric)(macromedia.sqlserverutil.ScaledNumeric)valueArray[0];
         if(value == null)
         {
             isNull = true;
@@ -51,14 +51,14 @@ public class NumericData extends BaseData
     public void setNull(int type)
         throws SQLException
     {
-        if(!isTypeSupported(type))
+        if(!supportsType(type))
             throw new SQLException("It is a development-time error to specify this type to 'set" +
             "Null' on this BaseData object.", "HY000");
         isNull = true;
         this.type = type;
         numeric = null;
-        argsPending = false;
-        args = null;
+        valueInArray = false;
+        valueArray = null;
     }
 
     @Override
@@ -66,8 +66,8 @@ public class NumericData extends BaseData
     {
         isNull = true;
         numeric = null;
-        argsPending = false;
-        args = null;
+        valueInArray = false;
+        valueArray = null;
     }
 
     @Override
@@ -75,8 +75,8 @@ public class NumericData extends BaseData
         throws SQLException
     {
         type = 21;
-        argsPending = false;
-        args = null;
+        valueInArray = false;
+        valueArray = null;
         if(value == null)
         {
             isNull = true;
@@ -100,8 +100,8 @@ public class NumericData extends BaseData
             isNull = false;
         }
         type = 21;
-        argsPending = false;
-        args = null;
+        valueInArray = false;
+        valueArray = null;
     }
 
     @Override
@@ -255,8 +255,8 @@ public class NumericData extends BaseData
         {
             numeric = null;
         }
-        argsPending = false;
-        args = null;
+        valueInArray = false;
+        valueArray = null;
     }
 
     @Override

@@ -43,8 +43,8 @@ public class ReaderColumnData extends BaseData {
 			if (data instanceof ReaderColumnData) {
 				m_Reader = ((ReaderColumnData) data).m_Reader;
 			} else {
-				m_Reader = data.getCharacterStreamReader(-1, baseConnection,
-						baseConnection.exceptions);
+				m_Reader = data.getCharacterStreamReader(-1, connection,
+						connection.exceptions);
 			}
 		}
 		this.type = 18;
@@ -55,8 +55,8 @@ public class ReaderColumnData extends BaseData {
 	 * 
 	 */
 	@Override
-	protected void loadFromParameter() throws SQLException {
-		Reader dataSource = (Reader) parameterData[0];
+	protected void loadValueFromArray() throws SQLException {
+		Reader dataSource = (Reader) valueArray[0];
 
 		if (dataSource == null) {
 			this.isNull = true;
@@ -83,8 +83,8 @@ public class ReaderColumnData extends BaseData {
 		this.isNull = true;
 		this.type = nativeType;
 		m_Reader = null;
-		loadPending = false;
-		parameterData = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/**
@@ -95,8 +95,8 @@ public class ReaderColumnData extends BaseData {
 	public void setNull() {
 		this.isNull = true;
 		m_Reader = null;
-		loadPending = false;
-		parameterData = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/**
@@ -104,10 +104,10 @@ public class ReaderColumnData extends BaseData {
 	 * 
 	 */
 	@Override
-	public void setReader(Reader stream) throws SQLException {
+	public void setCharacterStream(Reader stream) throws SQLException {
 		this.type = 18;
-		loadPending = false;
-		parameterData = null;
+		valueInArray = false;
+		valueArray = null;
 
 		if (stream == null) {
 			this.isNull = true;
@@ -132,8 +132,8 @@ public class ReaderColumnData extends BaseData {
 		}
 
 		this.type = 18;
-		loadPending = false;
-		parameterData = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class ReaderColumnData extends BaseData {
 	 *            "until end of stream".
 	 */
 	@Override
-	public InputStream getAsciiStream3(int length, BaseConnection connection,
+	public InputStream getAsciiStream(int length, BaseConnection connection,
 			BaseExceptions exceptions) throws SQLException {
 		if (isNull)
 			return null;
@@ -189,7 +189,7 @@ public class ReaderColumnData extends BaseData {
 	 *            "until end of stream".
 	 */
 	@Override
-	public InputStream getAsciiStream2(int length, BaseConnection connection,
+	public InputStream getAsciiStream(int length, BaseConnection connection,
 			BaseExceptions exceptions, boolean retainValueTypes)
 			throws SQLException {
 
@@ -226,7 +226,7 @@ public class ReaderColumnData extends BaseData {
 		} catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class ReaderColumnData extends BaseData {
 		} catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -272,13 +272,13 @@ public class ReaderColumnData extends BaseData {
 					|| data.equalsIgnoreCase("0")) {
 				return false;
 			} else {
-				throw exceptions.createException(6024);
+				throw exceptions.getException(6024);
 			}
 		} catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -299,7 +299,7 @@ public class ReaderColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class ReaderColumnData extends BaseData {
 
 		try {
 			String asString = getString(-1, exceptions);
-			byte[] data = encodeString(asString, byteCodec, exceptions);
+			byte[] data = stringToBytes(asString, byteCodec, exceptions);
 
 			if ((maxLengthAllowed != -1) && data.length > maxLengthAllowed) {
 				// The max length is less than the length of the data,
@@ -333,7 +333,7 @@ public class ReaderColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -342,7 +342,7 @@ public class ReaderColumnData extends BaseData {
 	 * 
 	 */
 	@Override
-	public Reader getReader() throws SQLException {
+	public Reader getCharacterStreamValue() throws SQLException {
 		return m_Reader;
 	}
 
@@ -378,7 +378,7 @@ public class ReaderColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -415,7 +415,7 @@ public class ReaderColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -447,7 +447,7 @@ public class ReaderColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -467,7 +467,7 @@ public class ReaderColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -487,7 +487,7 @@ public class ReaderColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -508,7 +508,7 @@ public class ReaderColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -529,7 +529,7 @@ public class ReaderColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -551,7 +551,7 @@ public class ReaderColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -597,7 +597,7 @@ public class ReaderColumnData extends BaseData {
 				try {
 					readLen = m_Reader.read(buf, 0, buf.length);
 				} catch (IOException e) {
-					throw exceptions.wrapException(e);
+					throw exceptions.toSQLException(e);
 				}
 				// are we done reading from the Reader?
 				if (readLen == -1) {
@@ -606,7 +606,7 @@ public class ReaderColumnData extends BaseData {
 						try {
 							m_Reader.close();
 						} catch (IOException e) {
-							throw exceptions.wrapException(e);
+							throw exceptions.toSQLException(e);
 						}
 					}
 				} else {
@@ -627,7 +627,7 @@ public class ReaderColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 
 	}
@@ -652,7 +652,7 @@ public class ReaderColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -676,7 +676,7 @@ public class ReaderColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -700,7 +700,7 @@ public class ReaderColumnData extends BaseData {
 			if (e instanceof SQLException)
 				throw (SQLException) e;
 
-			throw exceptions.createException(6024);
+			throw exceptions.getException(6024);
 		}
 	}
 
@@ -770,8 +770,8 @@ public class ReaderColumnData extends BaseData {
 			m_Reader = wire.readReader();
 		}
 
-		loadPending = false;
-		parameterData = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/**

@@ -56,8 +56,8 @@ public abstract class SmallIntValue extends BaseData
 	/**
 	* Set this object value from cached values.
 	*/
-	protected void setFromArgs () throws SQLException {
-		Short s = (Short) cachedValues [0]; 
+	protected void loadValueFromArray () throws SQLException {
+		Short s = (Short) valueArray [0]; 
 		if (s == null)
 			isNull = true;
 		else {
@@ -73,8 +73,8 @@ public abstract class SmallIntValue extends BaseData
 		shortValue = value;
 		isNull = false;
 		// When setting directly, invalidate the cache.
-		cacheValid = false;
-		cachedValues = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/**
@@ -92,8 +92,8 @@ public abstract class SmallIntValue extends BaseData
 			isNull = false;
 		}
 		// We set the stuff directly -> kill cache.
-		cacheValid = false;
-		cachedValues = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/**
@@ -101,13 +101,13 @@ public abstract class SmallIntValue extends BaseData
 	*/
 	public void setNull (int jdbcType) throws SQLException {
 		// We don't support this
-		if (!supportsSetNull (jdbcType))
+		if (!supportsType (jdbcType))
 			throw new SQLException ("It is a development-time error to specify this "
 									+ "type to 'setNull' on this BaseData object.", "HY000");
 		isNull = true;
 		// Kill cache.
-		cacheValid = false;
-		cachedValues = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 
 	/**
@@ -136,7 +136,7 @@ public abstract class SmallIntValue extends BaseData
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -157,7 +157,7 @@ public abstract class SmallIntValue extends BaseData
 			return 0;
 		if (shortValue > Byte.MAX_VALUE ||
 			shortValue < Byte.MIN_VALUE)
-			throw be.createException (6104);
+			throw be.getException (6104);
 		return (byte)shortValue;
 	}
 
@@ -238,7 +238,7 @@ public abstract class SmallIntValue extends BaseData
 		// If the value is between 0 and 7000, get it from
 		// the string cache.
 		if (shortValue >= 0 && shortValue <= 7000) 
-			return IntStringCache.POSITIVE_STRINGS [shortValue];
+			return IntStringCache.NON_NEGATIVE_STRINGS [shortValue];
 		else if (shortValue < 0 && shortValue >= -1000) 
 			return IntStringCache.NEGATIVE_STRINGS [-shortValue];
 		else {
@@ -254,7 +254,7 @@ public abstract class SmallIntValue extends BaseData
 			catch (Exception e) {
 				if (e instanceof SQLException)
 					throw (SQLException)e;
-				throw be.createException (6024);
+				throw be.getException (6024);
 			}
 		}
 	}
@@ -284,7 +284,7 @@ public abstract class SmallIntValue extends BaseData
 			// Read the short value.
 			shortValue = dr.readShort ();
 		}
-		cacheValid = false;
-		cachedValues = null;
+		valueInArray = false;
+		valueArray = null;
 	}
 }

@@ -7,7 +7,7 @@ import java.io.Reader;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.SQLException;
-import macromedia.sqlserverutil.ByteArrayUtil;
+import macromedia.sqlserverutil.HexUtil;
 import macromedia.sqlserverutil.ByteCodec;
 import macromedia.sqlserverutil.ByteStreamReader;
 import macromedia.sqlserverutil.InputStreamWrapper;
@@ -65,10 +65,10 @@ public class StreamBaseData extends BaseData {
     /**
      * Sets the data value from a parameter.
      */
-    protected void loadFromParameter()
+    protected void loadValueFromArray()
         throws SQLException
     {
-        InputStream value = (InputStream)parameterValues[0];
+        InputStream value = (InputStream)valueArray[0];
         
         if (value == null)
             isNull = true;
@@ -84,12 +84,12 @@ public class StreamBaseData extends BaseData {
     public void setNull(int type)
         throws SQLException
     {
-        if (isSupportedType(type)) {
+        if (supportsType(type)) {
             isNull = true;
             this.type = type;
             stream = null;
-            parameterPending = false;
-            parameterValues = null;
+            valueInArray = false;
+            valueArray = null;
         }
         else
             throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
@@ -102,19 +102,19 @@ public class StreamBaseData extends BaseData {
     public void setNull() {
         isNull = true;
         stream = null;
-        parameterPending = false;
-        parameterValues = null;
+        valueInArray = false;
+        valueArray = null;
     }
     
     /**
      * Sets the stream to read from.
      */
-    public void setInputStream(InputStream value)
+    public void setBinaryStream(InputStream value)
         throws SQLException
     {           
         type = 14;
-        parameterPending = false;
-        parameterValues = null;
+        valueInArray = false;
+        valueArray = null;
                 
         if (value == null) {
             isNull = true;
@@ -140,8 +140,8 @@ public class StreamBaseData extends BaseData {
         }
         
         this.type = 14;
-        parameterPending = false;
-        parameterValues = null;
+        valueInArray = false;
+        valueArray = null;
     }
     
     /**
@@ -228,7 +228,7 @@ public class StreamBaseData extends BaseData {
                     amount = stream.read(chunk, 0, chunk.length);
                 }
                 catch (IOException e) {
-                    throw exceptions.wrapException(e);
+                    throw exceptions.toSQLException(e);
                 }
 
                 if (amount == -1) {
@@ -239,7 +239,7 @@ public class StreamBaseData extends BaseData {
                         stream.close();
                     }
                     catch (IOException e) {
-                        throw exceptions.wrapException(e);
+                        throw exceptions.toSQLException(e);
                     }
                 }
                 else
@@ -260,7 +260,7 @@ public class StreamBaseData extends BaseData {
         catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException)e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
      }  
     
@@ -303,7 +303,7 @@ public class StreamBaseData extends BaseData {
         catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException)e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
     
@@ -342,7 +342,7 @@ public class StreamBaseData extends BaseData {
         catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException)e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
 
@@ -359,10 +359,10 @@ public class StreamBaseData extends BaseData {
         // them as SQLException.
         try {
 
-            byte[] buffer = readBytes(maxLength, exceptions);
+            byte[] buffer = getBytes(maxLength, exceptions);
 
             // Now convert to a string.
-            String value = ByteArrayUtil.bytesToString(buffer, buffer.length);
+            String value = HexUtil.bytesToHex(buffer, buffer.length);
 
             // Do we need to do any truncating?
             if ((maxLength != -1) && (value.length() > maxLength))
@@ -373,7 +373,7 @@ public class StreamBaseData extends BaseData {
         catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException)e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
     
@@ -449,7 +449,7 @@ public class StreamBaseData extends BaseData {
         catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException)e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
     
@@ -472,7 +472,7 @@ public class StreamBaseData extends BaseData {
         catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException)e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
     
@@ -530,7 +530,7 @@ public class StreamBaseData extends BaseData {
         else 
             stream = reader.readBinaryStream();
 
-        parameterPending = false;
-        parameterValues = null;
+        valueInArray = false;
+        valueArray = null;
     }
 }

@@ -26,7 +26,7 @@ public class StreamData extends BaseData {
     }
 
     @Override
-    public void setWrapReaders( boolean wrapReaders ) {
+    public void setWrapEnabled( boolean wrapReaders ) {
 
 	this.wrapReaders = wrapReaders;
     }
@@ -44,7 +44,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		this.stream = data.getBinaryStream4( -1,
+		this.stream = data.getBinaryStream( -1,
 						     this.connection,
 						     this.connection.exceptions );
 	    }
@@ -54,9 +54,9 @@ public class StreamData extends BaseData {
     }
 
     @Override
-    protected void loadFromArgs( ) throws SQLException {
+    protected void loadValueFromArray( ) throws SQLException {
 
-	InputStream stream = ( InputStream ) this.parameters[ 0 ];
+	InputStream stream = ( InputStream ) this.valueArray[ 0 ];
 
 	if( stream == null ) {
 
@@ -73,13 +73,13 @@ public class StreamData extends BaseData {
     @Override
     public void setNull( int type ) throws SQLException {
 
-	if( isValidNullType( type ) ) {
+	if( supportsType( type ) ) {
 
 	    this.isNull = true;
 	    this.type = type;
 	    this.stream = null;
-	    this.valueCached = false;
-	    this.parameters = null;
+	    this.valueInArray = false;
+	    this.valueArray = null;
 	}
 	else {
 
@@ -93,16 +93,16 @@ public class StreamData extends BaseData {
 
 	this.isNull = true;
 	this.stream = null;
-	this.valueCached = false;
-	this.parameters = null;
+	this.valueInArray = false;
+	this.valueArray = null;
     }
 
     @Override
-    public void setStream( InputStream stream ) throws SQLException {
+    public void setBinaryStream( InputStream stream ) throws SQLException {
 
 	this.type = 16;
-	this.valueCached = false;
-	this.parameters = null;
+	this.valueInArray = false;
+	this.valueArray = null;
 
 	if( stream == null ) {
 
@@ -130,8 +130,8 @@ public class StreamData extends BaseData {
 	}
 
 	this.type = 16;
-	this.valueCached = false;
-	this.parameters = null;
+	this.valueInArray = false;
+	this.valueArray = null;
     }
 
     @Override
@@ -161,7 +161,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
@@ -192,7 +192,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
@@ -220,7 +220,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 
 	    return result;
@@ -233,7 +233,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
@@ -259,7 +259,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
@@ -296,7 +296,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
@@ -346,7 +346,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
@@ -397,7 +397,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
@@ -423,7 +423,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
@@ -449,7 +449,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
@@ -475,7 +475,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
@@ -501,7 +501,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
@@ -527,7 +527,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
@@ -551,7 +551,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
@@ -577,7 +577,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
@@ -593,7 +593,7 @@ public class StreamData extends BaseData {
 
 	    string = getString( -1, exec ).trim();
 
-	    return TimestampValue.fromString( string );
+	    return TimestampValue.parse( string );
 	}
 	catch( Exception e ) {
 
@@ -603,19 +603,19 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
 
     @Override
-    public InputStream getStream( ) throws SQLException {
+    public InputStream getBinaryStreamNoConvert( ) throws SQLException {
 
 	return this.stream;
     }
 
     @Override
-    public InputStream getBinaryStream4( int maxLength, BaseConnection connection, BaseExceptions exec )
+    public InputStream getBinaryStream( int maxLength, BaseConnection connection, BaseExceptions exec )
 		throws SQLException {
 
 	if( this.isNull ) return null;
@@ -633,7 +633,7 @@ public class StreamData extends BaseData {
 
 		if( maxLength != -1 ) {
 
-		    ( ( BinaryStreamValue2 ) inputStream ).maxLength = maxLength;
+		    ( ( BinaryStreamValue2 ) inputStream ).limit = maxLength;
 		}
 	    }
 
@@ -647,7 +647,7 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
@@ -678,13 +678,13 @@ public class StreamData extends BaseData {
 	    }
 	    else {
 
-		throw exec.createException( 6024 );
+		throw exec.getException( 6024 );
 	    }
 	}
     }
 
     @Override
-    protected SQLException closeStream( BaseExceptions exec ) throws SQLException {
+    protected SQLException closeOnError( BaseExceptions exec ) throws SQLException {
 
 	// Try to close the stream.
 	try {
@@ -695,7 +695,7 @@ public class StreamData extends BaseData {
 	    // Ignore close failures.
 	}
 
-	return super.closeStream( exec );
+	return super.closeOnError( exec );
     }
 
     @Override
@@ -729,7 +729,7 @@ public class StreamData extends BaseData {
 	    this.stream = reader.readBinaryStream( );
 	}
 
-	this.valueCached = false;
-	this.parameters = null;
+	this.valueInArray = false;
+	this.valueArray = null;
     }
 }

@@ -6,7 +6,7 @@ import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.SQLException;
 import macromedia.sqlserverutil.ByteCodec;
-import macromedia.sqlserverutil.StreamUtil;
+import macromedia.sqlserverutil.AsciiStreams;
 
 public class StringData extends BaseData {
     private static String footprint = "$Revision: #2 $";
@@ -19,7 +19,7 @@ public class StringData extends BaseData {
     }
 
     @Override
-    public void setReaderWrapping(boolean trueOrFalse) {
+    public void setWrapEnabled(boolean trueOrFalse) {
         wrapReaders = trueOrFalse;
     }
 
@@ -31,15 +31,15 @@ public class StringData extends BaseData {
             if (rawData instanceof StringData)
                 data = ((StringData) rawData).data;
             else
-                data = rawData.getString(-1, context.exceptions);
+                data = rawData.getString(-1, connection.exceptions);
         }
 
         type = 10;
     }
 
     @Override
-    protected void loadFromValues() throws SQLException {
-        String p = (String) values[0];
+    protected void loadValueFromArray() throws SQLException {
+        String p = (String) valueArray[0];
         if (p == null)
             isNull = true;
         else
@@ -50,8 +50,8 @@ public class StringData extends BaseData {
     @Override
     public void setData(int datatype, Object data) throws SQLException {
         type = datatype;
-        valuesPending = false;
-        values = null;
+        valueInArray = false;
+        valueArray = null;
 
         if (data == null) {
             isNull = true;
@@ -77,24 +77,24 @@ public class StringData extends BaseData {
         this.type = type;
         data = null;
 
-        valuesPending = false;
-        values = null;
+        valueInArray = false;
+        valueArray = null;
     }
 
     @Override
     public void setNull() {
         isNull = true;
         data = null;
-        valuesPending = false;
-        values = null;
+        valueInArray = false;
+        valueArray = null;
     }
 
     @Override
     public void setString(String dataval) throws SQLException {
         type = 10;
 
-        valuesPending = false;
-        values = null;
+        valueInArray = false;
+        valueArray = null;
 
         if (dataval == null) {
             isNull = true;
@@ -117,7 +117,7 @@ public class StringData extends BaseData {
         if (isNull)
             return null;
 
-        InputStream stream = StreamUtil.toInputStream(data);
+        InputStream stream = AsciiStreams.fromString(data);
         // track length for the length-limited stream
         int length = data.length();
 
@@ -140,7 +140,7 @@ public class StringData extends BaseData {
         if (isNull)
             return null;
 
-        InputStream stream = StreamUtil.toInputStream(data);
+        InputStream stream = AsciiStreams.fromString(data);
         // track length for the length-limited stream
         int length = data.length();
 
@@ -167,7 +167,7 @@ public class StringData extends BaseData {
         } catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
 
@@ -191,7 +191,7 @@ public class StringData extends BaseData {
         } else if (valStr.equalsIgnoreCase("false") || valStr.equalsIgnoreCase("f") || valStr.equalsIgnoreCase("0")) {
             returnVal = false;
         } else {
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
         return (returnVal);
     }
@@ -206,7 +206,7 @@ public class StringData extends BaseData {
         } catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
 
@@ -280,7 +280,7 @@ public class StringData extends BaseData {
         } catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
 
@@ -294,7 +294,7 @@ public class StringData extends BaseData {
         } catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
 
@@ -308,7 +308,7 @@ public class StringData extends BaseData {
         } catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
 
@@ -322,7 +322,7 @@ public class StringData extends BaseData {
         } catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
 
@@ -336,7 +336,7 @@ public class StringData extends BaseData {
         } catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
 
@@ -370,7 +370,7 @@ public class StringData extends BaseData {
         } catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
 
@@ -384,7 +384,7 @@ public class StringData extends BaseData {
         } catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException) e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
 
@@ -395,14 +395,14 @@ public class StringData extends BaseData {
             if (isNull)
                 return null;
             try {
-                return TimestampValue.valueOf(data.trim());
+                return TimestampValue.parse(data.trim());
             } catch (Exception e) {
                 if (e instanceof SQLException)
                     throw (SQLException) e;
-                throw exceptions.createException(6024);
+                throw exceptions.getException(6024);
             }
         } else {
-            return TimestampValue.parse(data, context);
+            return TimestampValue.parse(data, connection);
         }
     }
 
@@ -438,8 +438,8 @@ public class StringData extends BaseData {
             data = p;
             isNull = false;
         }
-        valuesPending = false;
-        values = null;
+        valueInArray = false;
+        valueArray = null;
     }
 
 }

@@ -14,6 +14,6 @@ public class StringValue extends EscapeBase
 
 	public final String getStringValue()
 	{
-		return ConstantRegistry.getInstance().peek().peek().value;
+		return this.node.value;
 	}
 }

@@ -101,7 +101,7 @@ public abstract class TemporalValue extends NativeDataValue
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -133,7 +133,7 @@ public abstract class TemporalValue extends NativeDataValue
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -158,7 +158,7 @@ public abstract class TemporalValue extends NativeDataValue
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}	
 	}
 
@@ -183,7 +183,7 @@ public abstract class TemporalValue extends NativeDataValue
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 
@@ -204,7 +204,7 @@ public abstract class TemporalValue extends NativeDataValue
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}			
 	}
 
@@ -237,7 +237,7 @@ public abstract class TemporalValue extends NativeDataValue
 		catch (Exception e) {
 			if (e instanceof SQLException)
 				throw (SQLException)e;
-			throw be.createException (6024);
+			throw be.getException (6024);
 		}
 	}
 

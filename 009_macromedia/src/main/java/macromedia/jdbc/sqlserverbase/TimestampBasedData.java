@@ -62,7 +62,7 @@ public abstract class TimestampBasedData extends NativeDataValue {
         catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException)e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
     
@@ -94,7 +94,7 @@ public abstract class TimestampBasedData extends NativeDataValue {
         catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException)e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
     
@@ -115,7 +115,7 @@ public abstract class TimestampBasedData extends NativeDataValue {
         catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException)e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
      }
 
@@ -147,7 +147,7 @@ public abstract class TimestampBasedData extends NativeDataValue {
         catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException)e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
     
@@ -168,7 +168,7 @@ public abstract class TimestampBasedData extends NativeDataValue {
         catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException)e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
      }
     
@@ -198,7 +198,7 @@ public abstract class TimestampBasedData extends NativeDataValue {
         catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException)e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
     
@@ -219,7 +219,7 @@ public abstract class TimestampBasedData extends NativeDataValue {
         catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException)e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
 
@@ -259,7 +259,7 @@ public abstract class TimestampBasedData extends NativeDataValue {
         catch (Exception e) {
             if (e instanceof SQLException)
                 throw (SQLException)e;
-            throw exceptions.createException(6024);
+            throw exceptions.getException(6024);
         }
     }
 

@@ -115,7 +115,7 @@ public final class SQLServerImplXAResource extends BaseXAResource
 
         // Default the stringInputParameterType to NVARCHAR.
         driverProperties.put("stringInputParameterType", "nvarchar");
-        txnConn.initialize(driverProperties, ConnectionFactory.classCreator.create(connectionName), new Checks());
+        txnConn.initialize(driverProperties, ConnectionFactory.classCreator.newExceptions(connectionName), new Checks());
 
         try
         {
@@ -149,13 +149,13 @@ public final class SQLServerImplXAResource extends BaseXAResource
         }
         catch (javax.transaction.xa.XAException e)
         {
-            String message = exceptions.getMessageBundle().getMessage(
+            String message = exceptions.getMessages().getMessage(
                         6085,
                         null,
                         false);
             if (e.getMessage().equalsIgnoreCase(message))
             {
-                throw exceptions.createException(
+                throw exceptions.getException(
                     6049,
                     "HYT00");
             }
@@ -540,7 +540,7 @@ public final class SQLServerImplXAResource extends BaseXAResource
                 enlisted = true;
                 ((SQLServerImplConnection)connection.implConnection).notEnlisted = false;
 
-                transactionDescriptor = ((SQLServerImplConnection)connection.implConnection).getTransactionState().transactionDescriptor;
+                transactionDescriptor = ((SQLServerImplConnection)connection.implConnection).tdsConnection.transactionDescriptor;
             }
             catch (SQLException se)
             {

@@ -2,21 +2,20 @@ package macromedia.jdbc.sqlserver.tds;
 
 import java.sql.SQLException;
 
-import macromedia.jdbc.sqlserver.ConnectionContext;
 import macromedia.jdbc.sqlserver.PacketWriter;
 import macromedia.jdbc.sqlserver.TdsMessage;
 import macromedia.jdbc.sqlserverbase.ConnectionInfo;
 import macromedia.sqlserverutil.UtilException;
 
 /** This fires off an attention request to the server. */
-public final class AttentionRequest2 extends TdsRequest {
+public final class AttentionRequest2 extends TdsTokenReader {
 
     private static String footprint = "$Revision$";
 
     /** Constructs a new AttentionRequest2. */
     public AttentionRequest2(
         TdsConnection tdsCon,
-        ConnectionContext conn,
+        macromedia.jdbc.sqlserver.ConnectionInfo conn,
         PacketWriter transactionHandle) {
         super(tdsCon, conn, transactionHandle, 13);
     }
@@ -25,7 +24,7 @@ public final class AttentionRequest2 extends TdsRequest {
     public void handleStatement(TdsMessage curMessage) throws SQLException {
         try {
             synchronized (connection) {
-                resetForNewMessage();
+                prepareForRequest();
                 connection.setStreamTimeout(statementId);
                 transactionHandle.flush();
             }

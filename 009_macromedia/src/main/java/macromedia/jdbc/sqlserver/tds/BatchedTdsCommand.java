@@ -5,9 +5,8 @@ import java.sql.SQLException;
 import macromedia.jdbc.sqlserver.PacketWriter;
 import macromedia.jdbc.sqlserver.SQLServerImplConnection;
 import macromedia.jdbc.sqlserver.TdsMessage;
-import macromedia.jdbc.sqlserver.TdsReader;
 import macromedia.jdbc.sqlserverbase.ConnectionInfo;
-import macromedia.jdbc.sqlserverbase.DataConstants;
+import macromedia.jdbc.sqlserverbase.ErrorCodes;
 import macromedia.jdbc.sqlserverbase.ParameterMetaDataInfo;
 import macromedia.sqlserverutil.ColumnSink;
 
@@ -47,7 +46,7 @@ public abstract class BatchedTdsCommand extends RpcRequest2 {
 	 */
 	public BatchedTdsCommand(
 		TdsConnection tdsConnection,
-		TdsReader reader,
+		macromedia.jdbc.sqlserver.ConnectionInfo reader,
 		PacketWriter writer,
 		boolean batchMode
 	) {
@@ -111,7 +110,7 @@ public abstract class BatchedTdsCommand extends RpcRequest2 {
 
 		// tdsWriter holds the cursor handle.
 		tdsWriter = new TdsParameter(connection, cursorType);
-		tdsWriter.value = connection.connection.implConnection.createDataInstance(4, DataConstants.DEFAULT_TYPE_INFO);
+		tdsWriter.value = connection.connection.implConnection.createDataInstance(4, ErrorCodes.DEFAULT);
 
 		paramDeclCmd = new TdsParameter(connection, cursorType);
 	}
@@ -197,7 +196,7 @@ public abstract class BatchedTdsCommand extends RpcRequest2 {
 					if (tdsWriter.value != null
 						&& tdsWriter.value.isNull()) {
 						String createParamList = buildParamList(PARAM_MODE_NONE);
-						paramDeclCmd.bindStringValue(
+						paramDeclCmd.setOutputAttributes(
 							(byte) 99,
 							true,
 							false,
@@ -211,7 +210,7 @@ public abstract class BatchedTdsCommand extends RpcRequest2 {
 						fetchCursor(baseInfo);
 					} else if (needsParamRebind()) {
 						String newParamList = buildParamList(PARAM_MODE_ONE);
-						paramDeclCmd.bindStringValue(
+						paramDeclCmd.setOutputAttributes(
 							(byte) 99,
 							true,
 							false,
@@ -257,7 +256,7 @@ public abstract class BatchedTdsCommand extends RpcRequest2 {
 
 				if (needsParamRebind()) {
 					String newParamList = buildParamList(PARAM_MODE_ONE);
-					paramDeclCmd.bindStringValue(
+					paramDeclCmd.setOutputAttributes(
 						(byte) 99,
 						true,
 						false,
@@ -272,7 +271,7 @@ public abstract class BatchedTdsCommand extends RpcRequest2 {
 				}
 			} else {
 				String createParamList = buildParamList(PARAM_MODE_NONE);
-				paramDeclCmd.bindStringValue(
+				paramDeclCmd.setOutputAttributes(
 					(byte) 99,
 					true,
 					false,
@@ -303,7 +302,7 @@ public abstract class BatchedTdsCommand extends RpcRequest2 {
 		int columnCount = metaData.count();
 
 		for (int n = 1; n <= columnCount; n++) {
-			((TdsParameter) params.get(n - 1)).bindFromColumn(n, metaData, sendParams, columnCount, timeout);
+			((TdsParameter) params.get(n - 1)).setValue(n, metaData, sendParams, columnCount, timeout);
 		}
 	}
 
@@ -319,7 +318,7 @@ public abstract class BatchedTdsCommand extends RpcRequest2 {
 			int paramCount = params.size();
 			for (int n = 1; n <= paramCount; n++) {
 				TdsParameter curParam = (TdsParameter) params.get(n - 1);
-				if (curParam.isTypeChanged())
+				if (curParam.isTypeIndexChanged())
 					return true;
 			}
 		}
@@ -336,7 +335,7 @@ public abstract class BatchedTdsCommand extends RpcRequest2 {
 		for (int n = 1; n <= paramCount; n++) {
 			TdsParameter curParam = (TdsParameter) params.get(n - 1);
 			if (paramMode == PARAM_MODE_NONE) {
-				curParam.markTypeSent();
+				curParam.saveTypeIndex();
 			}
 
 			if (n != 1) {

@@ -3,7 +3,6 @@ package macromedia.jdbc.sqlserver.tds;
 import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
 
-import macromedia.jdbc.sqlserver.ConnectionContext;
 import macromedia.jdbc.sqlserver.FedAuthTokenClient;
 import macromedia.jdbc.sqlserver.PacketWriter;
 import macromedia.jdbc.sqlserver.SQLServerImplConnection;
@@ -11,13 +10,13 @@ import macromedia.jdbc.sqlserver.TdsMessage;
 import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
 import macromedia.jdbc.sqlserverbase.ConnectionInfo;
 import macromedia.sqlserverutil.ByteUtil;
-import macromedia.sqlserverutil.CharsetUtil;
+import macromedia.sqlserverutil.EncodingUtil;
 import macromedia.sqlserverutil.UtilException;
 
 /**
  * This fires off a login packet.
  */
-public final class LoginRequest extends TdsRequest {
+public final class LoginRequest extends TdsTokenReader {
 
     private static String footprint = "$Revision$";
 
@@ -108,7 +107,7 @@ public final class LoginRequest extends TdsRequest {
      */
     public LoginRequest(
         TdsConnection tdsCon,
-        ConnectionContext conn,
+        macromedia.jdbc.sqlserver.ConnectionInfo conn,
         PacketWriter transactionHandle,
         ConnectionInfo handler,
         String UserName,
@@ -140,7 +139,7 @@ public final class LoginRequest extends TdsRequest {
         try {
 
             // send login packet
-            resetForNewMessage();
+            prepareForRequest();
             sendLoginPacket();
             transactionHandle.flush();
 
@@ -167,7 +166,7 @@ public final class LoginRequest extends TdsRequest {
                 // send the output of unwrapAuthToken if there is any
                 if (sspiData != null && sspiData.length > 0) {
                     // send the data as an SSPI packet
-                    resetForNewMessage();
+                    prepareForRequest();
                     connection.setStreamTimeout(17);
                     transactionHandle.writeBytes(sspiData);
                     transactionHandle.flush();
@@ -204,24 +203,24 @@ public final class LoginRequest extends TdsRequest {
                     }
 
                     String[] msgArgs = {ex};
-                    throw connection.exceptions.createException(
+                    throw connection.exceptions.getException(
                         7034,
                         msgArgs,
                         "08001");
                 }
 
                 if (accessToken == null || accessToken.length() <= 0) {
-                    throw connection.exceptions.createException(
+                    throw connection.exceptions.getException(
                         7033,
                         "08001");
                 }
 
-                resetForNewMessage();
+                prepareForRequest();
                 connection.setStreamTimeout(8);
 
                 // Write the fed auth token length followed by the token.
                 byte accessTokenBytes[] =
-                    CharsetUtil.CharsToBytes("UTF-16LE", accessToken.toCharArray());
+                    EncodingUtil.CharsToBytes("UTF-16LE", accessToken.toCharArray());
 
                 int bLen = accessTokenBytes.length;
 
@@ -253,14 +252,14 @@ public final class LoginRequest extends TdsRequest {
                     && ((SQLServerImplConnection) this.connection.connection.implConnection)
                             .columnEncryption
                         != 0)) {
-                throw connection.exceptions.createException(
+                throw connection.exceptions.getException(
                     7044,
                     "08001");
             }
         } catch (UtilException e) {
             throw connection.connection.translateException(connection.exceptions, e);
         } catch (UnsupportedEncodingException unsupportedEEx) {
-            throw connection.exceptions.wrapException(unsupportedEEx);
+            throw connection.exceptions.toSQLException(unsupportedEEx);
         }
     }
 
@@ -303,9 +302,9 @@ public final class LoginRequest extends TdsRequest {
                 hostName = WSID;
             }
 
-            byte[] hostNameEncode = connection.ucs2Converter.toBytes(hostName);
+            byte[] hostNameEncode = connection.ucs2Converter.encode(hostName);
 
-            byte[] userSQLIDEncode = connection.ucs2Converter.toBytes(userName);
+            byte[] userSQLIDEncode = connection.ucs2Converter.encode(userName);
 
             char pwd[] = connectionProperties.getPassword();
             int pwdLength = 0;
@@ -320,15 +319,15 @@ public final class LoginRequest extends TdsRequest {
             }
 
             byte[] NTTEncrypProgramName =
-                connection.ucs2Converter.toBytes(programName);
+                connection.ucs2Converter.encode(programName);
 
             String serverHostName = connection.getServerHost();
 
             byte[] serverHostNameEncrypted =
-                connection.ucs2Converter.toBytes(serverHostName);
+                connection.ucs2Converter.encode(serverHostName);
 
             byte[] serverNameEncrypted =
-                connection.ucs2Converter.toBytes(serverName);
+                connection.ucs2Converter.encode(serverName);
 
             // Get authentication data.
             if (connection.authenticator != null) {
@@ -577,7 +576,7 @@ public final class LoginRequest extends TdsRequest {
             }
 
         } catch (UtilException e) {
-            throw connection.exceptions.wrapException(e);
+            throw connection.exceptions.toSQLException(e);
         }
     }
 
@@ -611,8 +610,8 @@ public final class LoginRequest extends TdsRequest {
                     // skip the program name
                     int junk = tokenStream.readUnsignedByte() * 2;
                     tokenStream.skip(junk);
-                    connection.setServerMajorVersion(tokenStream.readUnsignedByte());
-                    connection.setServerMinorVersion(tokenStream.readUnsignedByte());
+                    connection.setPacketStatus(tokenStream.readByte());
+                    connection.setTokenFlags(tokenStream.readByte());
                     tokenStream.readShort();
                     break;
 
@@ -826,9 +825,9 @@ public final class LoginRequest extends TdsRequest {
             return true;
 
         } catch (UtilException e) {
-            throw connection.exceptions.wrapException(e);
+            throw connection.exceptions.toSQLException(e);
         } catch (Exception e) {
-            throw connection.exceptions.wrapException(e);
+            throw connection.exceptions.toSQLException(e);
         }
 
     } // end dispatchToken

@@ -2,7 +2,6 @@ package macromedia.jdbc.sqlserver.tds;
 
 import java.sql.SQLException;
 
-import macromedia.jdbc.sqlserver.ConnectionProperties;
 import macromedia.jdbc.sqlserver.PacketWriter;
 import macromedia.jdbc.sqlserver.TdsMessage;
 import macromedia.jdbc.sqlserverbase.ConnectionInfo;
@@ -11,7 +10,7 @@ public final class ParamExecuteRequest extends BatchedTdsCommand {
     private static String footprint = "$Revision$";
 
     public ParamExecuteRequest(TdsConnection connection,
-	    				ConnectionProperties connInfo, PacketWriter writer,
+	    				macromedia.jdbc.sqlserver.ConnectionInfo connInfo, PacketWriter writer,
                         boolean positionFlag) {
 
         super(connection, connInfo, writer, positionFlag);
@@ -72,7 +71,7 @@ public final class ParamExecuteRequest extends BatchedTdsCommand {
 
         setProcId(10, 0);
 
-        paramValuesCmd.bindType((byte) 99,
+        paramValuesCmd.setOutputAttributes((byte) 99,
                                        true,  // nullable
                                        false, // output
                                        sqlText.length(), // max len
@@ -149,7 +148,7 @@ public final class ParamExecuteRequest extends BatchedTdsCommand {
     }
     
     private void sendParamMetadata() throws SQLException {
-        tdsWriter.bindType((byte) 38,
+        tdsWriter.setOutputAttributes((byte) 38,
                                false,  // nullable
                                true,   // output
                                4,
@@ -160,12 +159,12 @@ public final class ParamExecuteRequest extends BatchedTdsCommand {
 
        // Without parameters the declaration is sent as a null value
        if(params.size() == 0)
-           paramDeclCmd.bindType((byte) 99, true, false, 0, -1, 0, null);
+           paramDeclCmd.setOutputAttributes((byte) 99, true, false, 0, -1, 0, null);
        
        addToBatch(paramDeclCmd);
        
        // Param vals
-       paramValuesCmd.bindType((byte) 99, true, false, sqlText.length(), sqlText.length(), 0, sqlText);
+       paramValuesCmd.setOutputAttributes((byte) 99, true, false, sqlText.length(), sqlText.length(), 0, sqlText);
        addToBatch(paramValuesCmd);
     }
 }

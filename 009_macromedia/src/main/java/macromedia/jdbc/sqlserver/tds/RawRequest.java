@@ -5,7 +5,6 @@ import java.sql.SQLException;
 import macromedia.jdbc.sqlserver.ConnectionInfo;
 import macromedia.jdbc.sqlserver.PacketWriter;
 import macromedia.jdbc.sqlserver.TdsMessage;
-import macromedia.jdbc.sqlserverbase.ResponseHandler;
 import macromedia.sqlserverutil.UtilException;
 
 /**
@@ -16,7 +15,7 @@ public final class RawRequest extends TdsTokenReader {
 
     private static String footprint = "$Revision$";
 
-    ResponseHandler responseHandler;
+    macromedia.jdbc.sqlserverbase.ConnectionInfo responseHandler;
 
     /**
      * Construct a rawRequest.
@@ -77,9 +76,9 @@ public final class RawRequest extends TdsTokenReader {
     public void handleStatement(TdsMessage message) throws SQLException {
         try {
             transactionHandle.flush();
-            tokenStream.reset();
+            tokenStream.readPacket();
         } catch (UtilException s) {
-            throw connection.connection.handleException(connection.exceptions, s);
+            throw connection.connection.translateException(connection.exceptions, s);
         } catch (Error r) {
             connection.connection.close();
             throw r;

@@ -5,7 +5,6 @@ import java.sql.SQLException;
 import macromedia.jdbc.sqlserver.PacketWriter;
 import macromedia.jdbc.sqlserver.SQLServerImplConnection;
 import macromedia.jdbc.sqlserver.TdsMessage;
-import macromedia.jdbc.sqlserver.TdsReader;
 import macromedia.jdbc.sqlserverbase.ColumnValue;
 import macromedia.jdbc.sqlserverbase.ConnectionInfo;
 import macromedia.jdbc.sqlserverbase.ParameterMetaDataInfo;
@@ -45,7 +44,7 @@ public class RpcCallTds extends RpcRequest2 {
 	 */
 	public RpcCallTds(
 		TdsConnection tdsConnection,
-		TdsReader reader,
+		macromedia.jdbc.sqlserver.ConnectionInfo reader,
 		PacketWriter writer,
 		String sqlText,
 		boolean hasReturnValue) {
@@ -200,7 +199,7 @@ public class RpcCallTds extends RpcRequest2 {
 				{
 					if (returnParam != null)
 					{
-						returnParam.bindFromColumn(
+						returnParam.setValue(
 							n,
 							metaData,
 							sendParams,
@@ -215,7 +214,7 @@ public class RpcCallTds extends RpcRequest2 {
 						curParam = (TdsParameter) params.get(n - 1);
 					}
 
-					curParam.bindFromColumn(
+					curParam.setValue(
 						n,
 						metaData,
 						sendParams,
@@ -233,10 +232,10 @@ public class RpcCallTds extends RpcRequest2 {
 				// Until the return value column is found, check each column's name.
 				if (hasReturnValue && !hasReturnvalue)
 				{
-					paramDesc = metaData.getColumnInfo(n, 1);
+					paramDesc = metaData.getColumn(n, 1);
 
 					if (paramDesc == null)
-						paramDesc = metaData.getColumnInfo(n, 2);
+						paramDesc = metaData.getColumn(n, 2);
 
 					if (paramDesc != null
 						&& (paramDesc.name.equalsIgnoreCase("@RETURN_VALUE")
@@ -246,7 +245,7 @@ public class RpcCallTds extends RpcRequest2 {
 
 						if (returnParam != null)
 						{
-							returnParam.bindFromColumn(
+							returnParam.setValue(
 								n,
 								metaData,
 								sendParams,
@@ -266,7 +265,7 @@ public class RpcCallTds extends RpcRequest2 {
 					curParam = (TdsParameter) params.get(n - 2);
 				}
 
-				curParam.bindFromColumn(
+				curParam.setValue(
 					n,
 					metaData,
 					sendParams,

@@ -15,7 +15,6 @@ import macromedia.jdbc.sqlserver.ce.CryptoMetadata;
 import macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo;
 import macromedia.jdbc.sqlserver.ce.EncryptionUtil;
 import macromedia.jdbc.sqlserverbase.BulkRows;
-import macromedia.jdbc.sqlserverbase.MessageSink;
 import macromedia.jdbc.sqlserverbase.TimestampValue;
 import macromedia.sqlserverutil.ByteUtil;
 import macromedia.sqlserverutil.UtilException;
@@ -31,13 +30,13 @@ public final class RpcParamWriter extends TdsTokenReader {
     private String sqlText;
     private ResultColumn params[];
     private int[] paramOrdinals; // -1 marks a parameter that is not sent
-    private MessageSink messageSink;
+    private macromedia.jdbc.sqlserverbase.ConnectionInfo messageSink;
     private ParamValue paramValues[];
     private CekTable paramList;
     protected boolean unicodeMode; // true if character data is sent as Unicode types
 
     public RpcParamWriter(TdsConnection ttconn, ConnectionInfo mainConn, PacketWriter fw, BulkRows rowSource, String sqlText,
-            ResultColumn params[], int[] paramOrdinals, MessageSink messageSink, boolean unicodeMode, CekTable sqlList) throws SQLException {
+            ResultColumn params[], int[] paramOrdinals, macromedia.jdbc.sqlserverbase.ConnectionInfo messageSink, boolean unicodeMode, CekTable sqlList) throws SQLException {
         super(ttconn, mainConn, fw, 7);
 
         this.rowSource = rowSource;
@@ -62,9 +61,9 @@ public final class RpcParamWriter extends TdsTokenReader {
             prepareForRequest();
             connection.setStreamTimeout(7);
             transactionHandle.flush();
-            tokenStream.reset();
+            tokenStream.readPacket();
         } catch (UtilException utilex) {
-            throw connection.connection.convertException(connection.exceptions, utilex);
+            throw connection.connection.translateException(connection.exceptions, utilex);
         }
     }
 
@@ -117,7 +116,7 @@ public final class RpcParamWriter extends TdsTokenReader {
                 }
             }
         } catch (UtilException utilex) {
-            throw connection.exceptions.wrap(utilex);
+            throw connection.exceptions.toSQLException(utilex);
         }
     }
 
@@ -349,7 +348,7 @@ public final class RpcParamWriter extends TdsTokenReader {
                 case 108: // NUMERICN
                     transactionHandle.writeByte(108);
                     transactionHandle.writeByte(precision);
-                    transactionHandle.writeByte(param.decimalPrecision);
+                    transactionHandle.writeByte(param.precision);
                     transactionHandle.writeByte(param.scale);
                     break;
                 case 109: // FLTN
@@ -376,7 +375,7 @@ public final class RpcParamWriter extends TdsTokenReader {
                     break;
             }
         } catch (UtilException e) {
-            throw connection.exceptions.wrap(e);
+            throw connection.exceptions.toSQLException(e);
         }
     }
 
@@ -396,7 +395,7 @@ public final class RpcParamWriter extends TdsTokenReader {
                     writeRowValue(i);
             }
         } catch (UtilException utilex) {
-            throw connection.exceptions.wrap(utilex);
+            throw connection.exceptions.toSQLException(utilex);
         }
     }
 
@@ -423,12 +422,12 @@ public final class RpcParamWriter extends TdsTokenReader {
                     } catch (SQLException e) {
                         if (isEncryptedValue)
                             throw e;
-                        throw connection.exceptions.newException(7080);
+                        throw connection.exceptions.getException(7080);
                     }
                     int length = data.length;
                     if (length > precision) {
                         length = precision;
-                        messageSink.addWarning(7027, new String[] {String.valueOf(i)});
+                        messageSink.add(7027, new String[] {String.valueOf(i)});
                     }
                     pv.length = length;
                     pv.value = data;
@@ -442,16 +441,16 @@ public final class RpcParamWriter extends TdsTokenReader {
                     if (type == Types.LONGVARBINARY || type == Types.BINARY || type == Types.VARBINARY) {
                         byte[] data = rowSource.getBytes(i);
                         try {
-                            value = param.transliterator.decode(data, 0, data.length);
+                            value = param.codePage.decode(data, 0, data.length);
                         } catch (UtilException utilex) {
-                            throw connection.exceptions.wrap(utilex);
+                            throw connection.exceptions.toSQLException(utilex);
                         }
                     } else
                         value = rowSource.getString(i);
 
                     if (value.length() > precision) {
                         value = value.substring(0, precision);
-                        messageSink.addWarning(7027, new String[] {String.valueOf(i)});
+                        messageSink.add(7027, new String[] {String.valueOf(i)});
                     }
                     pv.value = value;
                 }
@@ -464,9 +463,9 @@ public final class RpcParamWriter extends TdsTokenReader {
                     if (type == Types.LONGVARBINARY || type == Types.BINARY || type == Types.VARBINARY) {
                         byte[] data = rowSource.getBytes(i);
                         try {
-                            value = param.transliterator.decode(data, 0, data.length);
+                            value = param.codePage.decode(data, 0, data.length);
                         } catch (UtilException utilex) {
-                            throw connection.exceptions.wrap(utilex);
+                            throw connection.exceptions.toSQLException(utilex);
                         }
                     } else
                         value = rowSource.getString(i);
@@ -474,7 +473,7 @@ public final class RpcParamWriter extends TdsTokenReader {
                     // precision is in bytes, two per character
                     if (value.length() > (precision / 2)) {
                         value = value.substring(0, (precision / 2));
-                        messageSink.addWarning(7027, new String[] {String.valueOf(i)});
+                        messageSink.add(7027, new String[] {String.valueOf(i)});
                     }
                     pv.value = value;
                 }
@@ -497,9 +496,9 @@ public final class RpcParamWriter extends TdsTokenReader {
                     if (type == Types.LONGVARBINARY || type == Types.BINARY || type == Types.VARBINARY) {
                         byte[] data = rowSource.getBytes(i);
                         try {
-                            value = param.transliterator.decode(data, 0, data.length);
+                            value = param.codePage.decode(data, 0, data.length);
                         } catch (UtilException utilex) {
-                            throw connection.exceptions.wrap(utilex);
+                            throw connection.exceptions.toSQLException(utilex);
                         }
                     } else
                         value = rowSource.getString(i);
@@ -524,7 +523,7 @@ public final class RpcParamWriter extends TdsTokenReader {
                                 pv.value = new Short(tiny);
                                 break;
                             }
-                            throw connection.exceptions.newException(6104);
+                            throw connection.exceptions.getException(6104);
                         }
                         case Types.BIGINT: {
                             long longInt = rowSource.getLong(i);
@@ -552,7 +551,7 @@ public final class RpcParamWriter extends TdsTokenReader {
                 if (connection.getTdsVersion() > 3) {
                     TimestampValue ts = rowSource.getTimestampValue(i);
                     byte date[] = new byte[3];
-                    TdsDateTimeCodec.writeDate(ts, false, date);
+                    TdsDateTimeCodec.writeDays(ts, false, date);
                     pv.value = date;
                     break;
                 }
@@ -628,7 +627,7 @@ public final class RpcParamWriter extends TdsTokenReader {
                 break;
             case 58:
                 if (!rowSource.isNull(i)) {
-                    pv.value = TdsDateTimeCodec.encodeSmallDatetime(rowSource.getTimestampValue(i), isEncryptedValue);
+                    pv.value = TdsDateTimeCodec.toDaysAndMinutes(rowSource.getTimestampValue(i), isEncryptedValue);
                     // the encrypted value is sent with its storage size
                     if (isEncryptedValue)
                         precision = 4;
@@ -660,7 +659,7 @@ public final class RpcParamWriter extends TdsTokenReader {
                 break;
             case 61:
                 if (!rowSource.isNull(i)) {
-                    pv.value = TdsDateTimeCodec.encodeDatetime(rowSource.getTimestampValue(i));
+                    pv.value = TdsDateTimeCodec.toDaysAndTicks(rowSource.getTimestampValue(i));
                     if (isEncryptedValue)
                         precision = 8;
                 }
@@ -695,7 +694,7 @@ public final class RpcParamWriter extends TdsTokenReader {
                     ByteUtil.reverse(nvalue);
                     if (nvalue.length > 16) {
                         String[] msgArgs = {bigDecimal.toString()};
-                        throw connection.exceptions.newExceptionWithArgs(7013, msgArgs);
+                        throw connection.exceptions.getException(7013, msgArgs);
                     }
                     byte[] tempValue = ByteUtil.newArray(16, 0);
                     System.arraycopy(nvalue, 0, tempValue, 0, nvalue.length);
@@ -761,10 +760,10 @@ public final class RpcParamWriter extends TdsTokenReader {
                     TimestampValue ts = rowSource.getTimestampValue(i);
                     switch (precision) {
                         case 4:
-                            pv.value = TdsDateTimeCodec.encodeSmallDatetime(ts, isEncryptedValue);
+                            pv.value = TdsDateTimeCodec.toDaysAndMinutes(ts, isEncryptedValue);
                             break;
                         case 8:
-                            pv.value = TdsDateTimeCodec.encodeDatetime(ts);
+                            pv.value = TdsDateTimeCodec.toDaysAndTicks(ts);
                             break;
                         default:
                             break;
@@ -829,8 +828,8 @@ public final class RpcParamWriter extends TdsTokenReader {
                         transactionHandle.writeShortLengthUnicode(str);
                         break;
                     }
-                    if (param.transliterator != null)
-                        transactionHandle.charConverter = param.transliterator;
+                    if (param.codePage != null)
+                        transactionHandle.charConverter = param.codePage;
                     else
                         transactionHandle.charConverter = connection.charsetConverter;
                     transactionHandle.writeShortLengthString(str);
@@ -892,8 +891,8 @@ public final class RpcParamWriter extends TdsTokenReader {
                             transactionHandle.writePlpBody(str, str.length(), true);
                             break;
                         }
-                        if (param.transliterator != null)
-                            transactionHandle.charConverter = param.transliterator;
+                        if (param.codePage != null)
+                            transactionHandle.charConverter = param.codePage;
                         else
                             transactionHandle.charConverter = connection.charsetConverter;
                         transactionHandle.writePlpBody(str, str.length(), true);
@@ -915,8 +914,8 @@ public final class RpcParamWriter extends TdsTokenReader {
                         transactionHandle.writeIntLengthUnicode(str);
                         break;
                     }
-                    if (param.transliterator != null)
-                        transactionHandle.charConverter = param.transliterator;
+                    if (param.codePage != null)
+                        transactionHandle.charConverter = param.codePage;
                     else
                         transactionHandle.charConverter = connection.charsetConverter;
                     transactionHandle.writeIntLengthString(str);
@@ -929,8 +928,8 @@ public final class RpcParamWriter extends TdsTokenReader {
                         break;
                     }
                     String szGUID = (String) pv.value;
-                    if (param.transliterator != null)
-                        transactionHandle.charConverter = param.transliterator;
+                    if (param.codePage != null)
+                        transactionHandle.charConverter = param.codePage;
                     else
                         transactionHandle.charConverter = connection.charsetConverter;
                     transactionHandle.writeShortLengthString(szGUID);
@@ -1125,8 +1124,8 @@ public final class RpcParamWriter extends TdsTokenReader {
                         break;
                     }
                     String str = (String) pv.value;
-                    if (param.transliterator != null)
-                        transactionHandle.charConverter = param.transliterator;
+                    if (param.codePage != null)
+                        transactionHandle.charConverter = param.codePage;
                     else
                         transactionHandle.charConverter = connection.charsetConverter;
                     transactionHandle.writeShortLengthString(str);
@@ -1248,7 +1247,7 @@ public final class RpcParamWriter extends TdsTokenReader {
                     break;
             }
         } catch (UtilException utilex) {
-            throw connection.exceptions.wrap(utilex);
+            throw connection.exceptions.toSQLException(utilex);
         }
     }
 
@@ -1263,7 +1262,7 @@ public final class RpcParamWriter extends TdsTokenReader {
             handleStatement(null);
             readAllTokens(5, messageSink);
         } catch (UtilException utilex) {
-            throw connection.exceptions.wrap(utilex);
+            throw connection.exceptions.toSQLException(utilex);
         }
     }
 
@@ -1279,7 +1278,7 @@ public final class RpcParamWriter extends TdsTokenReader {
             if (null != this.paramList) {
                 output.writeShort(this.paramList.getSize());
                 for (int i = 0; i < this.paramList.getSize(); i++) {
-                    EncryptionKeyInfo cekTableEntry = (EncryptionKeyInfo) this.paramList.getEntry(i).getKeyInfos().get(0);
+                    EncryptionKeyInfo cekTableEntry = (EncryptionKeyInfo) this.paramList.getEntry(i).getColumnEncryptionKeyValues().get(0);
                     output.writeInt(cekTableEntry.getDatabaseId());
                     output.writeInt(cekTableEntry.getKeyId());
                     output.writeInt(cekTableEntry.getKeyVersion());

@@ -2,7 +2,7 @@ package macromedia.jdbc.sqlserver.tds;
 
 import java.sql.SQLException;
 
-import macromedia.jdbc.sqlserver.ConnectionContext;
+import macromedia.jdbc.sqlserver.ConnectionInfo;
 import macromedia.jdbc.sqlserver.PacketWriter;
 import macromedia.jdbc.sqlserver.SQLServerImplConnection;
 import macromedia.jdbc.sqlserver.TdsMessage;
@@ -12,7 +12,7 @@ import macromedia.sqlserverutil.UtilException;
  * Sends a packet made of an option list and its data, and reads the
  * option list the server sends back.
  */
-public final class RpcRequest extends TdsRequest {
+public final class RpcRequest extends TdsTokenReader {
 
     private static String footprint = "$Revision$";
 
@@ -50,7 +50,7 @@ public final class RpcRequest extends TdsRequest {
     /** Construct an RpcRequest. */
     public RpcRequest(
         TdsConnection tdsCon,
-        ConnectionContext conn,
+        ConnectionInfo conn,
         PacketWriter transactionHandle,
         byte requestType,
         String sqlText)
@@ -68,7 +68,7 @@ public final class RpcRequest extends TdsRequest {
     public void handleStatement(TdsMessage curMessage) throws SQLException {
         try {
 
-            resetForNewMessage();
+            prepareForRequest();
 
             writeRpcPacket();
             transactionHandle.flush();
@@ -157,7 +157,7 @@ public final class RpcRequest extends TdsRequest {
                 }
             }
         } catch (UtilException e) {
-            throw connection.exceptions.wrapException(e);
+            throw connection.exceptions.toSQLException(e);
         }
     }
 
@@ -174,7 +174,7 @@ public final class RpcRequest extends TdsRequest {
 
         byte col_offset_type;
         try {
-            col_offset_type = tokenStream.getByte();
+            col_offset_type = tokenStream.readByte();
 
             // Read through each entry until the end marker
             while (col_offset_type != endOfColumnsMarker) {
@@ -220,7 +220,7 @@ public final class RpcRequest extends TdsRequest {
                         break;
                 } // end switch on column offset kind
 
-                col_offset_type = tokenStream.getByte();
+                col_offset_type = tokenStream.readByte();
 
             } // end while (col_offset_type != endOfColumnsMarker)
 
@@ -232,14 +232,14 @@ public final class RpcRequest extends TdsRequest {
                     .implConnection)
                         .serverVersionMode
                     == 72) {
-                    if (tokenStream.getByte() >= 9) {
+                    if (tokenStream.readByte() >= 9) {
                         connection.setTdsVersion(1913192450);
                     }
 
-                    tokenStream.skipBytes(paramOffset - 1);
+                    tokenStream.skip(paramOffset - 1);
 
                 } else {
-                    param_type = tokenStream.getByte();
+                    param_type = tokenStream.readByte();
 
                     if (param_type >= 11) {
                         connection.setTdsVersion(1946157060);
@@ -249,7 +249,7 @@ public final class RpcRequest extends TdsRequest {
                         connection.setTdsVersion(1913192450);
                     }
 
-                    tokenStream.skipBytes(paramOffset - 1);
+                    tokenStream.skip(paramOffset - 1);
                 }
 
             }
@@ -259,11 +259,11 @@ public final class RpcRequest extends TdsRequest {
             }
 
             if (paramTypeFlagsOffset != 0) {
-                tokenStream.skipBytes(paramTypeFlagsOffset);
+                tokenStream.skip(paramTypeFlagsOffset);
             }
 
             if (paramTypeOffset != 0) {
-                tokenStream.skipBytes(paramTypeOffset);
+                tokenStream.skip(paramTypeOffset);
             }
 
             if (paramValueOffset != 0) {
@@ -271,7 +271,7 @@ public final class RpcRequest extends TdsRequest {
             }
 
             if (metaDataOffset != 0) {
-                tokenStream.skipBytes(metaDataOffset);
+                tokenStream.skip(metaDataOffset);
             }
 
             if (metaDataValuesOffset != 0) {
@@ -279,7 +279,7 @@ public final class RpcRequest extends TdsRequest {
             }
         } // end try
         catch (UtilException e) {
-            throw connection.exceptions.wrapException(e);
+            throw connection.exceptions.toSQLException(e);
         }
 
     } // readColumnOffsets

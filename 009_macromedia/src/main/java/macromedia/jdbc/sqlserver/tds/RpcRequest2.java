@@ -5,12 +5,11 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
-import macromedia.jdbc.sqlserver.ConnectionProperties;
 import macromedia.jdbc.sqlserver.PacketWriter;
 import macromedia.jdbc.sqlserver.ResultColumn;
 import macromedia.jdbc.sqlserver.SQLServerImplConnection;
 import macromedia.jdbc.sqlserver.TdsMessage;
-import macromedia.jdbc.sqlserver.ce.EncryptedTypeInfo;
+import macromedia.jdbc.sqlserver.ce.CryptoMetadata;
 import macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo;
 import macromedia.jdbc.sqlserver.ce.EncryptionKeyLoader;
 import macromedia.jdbc.sqlserverbase.BaseData;
@@ -46,7 +45,7 @@ public class RpcRequest2 extends TdsTokenReader {
     private int [] paramIndex = new int[1];
 
 
-    public RpcRequest2(TdsConnection connection, ConnectionProperties connInfo, PacketWriter writer) {
+    public RpcRequest2(TdsConnection connection, macromedia.jdbc.sqlserver.ConnectionInfo connInfo, PacketWriter writer) {
         super(connection, connInfo,writer, 3);
         this.procName        = null;
         this.status          = 0;
@@ -148,13 +147,13 @@ public class RpcRequest2 extends TdsTokenReader {
             for (i=0; i < paramCount; i++) {
                 TdsParameter param = (TdsParameter) pendingParams.elementAt(i);
                 if (param.getStructuredType() != null) {
-                    param.writeBytesParam(param.getValueBytes(), transactionHandle);
+                    param.writeEncryptedValue(param.toBytes(), transactionHandle);
                 } else {
-                    param.writeRpcParam(transactionHandle);
+                    param.writeParameter(transactionHandle);
                 }
             }
         } catch (UtilException ue) {
-            throw connection.exceptions.wrap(ue);
+            throw connection.exceptions.toSQLException(ue);
         }
     }
 
@@ -372,7 +371,7 @@ public class RpcRequest2 extends TdsTokenReader {
 
                 default:
                         String[] msgArgs = {getTypeName(tdsType)};
-                        throw connection.exceptions.create(7005, msgArgs);
+                        throw connection.exceptions.getException(7005, msgArgs);
                     }
 
             //read the collation for the character types
@@ -456,7 +455,7 @@ public class RpcRequest2 extends TdsTokenReader {
 
                         // Long data check
                         if (param.hasValue) {
-                            ColumnValue comObj = pmd.getColumnValue(param.lastOrdinal, 2);
+                            ColumnValue comObj = pmd.getColumn(param.lastOrdinal, 2);
                             if (comObj != null) {
                                 setLobValue(comObj,
                                         tdsType, c, slenType, true, null, false);
@@ -496,7 +495,7 @@ public class RpcRequest2 extends TdsTokenReader {
                     }
 
                     if (param.hasValue) {
-                        ColumnValue comObj = pmd.getColumnValue(param.lastOrdinal, 2);
+                        ColumnValue comObj = pmd.getColumn(param.lastOrdinal, 2);
                     	if (comObj!=null) {
 	                        setColumnValue(-1, comObj, tdsType, c,
 	                                slenType, scale, false, 0, true, null, -1, false);
@@ -550,7 +549,7 @@ public class RpcRequest2 extends TdsTokenReader {
                     || (tdsType == -15)) {
 
                 // Check if LOB value is already available for re-use?
-                ColumnValue comObj = pmd.getColumnValue(1, 2);
+                ColumnValue comObj = pmd.getColumn(1, 2);
                 if (comObj != null) {
                     setLobValue(comObj,
                             tdsType, c, slenType, true, null, false);
@@ -568,7 +567,7 @@ public class RpcRequest2 extends TdsTokenReader {
                 return;
             }
 
-            ColumnValue comObj = pmd.getColumnValue(1, 2);
+            ColumnValue comObj = pmd.getColumn(1, 2);
 
             if (comObj == null) {
                 lastValue = createValue(tdsType, isize, slenType, null);
@@ -586,7 +585,7 @@ public class RpcRequest2 extends TdsTokenReader {
             }
             return;
         } catch (UtilException ue) {
-            throw connection.exceptions.wrap(ue);
+            throw connection.exceptions.toSQLException(ue);
         }
     }
 
@@ -607,7 +606,7 @@ public class RpcRequest2 extends TdsTokenReader {
                     }
                     responseMessage.setCancelPending(false);
                     responseMessage.setCommandCancelled(false);
-                    throw connection.exceptions.createWithSqlState(6078, "HY008");
+                    throw connection.exceptions.getException(6078, "HY008");
                 }
                 
                 prepareForRequest();
@@ -626,12 +625,12 @@ public class RpcRequest2 extends TdsTokenReader {
                 }
             }
 
-            tokenStream.beginResponse();
+            tokenStream.readPacket();
             rowIndex = 0;
             returnValue = 0;
             returnValueSeen = false;
         } catch (UtilException ue) {
-            throw connection.connection.wrapException(connection.exceptions, ue);
+            throw connection.connection.translateException(connection.exceptions, ue);
         } catch (Error ere) {
             connection.connection.close();
             throw ere;
@@ -686,7 +685,7 @@ public class RpcRequest2 extends TdsTokenReader {
             String sqlType = returnParam.getSqlTypeName();
             if (null == sqlType) {
                 String[] msgArgs = {name};
-                throw connection.connection.getExceptions().create(7079, msgArgs);
+                throw connection.connection.getExceptions().getException(7079, msgArgs);
             }
             paramDesc.append(sqlType);
             useComma = true;
@@ -701,7 +700,7 @@ public class RpcRequest2 extends TdsTokenReader {
             String sqlType = param.getSqlTypeName();
             if (null == sqlType) {
                 String[] msgArgs = {name};
-                throw connection.connection.getExceptions().create(7079, msgArgs);
+                throw connection.connection.getExceptions().getException(7079, msgArgs);
             }
             paramDesc.append(sqlType);
             useComma = true;
@@ -712,9 +711,9 @@ public class RpcRequest2 extends TdsTokenReader {
     }
     
     private void applyTypeFix(String sqlTypeHint, 
-            EncryptedTypeInfo ti){
+            CryptoMetadata ti){
         
-        ResultColumn rc = ti.getColumnInfo();
+        ResultColumn rc = ti.getBaseColumn();
         byte colType = (byte) rc.getNativeType();
         switch (colType) {
         case -91:
@@ -723,7 +722,7 @@ public class RpcRequest2 extends TdsTokenReader {
         case -81:
         case -25:
         case -17:
-        rc.columnLength = rc.precisionValue;
+        rc.precision = rc.precisionValue;
         break;
         case 110:
         rc.scale = 4;
@@ -751,7 +750,7 @@ public class RpcRequest2 extends TdsTokenReader {
     
     private void encryptParam(TdsParameter param) throws SQLException, UtilException {
         EncryptionKeyInfo cekv = param.getStructuredType().getKeyInfo();   
-        EncryptedTypeInfo eti = readEncryptedColumnInfo(
+        CryptoMetadata eti = readEncryptedColumnInfo(
                 tokenStream, connection, null);                
         applyTypeFix(param.sqlTypeHint,eti);
         eti.setKeyInfo(cekv);      
@@ -761,7 +760,7 @@ public class RpcRequest2 extends TdsTokenReader {
     
     private void bindValue(TdsParameter param, Object comObj,boolean lob, boolean longType) throws SQLException{
         param.getStructuredType().setParameterName(param.getParamName());
-        ResultColumn info = param.getStructuredType().getColumnInfo();
+        ResultColumn info = param.getStructuredType().getBaseColumn();
         BaseData data = null;
         
         if (lob) {
@@ -786,9 +785,9 @@ public class RpcRequest2 extends TdsTokenReader {
         }
 
         if (longType) {
-            setLobValue(comObj, (byte) info.getNativeType(), info.transliterator, info.getPrecision(), lob, encrypted, true);
+            setLobValue(comObj, (byte) info.getNativeType(), info.codePage, info.getPrecision(), lob, encrypted, true);
         } else {
-            setColumnValue(-1, comObj, (byte) info.getNativeType(), info.transliterator, info.getPrecision(), info.getScale(),
+            setColumnValue(-1, comObj, (byte) info.getNativeType(), info.codePage, info.getPrecision(), info.getScale(),
                     true, -1, lob, encrypted, info.precisionValue, true);
         }
     }
@@ -846,7 +845,7 @@ public class RpcRequest2 extends TdsTokenReader {
         if (!stmt.getMoreResults())
             // There must be a second resultset
                throw connection.connection.getExceptions()
-                .createFromId(7078);
+                .getException(7078);
  
             try {
                 rs = (CursorResultSet) stmt.getResultSet();
@@ -861,7 +860,7 @@ public class RpcRequest2 extends TdsTokenReader {
                     byte pEnc = rs.getByte(4);                    
                     TdsParameter p = findParam(pn);
                     if (pEnc != 0 && p != null) {                      
-                         p.setStructuredType(new EncryptedTypeInfo(f,
+                         p.setStructuredType(new CryptoMetadata(f,
                                  (short)ek, rs.getByte(3), null, pEnc,
                                  rs.getByte(6)));
                          p.getStructuredType().setParameterName(p.getParamName());
@@ -878,7 +877,7 @@ public class RpcRequest2 extends TdsTokenReader {
             } 
         } catch (SQLException e) {
             String[] args = {e.getMessage()};
-            throw connection.connection.getExceptions().create(7077, args);
+            throw connection.connection.getExceptions().getException(7077, args);
         } finally {
             if (stmt != null)
                 stmt.close();

@@ -5,7 +5,6 @@ import java.sql.SQLException;
 
 import macromedia.jdbc.sqlserver.PacketWriter;
 import macromedia.jdbc.sqlserver.TdsMessage;
-import macromedia.jdbc.sqlserver.TdsReader;
 import macromedia.jdbc.sqlserverbase.BaseData;
 import macromedia.jdbc.sqlserverbase.ConnectionInfo;
 import macromedia.sqlserverutil.UtilException;
@@ -52,7 +51,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 	 * A cached reader used to run row count queries while the main
 	 * response is still being read.
 	 */
-	private TdsReader cachedConn;
+	private macromedia.jdbc.sqlserver.ConnectionInfo cachedConn;
 
 	// Parameters used to build cursor commands.
 	private TdsParameter openCmd;
@@ -94,7 +93,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 
 	public ServerCursorTds(
 		TdsConnection con,
-		TdsReader tdsConnection,
+		macromedia.jdbc.sqlserver.ConnectionInfo tdsConnection,
 		PacketWriter writer,
 		boolean continueCurrRow,
 		int cursorType,
@@ -139,7 +138,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 		try {
 			switch (byte1) {
 				case 121 :
-					returnValue = tokenStream.readIntValue();
+					returnValue = tokenStream.readInt();
 					returnValueSeen = true;
 
 					// A return value of 16 clears the pending reopen.
@@ -152,7 +151,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			}
 		} catch (UtilException ue) {
 			// Take the util exception and make it a base exception.
-			throw connection.exceptions.wrap(ue);
+			throw connection.exceptions.toSQLException(ue);
 		}
 	}
 
@@ -200,7 +199,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 
 		setProcId(3, 0);
 		// Cursor handle, returned as output.
-		tdsWriter.bindStringValue(
+		tdsWriter.setOutputAttributes(
 			(byte) 38,
 			false,
 			true,
@@ -211,7 +210,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 		addToBatch(tdsWriter);
 
 		if (params.size() == 0) {
-			paramDeclCmd.bindStringValue(
+			paramDeclCmd.setOutputAttributes(
 				(byte) 99,
 				true,
 				false,
@@ -223,7 +222,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 
 		addToBatch(paramDeclCmd);
 
-		paramValuesCmd.bindStringValue(
+		paramValuesCmd.setOutputAttributes(
 			(byte) 99,
 			true,
 			false,
@@ -234,7 +233,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 
 		addToBatch(paramValuesCmd);
 
-		cursorOptionsCmd.bindIntValue(
+		cursorOptionsCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			true,
@@ -244,7 +243,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			1);
 		addToBatch(cursorOptionsCmd);
 
-		scrollOptCmd.bindIntValue(
+		scrollOptCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			true,
@@ -254,7 +253,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			getScrollOptions());
 		addToBatch(scrollOptCmd);
 
-		concurrencyCmd.bindIntValue(
+		concurrencyCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			true,
@@ -291,7 +290,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 		tdsWriter.actualLength = 4;
 		addToBatch(tdsWriter);
 
-		openCmd.bindIntValue(
+		openCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			true,
@@ -301,7 +300,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			0);
 		addToBatch(openCmd);
 
-		scrollOptCmd.bindIntValue(
+		scrollOptCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			true,
@@ -311,7 +310,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			getScrollOptions());
 		addToBatch(scrollOptCmd);
 
-		concurrencyCmd.bindIntValue(
+		concurrencyCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			true,
@@ -321,7 +320,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			getConcurrencyOptions());
 		addToBatch(concurrencyCmd);
 
-		fetchCountCmd.bindIntValue(
+		fetchCountCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			true,
@@ -367,7 +366,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 
 		setProcId(5, 0);
 		// Cursor handle, returned as output.
-		tdsWriter.bindStringValue(
+		tdsWriter.setOutputAttributes(
 			(byte) 38,
 			false,
 			true,
@@ -377,7 +376,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			null);
 		addToBatch(tdsWriter);
 
-		openCmd.bindIntValue(
+		openCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			true,
@@ -388,7 +387,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 		addToBatch(openCmd);
 
 		if (params.size() == 0) {
-			paramDeclCmd.bindStringValue(
+			paramDeclCmd.setOutputAttributes(
 				(byte) 99,
 				true,
 				false,
@@ -400,7 +399,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 
 		addToBatch(paramDeclCmd);
 
-		paramValuesCmd.bindStringValue(
+		paramValuesCmd.setOutputAttributes(
 			(byte) 99,
 			true,
 			false,
@@ -410,7 +409,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			paramDecls);
 		addToBatch(paramValuesCmd);
 
-		scrollOptCmd.bindIntValue(
+		scrollOptCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			true,
@@ -420,7 +419,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			getScrollOptions());
 		addToBatch(scrollOptCmd);
 
-		concurrencyCmd.bindIntValue(
+		concurrencyCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			true,
@@ -430,7 +429,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			getConcurrencyOptions());
 		addToBatch(concurrencyCmd);
 
-		fetchCountCmd.bindIntValue(
+		fetchCountCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			true,
@@ -460,7 +459,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 		prefetched = false;
 		setProcId(2, 0);
 
-		openCmd.bindIntValue(
+		openCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			true,
@@ -470,7 +469,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			0);
 		addToBatch(openCmd);
 
-		paramValuesCmd.bindStringValue(
+		paramValuesCmd.setOutputAttributes(
 			(byte) 99,
 			true,
 			false,
@@ -480,7 +479,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			paramDecls);
 		addToBatch(paramValuesCmd);
 
-		scrollOptCmd.bindIntValue(
+		scrollOptCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			true,
@@ -490,7 +489,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			getScrollOptions());
 		addToBatch(scrollOptCmd);
 
-		concurrencyCmd.bindIntValue(
+		concurrencyCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			true,
@@ -500,7 +499,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			getConcurrencyOptions());
 		addToBatch(concurrencyCmd);
 
-		fetchCountCmd.bindIntValue(
+		fetchCountCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			true,
@@ -580,7 +579,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 		int param2,
 		ConnectionInfo baseInfo)
 		throws SQLException {
-		TdsReader oldTokenstream = null;
+		macromedia.jdbc.sqlserver.ConnectionInfo oldTokenstream = null;
 		
 		try {
 			// The position query (256) uses the cached reader so it can run
@@ -624,7 +623,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 	    addToBatch(openCmd);
 
 	    // Fetch type
-	    opCodeCmd.bindIntValue(
+	    opCodeCmd.setOutputAttributesWithValue(
 	        (byte) 38,
 	        true,
 	        false,
@@ -646,7 +645,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 	            ? true
 	            : false;
 
-	    rowCountCmd.bindIntValue(
+	    rowCountCmd.setOutputAttributesWithValue(
 	        (byte) 38,
 	        !isOutput,
 	        isOutput,
@@ -665,7 +664,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 	                : 1)
 	            : 0;
 
-		fetchCountCmd.bindIntValue(
+		fetchCountCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			!isOutput,
 			isOutput,
@@ -849,7 +848,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 	public int getRowCount(ConnectionInfo baseInfo) throws SQLException {
 
 		runCursorOp(256, 0, baseInfo);
-		int rowCount = rowCountCmd.value.getIntegerRaw();
+		int rowCount = rowCountCmd.value.getIntValue();
 
 		if (rowCount == -1) {
 			rowCount = 0;
@@ -863,9 +862,9 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 	public boolean isAfterLast(ConnectionInfo baseInfo) throws SQLException {
 		runCursorOp(256, 0, baseInfo);
 
-		int rowCount = rowCountCmd.value.getIntegerRaw();
+		int rowCount = rowCountCmd.value.getIntValue();
 		// With no rows, the cursor can't be after the last one.
-		if (fetchCountCmd.value.getIntegerRaw() == 0)
+		if (fetchCountCmd.value.getIntValue() == 0)
 			return false;
 
 		// After last means the row number will be -1.
@@ -878,9 +877,9 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 	public boolean isBeforeFirst(ConnectionInfo baseInfo) throws SQLException {
 		runCursorOp(256, 0, baseInfo);
 
-		int rowCount = rowCountCmd.value.getIntegerRaw();
+		int rowCount = rowCountCmd.value.getIntValue();
 
-		if (fetchCountCmd.value.getIntegerRaw() != 0 && rowCount == 0) {
+		if (fetchCountCmd.value.getIntValue() != 0 && rowCount == 0) {
 			return true;
 		} else {
 			return false;
@@ -892,8 +891,8 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 	*/
 	public boolean isOnLastRow(ConnectionInfo baseInfo) throws SQLException {
 		runCursorOp(256, 0, baseInfo);
-		int rowCount = rowCountCmd.value.getIntegerRaw();
-		int fetchCount = fetchCountCmd.value.getIntegerRaw();
+		int rowCount = rowCountCmd.value.getIntValue();
+		int fetchCount = fetchCountCmd.value.getIntValue();
 
 		if (fetchCount > 0 && rowCount == fetchCount)
 			return true;
@@ -906,7 +905,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 	*/
 	public boolean isOnFirstRow(ConnectionInfo baseInfo) throws SQLException {
 		runCursorOp(256, 0, baseInfo);
-		return rowCountCmd.value.getIntegerRaw() == 1;
+		return rowCountCmd.value.getIntValue() == 1;
 	}
 
 	public boolean onDeletedRow() throws SQLException {
@@ -937,7 +936,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 		if (opCmd == null) {
 			opCmd = new TdsParameter(connection, cursorType);
 		}
-		opCmd.bindIntValue(
+		opCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			false,
@@ -951,7 +950,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 		if (flagCmd == null) {
 			flagCmd = new TdsParameter(connection, cursorType);
 		}
-		flagCmd.bindIntValue(
+		flagCmd.setOutputAttributesWithValue(
 			(byte) 38,
 			true,
 			false,
@@ -965,7 +964,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 		if (sqlBufferCmd == null) {
 			sqlBufferCmd = new TdsParameter(connection, cursorType);
 		}
-		sqlBufferCmd.bindStringValue(
+		sqlBufferCmd.setOutputAttributes(
 			(byte) -25,
 			true,
 			false,
@@ -981,7 +980,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			for (int i = 0; i < rowData.length; i++) {
 				if (rowData[i] != null) {
 					tdsParameter = new TdsParameter(connection, cursorType);
-					tdsParameter.bindNamedValue(
+					tdsParameter.setColumnValue(
 						getCurrentRowSet().getColumn(i + 1),
 						rowData[i]);
 					addToBatch(tdsParameter);
@@ -991,7 +990,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 		else if (updateOp == 4) {
 			// Without values, send an insert of the default values.
 			tdsParameter = new TdsParameter(connection, cursorType);
-			tdsParameter.bindStringValue(
+			tdsParameter.setOutputAttributes(
 				(byte) 99,
 				true,
 				false,
@@ -1054,7 +1053,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			reopenOnError(baseInfo);
 	}
 
-	private TdsReader getCachedConnection() {
+	private macromedia.jdbc.sqlserver.ConnectionInfo getCachedConnection() {
 		if (cachedConn == null)
 			cachedConn = connection.createSocketReader();
 
@@ -1084,14 +1083,14 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 	 * @return the low byte of the scroll options.
 	 */
 	public int getCursorOptionBits() throws SQLException {
-		return scrollOptCmd.value.getIntegerRaw() & 0xff;
+		return scrollOptCmd.value.getIntValue() & 0xff;
 	}
 
 	public int getConcurrency() throws SQLException {
 		if (resultSetType == ResultSet.CONCUR_READ_ONLY)
 			return ResultSet.CONCUR_READ_ONLY;
 		else {
-			int concurBits = concurrencyCmd.value.getIntegerRaw();
+			int concurBits = concurrencyCmd.value.getIntValue();
 			if ((concurBits & 2) != 0)
 				return ResultSet.CONCUR_UPDATABLE;
 			else
@@ -1179,7 +1178,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 	public int getFetchedCount(ConnectionInfo baseInfo) throws SQLException {
 		runCursorOp(256, 0, baseInfo);
 
-		int rowCount = fetchCountCmd.value.getIntegerRaw();
+		int rowCount = fetchCountCmd.value.getIntValue();
 		return rowCount;
 	}
 }

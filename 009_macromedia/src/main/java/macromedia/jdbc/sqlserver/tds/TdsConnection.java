@@ -8,7 +8,6 @@ import java.sql.SQLException;
 
 import macromedia.jdbc.sqlserver.PacketWriter;
 import macromedia.jdbc.sqlserver.SQLServerImplConnection;
-import macromedia.jdbc.sqlserver.SocketReader;
 import macromedia.jdbc.sqlserver.TdsMessage;
 import macromedia.jdbc.sqlserverbase.BaseConnection;
 import macromedia.jdbc.sqlserverbase.BaseConnectionProperties;
@@ -65,7 +64,7 @@ public class TdsConnection {
     public static final int STATE_4 = 4;
     public static final int STATE_5 = 5;
     public static final int STATE_6 = 6;
-    public SocketReader socketReader;
+    public macromedia.jdbc.sqlserver.ConnectionInfo socketReader;
     public TdsTokenReader rpcState;
     int timeout;
     public int loginFlags;
@@ -94,7 +93,7 @@ public class TdsConnection {
         this.connection = connection;
         this.loginFlags = loginFlags;
         this.codePageOverride = codePageOverride;
-        this.converterCache = new ConverterCache(10, connection.getConverterSettings());
+        this.converterCache = new ConverterCache(10, connection.getCharsetInfo());
         this.ucs2Converter = null;
         this.charsetConverter = null;
         this.exceptions = exceptions;
@@ -153,7 +152,7 @@ public class TdsConnection {
                 this.packetWriter = new PacketWriter(ts, this.ucs2Converter, false, false);
                 final RpcRequest request = new RpcRequest(this, this.createSocketReader(), this.packetWriter, encryptByte, instanceName);
                 try {
-                    request.execute(null);
+                    request.handleStatement(null);
                 }
                 catch (SQLException e1) {
                     if (requireSuccess) {
@@ -190,7 +189,7 @@ public class TdsConnection {
                 this.packetWriter = new PacketWriter(this.socket, this.ucs2Converter, false, false);
                 RpcRequest request2 = new RpcRequest(this, this.createSocketReader(), this.packetWriter, (byte)2, instanceName);
                 try {
-                    request2.execute(null);
+                    request2.handleStatement(null);
                 }
                 catch (SQLException e2) {
                     this.socket = macromedia.sqlserverutil.SocketFactory.createSocket(this.serverHost, Integer.parseInt(serverPort), connectionProperties.getProperties());
@@ -207,7 +206,7 @@ public class TdsConnection {
                     final TunnelStream ts2 = new TunnelStream(this.socket);
                     this.packetWriter = new PacketWriter(ts2, this.ucs2Converter, false, false);
                     request2 = new RpcRequest(this, this.createSocketReader(), this.packetWriter, (byte)1, instanceName);
-                    request2.execute(null);
+                    request2.handleStatement(null);
                     this.encryptMode = request2.serverFlags;
                     this.connection.implConnection.setEncryptionLevel(2);
                     ts2.setHandshakeOutput(true);
@@ -229,21 +228,21 @@ public class TdsConnection {
             if (ex instanceof SQLException) {
                 sqle = (SQLException)ex;
                 if (redirected) {
-                    sqle = this.exceptions.chainException(sqle, 1, 7026, "08001");
+                    sqle = this.exceptions.appendException(sqle, 1, 7026, "08001");
                 }
                 throw sqle;
             }
             if (ex instanceof UtilException) {
-                sqle = this.exceptions.wrapException(ex, "08001");
+                sqle = this.exceptions.toSQLException(ex, "08001");
                 if (redirected) {
-                    sqle = this.exceptions.chainException(sqle, 1, 7026, "08001");
+                    sqle = this.exceptions.appendException(sqle, 1, 7026, "08001");
                 }
                 throw sqle;
             }
             final String[] fmtArgs = { ex.toString() };
             sqle = this.exceptions.getException(6001, fmtArgs, "08001");
             if (redirected) {
-                sqle = this.exceptions.chainException(sqle, 1, 7026, "08001");
+                sqle = this.exceptions.appendException(sqle, 1, 7026, "08001");
             }
             throw sqle;
         }
@@ -316,20 +315,20 @@ public class TdsConnection {
         }
         final int tcpPos = responseString.indexOf("tcp;", pos);
         if (tcpPos == -1) {
-            throw this.exceptions.createException(7014);
+            throw this.exceptions.getException(7014);
         }
         final int startPos = tcpPos + 4;
         final int lastPos = responseString.indexOf(59, startPos);
         return responseString.substring(startPos, lastPos);
     }
     
-    public SocketReader createSocketReader() {
-    	SocketReader r = null;
+    public macromedia.jdbc.sqlserver.ConnectionInfo createSocketReader() {
+    	macromedia.jdbc.sqlserver.ConnectionInfo r = null;
         if (this.tunnelSocket == null) {
-            r = new SocketReader(this, this.socket, this.timeout, this.ucs2Converter);
+            r = new macromedia.jdbc.sqlserver.ConnectionInfo(this, this.socket, this.timeout, this.ucs2Converter);
         }
         else {
-            r = new SocketReader(this, this.tunnelSocket, this.timeout, this.ucs2Converter);
+            r = new macromedia.jdbc.sqlserver.ConnectionInfo(this, this.tunnelSocket, this.timeout, this.ucs2Converter);
         }
         return r;
     }
@@ -1083,7 +1082,7 @@ public class TdsConnection {
             this.tdsVersion = 6;
         }
         else {
-            Checks.assertCondition("The server is using an unknown TDS version.", false);
+            Checks.check("The server is using an unknown TDS version.", false);
         }
     }
     
@@ -1212,13 +1211,13 @@ public class TdsConnection {
                 return AuthenticatorFactory.createKerberos(serverSpn, kerbLogFile);
             }
             if (sqlAuthString.equalsIgnoreCase("none") || sqlAuthString.equalsIgnoreCase("UserIdPassword") || sqlAuthString.equalsIgnoreCase("ActiveDirectoryPassword")) {
-                throw this.exceptions.createException(7022);
+                throw this.exceptions.getException(7022);
             }
             try {
                 auth = AuthenticatorFactory.createKerberos(serverSpn, kerbLogFile);
             }
             catch (UtilException e) {
-                throw this.exceptions.createException(7037);
+                throw this.exceptions.getException(7037);
             }
             return auth;
         }
@@ -1237,7 +1236,7 @@ public class TdsConnection {
     public void resetTunnel() throws SQLException {
         try {
             this.tunnelSocket = null;
-            this.packetWriter = new PacketWriter(this.socket, this.ucs2Converter, this.packetWriter.getMode(), true);
+            this.packetWriter = new PacketWriter(this.socket, this.ucs2Converter, this.packetWriter.isTraceEnabled(), true);
         }
         catch (Exception ex) {
             throw this.exceptions.toSQLException(ex);

@@ -62,7 +62,7 @@ public final class TdsDateTimeCodec {
 
         String[] arguments = {timestamp.toString()};
 
-        throw exceptions.createException(7012, arguments);
+        throw exceptions.getException(7012, arguments);
     }
 
     /**
@@ -86,7 +86,7 @@ public final class TdsDateTimeCodec {
 
             String[] arguments = {timestamp.toString()};
 
-            throw exceptions.createException(7012, arguments);
+            throw exceptions.getException(7012, arguments);
         }
     }
 

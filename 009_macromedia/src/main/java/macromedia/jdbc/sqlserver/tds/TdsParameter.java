@@ -27,7 +27,7 @@ import macromedia.jdbc.sqlserverbase.ColumnValue;
 import macromedia.jdbc.sqlserverbase.LengthLimitedReader;
 import macromedia.jdbc.sqlserverbase.ParameterMetaDataInfo;
 import macromedia.jdbc.sqlserverbase.TimestampValue;
-import macromedia.sqlserverutil.ByteArrays;
+import macromedia.sqlserverutil.ByteUtil;
 import macromedia.sqlserverutil.ByteCodec;
 import macromedia.sqlserverutil.Checks;
 import macromedia.sqlserverutil.EncodingUtil;
@@ -220,6 +220,9 @@ public final class TdsParameter {
 
     private boolean nullOnUnknown;
 
+    // set once sp_describe_parameter_encryption has described this parameter
+    private boolean encryptionDescribed;
+
     public static final String TYPE_TINYINT = "TINYINT";
 
     public static final String TYPE_BIT = "BIT";
@@ -348,7 +351,7 @@ public final class TdsParameter {
         this.actualLength = actualLength;
         this.scale = scale;
         this.value = getDataInstance(4);
-        this.value.setInteger(value);
+        this.value.setIntValue(value);
 
         this.typeName = null;
         this.paramName = null;
@@ -369,19 +372,19 @@ public final class TdsParameter {
             boolean rawTimestamp, int scale, int mode) throws SQLException {
         int sqlType = 0;
         int oldLength = 0;
-        ColumnValue sv = pmd.getInputColumn(ordinal);
-        ColumnValue ov = pmd.getOutputColumn(ordinal);
-        nullable = sv != null && sv.isSet();
+        ColumnValue sv = pmd.getColumn(ordinal, 1);
+        ColumnValue ov = pmd.getColumn(ordinal, 2);
+        nullable = sv != null && sv.isDataSet();
         isOutput = ov != null;
 
         // the output column overrides the input column
         if (isOutput) {
             sqlType = ov.sqlType;
-            oldLength = ov.tdsTypeHint;
+            oldLength = ov.maxLength;
         }
         else if (nullable) {
             sqlType = sv.sqlType;
-            oldLength = sv.tdsTypeHint;
+            oldLength = sv.maxLength;
             this.transliterator = sv.transliterator;
         }
 
@@ -418,7 +421,7 @@ public final class TdsParameter {
             }
         }
 
-        BaseData value = (sv == null) ? null : sv.getValue();
+        BaseData value = (sv == null) ? null : sv.getDataInstance();
 
         resolveTdsType(sqlType, oldLength, nullable, value, isOutput,
                 isOutput ? ov.scale : 0, rawTimestamp, scale, mode, true);
@@ -484,7 +487,7 @@ public final class TdsParameter {
         case 2009:
             if (sqlType == 2009) {
                 if (this.connection.tdsVersion >= 3) {
-                    if (this.connection.serverVersion >= 9) {
+                    if (this.connection.getPacketStatus() >= 9) {
                         tdsType = -15;
                         tdsTypeIndex = 153;
                         if (nullable && !isNull) {
@@ -574,7 +577,7 @@ public final class TdsParameter {
                     }
                 }
                 else if (sqlType == -1 || sqlType == -16) {
-                    if (this.connection.serverVersion > 8 && !sicImpl.useLegacyLongTypes()) {
+                    if (this.connection.getPacketStatus() > 8 && !sicImpl.useLegacyLongTypes()) {
                         length = 65535;
                     }
                 }
@@ -726,7 +729,7 @@ public final class TdsParameter {
                     }
                     break;
                 case 20: {
-                    Clob clob = value.getClobValue();
+                    Clob clob = value.getStoredClob();
                     long clobLength = clob.length();
                     if (clobLength > maxLobLength) {
                     }
@@ -831,8 +834,8 @@ public final class TdsParameter {
                                 TimestampValue timestamp = value.getTimestamp(sqlType, exceptions);
                                 this.value = getDataInstance(13);
                                 this.value.setTimestamp(timestamp);
-                                this.scale = TdsDateTimeCodec.getFractionalScale(timestamp);
-                                actualLength = 3 + TdsTypeSizes.timeLengthByScale[this.scale];
+                                this.scale = TdsDateTimeCodec.countFractionDigits(timestamp);
+                                actualLength = 3 + TdsConstants.PADDING_SIZES[this.scale];
                                 tdsTypeIndex = 156;
                                 tdsType = 42;
                                 break valueSwitch;
@@ -841,8 +844,8 @@ public final class TdsParameter {
                                 TimestampValue timestamp = value.getTimestamp(sqlType, exceptions);
                                 this.value = getDataInstance(13);
                                 this.value.setTimestamp(timestamp);
-                                this.scale = TdsDateTimeCodec.getFractionalScale(timestamp);
-                                actualLength = TdsTypeSizes.timeLengthByScale[this.scale];
+                                this.scale = TdsDateTimeCodec.countFractionDigits(timestamp);
+                                actualLength = TdsConstants.PADDING_SIZES[this.scale];
                                 tdsTypeIndex = 155;
                                 tdsType = 41;
                                 break valueSwitch;
@@ -857,8 +860,8 @@ public final class TdsParameter {
                                 break valueSwitch;
                             }
                             if (type == 43) {
-                                this.scale = TdsDateTimeCodec.getOffsetScale(value.getStringNoConvert());
-                                actualLength = 5 + TdsTypeSizes.timeLengthByScale[this.scale];
+                                this.scale = TdsDateTimeCodec.getScaleFromString(value.getStringNoConvert());
+                                actualLength = 5 + TdsConstants.PADDING_SIZES[this.scale];
                                 tdsTypeIndex = 157;
                                 tdsType = 43;
                                 break valueSwitch;
@@ -908,7 +911,7 @@ public final class TdsParameter {
                                 bytes = transliterator.encode(this.value.getStringNoConvert());
                             }
                             else {
-                                bytes = this.connection.charsetCodec.encode(this.value.getStringNoConvert());
+                                bytes = this.connection.charsetConverter.encode(this.value.getStringNoConvert());
                             }
                             actualLength = bytes.length;
                             this.value = getDataInstance(2);
@@ -988,7 +991,7 @@ public final class TdsParameter {
             if (nullable && !isNull) {
                 short shortValue = value.getShort(exceptions);
                 if (shortValue < 0 || shortValue > 255) {
-                    throw exceptions.createException(6024);
+                    throw exceptions.getException(6024);
                 }
                 this.value.setShort(shortValue);
                 actualLength = 1;
@@ -1022,7 +1025,7 @@ public final class TdsParameter {
             }
             this.value = getDataInstance(5);
             if (nullable && !isNull) {
-                this.value.setLong(value.getLong(exceptions));
+                this.value.setLongValue(value.getLong(exceptions));
                 actualLength = 8;
             }
             else {
@@ -1196,7 +1199,7 @@ public final class TdsParameter {
 
             if (this.scale > 38) {
                 String[] errValues = {value.getBigDecimal(exceptions).toString()};
-                throw exceptions.createExceptionWithArgs(7013, errValues);
+                throw exceptions.getException(7013, errValues);
             }
 
             if (sqlType == 2) {
@@ -1214,7 +1217,7 @@ public final class TdsParameter {
         case 4:
             this.value = getDataInstance(4);
             if (nullable && !isNull) {
-                this.value.setInteger(value.getInteger(exceptions));
+                this.value.setIntValue(value.getInteger(exceptions));
                 actualLength = 4;
             }
             else {
@@ -1260,7 +1263,7 @@ public final class TdsParameter {
         case 7:
             this.value = getDataInstance(6);
             if (nullable && !isNull) {
-                this.value.setFloat(value.getFloat(exceptions));
+                this.value.setFloatValue(value.getFloat(exceptions));
                 actualLength = 4;
             }
             else {
@@ -1327,18 +1330,18 @@ public final class TdsParameter {
                         TimestampValue timestamp = value.getTimestamp(sqlType, exceptions);
                         this.value = getDataInstance(13);
                         this.value.setTimestamp(timestamp);
-                        this.scale = TdsDateTimeCodec.getFractionalScale(timestamp);
+                        this.scale = TdsDateTimeCodec.countFractionDigits(timestamp);
                         if (tdsType == 40) {
                             actualLength = 3;
                         }
                         else if (tdsType == 41) {
-                            actualLength = TdsTypeSizes.timeLengthByScale[this.scale];
+                            actualLength = TdsConstants.PADDING_SIZES[this.scale];
                         }
                         else if (tdsType == 42) {
-                            actualLength = 3 + TdsTypeSizes.timeLengthByScale[this.scale];
+                            actualLength = 3 + TdsConstants.PADDING_SIZES[this.scale];
                         }
                         else if (tdsType == 43) {
-                            actualLength = 5 + TdsTypeSizes.timeLengthByScale[this.scale];
+                            actualLength = 5 + TdsConstants.PADDING_SIZES[this.scale];
                         }
                         else {
                             actualLength = 8;
@@ -1350,10 +1353,10 @@ public final class TdsParameter {
                         this.value = getDataInstance(10);
                         this.value.setString(valueAsString);
                         try {
-                            this.scale = TdsDateTimeCodec.getOffsetScale(valueAsString);
+                            this.scale = TdsDateTimeCodec.getScaleFromString(valueAsString);
                             tdsTypeIndex = 157;
                             tdsType = 43;
-                            actualLength = 5 + TdsTypeSizes.timeLengthByScale[this.scale];
+                            actualLength = 5 + TdsConstants.PADDING_SIZES[this.scale];
                         }
                         catch (Exception e2) {
                             actualLength = -1;
@@ -1405,13 +1408,13 @@ public final class TdsParameter {
                         }
                     }
                     if (tdsType == 111) {
-                        TdsDateTimeCodec.validateDateTime(exceptions, value.getTimestamp(sqlType, exceptions));
+                        TdsDateTimeCodec.checkYearRange(exceptions, value.getTimestamp(sqlType, exceptions));
                         break;
                     }
                     if (tdsType != 42 && tdsType != 40 && tdsType != 43) {
                         break;
                     }
-                    TdsDateTimeCodec.validateDateTime2(exceptions, value.getTimestamp(sqlType, exceptions));
+                    TdsDateTimeCodec.checkMillisRange(exceptions, value.getTimestamp(sqlType, exceptions));
                     break;
                 }
                 this.value = getDataInstance(13);
@@ -1471,7 +1474,7 @@ public final class TdsParameter {
                 break;
             }
             if (this.tdsVersion <= 3) {
-                if (this.connection.serverVersion >= 10 && (!isOutput || sqlTypeHint != null && (sqlTypeHint.equalsIgnoreCase("date")
+                if (this.connection.getPacketStatus() >= 10 && (!isOutput || sqlTypeHint != null && (sqlTypeHint.equalsIgnoreCase("date")
                         || sqlTypeHint.equalsIgnoreCase("time") || sqlTypeHint.equalsIgnoreCase("DATETIME2")
                         || sqlTypeHint.equalsIgnoreCase("DATETIMEOFFSET")))) {
                     // send and receive as NVARCHAR
@@ -1505,18 +1508,18 @@ public final class TdsParameter {
                                     this.value.setString(value.getString(-1, exceptions));
                                 }
                                 if (tdsType == 111) {
-                                    TdsDateTimeCodec.validateDateTime(exceptions, timestamp);
+                                    TdsDateTimeCodec.checkYearRange(exceptions, timestamp);
                                 }
                                 break;
                             }
                             default:
                                 try {
                                     TimestampValue timestamp = value.getTimestamp(sqlType, exceptions);
-                                    TdsDateTimeCodec.validateDateTime(exceptions, timestamp);
+                                    TdsDateTimeCodec.checkYearRange(exceptions, timestamp);
                                     String nanos = Integer.toString(timestamp.getNanos());
                                     if (nanos.length() > 3 && sicImpl.truncateFractionalSeconds) {
                                         nanos = nanos.substring(0, 3);
-                                        this.connection.connection.implConnection.pendingWarnings.add(7008);
+                                        this.connection.connection.warnings.add(7008);
                                     }
                                     if (nanos.length() <= 3) {
                                         this.value = getDataInstance(13);
@@ -1610,7 +1613,7 @@ public final class TdsParameter {
                     }
                 }
                 if (tdsType == 111) {
-                    TdsDateTimeCodec.validateDateTime(exceptions, value.getTimestamp(sqlType, exceptions));
+                    TdsDateTimeCodec.checkYearRange(exceptions, value.getTimestamp(sqlType, exceptions));
                 }
                 break;
             }
@@ -1620,7 +1623,7 @@ public final class TdsParameter {
             break;
 
         default:
-            throw exceptions.createException(6022);
+            throw exceptions.getException(6022);
         }
     }
 
@@ -1640,10 +1643,10 @@ public final class TdsParameter {
                 if (actualLength > 0) {
                     int[] encodedLength = new int[1];
                     if (transliterator != null) {
-                        encodedBytes = transliterator.encodeCountingLength(value.getStringNoConvert(), encodedLength);
+                        encodedBytes = transliterator.encode(value.getStringNoConvert(), encodedLength);
                     }
                     else {
-                        encodedBytes = connection.charsetCodec.encodeCountingLength(value.getStringNoConvert(), encodedLength);
+                        encodedBytes = connection.charsetConverter.encode(value.getStringNoConvert(), encodedLength);
                     }
                     actualLength = encodedLength[0];
                     if (actualLength > 8000) {
@@ -1674,7 +1677,7 @@ public final class TdsParameter {
         }
         if (connection.getTdsVersion() >= 2 && (tdsType == -81 || tdsType == -89 || tdsType == 35 || tdsType == -17
                 || tdsType == -25 || tdsType == 99)) {
-            p.writeBytes(connection.getCollation());
+            p.writeBytes(connection.getRawBuffer());
         }
         if (hasNonNullValue()) {
             switch (tdsType) {
@@ -1682,14 +1685,14 @@ public final class TdsParameter {
             case -83:
                 if (length == 65535) {
                     if (value.getType() == 14) {
-                        p.writePlpStream(value.getBinaryStreamValue(), getStreamLength(value.getBinaryStreamValue()), false);
+                        p.writePlpBody(value.getBinaryStreamNoConvert(), getStreamLength(value.getBinaryStreamNoConvert()), false);
                         break;
                     }
-                    p.writePlpBytes(value.getBytesNoConvert(), actualLength, false);
+                    p.writePlpBody(value.getBytesNoConvert(), actualLength, false);
                     break;
                 }
                 if (value.getType() == 14) {
-                    p.writeStream(value.getBinaryStreamValue(), getStreamLength(value.getBinaryStreamValue()));
+                    p.writeStream(value.getBinaryStreamNoConvert(), getStreamLength(value.getBinaryStreamNoConvert()));
                     break;
                 }
                 p.writeShort(actualLength);
@@ -1698,103 +1701,103 @@ public final class TdsParameter {
             case -89:
                 if (length == 65535) {
                     if (encodedBytes != null) {
-                        p.writePlpBytes(encodedBytes, actualLength, false);
+                        p.writePlpBody(encodedBytes, actualLength, false);
                         break;
                     }
                     if (value.getType() == 2) {
-                        p.writePlpBytes(value.getBytesNoConvert(), actualLength, false);
+                        p.writePlpBody(value.getBytesNoConvert(), actualLength, false);
                         break;
                     }
                     if (transliterator != null) {
-                        p.codec = transliterator;
+                        p.charConverter = transliterator;
                     }
                     else {
-                        p.codec = connection.charsetCodec;
+                        p.charConverter = connection.charsetConverter;
                     }
                     if (value.getType() == 10) {
-                        p.writePlpString(value.getStringNoConvert(), -1, true);
+                        p.writePlpBody(value.getStringNoConvert(), -1, true);
                     }
                     else if (value.getType() == 18) {
-                        p.writePlpReader(value.getCharacterStreamValue(), getReaderLength(value.getCharacterStreamValue()), true);
+                        p.writePlpBody(value.getCharacterStreamValue(), getReaderLength(value.getCharacterStreamValue()), true);
                     }
                     else {
-                        p.writePlpStream(value.getAsciiStreamValue(), getStreamLength(value.getAsciiStreamValue()), true);
+                        p.writePlpBody(value.getAsciiStreamValue(), getStreamLength(value.getAsciiStreamValue()), true);
                     }
-                    p.codec = connection.unicodeCodec;
+                    p.charConverter = connection.ucs2Converter;
                     break;
                 }
                 if (encodedBytes != null) {
                     p.writeShort(actualLength);
-                    p.writeByteRange(encodedBytes, 0, actualLength);
+                    p.writeBytesRange(encodedBytes, 0, actualLength);
                     break;
                 }
                 if (value.getType() == 2) {
                     p.writeShort(actualLength);
-                    p.writeByteRange(value.getBytesNoConvert(), 0, actualLength);
+                    p.writeBytesRange(value.getBytesNoConvert(), 0, actualLength);
                     break;
                 }
                 if (transliterator != null) {
-                    p.codec = transliterator;
+                    p.charConverter = transliterator;
                 }
                 else {
-                    p.codec = connection.charsetCodec;
+                    p.charConverter = connection.charsetConverter;
                 }
                 if (value.getType() == 10) {
-                    p.writeVarcharString(value.getStringNoConvert());
+                    p.writeShortLengthString(value.getStringNoConvert());
                 }
                 else if (value.getType() == 18) {
                     p.writeReader(value.getCharacterStreamValue(), getReaderLength(value.getCharacterStreamValue()));
                 }
                 else {
-                    p.writeAsciiStream(value.getAsciiStreamValue(), getStreamLength(value.getAsciiStreamValue()));
+                    p.writeLargeStream(value.getAsciiStreamValue(), getStreamLength(value.getAsciiStreamValue()));
                 }
-                p.codec = connection.unicodeCodec;
+                p.charConverter = connection.ucs2Converter;
                 break;
             case -25:
                 if (length == 65535) {
-                    p.codec = connection.unicodeCodec;
+                    p.charConverter = connection.ucs2Converter;
                     if (value.getType() == 10) {
-                        p.writePlpString(value.getStringNoConvert(), -1, true);
+                        p.writePlpBody(value.getStringNoConvert(), -1, true);
                         break;
                     }
                     if (value.getType() == 15) {
-                        p.writePlpStream(value.getAsciiStreamValue(), getStreamLength(value.getAsciiStreamValue()), true);
+                        p.writePlpBody(value.getAsciiStreamValue(), getStreamLength(value.getAsciiStreamValue()), true);
                         break;
                     }
-                    p.writePlpReader(value.getCharacterStreamValue(), getReaderLength(value.getCharacterStreamValue()), true);
+                    p.writePlpBody(value.getCharacterStreamValue(), getReaderLength(value.getCharacterStreamValue()), true);
                     break;
                 }
                 if (value.getType() == 10) {
-                    p.writeNVarcharString(value.getStringNoConvert());
+                    p.writeShortLengthUnicode(value.getStringNoConvert());
                     break;
                 }
                 if (value.getType() == 15) {
-                    p.writeAsciiStream(value.getAsciiStreamValue(), getStreamLength(value.getAsciiStreamValue()));
+                    p.writeLargeStream(value.getAsciiStreamValue(), getStreamLength(value.getAsciiStreamValue()));
                     break;
                 }
                 p.writeReader(value.getCharacterStreamValue(), getReaderLength(value.getCharacterStreamValue()));
                 break;
             case -15: {
-                p.codec = connection.unicodeCodec;
+                p.charConverter = connection.ucs2Converter;
                 if (value.getType() == 15) {
-                    p.writePlpStream(value.getAsciiStreamValue(), getStreamLength(value.getAsciiStreamValue()), true);
+                    p.writePlpBody(value.getAsciiStreamValue(), getStreamLength(value.getAsciiStreamValue()), true);
                     break;
                 }
                 if (value.getType() == 14) {
-                    p.writePlpStream(value.getBinaryStreamValue(), getStreamLength(value.getBinaryStreamValue()), false);
+                    p.writePlpBody(value.getBinaryStreamNoConvert(), getStreamLength(value.getBinaryStreamNoConvert()), false);
                     break;
                 }
                 if (value.getType() == 18) {
-                    p.writePlpReader(value.getCharacterStreamValue(), getReaderLength(value.getCharacterStreamValue()), true);
+                    p.writePlpBody(value.getCharacterStreamValue(), getReaderLength(value.getCharacterStreamValue()), true);
                     break;
                 }
                 String stringNoConvert = value.getStringNoConvert();
-                p.writePlpString(stringNoConvert, stringNoConvert.length(), true);
+                p.writePlpBody(stringNoConvert, stringNoConvert.length(), true);
                 break;
             }
             case 34:
                 if (value.getType() == 14) {
-                    p.writeImageStream(value.getBinaryStreamValue(), getStreamLength(value.getBinaryStreamValue()));
+                    p.writeStreamIntLength(value.getBinaryStreamNoConvert(), getStreamLength(value.getBinaryStreamNoConvert()));
                     break;
                 }
                 p.writeInt(actualLength);
@@ -1803,30 +1806,30 @@ public final class TdsParameter {
             case 35:
                 if (encodedBytes != null) {
                     p.writeInt(actualLength);
-                    p.writeByteRange(encodedBytes, 0, actualLength);
+                    p.writeBytesRange(encodedBytes, 0, actualLength);
                     break;
                 }
                 if (value.getType() == 2) {
                     p.writeInt(actualLength);
-                    p.writeByteRange(value.getBytesNoConvert(), 0, actualLength);
+                    p.writeBytesRange(value.getBytesNoConvert(), 0, actualLength);
                     break;
                 }
                 if (transliterator != null) {
-                    p.codec = transliterator;
+                    p.charConverter = transliterator;
                 }
                 else {
-                    p.codec = connection.charsetCodec;
+                    p.charConverter = connection.charsetConverter;
                 }
                 if (value.getType() == 10) {
-                    p.writeTextString(value.getStringNoConvert());
+                    p.writeIntLengthString(value.getStringNoConvert());
                 }
                 else if (value.getType() == 18) {
-                    p.writeTextReader(value.getCharacterStreamValue(), getReaderLength(value.getCharacterStreamValue()));
+                    p.writeReaderIntLength(value.getCharacterStreamValue(), getReaderLength(value.getCharacterStreamValue()));
                 }
                 else {
-                    p.writeTextStream(value.getAsciiStreamValue(), getStreamLength(value.getAsciiStreamValue()));
+                    p.writeLargeStreamIntLength(value.getAsciiStreamValue(), getStreamLength(value.getAsciiStreamValue()));
                 }
-                p.codec = connection.unicodeCodec;
+                p.charConverter = connection.ucs2Converter;
                 break;
             case 38:
                 p.writeByte(actualLength);
@@ -1850,28 +1853,28 @@ public final class TdsParameter {
                 break;
             case 40: {
                 byte[] dateBytes = new byte[3];
-                TdsDateTimeCodec.encodeDate(value.getTimestampValue(), false, dateBytes);
+                TdsDateTimeCodec.writeDays(value.getTimestampNoConvert(), false, dateBytes);
                 p.writeByte(3);
                 p.writeBytes(dateBytes);
                 break;
             }
             case 41: {
                 byte[] timeBytes = new byte[actualLength];
-                TdsDateTimeCodec.encodeTime(value.getTimestampValue(), scale, actualLength, false, timeBytes);
+                TdsDateTimeCodec.writeTime(value.getTimestampNoConvert(), scale, actualLength, false, timeBytes);
                 p.writeByte(actualLength);
                 p.writeBytes(timeBytes);
                 break;
             }
             case 42: {
                 byte[] dateTimeBytes = new byte[actualLength];
-                TdsDateTimeCodec.encodeDateTime2(value.getTimestampValue(), scale, actualLength, dateTimeBytes);
+                TdsDateTimeCodec.writeTimeThenDate(value.getTimestampNoConvert(), scale, actualLength, dateTimeBytes);
                 p.writeByte(actualLength);
                 p.writeBytes(dateTimeBytes);
                 break;
             }
             case 43: {
                 byte[] offsetBytes = new byte[actualLength];
-                TdsDateTimeCodec.encodeDateTimeOffset(value.getString(-1, exceptions), scale, actualLength, offsetBytes);
+                TdsDateTimeCodec.writeTimeWithOffset(value.getString(-1, exceptions), scale, actualLength, offsetBytes);
                 p.writeByte(actualLength);
                 p.writeBytes(offsetBytes);
                 break;
@@ -1890,14 +1893,14 @@ public final class TdsParameter {
                 break;
             case 99:
                 if (value.getType() == 10) {
-                    p.writeNTextString(value.getStringNoConvert());
+                    p.writeIntLengthUnicode(value.getStringNoConvert());
                     break;
                 }
                 if (value.getType() == 15) {
-                    p.writeTextStream(value.getAsciiStreamValue(), getStreamLength(value.getAsciiStreamValue()));
+                    p.writeLargeStreamIntLength(value.getAsciiStreamValue(), getStreamLength(value.getAsciiStreamValue()));
                     break;
                 }
-                p.writeTextReader(value.getCharacterStreamValue(), getReaderLength(value.getCharacterStreamValue()));
+                p.writeReaderIntLength(value.getCharacterStreamValue(), getReaderLength(value.getCharacterStreamValue()));
                 break;
             case 104:
                 p.writeByte(1);
@@ -1905,18 +1908,18 @@ public final class TdsParameter {
                 break;
             case 106:
             case 108: {
-                BigDecimal decimal = value.getBigDecimalValue();
+                BigDecimal decimal = value.getBigDecimalNoConvert();
                 p.writeByte(actualLength);
                 p.writeByte(decimal.signum() == -1 ? 0 : 1);
                 BigDecimal absolute = decimal.abs();
                 // unscaled magnitude, little endian, padded to 16 bytes
                 byte[] magnitude = absolute.movePointRight(absolute.scale()).toBigInteger().toByteArray();
-                ByteArrays.reverse(magnitude);
+                ByteUtil.reverse(magnitude);
                 if (magnitude.length > 16) {
                     String[] errValues = {decimal.toString()};
-                    throw exceptions.createExceptionWithArgs(7013, errValues);
+                    throw exceptions.getException(7013, errValues);
                 }
-                byte[] padded = ByteArrays.filled(16, 0);
+                byte[] padded = ByteUtil.newArray(16, 0);
                 System.arraycopy(magnitude, 0, padded, 0, magnitude.length);
                 p.writeBytes(padded);
                 break;
@@ -1934,7 +1937,7 @@ public final class TdsParameter {
                 Checks.check("Unexpected TDS_FLTN actualLength defined", false);
                 break;
             case 111: {
-                int[] dateTimeParts = TdsDateTimeCodec.encodeDateTime(value.getTimestampValue());
+                int[] dateTimeParts = TdsDateTimeCodec.toDaysAndTicks(value.getTimestampNoConvert());
                 p.writeByte(actualLength);
                 p.writeInt(dateTimeParts[0]);
                 p.writeInt(dateTimeParts[1]);
@@ -2071,7 +2074,7 @@ public final class TdsParameter {
      */
     private BaseData getDataInstance(int type) {
         if (value == null || value.getType() != type) {
-            return connection.connection.implConnection.createDataInstance(type, macromedia.jdbc.sqlserverbase.ErrorCodes.NONE);
+            return connection.connection.implConnection.createDataInstance(type, macromedia.jdbc.sqlserverbase.ErrorCodes.DEFAULT);
         }
         return value;
     }
@@ -2116,11 +2119,11 @@ public final class TdsParameter {
             p.writeInt(((macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo) structuredType
                     .getCekTableEntry().getColumnEncryptionKeyValues().get(0)).getDatabaseId());
             p.writeInt(((macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo) structuredType
-                    .getCekTableEntry().getColumnEncryptionKeyValues().get(0)).getCekId());
+                    .getCekTableEntry().getColumnEncryptionKeyValues().get(0)).getKeyId());
             p.writeInt(((macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo) structuredType
-                    .getCekTableEntry().getColumnEncryptionKeyValues().get(0)).getCekVersion());
+                    .getCekTableEntry().getColumnEncryptionKeyValues().get(0)).getKeyVersion());
             p.writeBytes(((macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo) structuredType
-                    .getCekTableEntry().getColumnEncryptionKeyValues().get(0)).getCekMdVersion());
+                    .getCekTableEntry().getColumnEncryptionKeyValues().get(0)).getMetadataVersion());
             p.writeByte(structuredType.getNormalizationRuleVersion());
         }
     }
@@ -2135,7 +2138,7 @@ public final class TdsParameter {
         p.writeByte(-91);
         if (bytes != null) {
             try {
-                byte[] encrypted = macromedia.jdbc.sqlserver.ce.ColumnEncryption.encrypt(bytes, structuredType, connection);
+                byte[] encrypted = macromedia.jdbc.sqlserver.ce.EncryptionUtil.encrypt(bytes, structuredType, connection);
                 actualLength = encrypted.length;
                 writeEncryptedData(encrypted, p);
                 writeBaseTypeInfo(p, false);
@@ -2262,7 +2265,7 @@ public final class TdsParameter {
             else {
                 writeValueLength(p);
             }
-            p.writeBytes(connection.getCollation());
+            p.writeBytes(connection.getRawBuffer());
             break;
         case -15:
             p.writeByte(-17);
@@ -2280,7 +2283,7 @@ public final class TdsParameter {
             else {
                 p.writeShort((short) valueLength);
             }
-            p.writeBytes(connection.getCollation());
+            p.writeBytes(connection.getRawBuffer());
             break;
         case -7:
             p.writeByte(104);
@@ -2355,7 +2358,7 @@ public final class TdsParameter {
             else {
                 writeValueLength(p);
             }
-            p.writeBytes(connection.getCollation());
+            p.writeBytes(connection.getRawBuffer());
             break;
         case 1:
             p.writeByte(-81);
@@ -2370,7 +2373,7 @@ public final class TdsParameter {
             else {
                 p.writeShort((short) valueLength);
             }
-            p.writeBytes(connection.getCollation());
+            p.writeBytes(connection.getRawBuffer());
             break;
         case 2:
         case 3:
@@ -2446,18 +2449,18 @@ public final class TdsParameter {
         case 2005:
             if (tdsType == -89) {
                 writeTypeAndLength(p, (byte) -89);
-                p.writeBytes(connection.getCollation());
+                p.writeBytes(connection.getRawBuffer());
             }
             break;
         case 2011:
             if (tdsType == -25) {
                 p.writeByte(-25);
                 p.writeShort((short) (valueLength != 0 ? valueLength * 2 : 1));
-                p.writeBytes(connection.getCollation());
+                p.writeBytes(connection.getRawBuffer());
             }
             break;
         default:
-            throw connection.connection.getExceptions().createException(7046);
+            throw connection.connection.getExceptions().getException(7046);
         }
     }
 
@@ -2503,7 +2506,7 @@ public final class TdsParameter {
             valueLength = bytes.length;
             if (maxTextLength < valueLength) {
                 String[] args = {structuredType.getColumnName(), String.valueOf(maxTextLength)};
-                throw connection.connection.getExceptions().createExceptionWithArgs(7075, args);
+                throw connection.connection.getExceptions().getException(7075, args);
             }
             break;
         case 1:
@@ -2535,7 +2538,7 @@ public final class TdsParameter {
             bytes = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(value.getDoubleValue()).array();
             break;
         case 8: {
-            BigDecimal decimal = value.getBigDecimalValue();
+            BigDecimal decimal = value.getBigDecimalNoConvert();
             if (decimal == null) {
                 return bytes;
             }
@@ -2550,7 +2553,7 @@ public final class TdsParameter {
                 scale = scaled.scale();
                 if (declaredLength < valueLength) {
                     String[] args = {structuredType.getColumnName(), String.valueOf(declaredLength)};
-                    throw connection.connection.getExceptions().createExceptionWithArgs(7075, args);
+                    throw connection.connection.getExceptions().getException(7075, args);
                 }
                 break;
             }
@@ -2580,7 +2583,7 @@ public final class TdsParameter {
                 }
                 catch (Exception e) {
                     String[] args = {structuredType.getColumnName(), "STRING", "UNIQUE IDENTIFIER"};
-                    throw connection.connection.getExceptions().createExceptionWithArgs(7076, args);
+                    throw connection.connection.getExceptions().getException(7076, args);
                 }
             }
             if (tdsType != -25 && tdsType != -17 && -16 != type) {
@@ -2599,31 +2602,31 @@ public final class TdsParameter {
             }
         }
         case 13: {
-            TimestampValue timestamp = value.getTimestampValue();
+            TimestampValue timestamp = value.getTimestampNoConvert();
             if (timestamp == null) {
                 return bytes;
             }
             switch (tdsType) {
             case 40:
                 bytes = new byte[3];
-                TdsDateTimeCodec.encodeDate(timestamp, false, bytes);
+                TdsDateTimeCodec.writeDays(timestamp, false, bytes);
                 break;
             case 41: {
                 bytes = new byte[actualLength];
-                TdsDateTimeCodec.encodeTime(timestamp, scale, actualLength, false, bytes);
+                TdsDateTimeCodec.writeTime(timestamp, scale, actualLength, false, bytes);
                 break;
             }
             case 42:
-                bytes = TdsDateTimeCodec.encodeDateTime2Bytes(timestamp, scale);
+                bytes = TdsDateTimeCodec.encodeTime(timestamp, scale);
                 break;
             case 43:
-                bytes = TdsDateTimeCodec.encodeDateTimeOffsetBytes(value.getString(-1, exceptions), scale);
+                bytes = TdsDateTimeCodec.encodeTimeString(value.getString(-1, exceptions), scale);
                 break;
             case 58:
-                bytes = TdsDateTimeCodec.toBytes(TdsDateTimeCodec.encodeSmallDateTime(timestamp, false));
+                bytes = TdsDateTimeCodec.encodeSmallDatetime(TdsDateTimeCodec.toDaysAndMinutes(timestamp, false));
                 break;
             case 111:
-                bytes = TdsDateTimeCodec.toBytes(TdsDateTimeCodec.encodeDateTime(timestamp));
+                bytes = TdsDateTimeCodec.encodeDatetime(TdsDateTimeCodec.toDaysAndTicks(timestamp));
                 break;
             default:
                 break;
@@ -2655,7 +2658,7 @@ public final class TdsParameter {
             }
         }
         default:
-            throw connection.connection.getExceptions().createException(7046);
+            throw connection.connection.getExceptions().getException(7046);
         }
         return bytes;
     }
@@ -2676,7 +2679,7 @@ public final class TdsParameter {
         }
         InputStream stream = null;
         if (streamType == 14) {
-            stream = value.getBinaryStreamValue();
+            stream = value.getBinaryStreamNoConvert();
         }
         else if (streamType == 15) {
             stream = value.getAsciiStreamValue();
@@ -2697,7 +2700,7 @@ public final class TdsParameter {
 
     private SQLException utf16ConversionError() {
         String[] args = {structuredType.getColumnName(), "NVARCHAR/NCHAR/LONGNVARCHAR", "UTF-16"};
-        return connection.connection.getExceptions().createExceptionWithArgs(7076, args);
+        return connection.connection.getExceptions().getException(7076, args);
     }
 
     private boolean hasNonNullValue() {
@@ -2754,6 +2757,10 @@ public final class TdsParameter {
 
     public void setNullOnUnknown(boolean nullOnUnknown) {
         this.nullOnUnknown = nullOnUnknown;
+    }
+
+    public void setEncryptionDescribed(boolean encryptionDescribed) {
+        this.encryptionDescribed = encryptionDescribed;
     }
 
     private void setCharacterSqlTypeName(int type) {
@@ -2816,7 +2823,7 @@ public final class TdsParameter {
         case 2009:
             if (sqlType == 2009) {
                 if (this.connection.tdsVersion >= 3) {
-                    if (this.connection.serverVersion >= 9) {
+                    if (this.connection.getPacketStatus() >= 9) {
                         sqlTypeName = "XML";
                         break;
                     }
@@ -3105,7 +3112,7 @@ public final class TdsParameter {
                                         bytes = transliterator.encode(valueAsString);
                                     }
                                     else {
-                                        bytes = this.connection.charsetCodec.encode(valueAsString);
+                                        bytes = this.connection.charsetConverter.encode(valueAsString);
                                     }
                                     actualLength = bytes.length;
                                     this.value = getDataInstance(2);
@@ -3416,7 +3423,7 @@ public final class TdsParameter {
             }
             break;
         default:
-            throw exceptions.createException(6022);
+            throw exceptions.getException(6022);
         }
         if (type == 98) {
             sqlTypeName = "SQL_VARIANT";

@@ -43,21 +43,21 @@ public final class TdsStatementRequest extends TdsTokenReader {
                 // If this is where we 'discover' a driver cancel, throw the exception
                 if ((msg != null && msg.isCommandCancelled())) {
                     // Set the warnings as the statement text if necessary.
-                    if ((doneFlag == true) && responseState.result.isNull()) {
-                        setStatementText(connection.warnings);
+                    if ((doneFlag == true) && tdsWriter.value.isNull()) {
+                        drainAll(connection.warnings);
                     }
                     // Reset flag
                     msg.setCancelPending(false);
                     msg.setCommandCancelled(false);
                     throw connection.exceptions
-                            .createExceptionWithState(6078, "HY008");
+                            .getException(6078, "HY008");
                 }
                 prepareForRequest();
                 connection.setStreamTimeout(statementId);
                 // write statement text, no Length (BYTELEN-UNICODECHAR)
-                tdsWriter.writeUnicode(statementText);
+                transactionHandle.writeUnicode(statementText);
                 // send
-                tdsWriter.flush();
+                transactionHandle.flush();
                 // Set flag and okay for cancel
                 if (msg != null) {
                     msg.setCancelPending(true);
@@ -65,10 +65,10 @@ public final class TdsStatementRequest extends TdsTokenReader {
             }
 
             // Read response for Statement
-            tokenStream.readReply();
+            tokenStream.readPacket();
         } catch (UtilException e) {
             // Convert to SQLException.
-            throw connection.connection.convertException(connection.exceptions, e);
+            throw connection.connection.translateException(connection.exceptions, e);
         } catch (Error error) {
             // Close the connection
             connection.connection.close();

@@ -9,11 +9,11 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
-import macromedia.externals.com.google.gson_2_2_4.Gson;
-import macromedia.externals.com.google.gson_2_2_4.JsonElement;
-import macromedia.externals.com.google.gson_2_2_4.JsonObject;
-import macromedia.externals.com.google.gson_2_2_4.JsonParser;
-import macromedia.externals.org.apache.commons_1_10.codec.binary.Base64;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.apache.commons.codec.binary.Base64;
 import macromedia.jdbc.sqlserver.ce.azure.json.AccessTokenObject;
 import macromedia.jdbc.sqlserver.ce.azure.json.BearerAuthInfo;
 import macromedia.jdbc.sqlserver.ce.azure.json.DecryptObject;
@@ -136,7 +136,7 @@ public class KeyVaultClient {
 
         if (responseStream == null) {
             String[] msgArg = {keyUrl};
-            throw netcon.connection.closeResources().createException(7083, msgArg);
+            throw netcon.connection.getExceptions().getException(7083, msgArg);
         }
         String accessTokenResponse = HttpHelper.readStream(responseStream);
         AccessTokenObject accessToken = gsonRequest.fromJson(accessTokenResponse,
@@ -160,7 +160,7 @@ public class KeyVaultClient {
         responseStream = HttpHelper.getResponseStream(connection, responseCode);
         if (responseStream == null) {
             String[] msgArg = {url};
-            throw netcon.connection.closeResources().createException(7088, msgArg);
+            throw netcon.connection.getExceptions().getException(7088, msgArg);
         }
         publicKeyBody = HttpHelper.readStream(responseStream);
         parser = new JsonParser();
@@ -174,11 +174,11 @@ public class KeyVaultClient {
                 keyModulus = nPropertyElement.getAsString();
             } else {
                 String[] msgArg = {url};
-                throw netcon.connection.closeResources().createException(7087, msgArg);
+                throw netcon.connection.getExceptions().getException(7087, msgArg);
             }
         } else {
             String[] msgArg = {url};
-            throw netcon.connection.closeResources().createException(7087, msgArg);
+            throw netcon.connection.getExceptions().getException(7087, msgArg);
         }
 
         return keyModulus;
@@ -196,7 +196,7 @@ public class KeyVaultClient {
             return HttpHelper.parseAuthHeader(auth_header);
         }
         String[] msgArg = {url};
-        throw netcon.connection.closeResources().createException(7082, msgArg);
+        throw netcon.connection.getExceptions().getException(7082, msgArg);
     }
 
 

@@ -1,0 +1,65 @@
+package macromedia.jdbc.sqlserver.ce;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An entry of the column encryption key (CEK) table, and each encrypted value of that
+ * key: the database, key id and version, metadata version, the encrypted key and where
+ * its master key is kept.
+ */
+public class EncryptionKeyInfo {
+
+    private final List columnEncryptionKeyValues = new ArrayList();
+    private int keyId;
+    private int databaseId;
+    private int keyVersion;
+    private byte[] metadataVersion;
+    private byte[] encryptedKey;
+    private String keyPath;
+    private String keyStoreName;
+    private String algorithmName;
+
+    /**
+     * Creates the table entry with the given id.
+     */
+    public EncryptionKeyInfo(int keyId) {
+        this.keyId = keyId;
+    }
+
+    /**
+     * Adds an encrypted value of this key.
+     */
+    public void addKeyValue(byte[] encryptedKey, int databaseId, int keyId, int keyVersion, byte[] metadataVersion,
+            String keyPath, String keyStoreName, String algorithmName) {
+        EncryptionKeyInfo value = new EncryptionKeyInfo(keyId);
+        value.encryptedKey = encryptedKey;
+        value.databaseId = databaseId;
+        value.keyVersion = keyVersion;
+        value.metadataVersion = metadataVersion;
+        value.keyPath = keyPath;
+        value.keyStoreName = keyStoreName;
+        value.algorithmName = algorithmName;
+        columnEncryptionKeyValues.add(value);
+    }
+
+    public List getColumnEncryptionKeyValues() {
+        return columnEncryptionKeyValues;
+    }
+
+    public int getKeyId() {
+        return keyId;
+    }
+
+    public int getDatabaseId() {
+        return databaseId;
+    }
+
+    public int getKeyVersion() {
+        return keyVersion;
+    }
+
+    public byte[] getMetadataVersion() {
+        return metadataVersion;
+    }
+}

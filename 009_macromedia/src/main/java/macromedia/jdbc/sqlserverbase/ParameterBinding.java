@@ -1,0 +1,8 @@
+package macromedia.jdbc.sqlserverbase;
+
+/**
+ * The parameter values bound to a pooled statement.
+ */
+public class ParameterBinding
+{
+}
