@@ -295,9 +295,10 @@ final class TSql {
 
 	/**
 	 * Rebuilds tokens as H2 SQL: variables become '?' (their names added to vars), the SQL Server date and time
-	 * types their H2 equivalents, globals (@@NAME), a few functions without arguments (NAME()) and SERVERPROPERTY('name') what globals gives.
+	 * types (and tinyint) their H2 equivalents, globals (@@NAME), a few functions without arguments (NAME()) and SERVERPROPERTY('name') what globals gives.
 	 */
 	String toH2(List<Tok> toks, List<String> vars, java.util.function.Function<String, String> globals) {
+		toks = TSqlFunctions.rewrite(toks);
 		StringBuilder b = new StringBuilder();
 		String zoneAfter = null;
 		for (int i = 0; i < toks.size(); i++) {
@@ -327,6 +328,8 @@ final class TSql {
 				b.append("TIMESTAMP(3)");
 			} else if (t.kind == 'w' && u.equals("SMALLDATETIME")) {
 				b.append("TIMESTAMP(0)");
+			} else if (t.kind == 'w' && u.equals("TINYINT")) {
+				b.append("SMALLINT");
 			} else if (t.kind == 'w' && u.equals("DATETIMEOFFSET")) {
 				b.append(paren ? "TIMESTAMP" : "TIMESTAMP(7) WITH TIME ZONE");
 				zoneAfter = paren ? ")" : null;

@@ -93,6 +93,9 @@ public class TdsServer implements Runnable {
 		String url = args.length > 3 ? args[3] : System.getProperty("tds.url", MEMORY_URL);
 		TdsServer server = new TdsServer(port, user, password, url);
 		System.out.println("TDS stand-in for SQL Server on 127.0.0.1:" + server.getPort() + " (H2 " + url + ")");
+		if (System.getProperty("tds.instance") != null) { // the SQL Browser stand-in names this server's instance
+			new TdsBrowser().addInstance(System.getProperty("tds.instance"), server.getPort()).start();
+		}
 		server.run();
 	}
 }

@@ -48,6 +48,9 @@ final class TdsSession implements Runnable {
 	private final Out o = new Out();
 	private final Map<Integer, String[]> prepared = new HashMap<>();
 	private final Map<Integer, Cursor> cursors = new HashMap<>();
+	private final Map<String, java.sql.Savepoint> savepoints = new HashMap<>();
+	private final TdsBulkLoad bulk = new TdsBulkLoad();
+	private final TdsTls tls;
 	private volatile boolean attention;
 	private volatile Statement running;
 	private Connection db;
@@ -89,6 +92,8 @@ final class TdsSession implements Runnable {
 		final List<Object[]> rows = new ArrayList<>();
 		int pos;
 		int size;
+		String table; // the one table of its columns ("schema"."name"), for sp_cursor
+		String[] base; // the table column of each column, or null
 	}
 
 	/** An error with its SQL Server number and class. */
@@ -112,6 +117,7 @@ final class TdsSession implements Runnable {
 	TdsSession(TdsServer server, Socket socket) {
 		this.server = server;
 		this.socket = socket;
+		tls = new TdsTls(socket);
 		spid = server.spids.incrementAndGet();
 	}
 
@@ -142,6 +148,8 @@ final class TdsSession implements Runnable {
 						rpc(b);
 					} else if (type == 14) {
 						transactionManager(b);
+					} else if (type == 7) {
+						bulkLoad(b);
 					} else {
 						message(0xAA, 50000, 1, 16, "Unsupported TDS message type " + type, "");
 						done(DONE, 2, 0, 0);
@@ -171,7 +179,7 @@ final class TdsSession implements Runnable {
 	/** Reads the messages; an attention sets the flag and cancels the running statement before it is queued. */
 	private void read() {
 		try {
-			DataInputStream in = new DataInputStream(socket.getInputStream());
+			DataInputStream in = new DataInputStream(tls.in());
 			ByteArrayOutputStream m = new ByteArrayOutputStream();
 			byte[] h = new byte[8];
 			while (true) {
@@ -196,8 +204,12 @@ final class TdsSession implements Runnable {
 						}
 					}
 				}
-				queue.add(m.toByteArray());
+				byte[] msg = m.toByteArray();
+				tls.inspect(msg);
+				queue.add(msg);
 				m.reset();
+				tls.next(msg[0]);
+				in = new DataInputStream(tls.in());
 			}
 		} catch (IOException e) {
 			queue.add(new byte[0]);
@@ -218,7 +230,7 @@ final class TdsSession implements Runnable {
 			packets.write(data, off, len);
 			off += len;
 		}
-		packets.writeTo(socket.getOutputStream());
+		packets.writeTo(tls.out());
 	}
 
 	private void check() {
@@ -234,7 +246,7 @@ final class TdsSession implements Runnable {
 		for (int i = 0; i < b.limit() && (b.get(i) & 0xFF) != 0xFF; i += 5) {
 			fedAuth |= b.get(i) == 6;
 		}
-		byte[][] data = {{15, 0, 0x07, (byte) 0xD0, 0, 0}, {2}, {0}, {}, {0}, {0}};
+		byte[][] data = {{15, 0, 0x07, (byte) 0xD0, 0, 0}, {(byte) tls.mode()}, {0}, {}, {0}, {0}};
 		int[] ids = {0, 1, 2, 3, 4, 6};
 		int count = fedAuth ? 6 : 5, off = count * 5 + 1;
 		for (int i = 0; i < count; i++) {
@@ -363,7 +375,12 @@ final class TdsSession implements Runnable {
 			o.s(flags[i]);
 			types[i].write(o);
 			if (types[i].type == 0x22 || types[i].type == 0x23 || types[i].type == 0x63) {
-				o.s(0);
+				// the table name: no parts (TDS 7.2: a count byte), or an empty name
+				if (tds >= TDS72) {
+					o.b(0);
+				} else {
+					o.s(0);
+				}
 			}
 			o.bv(names[i]);
 		}
@@ -495,7 +512,24 @@ final class TdsSession implements Runnable {
 			error(e, sc, "");
 			return;
 		}
+		if (bulk.insertBulk(t)) {
+			done(sc.token(), 0, 0, 0);
+			return;
+		}
 		run(t, t.parse(), sc);
+	}
+
+	/** A bulk load message (0x07): its rows go into the table of the INSERT BULK before it (TdsBulkLoad). */
+	private void bulkLoad(ByteBuffer b) {
+		try {
+			done(DONE, 0x10, 0, bulk.load(b, db, tds));
+		} catch (SQLException e) {
+			try {
+				error(e, new Scope(false), "");
+			} catch (Abort a) {
+				// ends here
+			}
+		}
 	}
 
 	private void run(TSql t, List<Stmt> list, Scope sc) {
@@ -630,7 +664,14 @@ final class TdsSession implements Runnable {
 				commit(sc);
 				return;
 			case "ROLLBACK":
+				if (toks.size() > 2) { // ROLLBACK TRAN savepoint
+					rollbackTo(toks.get(2), sc);
+					return;
+				}
 				rollback(sc);
+				return;
+			case "SAVE":
+				save(toks.get(toks.size() - 1), sc);
 				return;
 			case "USE": {
 				String before = database;
@@ -711,6 +752,7 @@ final class TdsSession implements Runnable {
 				running = null;
 			}
 			lastError = 0;
+			TdsDeclaredTypes.created(toks);
 			if (result) {
 				try (ResultSet rs = ps.getResultSet()) {
 					lastRows = rows(rs);
@@ -839,18 +881,38 @@ final class TdsSession implements Runnable {
 		done(sc.token(), 0, 0xD5, 0);
 	}
 
+	/** SAVE TRAN name: a savepoint (H2's) inside the open transaction. */
+	private void save(Tok name, Scope sc) throws SQLException {
+		if (tranCount == 0) {
+			throw new Err(628, "Cannot issue SAVE TRANSACTION when there is no active transaction.", 16);
+		}
+		savepoints.put(name.text.toUpperCase(), db.setSavepoint());
+		done(sc.token(), 0, 0xD5, 0);
+	}
+
+	/** ROLLBACK TRAN name: back to the savepoint; the transaction stays open. */
+	private void rollbackTo(Tok name, Scope sc) throws SQLException {
+		java.sql.Savepoint sp = tranCount == 0 ? null : savepoints.get(name.text.toUpperCase());
+		if (sp == null) {
+			throw new Err(6401, "Cannot roll back " + name.text + ". No transaction or savepoint of that name was found.", 16);
+		}
+		db.rollback(sp);
+		done(sc.token(), 0, 0xD5, 0);
+	}
+
 	/** ENVCHANGE begin (8), commit (9) or rollback (10) of the transaction, from TDS 7.2 on. */
 	private void transactionChange(int type) {
 		if (tds < TDS72) {
 			return;
 		}
-		if (type == 8) {
+		boolean begins = type == 8 || type == 11; // begin, or enlist in a distributed transaction
+		if (begins) {
 			transaction++;
 		}
 		Out m = new Out();
 		m.b(type);
 		for (int side = 0; side < 2; side++) {
-			if (side == 0 == (type == 8)) {
+			if (side == 0 == begins) {
 				m.b(8);
 				m.l(transaction);
 			} else {
@@ -867,6 +929,12 @@ final class TdsSession implements Runnable {
 		try {
 			if (type == 5) {
 				begin(sc);
+			} else if (type == 1) { // propagate: join the distributed transaction of the cookie, or leave it
+				byte[] cookie = new byte[b.getShort() & 0xFFFF];
+				b.get(cookie);
+				db = TdsXa.of(server).propagate(this, cookie, db);
+				transactionChange(cookie.length > 0 ? 11 : 12);
+				done(DONE, 0, 0, 0);
 			} else if (type == 7 || type == 8) {
 				b.position(b.position() + 1 + 2 * (b.get(b.position()) & 0xFF));
 				if (type == 7) {
@@ -997,7 +1065,22 @@ final class TdsSession implements Runnable {
 
 	private boolean isProcedure(List<Tok> toks, int at) {
 		String key = procedureKey(toks, at, null);
-		return server.procedures.containsKey(key) || java.util.Arrays.asList(PROCS).contains(key);
+		return server.procedures.containsKey(key) || java.util.Arrays.asList(PROCS).contains(key) || Catalog.has(key);
+	}
+
+	/** A catalogue procedure (Catalog): its one result, read from H2's INFORMATION_SCHEMA. */
+	private int catalog(String name, List<Param> ps) throws SQLException {
+		List<String> names = new ArrayList<>();
+		List<Object> values = new ArrayList<>();
+		for (Param p : ps) {
+			names.add(p.name);
+			values.add(p.value == DEFAULT ? null : p.value);
+		}
+		try (PreparedStatement q = db.prepareStatement(Catalog.sql(name, names, values, database, server.procedures));
+			ResultSet rs = q.executeQuery()) {
+			done(DONEINPROC, 0x10, 0xC1, rows(rs));
+		}
+		return 0;
 	}
 
 	/** CREATE [OR ALTER] PROCEDURE or ALTER PROCEDURE, which takes the whole batch. */
@@ -1120,6 +1203,7 @@ final class TdsSession implements Runnable {
 		int status = 0, doneStatus = 0;
 		noMetadata = (options & 2) != 0;
 		Scope sc = new Scope(true);
+		boolean fmt = fmtOnly, nc = nocount; // SET options made inside a procedure end with it
 		try {
 			status = dispatch(name, ps, sc);
 		} catch (SQLException e) {
@@ -1137,6 +1221,8 @@ final class TdsSession implements Runnable {
 			message(0xAA, 50000, 1, 16, "The stand-in cannot run " + name + ": " + e, name);
 			doneStatus = 2;
 		}
+		fmtOnly = fmt;
+		nocount = nc;
 		noMetadata = false;
 		o.b(0x79);
 		o.i(status);
@@ -1224,6 +1310,9 @@ final class TdsSession implements Runnable {
 			case "sp_cursorfetch":
 				fetch(ps);
 				return 0;
+			case "sp_cursor":
+				positioned(cursor(intValue(ps, 0)), intValue(ps, 1), intValue(ps, 2), ps);
+				return 0;
 			case "sp_cursoroption":
 			case "sp_cursorclose":
 				if (intValue(ps, 0) != 0) {  // 0: the statement ran without a cursor
@@ -1234,8 +1323,27 @@ final class TdsSession implements Runnable {
 				}
 				return 0;
 			default:
+				if (name.startsWith("xp_jdbc_")) {
+					return xa(name, ps);
+				}
+				if (Catalog.has(name) && !server.procedures.containsKey(name)) {
+					return catalog(name, ps);
+				}
 				return procedure(name, ps, sc);
 		}
+	}
+
+	/** The XA procedures (TdsXa): the parameters' values go in, the output values come back. */
+	private int xa(String name, List<Param> ps) throws SQLException {
+		Object[] v = new Object[ps.size()];
+		for (int i = 0; i < v.length; i++) {
+			v[i] = ps.get(i).value == DEFAULT ? null : ps.get(i).value;
+		}
+		int status = TdsXa.of(server).call(name, v);
+		for (int i = 0; i < v.length; i++) {
+			ps.get(i).value = v[i];
+		}
+		return status;
 	}
 
 	private int prepare(String decl, String sql) {
@@ -1414,12 +1522,20 @@ final class TdsSession implements Runnable {
 	private void metadata(Cursor c) {
 		colmetadata(c.types, c.names, c.flags);
 		if (!noMetadata) {
+			if (c.table != null) { // TABNAME: the table the COLINFO's table number 1 names
+				Out m = new Out();
+				if (tds >= 0x71000001) {
+					m.b(1);
+				}
+				m.usv(c.table);
+				token(0xA4, m);
+			}
 			o.b(0xA5);
 			o.s(3 * c.types.length);
 			for (int i = 0; i < c.types.length; i++) {
 				o.b(i + 1);
-				o.b(0);
-				o.b(i == c.types.length - 1 ? 0x10 : 0);
+				o.b(c.table != null && c.base[i] != null ? 1 : 0);
+				o.b(i == c.types.length - 1 ? 0x10 : c.table != null && c.base[i] == null ? 0x04 : 0);
 			}
 		}
 	}
@@ -1465,6 +1581,14 @@ final class TdsSession implements Runnable {
 				c.names[n] = "ROWSTAT";
 				c.flags = java.util.Arrays.copyOf((int[]) cols[2], n + 1);
 				c.flags[n] = 0;
+				c.base = new String[n + 1];
+				for (int i = 0; i < n; i++) {
+					String tn = rs.getMetaData().getTableName(i + 1);
+					c.base[i] = tn == null || tn.isEmpty() ? null : rs.getMetaData().getColumnName(i + 1);
+					String full = tn == null || tn.isEmpty() ? null : '"' + rs.getMetaData().getSchemaName(i + 1) + "\".\"" + tn + '"';
+					c.table = c.table == null || c.table.equals(full) ? (full != null ? full : c.table) : "";
+				}
+				c.table = c.table == null || c.table.isEmpty() ? null : c.table;
 				while (rs.next()) {
 					check();
 					Object[] row = new Object[n + 1];
@@ -1484,6 +1608,26 @@ final class TdsSession implements Runnable {
 		done(DONEINPROC, 0x10, 0x20, count);
 		ps.get(at).value = handles;
 		ps.get(opt + 2).value = (scroll & 9) != 0 ? c.rows.size() : -1;
+	}
+
+	/** sp_cursor: update (1), delete (2) or insert (4) through a cursor; rownum counts in the fetch buffer (0x40: in the cursor). */
+	private void positioned(Cursor c, int op, int rownum, List<Param> ps) throws SQLException {
+		if (c.table == null || (op & 7) == 0) {
+			throw new Err(16929, "The cursor is READ ONLY.", 16);
+		}
+		Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		for (int i = 4; i < ps.size(); i++) {
+			values.put(ps.get(i).name.replaceFirst("^@", ""), ps.get(i).value == DEFAULT ? null : ps.get(i).value);
+		}
+		int r = (op & 0x40) != 0 ? rownum : c.pos + Math.max(rownum, 1) - 1;
+		if ((op & 4) == 0 && (r < 1 || r > c.rows.size() || r >= c.pos + Math.max(c.size, 1) && (op & 0x40) == 0)) {
+			throw new Err(16931, "There are no rows in the current fetch buffer.", 16);
+		}
+		Object[] now = Catalog.positioned(db, c.table, c.base, (op & 4) != 0 ? null : c.rows.get(r - 1), op & 7, values);
+		if (now != null) {
+			c.rows.set(r - 1, now);
+		}
+		done(DONEINPROC, 0x10, (op & 4) != 0 ? 0xC3 : (op & 2) != 0 ? 0xC4 : 0xC5, 1);
 	}
 
 	private void fetch(List<Param> ps) throws SQLException {

@@ -46,6 +46,20 @@ final class TdsType {
 	static TdsType of(ResultSetMetaData md, int i, int tds) throws SQLException {
 		int prec = md.getPrecision(i), scale = md.getScale(i);
 		boolean tds73 = tds >= 0x73000000;
+		String declared = TdsDeclaredTypes.of(md, i);
+		if (declared != null) {
+			switch (declared) {
+				case "TINYINT": return new TdsType(0x26, 1, 0, 0);
+				case "CHAR": return new TdsType(0xAF, prec, 0, 0);
+				case "VARCHAR": return new TdsType(0xA7, prec <= 8000 ? prec : 0xFFFF, 0, 0);
+				case "MONEY": return new TdsType(0x6E, 8, 0, 0);
+				case "SMALLMONEY": return new TdsType(0x6E, 4, 0, 0);
+				case "DATETIME": return new TdsType(0x6F, 8, 0, 0);
+				case "SMALLDATETIME": return new TdsType(0x6F, 4, 0, 0);
+				case "DATETIME2": return tds73 ? new TdsType(0x2A, 0, 0, scale) : chars(27, tds);
+				default: break;
+			}
+		}
 		switch (md.getColumnType(i)) {
 			case Types.TINYINT: return new TdsType(0x26, 1, 0, 0);
 			case Types.SMALLINT: return new TdsType(0x26, 2, 0, 0);
@@ -59,7 +73,7 @@ final class TdsType {
 			case Types.DECIMAL:
 			case Types.NUMERIC:
 				prec = Math.max(1, Math.min(prec, 38));
-				return new TdsType(0x6A, prec <= 9 ? 5 : prec <= 19 ? 9 : prec <= 28 ? 13 : 17, prec, Math.min(scale, prec));
+				return new TdsType(md.getColumnType(i) == Types.NUMERIC ? 0x6C : 0x6A, prec <= 9 ? 5 : prec <= 19 ? 9 : prec <= 28 ? 13 : 17, prec, Math.min(scale, prec));
 			case Types.CHAR:
 			case Types.NCHAR:
 				if (prec <= 4000) {
@@ -75,11 +89,14 @@ final class TdsType {
 				}
 				return bytes(prec, tds);
 			case Types.VARBINARY:
-			case Types.LONGVARBINARY:
-			case Types.BLOB: return bytes(prec, tds);
+			case Types.LONGVARBINARY: return bytes(prec, tds);
+			// IMAGE and TEXT / NTEXT columns (TSqlFunctions makes those types BLOB and CLOB in H2)
+			case Types.BLOB: return new TdsType(0x22, 0x7FFFFFFF, 0, 0);
+			case Types.CLOB:
+			case Types.NCLOB: return new TdsType(0x63, 0x7FFFFFFF, 0, 0);
 			case Types.DATE: return tds73 ? new TdsType(0x28, 3, 0, 0) : chars(10, tds);
 			case Types.TIME: return tds73 ? new TdsType(0x29, 0, 0, scale) : chars(16, tds);
-			case Types.TIMESTAMP: return scale == 3 ? new TdsType(0x6F, 8, 0, 0) : tds73 ? new TdsType(0x2A, 0, 0, scale) : chars(27, tds);
+			case Types.TIMESTAMP: return scale == 3 ? new TdsType(0x6F, 8, 0, 0) : tds73 ? new TdsType(0x2A, 0, 0, Math.min(scale, 7)) : chars(27, tds);
 			case Types.TIMESTAMP_WITH_TIMEZONE: return tds73 ? new TdsType(0x2B, 0, 0, scale) : chars(34, tds);
 			default: return chars(prec <= 0 ? 4000 : prec, tds);
 		}

@@ -17,6 +17,7 @@ public class BinaryValueSkip extends SmallDecimalData implements ValueEncoder
     public BinaryValueSkip(BaseConnection connection)
     {
         super(connection, 65);
+        isNull = false;
     }
 
     @Override

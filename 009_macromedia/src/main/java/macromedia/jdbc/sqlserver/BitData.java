@@ -16,6 +16,7 @@ public class BitData extends ByteData implements ValueEncoder {
    */
   public BitData(BaseConnection con) {
     super(con, 71);
+    isNull = false;
   }
   
   @Override

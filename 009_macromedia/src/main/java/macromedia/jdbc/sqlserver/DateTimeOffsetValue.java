@@ -44,7 +44,7 @@ public class DateTimeOffsetValue extends TimestampBasedData implements ValueEnco
 	public void encode(TdsTokenReader tds) throws SQLException {
 		try {
 			ConnectionInfo tds_ = tds.tokenStream;
-			short length = tds_.readShort();
+			short length = tds_.readUnsignedByte();
 			if (length != 0) {
 				if (length < 0 || length > data.length) {
 					throw new SQLException("Invalid data length received from the server.", "08S01"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -63,7 +63,7 @@ public class DateTimeOffsetValue extends TimestampBasedData implements ValueEnco
 	public void encodeValue(TdsTokenReader tds) throws SQLException {
 		try {
 			ConnectionInfo tds_ = tds.tokenStream;
-			short length = tds_.readShort();
+			short length = tds_.readUnsignedByte();
 			if (length != 0) {
 				tds_.skip(length);
 			}
@@ -179,7 +179,7 @@ public class DateTimeOffsetValue extends TimestampBasedData implements ValueEnco
 			reducedNanos /= divisor;
 		int offsetSign = (offsetMinutes < 0) ? '-' : '+';
 
-		char buf[] = new char[27 + scale];
+		char buf[] = new char[scale == 0 ? 26 : 27 + scale];
 		int off = 0;
 		off = DigitWriter.writeDigits(buf, off, cal.get(Calendar.YEAR), 4);
 		buf[off++] = '-';
@@ -192,7 +192,8 @@ public class DateTimeOffsetValue extends TimestampBasedData implements ValueEnco
 		off = DigitWriter.writeDigits(buf, off, cal.get(Calendar.MINUTE), 2);
 		buf[off++] = ':';
 		off = DigitWriter.writeDigits(buf, off, cal.get(Calendar.SECOND), 2);
-		buf[off++] = '.';
+		if (scale > 0)
+			buf[off++] = '.';
 		off = DigitWriter.writeDigits(buf, off, reducedNanos, scale);
 		buf[off++] = ' ';
 		buf[off++] = (char) offsetSign;

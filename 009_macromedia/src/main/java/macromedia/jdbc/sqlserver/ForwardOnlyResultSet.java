@@ -33,30 +33,60 @@ public class ForwardOnlyResultSet extends CachedResult {
         exceptions = command.connection.connection.getExceptions();
     }
 
+    // true once the rows of the result are all read
+    boolean exhausted;
+
+    /**
+     * Moves to the next row (rows are read forward only) and reads its columns.
+     */
     public boolean fetchAtPosition(int position) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        if (closed || exhausted || reader == null) {
+            return false;
+        }
+        if (!reader.readRow(warnings)) {
+            exhausted = true;
+            return false;
+        }
+        if (getColumnAccess() == 0) {
+            reader.readColumnsUpTo(reader.columns.length, -1);
+        }
+        currentRow++;
+        return true;
     }
 
     public BaseData getData(int ordinal, int dataType) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        ResultColumn res = reader.columns[ordinal - 1];
+        if (res.hasMetaData()) {
+            reader.writeColumn(res, res.valueHolder, dataType);
+            return res.getMetaData().getBaseColumn().valueHolder;
+        }
+        return res.valueHolder;
     }
 
     public void close() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        if (!closed && reader != null) {
+            releaseResult();
+        }
+        closed = true;
     }
 
     /**
      * Reads and drops the rows not read yet.
      */
     void releaseResult() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        while (!exhausted && reader.readRow(warnings)) {
+        }
+        exhausted = true;
     }
 
     /**
      * Forgets the command and the position.
      */
     public void reset() {
-        throw new UnsupportedOperationException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        reader = null;
+        closed = false;
+        exhausted = false;
+        currentRow = 0;
     }
 
     protected int getCursorPosition() throws SQLException {

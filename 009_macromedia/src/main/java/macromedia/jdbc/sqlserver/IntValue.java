@@ -13,6 +13,7 @@ public class IntValue extends IntData implements ValueEncoder
     public IntValue(BaseConnection connection)
     {
         super(connection, 57);
+        isNull = false;
     }
 
     @Override
@@ -43,7 +44,7 @@ public class IntValue extends IntData implements ValueEncoder
 
             // No length byte as there are for varlen types
 
-            ti.skip(2);
+            ti.skip(4);
         }
         catch (UtilException e)
         {

@@ -12,6 +12,7 @@ public class MoneyData extends LongData implements ValueEncoder {
 
   public MoneyData(BaseConnection con) {
     super(con, 59);
+    isNull = false;
   }
     
   @Override

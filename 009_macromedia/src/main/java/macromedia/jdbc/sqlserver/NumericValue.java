@@ -50,7 +50,7 @@ public class NumericValue extends BigDecimalBasedData implements ValueEncoder {
 	public void encode(TdsTokenReader tds) throws SQLException {
 		ConnectionInfo tds_ = tds.tokenStream;
 		try {
-			short length = tds_.readShort();
+			short length = tds_.readUnsignedByte();
 			if (length != 0) {
 				if (length < 0 || length > data.length) {
 					throw new SQLException("Invalid data length received from the server.", "08S01"); //$NON-NLS-1$ //$NON-NLS-2$

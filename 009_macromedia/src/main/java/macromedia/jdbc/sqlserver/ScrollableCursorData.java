@@ -259,7 +259,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         if (closed)
             return false;
 
-        if (cursorHandler.fetchRelative(row, warnings)) {
+        if (cursorHandler.fetchAbsolute(row, warnings)) {
             positionValid = true;
             return true;
         }
@@ -282,7 +282,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
             throw exceptions.getException(6042, "HY109");
         }
 
-        if (cursorHandler.fetchAbsolute(row, warnings)) {
+        if (cursorHandler.fetchRelative(row, warnings)) {
             positionValid = true;
             return true;
         }

@@ -34,7 +34,7 @@ public class TimeValue2 extends TimestampBasedData implements ValueEncoder {
 	public void encode(TdsTokenReader tds) throws SQLException {
 		try {
 			ConnectionInfo tds_ = tds.tokenStream;
-			short length = tds_.readShort();
+			short length = tds_.readUnsignedByte();
 			if (length != 0) {
 				if (length < 0 || length > data.length) {
 					throw new SQLException("Invalid data length received from the server.", "08S01"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -53,7 +53,7 @@ public class TimeValue2 extends TimestampBasedData implements ValueEncoder {
 	public void encodeValue(TdsTokenReader tds) throws SQLException {
 		try {
 			ConnectionInfo tds_ = tds.tokenStream;
-			short length = tds_.readShort();
+			short length = tds_.readUnsignedByte();
 			if (length != 0) {
 				tds_.skip(length);
 			}

@@ -13,6 +13,7 @@ public class TinyIntValue extends IntData implements ValueEncoder
     public TinyIntValue(BaseConnection connection)
     {
         super(connection, 55);
+        isNull = false;
     }
 
     @Override
@@ -26,7 +27,7 @@ public class TinyIntValue extends IntData implements ValueEncoder
 
             // No way to support nulls if an intValue is being used.
 
-            intValue = ti.readByte();
+            intValue = ti.readUnsignedByte();
         }
         catch (UtilException e)
         {

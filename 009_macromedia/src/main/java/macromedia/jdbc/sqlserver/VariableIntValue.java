@@ -36,7 +36,9 @@ public class VariableIntValue extends IntData implements ValueEncoder
                 isNull = false;
 
                 if (length == 1)
-                    intValue = ti.readByte();
+                    intValue = ti.readUnsignedByte();
+                else if (length == 2)
+                    intValue = ti.readShort();
                 else
                     intValue = ti.readInt();
             }

@@ -28,7 +28,7 @@ public class VariantValue extends DateTimeData implements ValueEncoder {
 	public void encode(TdsTokenReader tds) throws SQLException {
 		try {
 			ConnectionInfo tds_ = tds.tokenStream;
-			short length = tds_.readShort();
+			short length = tds_.readUnsignedByte();
 			if (length != 0) {
 				if (length < 0 || length > data.length) {
 					throw new SQLException("Invalid data length received from the server.", "08S01"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -47,7 +47,7 @@ public class VariantValue extends DateTimeData implements ValueEncoder {
 	public void encodeValue(TdsTokenReader tds) throws SQLException {
 		try {
 			ConnectionInfo tds_ = tds.tokenStream;
-			short length = tds_.readShort();
+			short length = tds_.readUnsignedByte();
 			if (length != 0) {
 				tds_.skip(length);
 			}

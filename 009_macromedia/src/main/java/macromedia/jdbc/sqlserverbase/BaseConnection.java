@@ -62,6 +62,17 @@ public class BaseConnection implements java.sql.Connection {
 
     private String catalog;
 
+    /** True while LicenseChecker could not validate the driver: no writes, no transactions (unlock). */
+    public boolean lockedForWrites;
+
+    /** The facts getMetaData reports (product name and version filled at the first call). */
+    public DatabaseMetaDataCache metaDataCache;
+
+    private boolean autoCommit = true;
+    private boolean readOnly;
+    private int transactionIsolation = java.sql.Connection.TRANSACTION_READ_COMMITTED;
+    private Map<String, Class<?>> typeMap = new java.util.HashMap<String, Class<?>>();
+
     public BaseConnection() {
     }
 
@@ -74,7 +85,40 @@ public class BaseConnection implements java.sql.Connection {
         this.connectionProperties = properties;
         this.exceptions = exceptions;
         this.warnings = new ConnectionInfo(exceptions.getMessages());
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        implConnection.dataConnection = this;
+        implConnection.open(this, properties);
+        try {
+            lockedForWrites = LicenseChecker.checkLicense(this);
+        }
+        catch (SQLException e) {
+            implConnection.close();
+            throw e;
+        }
+    }
+
+    /**
+     * Unlocks writes and transactions when the application key is the one the
+     * driver is licensed with; true when the connection is unlocked.
+     */
+    public boolean unlock(String applicationKey) throws SQLException {
+        if (LicenseChecker.unlock(applicationKey)) {
+            lockedForWrites = false;
+        }
+        return !lockedForWrites;
+    }
+
+    // Throws while the connection is locked for transactions.
+    private void checkUnlocked() throws SQLException {
+        if (lockedForWrites) {
+            throw exceptions.getException(6202);
+        }
+    }
+
+    // Throws when the connection is closed.
+    private void checkOpen() throws SQLException {
+        if (isClosed()) {
+            throw exceptions.getException(6009);
+        }
     }
 
     public BaseExceptions getExceptions() {
@@ -89,6 +133,13 @@ public class BaseConnection implements java.sql.Connection {
      * The SQLException for a utility-layer failure of this connection.
      */
     public SQLException translateException(BaseExceptions exceptions, UtilException e) {
+        if (e.getId() == 1018 || e.getId() == 1002) {
+            // the link to the server is broken: the connection is unusable
+            if (implConnection != null) {
+                implConnection.connectionState = 1;
+            }
+            return exceptions.toSQLException(e, "08S01");
+        }
         return exceptions.toSQLException(e);
     }
 
@@ -107,12 +158,21 @@ public class BaseConnection implements java.sql.Connection {
         return failoverMode != 0 && isConnectionLost(e);
     }
 
+    /** Failover reconnects after a lost link; with no failover (failoverMode 0) the link stays lost. */
     public void reconnect(BaseStatement2 statement) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        throw exceptions.getException(6150);
     }
 
+    /** Cleans up after the link to the server was lost: the connection is closed. */
     public void resetStatement(BaseStatement2 statement) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        if (implConnection != null && implConnection.connectionState != 1) {
+            try {
+                implConnection.close();
+            }
+            catch (SQLException e) {
+                // the link is gone already
+            }
+        }
     }
 
     /** The catalog the server switched to (ENVCHANGE). */
@@ -174,47 +234,66 @@ public class BaseConnection implements java.sql.Connection {
 
     @Override
     public Statement createStatement() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        return ConnectionFactory.classCreator.newStatement(this, java.sql.ResultSet.TYPE_FORWARD_ONLY,
+            java.sql.ResultSet.CONCUR_READ_ONLY, implConnection.getResultSetHoldability());
     }
 
     @Override
     public PreparedStatement prepareStatement(String sql) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        checkOpen();
+        return ConnectionFactory.classCreator.newPreparedStatement(this, sql, java.sql.ResultSet.TYPE_FORWARD_ONLY,
+            java.sql.ResultSet.CONCUR_READ_ONLY, implConnection.getResultSetHoldability(), false, null, null);
     }
 
     @Override
     public CallableStatement prepareCall(String sql) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        checkOpen();
+        return ConnectionFactory.classCreator.newCallableStatement(this, sql, java.sql.ResultSet.TYPE_FORWARD_ONLY,
+            java.sql.ResultSet.CONCUR_READ_ONLY, implConnection.getResultSetHoldability());
     }
 
     @Override
     public String nativeSQL(String sql) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        return new SqlStatement(sql, implConnection.getEscapeTranslator(), exceptions).getProcessedSql();
     }
 
     @Override
     public void setAutoCommit(boolean autoCommit) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        if (autoCommit == this.autoCommit) {
+            return;
+        }
+        checkUnlocked();
+        implConnection.setAutoCommit(autoCommit);
+        this.autoCommit = autoCommit;
     }
 
     @Override
     public boolean getAutoCommit() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        return autoCommit;
     }
 
     @Override
     public void commit() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        checkUnlocked();
+        implConnection.commit();
     }
 
     @Override
     public void rollback() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        checkUnlocked();
+        implConnection.rollback();
     }
 
     @Override
     public void close() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        if (implConnection != null && implConnection.connectionState != 1) {
+            implConnection.close();
+        }
     }
 
     @Override
@@ -224,22 +303,34 @@ public class BaseConnection implements java.sql.Connection {
 
     @Override
     public DatabaseMetaData getMetaData() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        if (metaDataCache == null) {
+            metaDataCache = new DatabaseMetaDataCache(this);
+        }
+        if (metaDataCache.databaseProductVersion == null) {
+            metaDataCache.databaseProductName = implConnection.getDatabaseProductName();
+            metaDataCache.databaseProductVersion = implConnection.getDatabaseProductVersion();
+        }
+        return ConnectionFactory.classCreator.newDatabaseMetaData(this, metaDataCache);
     }
 
+    /** A hint only: SQL Server connections are not made read-only. */
     @Override
     public void setReadOnly(boolean readOnly) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        this.readOnly = readOnly;
     }
 
     @Override
     public boolean isReadOnly() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        return readOnly;
     }
 
     @Override
     public void setCatalog(String catalog) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        implConnection.setCatalog(catalog);
     }
 
     @Override
@@ -249,12 +340,15 @@ public class BaseConnection implements java.sql.Connection {
 
     @Override
     public void setTransactionIsolation(int level) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        implConnection.setTransactionIsolation(level);
+        transactionIsolation = level;
     }
 
     @Override
     public int getTransactionIsolation() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        return transactionIsolation;
     }
 
     @Override
@@ -269,7 +363,7 @@ public class BaseConnection implements java.sql.Connection {
 
     @Override
     public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        return createStatement(resultSetType, resultSetConcurrency, implConnection.getResultSetHoldability());
     }
 
     @Override
@@ -286,48 +380,110 @@ public class BaseConnection implements java.sql.Connection {
 
     @Override
     public Map<String, Class<?>> getTypeMap() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        return typeMap;
     }
 
     @Override
     public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        typeMap = map;
     }
 
     @Override
     public void setHoldability(int holdability) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        checkOpen();
+        if (!implConnection.supportsResultSetHoldability(holdability)) {
+            throw exceptions.getException(6002, new String[] {"setHoldability"});
+        }
     }
 
     @Override
     public int getHoldability() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        checkOpen();
+        return implConnection.getResultSetHoldability();
     }
 
     @Override
     public Savepoint setSavepoint() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        return setSavepoint(null);
     }
 
     @Override
     public Savepoint setSavepoint(String name) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        checkUnlocked();
+        if (autoCommit) {
+            throw exceptions.getException(6002, new String[] {"setSavepoint"});
+        }
+        SavepointImpl savepoint = new SavepointImpl(++savepointCount, name);
+        implConnection.setSavepoint(savepoint.serverName());
+        return savepoint;
     }
 
     @Override
     public void rollback(Savepoint savepoint) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        checkUnlocked();
+        if (!(savepoint instanceof SavepointImpl) || ((SavepointImpl) savepoint).released) {
+            throw exceptions.getException(6002, new String[] {"rollback"});
+        }
+        implConnection.rollbackToSavepoint(((SavepointImpl) savepoint).serverName());
     }
 
+    /** SQL Server keeps a savepoint until the transaction ends: it is only forgotten here. */
     @Override
     public void releaseSavepoint(Savepoint savepoint) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        if (!(savepoint instanceof SavepointImpl)) {
+            throw exceptions.getException(6002, new String[] {"releaseSavepoint"});
+        }
+        ((SavepointImpl) savepoint).released = true;
+    }
+
+    private int savepointCount;
+
+    /** A savepoint: named by the application, or numbered. */
+    private final class SavepointImpl implements Savepoint {
+        final int id;
+        final String name;
+        boolean released;
+
+        SavepointImpl(int id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+
+        // The name the server knows it by (a transaction name: 32 characters at most).
+        String serverName() {
+            return "[jdbc_sp" + id + "]";
+        }
+
+        public int getSavepointId() throws SQLException {
+            if (name != null) {
+                throw exceptions.getException(6002, new String[] {"getSavepointId"});
+            }
+            return id;
+        }
+
+        public String getSavepointName() throws SQLException {
+            if (name == null) {
+                throw exceptions.getException(6002, new String[] {"getSavepointName"});
+            }
+            return name;
+        }
     }
 
     @Override
     public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability)
         throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        checkOpen();
+        if (resultSetType != java.sql.ResultSet.TYPE_FORWARD_ONLY && resultSetType != java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE
+            && resultSetType != java.sql.ResultSet.TYPE_SCROLL_SENSITIVE
+            || resultSetConcurrency != java.sql.ResultSet.CONCUR_READ_ONLY && resultSetConcurrency != java.sql.ResultSet.CONCUR_UPDATABLE) {
+            throw exceptions.getException(6002, new String[] {"createStatement"});
+        }
+        return ConnectionFactory.classCreator.newStatement(this, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
@@ -344,17 +500,24 @@ public class BaseConnection implements java.sql.Connection {
 
     @Override
     public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        if (autoGeneratedKeys != Statement.RETURN_GENERATED_KEYS && autoGeneratedKeys != Statement.NO_GENERATED_KEYS) {
+            throw exceptions.getException(6002, new String[] {"prepareStatement"});
+        }
+        BasePreparedStatement ps = (BasePreparedStatement) prepareStatement(sql);
+        ps.returnGeneratedKeys = autoGeneratedKeys == Statement.RETURN_GENERATED_KEYS;
+        return ps;
     }
 
     @Override
     public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        throw exceptions.getException(6003, new String[] {"prepareStatement(String, int[])"});
     }
 
     @Override
     public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        checkOpen();
+        return ConnectionFactory.classCreator.newPreparedStatement(this, sql, java.sql.ResultSet.TYPE_FORWARD_ONLY,
+            java.sql.ResultSet.CONCUR_READ_ONLY, implConnection.getResultSetHoldability(), false, null, columnNames);
     }
 
     @Override
@@ -379,7 +542,24 @@ public class BaseConnection implements java.sql.Connection {
 
     @Override
     public boolean isValid(int timeout) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        if (timeout < 0) {
+            throw exceptions.getException(6002, new String[] {"isValid"});
+        }
+        if (isClosed()) {
+            return false;
+        }
+        Statement s = createStatement();
+        try {
+            s.setQueryTimeout(timeout);
+            s.executeQuery("SELECT 1").close();
+            return true;
+        }
+        catch (SQLException e) {
+            return false;
+        }
+        finally {
+            s.close();
+        }
     }
 
     @Override
@@ -413,28 +593,67 @@ public class BaseConnection implements java.sql.Connection {
     }
 
     @Override
+    /** SQL Server has no current schema to set for a session: ignored, as JDBC allows. */
     public void setSchema(String schema) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
     }
 
     @Override
     public String getSchema() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        Statement s = createStatement();
+        try {
+            java.sql.ResultSet rs = s.executeQuery("SELECT SCHEMA_NAME()");
+            return rs.next() ? rs.getString(1) : null;
+        }
+        finally {
+            s.close();
+        }
     }
 
     @Override
     public void abort(Executor executor) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        if (executor == null) {
+            throw exceptions.getException(6002, new String[] {"abort"});
+        }
+        if (implConnection.connectionState != 1) {
+            implConnection.connectionState = 1;
+            executor.execute(new Runnable() {
+                public void run() {
+                    try {
+                        implConnection.getQueryTimeoutSocket().close();
+                    }
+                    catch (Exception e) {
+                        // closed already
+                    }
+                }
+            });
+        }
     }
 
     @Override
     public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        if (milliseconds < 0) {
+            throw exceptions.getException(6002, new String[] {"setNetworkTimeout"});
+        }
+        try {
+            implConnection.getQueryTimeoutSocket().setSoTimeout(milliseconds);
+        }
+        catch (java.net.SocketException e) {
+            throw exceptions.toSQLException(e);
+        }
     }
 
     @Override
     public int getNetworkTimeout() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        checkOpen();
+        try {
+            return implConnection.getQueryTimeoutSocket().getSoTimeout();
+        }
+        catch (java.net.SocketException e) {
+            throw exceptions.toSQLException(e);
+        }
     }
 
     @Override

@@ -32,6 +32,21 @@ public class BaseStatement2 implements java.sql.Statement
 
     private ConnectionInfo warnings;
     private boolean closed;
+
+    /** The implementation statement (TdsMessage) that runs the SQL. */
+    protected BaseStatement implStatement;
+
+    /** The current result: a result set, or an update count (-1: none). */
+    protected CursorResultSet resultSet;
+    protected int updateCount = -1;
+
+    /** The keys of the last INSERT run with generated keys; the SQL of Statement.addBatch. */
+    protected CursorResultSet generatedKeys;
+    private final java.util.ArrayList<String> batch = new java.util.ArrayList<String>();
+
+    // set by the timer when the query timeout ended the running statement
+    private volatile boolean timedOut;
+    private static java.util.Timer timeoutTimer;
     private int maxFieldSize;
     private int queryTimeout;
     private int fetchSize;
@@ -60,6 +75,150 @@ public class BaseStatement2 implements java.sql.Statement
         this.resultSetConcurrency = resultSetConcurrency;
         this.resultSetHoldability = resultSetHoldability;
         this.warnings = new ConnectionInfo(exceptions.getMessages());
+        implStatement = connection.implConnection.createImplStatement(resultSetType, resultSetConcurrency);
+        implStatement.owner = this;
+        implStatement.implConnection = connection.implConnection;
+        implStatement.warnings = warnings;
+    }
+
+    /**
+     * Runs the SQL (and parameter rows) handed to the implementation statement
+     * and moves to its first result; true when that is a result set. A locked
+     * connection runs queries only.
+     */
+    protected boolean executeImpl() throws SQLException
+    {
+        synchronized (connection) {
+            closeResults();
+            checkLock(implStatement.sqlStatement);
+            return runImpl();
+        }
+    }
+
+    /** Refuses (6202) a statement that writes when the connection is locked. */
+    protected void checkLock(SqlStatement sql) throws SQLException
+    {
+        if (connection.lockedForWrites && isWrite(sql)) {
+            throw exceptions.getException(6202);
+        }
+    }
+
+    /** executeImpl below the lock check: runs the implementation statement, moves to its first result. */
+    protected boolean runImpl() throws SQLException
+    {
+        synchronized (connection) {
+            closeResults();
+            implStatement.maxFieldSize = maxFieldSize;
+            implStatement.rowCountLimit = maxRows;
+            implStatement.fetchSize = fetchSize;
+            java.util.TimerTask timer = startTimer();
+            try {
+                implStatement.execute();
+                return nextResult();
+            }
+            catch (SQLException e) {
+                throw timedOut ? exceptions.getException(6049) : e;
+            }
+            finally {
+                if (timer != null) {
+                    timer.cancel();
+                }
+                if (timedOut) {
+                    timedOut = false;
+                    closeResults();
+                    throw exceptions.getException(6049);
+                }
+            }
+        }
+    }
+
+    // True when a word of the statement writes data or schema, runs code or touches a transaction.
+    private static boolean isWrite(SqlStatement sql)
+    {
+        SqlTokenizer tokens = new SqlTokenizer();
+        tokens.tokenize(sql.getProcessedSql(), '\'', '"');
+        String previous = "";
+        for (SqlToken t = tokens.nextToken(); t.type != 6; t = tokens.nextToken()) {
+            if (t.type != 9) {
+                continue;
+            }
+            String word = t.value.toLowerCase();
+            // (SELECT ... FOR UPDATE reads)
+            if (WRITE_WORDS.contains(word) && !(word.equals("update") && previous.equals("for"))) {
+                return true;
+            }
+            previous = word;
+        }
+        return false;
+    }
+
+    private static final java.util.Set<String> WRITE_WORDS = new java.util.HashSet<String>(java.util.Arrays.asList(
+        "insert", "update", "delete", "merge", "into", "create", "alter", "drop", "truncate", "exec", "execute",
+        "grant", "revoke", "deny", "begin", "commit", "rollback", "save", "dbcc", "bulk", "set", "writetext",
+        "updatetext", "sp_executesql"));
+
+    // With a query timeout, a timer cancels the running statement once it has passed.
+    private java.util.TimerTask startTimer()
+    {
+        if (queryTimeout <= 0) {
+            return null;
+        }
+        synchronized (BaseStatement2.class) {
+            if (timeoutTimer == null) {
+                timeoutTimer = new java.util.Timer("query timeout", true);
+            }
+        }
+        java.util.TimerTask task = new java.util.TimerTask() {
+            @Override
+            public void run()
+            {
+                timedOut = true;
+                try {
+                    implStatement.cancelWithStatus(1);
+                }
+                catch (SQLException e) {
+                    // the statement ends on its own
+                }
+            }
+        };
+        timeoutTimer.schedule(task, queryTimeout * 1000L);
+        return task;
+    }
+
+    /** Moves to the next result of the implementation statement; true when it is a result set. */
+    protected boolean nextResult() throws SQLException
+    {
+        resultSet = null;
+        updateCount = -1;
+        int type = implStatement.getNextResultType();
+        if (type == 2) {
+            ColumnDescriptors columns = implStatement.describeColumns(null);
+            CachedResult rows = implStatement.getNextResultSet();
+            rows.setStatement(implStatement);
+            resultSet = ConnectionFactory.classCreator.newResultSet(this, columns, rows);
+            return true;
+        }
+        if (type == 3) {
+            updateCount = implStatement.getNextRowsAffectedCount();
+        }
+        return false;
+    }
+
+    // Closes the current result set and forgets the current result.
+    private void closeResults() throws SQLException
+    {
+        CursorResultSet rs = resultSet;
+        resultSet = null;
+        updateCount = -1;
+        if (rs != null) {
+            rs.close();
+        }
+    }
+
+    private SqlStatement parse(String sql) throws SQLException
+    {
+        return new SqlStatement(sql, escapeProcessing ? connection.implConnection.getEscapeTranslator() : null,
+            exceptions);
     }
 
     /**
@@ -84,36 +243,95 @@ public class BaseStatement2 implements java.sql.Statement
     public ResultSet executeMetaDataQuery(String sql, ColumnDescriptors columns, int metadataType,
         ParameterSet values, ColumnOrder order, CachedResult cache) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        validate();
+        synchronized (connection) {
+            closeResults();
+            this.metadataType = metadataType;
+            this.metadataValues = values;
+            if (cache == null) {
+                // the driver's own catalogue query only reads, so it runs below the licence lock
+                CatalogRows rows = new CatalogRows(connection);
+                implStatement.setSQL(new SqlStatement(sql, null, exceptions));
+                implStatement.execute();
+                for (int type = implStatement.getNextResultType(); type == 2 || type == 3; type = implStatement.getNextResultType()) {
+                    if (type == 3) {
+                        implStatement.getNextRowsAffectedCount();
+                        continue;
+                    }
+                    ColumnDescriptors found = implStatement.describeColumns(null);
+                    CachedResult source = implStatement.getNextResultSet();
+                    source.setStatement(implStatement);
+                    rows.load(columns, found, source);
+                    break;
+                }
+                rows.sort(order);
+                cache = rows;
+            }
+            cache.setStatement(implStatement);
+            resultSet = ConnectionFactory.classCreator.newResultSet(this, columns, cache);
+            return resultSet;
+        }
     }
 
     public void removeResultSet(CursorResultSet resultSet) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        if (this.resultSet == resultSet) {
+            this.resultSet = null;
+        }
     }
 
     @Override
     public ResultSet executeQuery(String sql) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        boolean rows = execute(sql);
+        while (!rows && updateCount != -1) {
+            rows = getMoreResults();
+        }
+        if (!rows) {
+            throw exceptions.getException(6200);
+        }
+        return resultSet;
     }
 
     @Override
     public int executeUpdate(String sql) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        if (execute(sql)) {
+            closeResults();
+            throw exceptions.getException(6201);
+        }
+        return updateCount == -1 ? 0 : updateCount;
     }
 
     @Override
     public boolean execute(String sql) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        validate();
+        synchronized (connection) {
+            closeResults();
+            implStatement.setSQL(parse(sql));
+            return executeImpl();
+        }
     }
 
     @Override
     public void close() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        if (closed) {
+            return;
+        }
+        synchronized (connection) {
+            try {
+                if (!connection.isClosed()) {
+                    closeResults();
+                    implStatement.close();
+                }
+            }
+            finally {
+                closed = true;
+                resultSet = null;
+            }
+        }
     }
 
     @Override
@@ -177,7 +395,8 @@ public class BaseStatement2 implements java.sql.Statement
     @Override
     public void cancel() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        validate();
+        implStatement.cancelWithStatus(0);
     }
 
     @Override
@@ -203,19 +422,25 @@ public class BaseStatement2 implements java.sql.Statement
     @Override
     public ResultSet getResultSet() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        validate();
+        return resultSet;
     }
 
     @Override
     public int getUpdateCount() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        validate();
+        return updateCount;
     }
 
     @Override
     public boolean getMoreResults() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        validate();
+        synchronized (connection) {
+            closeResults();
+            return nextResult();
+        }
     }
 
     @Override
@@ -268,19 +493,27 @@ public class BaseStatement2 implements java.sql.Statement
     @Override
     public void addBatch(String sql) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        validate();
+        batch.add(sql);
     }
 
     @Override
     public void clearBatch() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        validate();
+        batch.clear();
     }
 
     @Override
     public int[] executeBatch() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        validate();
+        java.util.ArrayList<String> rows = new java.util.ArrayList<String>(batch);
+        batch.clear();
+        for (String sql : rows) {
+            checkLock(parse(sql));
+        }
+        return runBatch(rows);
     }
 
     @Override
@@ -293,49 +526,136 @@ public class BaseStatement2 implements java.sql.Statement
     @Override
     public boolean getMoreResults(int current) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        if (current != CLOSE_CURRENT_RESULT && current != KEEP_CURRENT_RESULT && current != CLOSE_ALL_RESULTS) {
+            throw exceptions.getException(6002, new String[] {"getMoreResults"});
+        }
+        // a forward-only result is read off the wire before the next one: it is closed
+        return getMoreResults();
     }
 
     @Override
     public ResultSet getGeneratedKeys() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        validate();
+        if (generatedKeys == null) {
+            throw exceptions.getException(6607);
+        }
+        return generatedKeys;
+    }
+
+    /**
+     * Runs the SQL of a batch in turn, below the lock check; the update counts, or a
+     * BatchUpdateException with the counts of the statements before the one that failed.
+     */
+    protected int[] runBatch(java.util.List<String> rows) throws SQLException
+    {
+        synchronized (connection) {
+            int[] counts = new int[rows.size()];
+            for (int i = 0; i < counts.length; i++) {
+                try {
+                    implStatement.setSQL(parse(rows.get(i)));
+                    if (runImpl()) {
+                        closeResults();
+                        throw exceptions.getException(6053);
+                    }
+                    counts[i] = updateCount == -1 ? SUCCESS_NO_INFO : updateCount;
+                }
+                catch (SQLException e) {
+                    throw new BatchException(e, java.util.Arrays.copyOf(counts, i));
+                }
+            }
+            closeResults();
+            return counts;
+        }
+    }
+
+    /**
+     * After an INSERT run with generated keys: the keys (the result of the identity
+     * select or OUTPUT clause sent with it) become the generated keys, the insert's
+     * count the current result. False: no result set.
+     */
+    protected boolean readGeneratedKeys() throws SQLException
+    {
+        generatedKeys = null;
+        int count = updateCount;
+        if (resultSet != null) {
+            // an RPC: the insert's count came before the keys, inside the procedure
+            resultSet = null;
+            count = implStatement.getNextRowsAffectedCount();
+        }
+        ColumnDescriptors columns = implStatement.describeAutoGeneratedKeyColumns();
+        if (columns != null) {
+            CachedResult rows = implStatement.getAutoGeneratedKeyResultSet();
+            rows.setStatement(implStatement);
+            generatedKeys = ConnectionFactory.classCreator.newResultSet(this, columns, rows);
+        }
+        updateCount = count;
+        return false;
     }
 
     @Override
     public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        execute(sql, autoGeneratedKeys);
+        return updateCount == -1 ? 0 : updateCount;
     }
 
     @Override
     public int executeUpdate(String sql, int[] columnIndexes) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        throw exceptions.getException(6003, new String[] {"executeUpdate(String, int[])"});
     }
 
     @Override
     public int executeUpdate(String sql, String[] columnNames) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        execute(sql, columnNames);
+        return updateCount == -1 ? 0 : updateCount;
     }
 
     @Override
     public boolean execute(String sql, int autoGeneratedKeys) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        if (autoGeneratedKeys != RETURN_GENERATED_KEYS) {
+            return execute(sql);
+        }
+        validate();
+        synchronized (connection) {
+            closeResults();
+            implStatement.setSQL(parse(sql));
+            implStatement.returnGeneratedKeys = true;
+            try {
+                executeImpl();
+                return readGeneratedKeys();
+            }
+            finally {
+                implStatement.returnGeneratedKeys = false;
+            }
+        }
     }
 
     @Override
     public boolean execute(String sql, int[] columnIndexes) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        throw exceptions.getException(6003, new String[] {"execute(String, int[])"});
     }
 
     @Override
     public boolean execute(String sql, String[] columnNames) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        validate();
+        synchronized (connection) {
+            closeResults();
+            implStatement.setSQL(parse(sql));
+            implStatement.generatedKeyColumns = columnNames;
+            try {
+                executeImpl();
+                return readGeneratedKeys();
+            }
+            finally {
+                implStatement.generatedKeyColumns = null;
+            }
+        }
     }
 
     @Override

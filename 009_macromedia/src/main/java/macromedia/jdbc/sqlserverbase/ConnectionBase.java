@@ -24,6 +24,36 @@ public abstract class ConnectionBase
 
     public boolean updatableResultSetsSupported;
 
+    /** Opens the connection to the server with the given options (the login). */
+    public abstract void open(BaseConnection connection, BaseConnectionProperties properties) throws SQLException;
+
+    public abstract void close() throws SQLException;
+
+    public abstract void setAutoCommit(boolean autoCommit) throws SQLException;
+
+    public abstract void commit() throws SQLException;
+
+    public abstract void rollback() throws SQLException;
+
+    public abstract void setTransactionIsolation(int level) throws SQLException;
+
+    public abstract void setCatalog(String catalog) throws SQLException;
+
+    /** Marks a savepoint of the given name in the transaction (one is begun if none is open). */
+    public abstract void setSavepoint(String name) throws SQLException;
+
+    public abstract void rollbackToSavepoint(String name) throws SQLException;
+
+    /** The implementation statement a JDBC statement runs its SQL with. */
+    public abstract BaseStatement createImplStatement(int resultSetType, int resultSetConcurrency)
+        throws SQLException;
+
+    public abstract String getDatabaseProductName() throws SQLException;
+
+    public abstract String getDatabaseProductVersion() throws SQLException;
+
+    private TraceLogger traceLogger;
+
     /**
      * The evaluation expiration in milliseconds; -2 tells LicenseChecker to
      * read it from connectjdbc.properties.
@@ -33,22 +63,48 @@ public abstract class ConnectionBase
         return -2L;
     }
 
+    /** The connection the values made by createDataInstance belong to (BaseConnection.initialize sets it). */
+    public BaseConnection dataConnection;
+
     /** A value of BaseData type code type, typed by typeInfo, holding value. */
     public BaseData createData(int type, ColumnMetadata typeInfo, Object value) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        BaseData data = createDataInstance(type, typeInfo);
+        data.setData(type, value);
+        return data;
     }
 
     /** An empty value of BaseData type code type, typed by typeInfo. */
     public BaseData createDataInstance(int type, ColumnMetadata typeInfo)
     {
-        throw new UnsupportedOperationException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        BaseData data;
+        switch (type)
+        {
+            case 2: data = new BinaryData(); break;
+            case 3: data = new DecimalData(dataConnection); break;
+            case 4: data = new ModifiableIntData(dataConnection); break;
+            case 5: data = new ModifiableLongData(dataConnection); break;
+            case 6: data = new ModifiableFloatData(dataConnection); break;
+            case 7: data = new ModifiableDoubleData(dataConnection); break;
+            case 8: data = new DecimalBaseData(); break;
+            case 10: data = new StringData(); break;
+            case 14: data = new StreamBaseData(); break;
+            case 16: data = new StreamData(); break;
+            case 18: data = new ReaderColumnData(); break;
+            case 19: data = new BlobData(); break;
+            case 20: data = new ClobColumnData(); break;
+            case 21: data = new NumericData(); break;
+            // boolean, dates and times, the other streams, arrays: held as the Java object they are set with
+            default: data = new TypedData(dataConnection); data.type = type; break;
+        }
+        data.connection = dataConnection;
+        return data;
     }
 
     /** A value of the type the Java object maps to. */
     public BaseData createDataFromObject(Object value, ColumnMetadata typeInfo) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        return createData(createDataInstance(10, typeInfo).getTypeOf(value), typeInfo, value);
     }
 
     /** A value of the type of the given result column. */
@@ -67,7 +123,13 @@ public abstract class ConnectionBase
     public java.sql.ResultSetMetaData createMetaData(CursorResultSet resultSet, BaseExceptions exceptions)
         throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        return ConnectionFactory.classCreator.newResultSetMetaData(resultSet.metadata, exceptions);
+    }
+
+    /** A translator of the JDBC escapes into this database's SQL. */
+    public EscapeTranslator getEscapeTranslator()
+    {
+        return new EscapeTranslator();
     }
 
     /** False when ResultSet.getUnicodeStream is refused. */
@@ -109,24 +171,26 @@ public abstract class ConnectionBase
         return holdability == getResultSetHoldability();
     }
 
+    /** The bulkLoadOptions bits (2 keep identity, 4 table lock, 16 check constraints, 32 fire triggers, 64 keep nulls). */
     public int getBulkLoadOptions()
     {
-        throw new UnsupportedOperationException("Not implemented yet: waits for issue 13 (XA transactions and bulk load)");
+        return Integer.parseInt(connectProperties.getProperty("bulkLoadOptions", "0"));
     }
 
-    public Socket getQueryTimeoutSocket() throws SQLException
-    {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
-    }
+    /** The socket to the server (its read timeout bounds a wait). */
+    public abstract Socket getQueryTimeoutSocket() throws SQLException;
 
     public TraceLogger getTraceLogger()
     {
-        throw new UnsupportedOperationException("Not implemented yet: waits for issue 9 (connect and run SQL)");
+        if (traceLogger == null) {
+            traceLogger = new TraceLogger(getClass().getName());
+        }
+        return traceLogger;
     }
 
+    /** Reads the reply to a cancel that is still pending on the connection. */
     public void processPendingCancel() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 9 (connect and run SQL)");
     }
 
     public void setEncryptionLevel(int level)

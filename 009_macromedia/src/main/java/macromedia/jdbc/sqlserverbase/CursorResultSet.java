@@ -1943,6 +1943,7 @@ public class CursorResultSet
 
             if (!onInsertRow) throw exceptions.getException(6061);
 
+            if (connection.lockedForWrites) throw exceptions.getException(6202);
             cursor.insertRow();
         }
     }
@@ -1962,6 +1963,7 @@ public class CursorResultSet
             // Close any open streams.
             if (openStreams != null) closeStreams(true);
 
+            if (connection.lockedForWrites) throw exceptions.getException(6202);
             cursor.updateRow();
         }
     }
@@ -1976,6 +1978,7 @@ public class CursorResultSet
 
             checkNotInsertRow();
 
+            if (connection.lockedForWrites) throw exceptions.getException(6202);
             cursor.deleteRow();
         }
     }

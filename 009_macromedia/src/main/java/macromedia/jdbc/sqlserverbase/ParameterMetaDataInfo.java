@@ -1,20 +1,58 @@
 package macromedia.jdbc.sqlserverbase;
 
+import java.sql.SQLException;
+
 /**
- * The parameters of a statement: their descriptions (columns, from 0) and,
- * for a procedure call, the input and output parameters (from 1).
+ * One row of parameter values of a statement (a batch has one per row): the
+ * value set for each parameter (columns, from 0) and, for a procedure call,
+ * the output parameters registered (from 1).
  */
 public class ParameterMetaDataInfo
 {
-    /** The kind of statement the parameters are for. */
+    /** The kind of statement the parameters are for: 2 for a procedure call. */
     public int statementType;
+    /** 2 when the parameters are bound by position (the return status, if any, first). */
     public int kind;
     /** 1 when parameters are bound by name. */
     public int namedParameterMode;
 
+    /** The value of each parameter, from 0 (inputColumns: the same array). */
     public ColumnValue[] columns;
     public ColumnValue[] inputColumns;
     public ColumnValue[] outputColumns;
+
+    /** The types the server described for the parameters (getParameterMetaData), from 0. */
+    public ColumnValue[] describeColumns;
+    public String[] typeNames;
+    public int[] precisions;
+
+    public ParameterMetaDataInfo(int count, BaseConnection connection)
+    {
+        columns = new ColumnValue[count];
+        outputColumns = new ColumnValue[count];
+        for (int i = 0; i < count; i++) {
+            columns[i] = new ColumnValue(connection);
+        }
+        inputColumns = columns;
+    }
+
+    /** A copy of the values of row (a batch row), sharing no value object with it. */
+    public ParameterMetaDataInfo(ParameterMetaDataInfo row, BaseConnection connection) throws SQLException
+    {
+        this(0, connection);
+        statementType = row.statementType;
+        kind = row.kind;
+        namedParameterMode = row.namedParameterMode;
+        columns = new ColumnValue[row.columns.length];
+        outputColumns = row.outputColumns.clone();
+        for (int i = 0; i < columns.length; i++) {
+            columns[i] = new ColumnValue(connection);
+            if (row.columns[i].isDataSet()) {
+                columns[i].copyFrom(row.columns[i], connection);
+            }
+        }
+        inputColumns = columns;
+    }
 
     public int count()
     {
@@ -22,13 +60,18 @@ public class ParameterMetaDataInfo
     }
 
     /**
-     * Parameter index (from 1) as input (direction 1) or output (direction 2);
-     * null when there is none.
+     * Parameter index (from 1) as input (direction 1: its value, once set)
+     * or output (direction 2); null when there is none.
      */
     public ColumnValue getColumn(int index, int direction)
     {
-        ColumnValue[] c = (direction == 1) ? inputColumns : outputColumns;
-        return (c == null || index < 1 || index > c.length) ? null : c[index - 1];
+        if (index < 1 || index > count()) {
+            return null;
+        }
+        if (direction == 1) {
+            return columns[index - 1].isDataSet() ? columns[index - 1] : null;
+        }
+        return outputColumns[index - 1];
     }
 
     /** The server's description of parameter index (from 0). */
@@ -43,9 +86,9 @@ public class ParameterMetaDataInfo
         throw new UnsupportedOperationException("Not implemented yet: waits for issue 14 (Always Encrypted, encrypted connections, instance lookup, sign-in modes)");
     }
 
-    /** The described type of parameter index (from 1). */
+    /** The described type of parameter index (from 1); null when not described. */
     public ColumnValue getDescribeColumn(int index)
     {
-        throw new UnsupportedOperationException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        return (describeColumns == null || index < 1 || index > describeColumns.length) ? null : describeColumns[index - 1];
     }
 }

@@ -37,10 +37,11 @@ public class ParameterSet
 
     /**
      * True when the result leaves out the table's catalog, schema and name
-     * columns (the driver adds them otherwise).
+     * columns (the driver adds them otherwise). SQL Server's catalogue
+     * procedures name one table, so their results go without them.
      */
     public boolean omitsTableColumns()
     {
-        throw new UnsupportedOperationException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        return true;
     }
 }

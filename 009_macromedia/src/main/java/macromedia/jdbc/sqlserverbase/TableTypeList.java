@@ -1,27 +1,13 @@
 package macromedia.jdbc.sqlserverbase;
 
-import java.sql.SQLException;
-
 /**
  * The table types a database has (DatabaseMetaData.getTableTypes), when the
- * metadata cache knows them without a query.
+ * metadata cache knows them without a query: one row (TABLE_TYPE) a type.
  */
-public class TableTypeList extends CachedResult
+public class TableTypeList extends CatalogRows
 {
-    @Override
-    public boolean fetchAtPosition(int position) throws SQLException
+    public TableTypeList(BaseConnection connection)
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
-    }
-
-    @Override
-    public BaseData getData(int index, int dataType) throws SQLException
-    {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
-    }
-
-    @Override
-    public void close()
-    {
+        super(connection);
     }
 }

@@ -2,6 +2,7 @@ package macromedia.jdbc.sqlserverbase;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.time.LocalDateTime;
 import java.util.Calendar;
 
 /**
@@ -21,16 +22,19 @@ public class TimestampValue
     private final int nanos;
     private final Calendar calendar;
 
+    /** Fields past their range carry over, as in a lenient calendar (e.g. day 366 of January, second 3600 of 00:00). */
     public TimestampValue(int year, int month, int date, int hours, int minutes, int seconds, int nanos,
         Calendar calendar)
     {
-        this.year = year;
-        this.month = month;
-        this.date = date;
-        this.hours = hours;
-        this.minutes = minutes;
-        this.seconds = seconds;
-        this.nanos = nanos;
+        LocalDateTime t = LocalDateTime.of(year, 1, 1, 0, 0).plusMonths(month).plusDays(date - 1L).plusHours(hours)
+            .plusMinutes(minutes).plusSeconds(seconds).plusNanos(nanos);
+        this.year = t.getYear();
+        this.month = t.getMonthValue() - 1;
+        this.date = t.getDayOfMonth();
+        this.hours = t.getHour();
+        this.minutes = t.getMinute();
+        this.seconds = t.getSecond();
+        this.nanos = t.getNano();
         this.calendar = calendar;
     }
 

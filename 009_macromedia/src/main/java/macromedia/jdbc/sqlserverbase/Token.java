@@ -12,6 +12,26 @@ public class Token
     Token firstChild;
     Token nextSibling;
 
+    Token(int type, String value)
+    {
+        this.type = type;
+        this.value = value;
+    }
+
+    /** Adds child after the node's last child; returns child. */
+    Token add(Token child)
+    {
+        if (firstChild == null)
+            firstChild = child;
+        else {
+            Token last = firstChild;
+            while (last.nextSibling != null)
+                last = last.nextSibling;
+            last.nextSibling = child;
+        }
+        return child;
+    }
+
     public Token getFirstChild()
     {
         return firstChild;

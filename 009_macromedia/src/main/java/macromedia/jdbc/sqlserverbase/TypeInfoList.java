@@ -1,27 +1,14 @@
 package macromedia.jdbc.sqlserverbase;
 
-import java.sql.SQLException;
-
 /**
  * The data types a database has (DatabaseMetaData.getTypeInfo), when the
- * metadata cache knows them without a query.
+ * metadata cache knows them without a query: one row a type, in the columns
+ * of getTypeInfo.
  */
-public class TypeInfoList extends CachedResult
+public class TypeInfoList extends CatalogRows
 {
-    @Override
-    public boolean fetchAtPosition(int position) throws SQLException
+    public TypeInfoList(BaseConnection connection)
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
-    }
-
-    @Override
-    public BaseData getData(int index, int dataType) throws SQLException
-    {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
-    }
-
-    @Override
-    public void close()
-    {
+        super(connection);
     }
 }

@@ -1,13 +1,16 @@
 package macromedia.jdbcx.sqlserverbase;
 
+import java.sql.SQLException;
+
+import javax.transaction.xa.XAResource;
+
 /**
- * The XA connection of a physical connection (javax.sql.XAConnection), and
- * whether it is enlisted in a distributed transaction.
+ * The XA connection of a physical connection (javax.sql.XAConnection): its pooled connection with the XA
+ * resource a transaction manager drives, and whether the connection is enlisted in a distributed transaction.
  */
-public class XAConnection
+public class XAConnection extends BasePooledConnection implements javax.sql.XAConnection
 {
     protected XAConnectionInfo connectionInfo;
-    protected macromedia.jdbc.sqlserverbase.BaseConnection connection;
 
     /** For the reflective class creator, which calls init afterwards. */
     public XAConnection()
@@ -21,8 +24,10 @@ public class XAConnection
 
     public void init(XAConnectionInfo connectionInfo, macromedia.jdbc.sqlserverbase.BaseConnection connection)
     {
+        init(connection);
         this.connectionInfo = connectionInfo;
-        this.connection = connection;
+        connectionInfo.xaResource.txnControl = this;
+        connectionInfo.xaResource.exceptions = connection.exceptions;
     }
 
     protected boolean enlisted;
@@ -32,4 +37,22 @@ public class XAConnection
         this.enlisted = enlisted;
     }
 
+    @Override
+    public XAResource getXAResource() throws SQLException
+    {
+        checkOpen();
+        return connectionInfo.xaResource.getXAResource();
+    }
+
+    /** Closes the XA resource's link to the server, then the physical connection. */
+    @Override
+    public void close() throws SQLException
+    {
+        try {
+            connectionInfo.xaResource.closeResource();
+        }
+        finally {
+            super.close();
+        }
+    }
 }

@@ -74,9 +74,9 @@ public final class ParamExecuteRequest extends BatchedTdsCommand {
         paramValuesCmd.setOutputAttributes((byte) 99,
                                        true,  // nullable
                                        false, // output
-                                       sqlText.length(), // max len
-                                       sqlText.length(), // precision
-                                       0, sqlText);
+                                       paramDecls.length(), // max len
+                                       paramDecls.length(), // precision
+                                       0, paramDecls);
 
         addToBatch(paramValuesCmd);
         
@@ -164,7 +164,7 @@ public final class ParamExecuteRequest extends BatchedTdsCommand {
        addToBatch(paramDeclCmd);
        
        // Param vals
-       paramValuesCmd.setOutputAttributes((byte) 99, true, false, sqlText.length(), sqlText.length(), 0, sqlText);
+       paramValuesCmd.setOutputAttributes((byte) 99, true, false, paramDecls.length(), paramDecls.length(), 0, paramDecls);
        addToBatch(paramValuesCmd);
     }
 }

@@ -26,6 +26,7 @@ public final class RawRequest extends TdsTokenReader {
      */
     public RawRequest(TdsConnection connection, ConnectionInfo ci, PacketWriter s) {
         super(connection, ci, s, TdsConstants.TOKEN_TYPE_14);
+        responseHandler = connection.connection.warnings;
     }
 
     /**

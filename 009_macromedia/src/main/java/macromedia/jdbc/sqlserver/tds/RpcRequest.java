@@ -183,37 +183,37 @@ public final class RpcRequest extends TdsTokenReader {
 
                     case columnOffsetKind0 :
                         tokenStream.readShort();
-                        paramOffset = (int) tokenStream.readShort();
+                        paramOffset = (int) tokenStream.readShortBigEndian();
                         break;
 
                     case columnOffsetKind1 :
                         tokenStream.readShort();
-                        paramNameOffset = (int) tokenStream.readShort();
+                        paramNameOffset = (int) tokenStream.readShortBigEndian();
                         break;
 
                     case columnOffsetKind2 :
                         tokenStream.readShort();
-                        paramTypeFlagsOffset = (int) tokenStream.readShort();
+                        paramTypeFlagsOffset = (int) tokenStream.readShortBigEndian();
                         break;
 
                     case columnOffsetKind3 :
                         tokenStream.readShort();
-                        paramTypeOffset = (int) tokenStream.readShort();
+                        paramTypeOffset = (int) tokenStream.readShortBigEndian();
                         break;
 
                     case columnOffsetKind4 :
                         tokenStream.readShort();
-                        paramValueOffset = (int) tokenStream.readShort();
+                        paramValueOffset = (int) tokenStream.readShortBigEndian();
                         break;
 
                     case columnOffsetKind5 :
                         tokenStream.readShort();
-                        metaDataOffset = (int) tokenStream.readShort();
+                        metaDataOffset = (int) tokenStream.readShortBigEndian();
                         break;
 
                     case columnOffsetKind6 :
                         tokenStream.readShort();
-                        metaDataValuesOffset = (int) tokenStream.readShort();
+                        metaDataValuesOffset = (int) tokenStream.readShortBigEndian();
                         break;
 
                     default :

@@ -104,10 +104,10 @@ public class RpcRequest2 extends TdsTokenReader {
             if (!newTds) {
 
                 if ( connection.getTdsVersion() > 2){
-                    transactionHandle.writeInt((int)0xffffffff);
+                    transactionHandle.writeByte(0xff);
 
                 } else {
-                    transactionHandle.writeInt((int)0xffffff80);
+                    transactionHandle.writeByte(0x80);
                 }
             }
 
@@ -498,7 +498,7 @@ public class RpcRequest2 extends TdsTokenReader {
                         ColumnValue comObj = pmd.getColumn(param.lastOrdinal, 2);
                     	if (comObj!=null) {
 	                        setColumnValue(-1, comObj, tdsType, c,
-	                                slenType, scale, false, 0, true, null, -1, false);
+	                                slenType, scale, false, 0, true, null, isize, false);
                         	if(encrypted){
                                 bindValue(param, comObj,true,false);
                             }
@@ -579,7 +579,7 @@ public class RpcRequest2 extends TdsTokenReader {
                 return;
             }
             setColumnValue(-1, comObj, tdsType, c,
-                    slenType, scale, false, 0, true, null, -1, false);
+                    slenType, scale, false, 0, true, null, isize, false);
         	if(encryptReturn){
                 bindValue(returnParam, comObj,true,false);
             }

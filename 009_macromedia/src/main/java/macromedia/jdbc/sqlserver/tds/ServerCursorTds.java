@@ -741,8 +741,11 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 		if (cursorFallback)
 			return super.readRow(baseInfo);
 
-		if (super.readRow(baseInfo))
+		// The whole row is read: the position queries that follow use the connection.
+		if (super.readRow(baseInfo)) {
+			readColumnsUpTo(columns.length, -1);
 			return true;
+		}
 
 		this.readAllTokens(3, baseInfo);
 

@@ -1988,6 +1988,10 @@ public final class TdsParameter {
         case 111:
             p.writeByte(len);
             break;
+        case 40:
+        case 41:
+        case 42:
+        case 43:
         case 48:
         case 50:
         case 52:

@@ -1,0 +1,157 @@
+package macromedia.jdbc.sqlserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import tdsserver.TdsServer;
+
+/**
+ * The SQL Server driver's JDBC escapes and LOBs through DriverManager against the TDS stand-in. Test data is put
+ * in behind the licence lock, straight into the stand-in's H2 database.
+ */
+class EscapesAndLobsTest {
+
+	static final String H2 = "jdbc:h2:mem:w212;MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+	static TdsServer server;
+	static Connection h2;
+	static Connection conn;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new TdsServer(0, "sa", "secret", H2).start();
+		h2 = DriverManager.getConnection(H2);
+		try (Statement s = h2.createStatement()) {
+			s.execute("create table a (id int, n varchar(20), d datetime2)");
+			s.execute("create table b (id int, m varchar(20))");
+			s.execute("insert into a values (1, 'a_1', '2024-03-05 10:11:12'), (2, 'ab', '2024-03-06 00:00:00')");
+			s.execute("insert into b values (1, 'x')");
+		}
+		Class.forName("macromedia.jdbc.sqlserver.SQLServerDriver");
+		conn = DriverManager.getConnection("jdbc:macromedia:sqlserver://localhost:" + server.getPort() + ";DatabaseName=master",
+			"sa", "secret");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		conn.close();
+		h2.close();
+		server.close();
+	}
+
+	/** The first row's n columns as text. */
+	static String[] row(int n, String sql) throws SQLException {
+		try (Statement s = conn.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+			assertTrue(rs.next());
+			String[] r = new String[n];
+			for (int i = 0; i < r.length; i++) {
+				r[i] = rs.getString(i + 1);
+			}
+			return r;
+		}
+	}
+
+	@Test
+	void stringFunctionEscapesRun() throws SQLException {
+		String[] r = row(8, "select {fn ucase('abc')}, {fn concat('a', {fn lcase('B')})}, {fn locate('b', 'abcb', 3)},"
+			+ " {fn length('ab  ')}, {fn insert('abcdef', 2, 3, 'X')}, {fn repeat('ab', 2)}, {fn substring('abcdef', 2, 3)},"
+			+ " {fn position('c' in 'abc')}");
+		assertEquals("ABC|ab|4|2|aXef|abab|bcd|3", String.join("|", r));
+	}
+
+	@Test
+	void numericFunctionEscapesRun() throws SQLException {
+		String[] r = row(5, "select {fn mod(7, 3)}, {fn truncate(1.256, 2)}, {fn abs(-2)}, {fn power(2, 3)}, {fn floor(1.7)}");
+		assertEquals("1", r[0]);
+		assertEquals(1.25, Double.parseDouble(r[1]));
+		assertEquals("2", r[2]);
+		assertEquals(8.0, Double.parseDouble(r[3]));
+		assertEquals("1", r[4]);
+	}
+
+	@Test
+	void timeAndDateFunctionEscapesRun() throws SQLException {
+		String[] r = row(7, "select {fn year({d '2024-03-05'})}, {fn dayname({d '2024-03-05'})}, {fn month({ts '2024-03-05 10:11:12'})},"
+			+ " {fn timestampdiff(SQL_TSI_HOUR, {ts '2024-03-05 10:00:00'}, {ts '2024-03-06 10:00:00'})},"
+			+ " {fn extract(day from {d '2024-03-05'})}, {fn hour({t '10:11:12'})}, {fn curdate()}");
+		assertEquals("2024", r[0]);
+		assertEquals("Tuesday", r[1]);
+		assertEquals("3", r[2]);
+		assertEquals("24", r[3]);
+		assertEquals("5", r[4]);
+		assertEquals("10", r[5]);
+		assertNotNull(r[6]);
+	}
+
+	@Test
+	void systemAndConvertEscapesRun() throws SQLException {
+		String[] r = row(4, "select {fn database()}, {fn ifnull(null, 'x')}, {fn convert('12', SQL_INTEGER)} + 1, {fn user()}");
+		assertEquals("master", r[0]);
+		assertEquals("x", r[1]);
+		assertEquals("13", r[2]);
+		assertEquals("dbo", r[3]);
+	}
+
+	@Test
+	void dateTimeLiteralEscapesRun() throws SQLException {
+		try (Statement s = conn.createStatement();
+			ResultSet rs = s.executeQuery("select id, {d '2024-03-05'}, {t '10:11:12'} from a where d = {ts '2024-03-05 10:11:12'}")) {
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+			assertEquals(java.sql.Date.valueOf("2024-03-05"), rs.getDate(2));
+			assertEquals(java.sql.Time.valueOf("10:11:12"), rs.getTime(3));
+		}
+	}
+
+	@Test
+	void outerJoinAndLikeEscapeRun() throws SQLException {
+		try (Statement s = conn.createStatement();
+			ResultSet rs = s.executeQuery("select a.id, b.m from {oj a left outer join b on a.id = b.id}"
+				+ " where a.n like 'a\\_%' {escape '\\'} order by a.id")) {
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+			assertEquals("x", rs.getString(2));
+			assertTrue(!rs.next());
+		}
+	}
+
+	@Test
+	void nativeSqlGivesTheTranslation() throws SQLException {
+		assertEquals("EXEC p ?, ?", conn.nativeSQL("{call p(?, ?)}"));
+		assertEquals("EXEC ? = dbo.p ?", conn.nativeSQL("{? = call dbo.p(?)}"));
+		assertEquals("select UPPER(?) from t where d < CONVERT(DATETIME2, '2024-01-02 03:04:05.1234567')",
+			conn.nativeSQL("select {fn ucase(?)} from t where d < {ts '2024-01-02 03:04:05.123456789'}"));
+		// escapes inside literals, quoted names and comments stay as written
+		String text = "select '{fn ucase(''a'')}' as \"{d}\" -- {oj x}\n";
+		assertEquals(text, conn.nativeSQL(text));
+		assertEquals("{fn ucase('a')}", row(1, "select '{fn ucase(''a'')}'")[0]);
+	}
+
+	@Test
+	void malformedEscapesGiveTheirError() throws SQLException {
+		String[] bad = {"select {fn ucase('a')", "select {fn mod(1)}", "select {d '2024-3'}", "select {zz 1}", "select {fn}",
+			"{call}", "select {fn convert(1, SQL_FOO)}", "select {fn concat('a',,'b')}", "select 1 where 'a' like 'b' {escape 'xy'}",
+			"select {fn timestampadd(SQL_TSI_CENTURY, 1, {d '2024-01-01'})}", "{? call p}"};
+		for (String sql : bad) {
+			SQLException e = assertThrows(SQLException.class, () -> conn.nativeSQL(sql), sql);
+			assertEquals("42000", e.getSQLState(), sql);
+			assertEquals(6010, e.getErrorCode(), sql);
+		}
+		try (Statement s = conn.createStatement()) {
+			assertEquals(6010, assertThrows(SQLException.class, () -> s.executeQuery("select {fn ucase('a'}")).getErrorCode());
+			// the connection still works
+			assertEquals("A", row(1, "select {fn ucase('a')}")[0]);
+		}
+	}
+}
