@@ -14,8 +14,8 @@ import java.util.TreeMap;
  * Stand-in for Microsoft SQL Server speaking TDS (see TdsServer): SQL Server's catalogue procedures (sp_tables,
  * sp_columns[_100], sp_pkeys, sp_fkeys, sp_statistics[_100], sp_stored_procedures, sp_sproc_columns[_100],
  * sp_datatype_info[_100], sp_special_columns[_100], sp_databases) with SQL Server's result-set shapes, each given as
- * one H2 query over H2's INFORMATION_SCHEMA (procedures: the server's own list). H2's schema PUBLIC is dbo; the
- * qualifier is the session's database. Patterns are LIKE patterns, names compare without case, as in the default
+ * one H2 query over H2's INFORMATION_SCHEMA (procedures: the server's own list). The owner is the H2 schema
+ * (PUBLIC where SQL Server has dbo, as in the stand-in's SQL); the qualifier is the session's database. Patterns are LIKE patterns, names compare without case, as in the default
  * collation. positioned() is sp_cursor's update, delete and insert of a cursor row.
  */
 final class Catalog {
@@ -163,7 +163,7 @@ final class Catalog {
 	}
 
 	private static String owner(String schema) {
-		return "CASE WHEN " + schema + " = 'PUBLIC' THEN 'dbo' ELSE " + schema + " END";
+		return schema;
 	}
 
 	/** The filters on qualifier, owner and name (parameters prefix_qualifier, prefix_owner, prefix_name). */
@@ -314,7 +314,7 @@ final class Catalog {
 		List<TdsServer.Procedure> list = new ArrayList<>();
 		String q = str(a, qualifier), o = str(a, owner), n = str(a, name);
 		boolean pattern = usePattern(a);
-		if (q != null && !q.isEmpty() && !q.equalsIgnoreCase(database) || o != null && !like("dbo", o, pattern)) {
+		if (q != null && !q.isEmpty() && !q.equalsIgnoreCase(database) || o != null && !like("PUBLIC", o, pattern)) {
 			return list;
 		}
 		for (TdsServer.Procedure p : new TreeMap<>(procs).values()) {
@@ -347,7 +347,7 @@ final class Catalog {
 		for (TdsServer.Procedure p : matching(a, database, procs, "sp_name", "sp_owner", "sp_qualifier")) {
 			rows.append(rows.length() == 0 ? "" : ", ").append("(").append(lit(p.name + ";1")).append(")");
 		}
-		return "SELECT CAST(" + lit(database) + " AS VARCHAR(128)) PROCEDURE_QUALIFIER, CAST('dbo' AS VARCHAR(128)) PROCEDURE_OWNER,"
+		return "SELECT CAST(" + lit(database) + " AS VARCHAR(128)) PROCEDURE_QUALIFIER, CAST('PUBLIC' AS VARCHAR(128)) PROCEDURE_OWNER,"
 			+ " CAST(n AS VARCHAR(134)) PROCEDURE_NAME, CAST(-1 AS INT) NUM_INPUT_PARAMS, CAST(-1 AS INT) NUM_OUTPUT_PARAMS,"
 			+ " CAST(-1 AS INT) NUM_RESULT_SETS, CAST(NULL AS VARCHAR(254)) REMARKS, CAST(2 AS SMALLINT) PROCEDURE_TYPE"
 			+ " FROM (VALUES " + (rows.length() == 0 ? "('')) v(n) WHERE 1 = 0" : rows + ") v(n)") + " ORDER BY 3";
@@ -409,7 +409,7 @@ final class Catalog {
 			}
 		}
 		String none = "CAST(NULL AS INT)";
-		return "SELECT CAST(" + lit(database) + " AS VARCHAR(128)) PROCEDURE_QUALIFIER, CAST('dbo' AS VARCHAR(128)) PROCEDURE_OWNER,"
+		return "SELECT CAST(" + lit(database) + " AS VARCHAR(128)) PROCEDURE_QUALIFIER, CAST('PUBLIC' AS VARCHAR(128)) PROCEDURE_OWNER,"
 			+ " CAST(pn AS VARCHAR(134)) PROCEDURE_NAME, CAST(cn AS VARCHAR(128)) COLUMN_NAME, CAST(ct AS SMALLINT) COLUMN_TYPE,"
 			+ " CAST(dt AS SMALLINT) DATA_TYPE, CAST(tn AS VARCHAR(128)) TYPE_NAME, CAST(pr AS INT) \"PRECISION\", CAST(ln AS INT) LENGTH,"
 			+ " CAST(sc AS SMALLINT) SCALE, CAST(rx AS SMALLINT) RADIX, CAST(nl AS SMALLINT) NULLABLE, CAST(NULL AS VARCHAR(254)) REMARKS,"

@@ -51,6 +51,7 @@ final class TdsSession implements Runnable {
 	private final Map<String, java.sql.Savepoint> savepoints = new HashMap<>();
 	private final TdsBulkLoad bulk = new TdsBulkLoad();
 	private final TdsTls tls;
+	private final TdsSignIn signIn;
 	private volatile boolean attention;
 	private volatile Statement running;
 	private Connection db;
@@ -118,6 +119,7 @@ final class TdsSession implements Runnable {
 		this.server = server;
 		this.socket = socket;
 		tls = new TdsTls(socket);
+		signIn = new TdsSignIn(server);
 		spid = server.spids.incrementAndGet();
 	}
 
@@ -141,7 +143,8 @@ final class TdsSession implements Runnable {
 					} else if (type == 0x12) {
 						prelogin(b);
 					} else if (db == null) {
-						goOn = type == 0x10 && login(b);
+						ByteBuffer l = type == 0x10 || signIn.pending() ? signIn.step(type, b, o) : null;
+						goOn = l != null ? login(l) : signIn.pending(); // a sign-in token exchange goes on
 					} else if (type == 1) {
 						batch(b);
 					} else if (type == 3) {
@@ -246,7 +249,7 @@ final class TdsSession implements Runnable {
 		for (int i = 0; i < b.limit() && (b.get(i) & 0xFF) != 0xFF; i += 5) {
 			fedAuth |= b.get(i) == 6;
 		}
-		byte[][] data = {{15, 0, 0x07, (byte) 0xD0, 0, 0}, {(byte) tls.mode()}, {0}, {}, {0}, {0}};
+		byte[][] data = {{15, 0, 0x07, (byte) 0xD0, 0, 0}, {(byte) tls.mode()}, {0}, {}, {0}, {1}};
 		int[] ids = {0, 1, 2, 3, 4, 6};
 		int count = fedAuth ? 6 : 5, off = count * 5 + 1;
 		for (int i = 0; i < count; i++) {
@@ -268,7 +271,7 @@ final class TdsSession implements Runnable {
 		int size = b.getInt(8);
 		packetSize = size == 0 ? 4096 : Math.max(512, Math.min(size, 32767));
 		String user = field(b, 40, false), password = field(b, 44, true), name = field(b, 68, false);
-		if (!server.user.equals(user) || !server.password.equals(password)) {
+		if (!signIn.passes(user, password)) {
 			message(0xAA, 18456, 1, 14, "Login failed for user '" + user + "'.", "");
 			done(DONE, 2, 0, 0);
 			return false;
@@ -296,6 +299,7 @@ final class TdsSession implements Runnable {
 		m.write(new byte[] {15, 0, 0x07, (byte) 0xD0}, 0, 4);
 		token(0xAD, m);
 		env(4, "" + packetSize, "4096");
+		signIn.ack(o);
 		done(DONE, 0, 0, 0);
 		return true;
 	}
@@ -724,7 +728,8 @@ final class TdsSession implements Runnable {
 	private void query(TSql t, List<Tok> toks, Scope sc) throws SQLException {
 		String verb = toks.get(0).upper();
 		List<String> names = new ArrayList<>();
-		String sql = h2(t, toks, names);
+		int output = TdsOutputClause.outputAt(toks);
+		String sql = output < 0 ? h2(t, toks, names) : TdsOutputClause.toH2(t, toks, output, names, this::global);
 		if (implicitTx && tranCount == 0) {
 			tranCount = 1;
 			transactionChange(8);
@@ -1648,7 +1653,7 @@ final class TdsSession implements Runnable {
 	private int move(Cursor c, int type, int rownum, int n) {
 		int total = c.rows.size(), at = Math.min(c.pos, total + 1), start;
 		switch (type & 0xFF) {
-			case 1: start = 1; break;
+			case 1: start = n == 0 ? 0 : 1; break; // no rows: before the first (LAST: after the last)
 			case 2: start = at == 0 ? 1 : at + c.size; break;
 			case 4:
 				start = at <= 1 ? 0 : Math.max(1, at - n);

@@ -124,6 +124,7 @@ final class TdsTls {
 			Framing framing = new Framing(socket);
 			SSLSocket ssl = (SSLSocket) context().getSocketFactory().createSocket(framing, null, socket.getPort(), false);
 			ssl.setUseClientMode(false);
+			ssl.setEnabledProtocols(new String[] {"TLSv1.2"}); // as SQL Server over TDS 7.x: no TLS 1.3 tickets after the handshake
 			ssl.startHandshake();
 			framing.framed = false;
 			in = ssl.getInputStream();

@@ -52,6 +52,7 @@ final class TdsType {
 				case "TINYINT": return new TdsType(0x26, 1, 0, 0);
 				case "CHAR": return new TdsType(0xAF, prec, 0, 0);
 				case "VARCHAR": return new TdsType(0xA7, prec <= 8000 ? prec : 0xFFFF, 0, 0);
+				case "TEXT": return new TdsType(0x23, 0x7FFFFFFF, 0, 0);
 				case "MONEY": return new TdsType(0x6E, 8, 0, 0);
 				case "SMALLMONEY": return new TdsType(0x6E, 4, 0, 0);
 				case "DATETIME": return new TdsType(0x6F, 8, 0, 0);
@@ -310,7 +311,7 @@ final class TdsType {
 			case 0x2A: case 0x6F: return rs.getObject(i, LocalDateTime.class);
 			case 0x2B: return rs.getObject(i, OffsetDateTime.class);
 			case 0xA5: case 0xAD: case 0x22: return rs.getBytes(i);
-			case 0xE7: case 0xEF: case 0x63: return rs.getString(i);
+			case 0xE7: case 0xEF: case 0x63: case 0x23: return rs.getString(i);
 			default: return rs.getObject(i);
 		}
 	}
@@ -438,10 +439,11 @@ final class TdsType {
 			data = v.toString().getBytes(unicode() ? StandardCharsets.UTF_16LE : CP1252);
 		}
 		if (plp()) {
+			// in chunks of at most 8000 bytes, as SQL Server sends a long value
 			o.l(data.length);
-			if (data.length > 0) {
-				o.i(data.length);
-				o.write(data, 0, data.length);
+			for (int at = 0; at < data.length; at += 8000) {
+				o.i(Math.min(8000, data.length - at));
+				o.write(data, at, Math.min(8000, data.length - at));
 			}
 			o.i(0);
 		} else if (type == 0x22 || type == 0x23 || type == 0x63) {

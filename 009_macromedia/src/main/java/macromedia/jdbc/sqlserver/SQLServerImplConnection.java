@@ -247,6 +247,12 @@ public class SQLServerImplConnection extends ConnectionBase {
         return false;
     }
 
+    /** SQL Server has no CLOB / BLOB types: its long types (text, ntext, image and the (max) types) are its LOBs. */
+    @Override
+    public boolean enableXlobOnLongVarX() {
+        return true;
+    }
+
     /**
      * Describes the columns of a table for a bulk load.
      */

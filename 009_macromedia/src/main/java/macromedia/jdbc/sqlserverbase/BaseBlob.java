@@ -277,7 +277,7 @@ public class BaseBlob implements java.sql.Blob {
                 throw exceptions.getException (6009);
             long pos=-1;
             try {
-                return nativeBlob.setBytes(pattern, start);
+                return nativeBlob.position(pattern, start);
             }
             catch ( SQLException e ) {
                 if ( connection.isConnectionLost( e ) )
@@ -344,7 +344,7 @@ public class BaseBlob implements java.sql.Blob {
             }
 
             try {
-                pos = nativeBlob.setBytes(pattern.getBytes(1, length), start);
+                pos = nativeBlob.position(pattern.getBytes(1, length), start);
             }
             catch(SQLException e) {
                 if (connection.isConnectionLost(e)) {

@@ -202,14 +202,23 @@ public class BaseConnection implements java.sql.Connection {
             + BaseDatabaseMetaData.readIntProperty("servicePackNumber", this);
     }
 
-    /** True when the server has the (max) types (varchar(max) and the like). */
+    /** True when the server has the (max) types (varchar(max) and the like): SQL Server 2005 (9) and later. */
     public boolean supportsMaxTypes() {
-        throw new UnsupportedOperationException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        try {
+            return getMetaData().getDatabaseMajorVersion() >= 9;
+        }
+        catch (SQLException e) {
+            return false;
+        }
     }
 
-    /** The JDBC behaviour the connection was asked for (option JDBCBehavior). */
+    /**
+     * The JDBC behaviour the connection was asked for (option JDBCBehavior):
+     * 0 that of JDBC 4, 1 (the default) that of JDBC 3.
+     */
     public int getJDBCBehavior() {
-        throw new UnsupportedOperationException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        String behavior = connectionProperties == null ? null : connectionProperties.get("JDBCBehavior");
+        return behavior == null ? 1 : Integer.parseInt(behavior);
     }
 
     // empty values of the BaseData type codes 9 (boolean), 4 (int), 3 (short), 10 (string)
@@ -255,6 +264,7 @@ public class BaseConnection implements java.sql.Connection {
 
     @Override
     public String nativeSQL(String sql) throws SQLException {
+        checkOpen();
         return new SqlStatement(sql, implConnection.getEscapeTranslator(), exceptions).getProcessedSql();
     }
 
@@ -522,17 +532,21 @@ public class BaseConnection implements java.sql.Connection {
 
     @Override
     public Clob createClob() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        checkOpen();
+        return new ClobAdapter(new CharStorage(2048, exceptions), this, exceptions);
     }
 
     @Override
     public Blob createBlob() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        checkOpen();
+        return new BaseBlob(new BinaryStreamWrapper(exceptions, new macromedia.sqlserverutil.ByteBuffer2(2048)), this, false,
+            exceptions);
     }
 
     @Override
     public NClob createNClob() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        checkOpen();
+        return new NClobValue(new CharStorage(2048, exceptions), this, exceptions);
     }
 
     @Override

@@ -186,8 +186,8 @@ public class BasePreparedStatement extends BaseStatement2 implements java.sql.Pr
             return new int[0];
         }
         synchronized (connection) {
-            checkLock(sqlStatement);
             bind(true);
+            checkLock(sqlStatement);
             return runBatch();
         }
     }
@@ -212,7 +212,8 @@ public class BasePreparedStatement extends BaseStatement2 implements java.sql.Pr
     public java.sql.ParameterMetaData getParameterMetaData() throws SQLException
     {
         validate();
-        if (describedParameters == null) {
+        if (describedParameters == null || parameters.statementType == 2) {
+            // (a call's modes follow registerOutParameter)
             describedParameters = describeParameters();
         }
         return ConnectionFactory.classCreator.newParameterMetaData(describedParameters);
@@ -229,7 +230,8 @@ public class BasePreparedStatement extends BaseStatement2 implements java.sql.Pr
         info.describeColumns = new ColumnValue[count];
         info.typeNames = new String[count];
         info.precisions = new int[count];
-        if (count == 0) {
+        if (count == 0 || parameters.statementType == 2) {
+            // a procedure call is not described: its parameters' modes are known, their types not
             return info;
         }
         SqlStatement named = new SqlStatement(sql, connection.implConnection.getEscapeTranslator(), exceptions);
@@ -517,26 +519,27 @@ public class BasePreparedStatement extends BaseStatement2 implements java.sql.Pr
     @Override
     public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setAsciiStream(parameterIndex, x, (long) length);
     }
 
     @Override
     @Deprecated
     public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        // UTF-16 (big-endian) bytes: length / 2 characters
+        setNCharacterStream(parameterIndex, x == null ? null : new macromedia.sqlserverutil.StreamToReader(x), length / 2);
     }
 
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setBinaryStream(parameterIndex, x, (long) length);
     }
 
     @Override
     public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setCharacterStream(parameterIndex, reader, (long) length);
     }
 
     @Override
@@ -548,13 +551,13 @@ public class BasePreparedStatement extends BaseStatement2 implements java.sql.Pr
     @Override
     public void setBlob(int parameterIndex, Blob x) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        parameter(parameterIndex, Types.BLOB).setTypedData(19, x);
     }
 
     @Override
     public void setClob(int parameterIndex, Clob x) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        parameter(parameterIndex, Types.CLOB).setTypedData(20, x);
     }
 
     @Override
@@ -572,31 +575,36 @@ public class BasePreparedStatement extends BaseStatement2 implements java.sql.Pr
     @Override
     public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setCharacterStream(parameterIndex, value, length);
+        parameters.columns[parameterIndex - 1].sqlType = Types.LONGNVARCHAR;
     }
 
     @Override
     public void setNClob(int parameterIndex, NClob value) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setClob(parameterIndex, value);
+        parameters.columns[parameterIndex - 1].sqlType = Types.NCLOB;
     }
 
     @Override
     public void setClob(int parameterIndex, Reader reader, long length) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setCharacterStream(parameterIndex, reader, length);
+        parameters.columns[parameterIndex - 1].sqlType = Types.CLOB;
     }
 
     @Override
     public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setBinaryStream(parameterIndex, inputStream, length);
+        parameters.columns[parameterIndex - 1].sqlType = Types.BLOB;
     }
 
     @Override
     public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setCharacterStream(parameterIndex, reader, length);
+        parameters.columns[parameterIndex - 1].sqlType = Types.NCLOB;
     }
 
     @Override
@@ -608,60 +616,72 @@ public class BasePreparedStatement extends BaseStatement2 implements java.sql.Pr
     @Override
     public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        // one character a byte
+        setCharacterStream(parameterIndex, x == null ? null
+            : new java.io.InputStreamReader(x, java.nio.charset.StandardCharsets.ISO_8859_1), length);
     }
 
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        ColumnValue c = parameter(parameterIndex, Types.LONGVARBINARY);
+        if (x == null) {
+            c.setData(null);
+        } else {
+            c.setBinaryStream(new BinaryStreamValue2(x, length, connection, exceptions));
+        }
     }
 
     @Override
     public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        ColumnValue c = parameter(parameterIndex, Types.LONGVARCHAR);
+        if (reader == null) {
+            c.setData(null);
+        } else {
+            c.setCharacterStream(new LengthLimitedReader(reader, length, connection, exceptions));
+        }
     }
 
     @Override
     public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setAsciiStream(parameterIndex, x, -1L);
     }
 
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setBinaryStream(parameterIndex, x, -1L);
     }
 
     @Override
     public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setCharacterStream(parameterIndex, reader, -1L);
     }
 
     @Override
     public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setNCharacterStream(parameterIndex, value, -1L);
     }
 
     @Override
     public void setClob(int parameterIndex, Reader reader) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setClob(parameterIndex, reader, -1L);
     }
 
     @Override
     public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setBlob(parameterIndex, inputStream, -1L);
     }
 
     @Override
     public void setNClob(int parameterIndex, Reader reader) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setNClob(parameterIndex, reader, -1L);
     }
 }

@@ -81,17 +81,18 @@ public class ClobAdapter implements Clob
         return openAsciiStream(false);
     }
 
-    /** A reader over the whole value. */
+    /** A reader over the whole value, that knows its length. */
     public Reader openCharacterStream(boolean retainValueTypes) throws SQLException
     {
-        return new StringReader(getSubString(1, (int)Math.min(length(), Integer.MAX_VALUE)));
+        String value = getSubString(1, (int)Math.min(length(), Integer.MAX_VALUE));
+        return new LengthLimitedReader(new StringReader(value), value.length(), connection, exceptions);
     }
 
-    /** The whole value as ISO-8859-1 bytes ('?' for characters outside it). */
+    /** The whole value as ISO-8859-1 bytes ('?' for characters outside it), a stream that knows its length. */
     public InputStream openAsciiStream(boolean retainValueTypes) throws SQLException
     {
-        return new ByteArrayInputStream(getSubString(1, (int)Math.min(length(), Integer.MAX_VALUE))
-            .getBytes(StandardCharsets.ISO_8859_1));
+        byte[] value = getSubString(1, (int)Math.min(length(), Integer.MAX_VALUE)).getBytes(StandardCharsets.ISO_8859_1);
+        return new BinaryStreamValue2(new ByteArrayInputStream(value), value.length, connection, exceptions);
     }
 
     @Override

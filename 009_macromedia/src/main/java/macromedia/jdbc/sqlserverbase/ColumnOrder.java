@@ -12,30 +12,13 @@ public class ColumnOrder
         this.columns = columns;
     }
 
-    /**
-     * Compares two rows (column values as text, null first) on the columns in
-     * order; numbers compare as numbers, text without case.
-     */
-    public int compare(String[] a, String[] b)
+    /** The ORDER BY clause of a catalogue query sorted on these columns; "" when there are none. */
+    public String getOrderByClause()
     {
-        for (int column : columns) {
-            String x = a[column - 1], y = b[column - 1];
-            int c;
-            if (x == null || y == null) {
-                c = x == null ? (y == null ? 0 : -1) : 1;
-            }
-            else {
-                try {
-                    c = new java.math.BigDecimal(x).compareTo(new java.math.BigDecimal(y));
-                }
-                catch (NumberFormatException e) {
-                    c = x.compareToIgnoreCase(y);
-                }
-            }
-            if (c != 0) {
-                return c;
-            }
+        StringBuilder clause = new StringBuilder();
+        for (int i = 0; i < columns.length; i++) {
+            clause.append(i == 0 ? " ORDER BY " : ", ").append(columns[i]);
         }
-        return 0;
+        return clause.toString();
     }
 }

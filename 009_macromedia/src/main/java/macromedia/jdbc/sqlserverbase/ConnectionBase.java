@@ -193,8 +193,11 @@ public abstract class ConnectionBase
     {
     }
 
+    /** The encryption the server agreed to in PRELOGIN (2: none). */
+    public int encryptionLevel;
+
     public void setEncryptionLevel(int level)
     {
-        throw new UnsupportedOperationException("Not implemented yet: waits for issue 14 (Always Encrypted, encrypted connections, instance lookup, sign-in modes)");
+        encryptionLevel = level;
     }
 }

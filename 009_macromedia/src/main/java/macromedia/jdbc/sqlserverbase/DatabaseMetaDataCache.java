@@ -4,8 +4,9 @@ package macromedia.jdbc.sqlserverbase;
  * The connection's database metadata: the facts BaseDatabaseMetaData reports (null
  * until initializeNonResultSetMetaData fills the entry with the given index) and the
  * catalogue queries behind the metadata result sets. The queries call SQL Server's
- * catalogue procedures (sp_tables, sp_columns_100, sp_pkeys, sp_fkeys, ...), the documented
- * way to read its catalogue; CatalogRows gives their columns the JDBC names.
+ * catalogue procedures (sp_tables, sp_columns, sp_pkeys, sp_fkeys, ...), the documented
+ * way to read its catalogue; the metadata cursor (CursorMetadataColumn) gives their rows
+ * the JDBC shape.
  */
 public class DatabaseMetaDataCache {
     private static String footprint = "$Revision$";
@@ -311,9 +312,9 @@ public class DatabaseMetaDataCache {
     }
 
     /**
-     The result of the metadata query with the given id when it is known without a query; else null.
-     SQL Server's come from its catalogue procedures; a query with no procedure (user-defined
-     types, attributes, functions) has no rows.
+     The result of the metadata query with the given id when it is known without a query; else null:
+     SQL Server's come from its catalogue procedures (a query without one, user-defined types or
+     attributes, has no rows).
      */
     public CachedResult getCachedResult(int queryId, ParameterSet params, ColumnOrder order, ColumnDescriptors columns)
             throws java.sql.SQLException {
@@ -339,15 +340,17 @@ public class DatabaseMetaDataCache {
                     pattern(params.getValue(3)), pattern(params.getValue(2)), params.getValue(1), typeList);
             }
             case 2:
-                return exec("sp_columns_100", new String[] {"table_name", "table_owner", "table_qualifier", "column_name", "ODBCVer"},
+                return exec("sp_columns", new String[] {"table_name", "table_owner", "table_qualifier", "column_name", "ODBCVer"},
                     pattern(params.getValue(3)), pattern(params.getValue(2)), params.getValue(1), pattern(params.getValue(4)), "3");
             case 3:
                 return exec("sp_datatype_info_100", new String[] {"ODBCVer"}, "3");
             case 5:
+            case 23:
                 return exec("sp_stored_procedures", new String[] {"sp_name", "sp_owner", "sp_qualifier"},
                     pattern(params.getValue(3)), pattern(params.getValue(2)), params.getValue(1));
             case 6:
-                return exec("sp_sproc_columns_100", new String[] {"procedure_name", "procedure_owner", "procedure_qualifier",
+            case 24:
+                return exec("sp_sproc_columns", new String[] {"procedure_name", "procedure_owner", "procedure_qualifier",
                     "column_name", "ODBCVer"}, pattern(params.getValue(3)), pattern(params.getValue(2)), params.getValue(1),
                     pattern(params.getValue(4)), "3");
             case 7:
@@ -357,12 +360,12 @@ public class DatabaseMetaDataCache {
                     scope = ((Integer) params.getValue(1)).intValue() == java.sql.DatabaseMetaData.bestRowTemporary ? "C" : "T";
                     nullable = ((Boolean) params.getValue(12)).booleanValue() ? "U" : "O";
                 }
-                return exec("sp_special_columns_100", new String[] {"table_name", "table_owner", "table_qualifier", "col_type",
+                return exec("sp_special_columns", new String[] {"table_name", "table_owner", "table_qualifier", "col_type",
                     "scope", "nullable", "ODBCVer"}, params.getValue(11), params.getValue(10), params.getValue(9),
                     queryId == 7 ? "R" : "V", scope, nullable, "3");
             }
             case 8:
-                return exec("sp_tables", new String[] {"table_name", "table_owner", "table_qualifier"}, "", "", "%");
+                return exec("sp_databases", new String[0]);
             case 9:
                 return exec("sp_column_privileges", new String[] {"table_name", "table_owner", "table_qualifier", "column_name"},
                     params.getValue(3), params.getValue(2), params.getValue(1), pattern(params.getValue(4)));
@@ -373,15 +376,19 @@ public class DatabaseMetaDataCache {
                     "fktable_owner", "fktable_qualifier"}, params.getValue(3), params.getValue(2), params.getValue(1),
                     params.getValue(7), params.getValue(6), params.getValue(5));
             case 13:
-                return exec("sp_statistics_100", new String[] {"table_name", "table_owner", "table_qualifier", "is_unique",
+                return exec("sp_statistics", new String[] {"table_name", "table_owner", "table_qualifier", "is_unique",
                     "accuracy"}, params.getValue(3), params.getValue(2), params.getValue(1),
                     ((Boolean) params.getValue(4)).booleanValue() ? "Y" : "N", ((Boolean) params.getValue(14)).booleanValue() ? "Q" : "E");
             case 14:
                 return exec("sp_pkeys", new String[] {"table_name", "table_owner", "table_qualifier"},
                     params.getValue(3), params.getValue(2), params.getValue(1));
-            case 15:
-                // the ODBC form of sp_tables that lists the owners (schemas)
-                return exec("sp_tables", new String[] {"table_name", "table_owner", "table_qualifier"}, "", "%", "");
+            case 15: {
+                // the schemas of the current database (the ISO view)
+                Object schemaPattern = params == null ? null : params.getValue(1);
+                return "SELECT SCHEMA_NAME AS TABLE_SCHEM, DB_NAME() AS TABLE_CATALOG FROM INFORMATION_SCHEMA.SCHEMATA"
+                    + (schemaPattern == null ? "" : " WHERE SCHEMA_NAME LIKE N'" + pattern(schemaPattern).replace("'", "''") + "'")
+                    + order.getOrderByClause();
+            }
             case 16:
                 return exec("sp_table_privileges", new String[] {"table_name", "table_owner", "table_qualifier"},
                     pattern(params.getValue(3)), pattern(params.getValue(2)), params.getValue(1));

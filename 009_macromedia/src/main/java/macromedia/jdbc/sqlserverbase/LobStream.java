@@ -58,6 +58,36 @@ public abstract class LobStream
     }
 
     /**
+     * Returns the position (from 1) at which pattern first occurs at or after position start,
+     * -1 when it does not occur; searched in the bytes readBytes gives.
+     */
+    public long position(
+        byte[] pattern,
+        long start
+    )
+    throws SQLException
+    {
+        long length = getLength();
+        byte[] window = new byte[Math.max(pattern.length * 2, 8192)];
+        for (long at = start; at + pattern.length - 1 <= length; )
+        {
+            int n = readBytes(at, window, 0, (int) Math.min(window.length, length - at + 1));
+            if (n < pattern.length)
+                break;
+            for (int i = 0; i + pattern.length <= n; i++)
+            {
+                int j = 0;
+                while (j < pattern.length && window[i + j] == pattern[j])
+                    j++;
+                if (j == pattern.length)
+                    return at + i;
+            }
+            at += n - pattern.length + 1;
+        }
+        return -1;
+    }
+
+    /**
      * Returns the base position of this stream; zero by default.
      */
     public long getBasePosition()

@@ -30,6 +30,12 @@ public abstract class TypedDataBase extends BaseData
     }
 
     @Override
+    public void populate(BaseData source) throws SQLException
+    {
+        setData(source.getType(), source.getObject());
+    }
+
+    @Override
     public void setData(int dataType, Object data) throws SQLException
     {
         isNull = data == null;

@@ -334,9 +334,8 @@ public abstract class BatchedTdsCommand extends RpcRequest2 {
 
 		for (int n = 1; n <= paramCount; n++) {
 			TdsParameter curParam = (TdsParameter) params.get(n - 1);
-			if (paramMode == PARAM_MODE_NONE) {
-				curParam.saveTypeIndex();
-			}
+			// (the handle is prepared or reopened with these types: both modes mark them sent)
+			curParam.saveTypeIndex();
 
 			if (n != 1) {
 				paramList.append(",");

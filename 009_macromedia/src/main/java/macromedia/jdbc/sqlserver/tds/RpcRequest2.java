@@ -153,6 +153,8 @@ public class RpcRequest2 extends TdsTokenReader {
                 }
             }
         } catch (UtilException ue) {
+            // (a value that could not be written, e.g. a stream shorter than its length: the request is dropped)
+            transactionHandle.reset();
             throw connection.exceptions.toSQLException(ue);
         }
     }

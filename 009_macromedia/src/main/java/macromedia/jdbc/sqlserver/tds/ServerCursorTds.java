@@ -755,8 +755,10 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			&& !refreshPending) {
 			runCursorOp(2, 1, baseInfo);
 
-			if (super.readRow(baseInfo))
+			if (super.readRow(baseInfo)) {
+				readColumnsUpTo(columns.length, -1);
 				return true;
+			}
 
 			this.readAllTokens(3, baseInfo);
 		}

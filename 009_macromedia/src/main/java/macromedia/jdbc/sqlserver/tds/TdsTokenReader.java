@@ -145,8 +145,10 @@ public abstract class TdsTokenReader {
     // the row count of the last DONE that carried one, and whether the last DONE did
     public long updateCount = -1;
     protected boolean lastDoneCounted;
-    // an RPC statement's count passed over in mode 5, reported at the DONEPROC
+    // an RPC statement's count passed over in mode 5, reported at the DONEPROC; in mode 5 a count with more
+    // results after it (the identity select sent with an INSERT) is passed over too
     private boolean procCountPending;
+    private boolean lastDoneMore;
     // the operation type of the statement (setFlags)
     protected int operationType;
     // the described columns, as ColumnDescriptors
@@ -227,7 +229,8 @@ public abstract class TdsTokenReader {
                     if (state == 4 && token == TOKEN_DONEPROC) {
                         return;
                     }
-                    if (!resultRows && lastDoneCounted && (state == 1 || (state == 5 && token != TOKEN_DONEINPROC))) {
+                    if (!resultRows && lastDoneCounted
+                            && (state == 1 || (state == 5 && token != TOKEN_DONEINPROC && !lastDoneMore))) {
                         procCountPending = false;
                         resultState = 3;
                         return;
@@ -279,6 +282,7 @@ public abstract class TdsTokenReader {
                         connection.setSqlConnectionImpl(null);
                     }
                     lastDoneCounted = false;
+                    lastDoneMore = (status & DONE_MORE) != 0;
                     if (rowsPending) {
                         // the end of a result set: its count is no update count
                         rowsPending = false;
@@ -575,13 +579,13 @@ public abstract class TdsTokenReader {
             case 0x3A: describe(col, java.sql.Types.TIMESTAMP, 16, 16); break;
             case 0xAF: case 0x2F: describe(col, java.sql.Types.CHAR, size, size); break;
             case 0xA7: case 0x27:
-                describe(col, java.sql.Types.VARCHAR, plp ? Integer.MAX_VALUE : size, plp ? Integer.MAX_VALUE : size);
+                describe(col, plp ? java.sql.Types.LONGVARCHAR : java.sql.Types.VARCHAR, plp ? Integer.MAX_VALUE : size, plp ? Integer.MAX_VALUE : size);
                 break;
             case 0xEF: describe(col, java.sql.Types.NCHAR, size / 2, size / 2); break;
-            case 0xE7: describe(col, java.sql.Types.NVARCHAR, plp ? 1073741823 : size / 2, plp ? 1073741823 : size / 2); break;
+            case 0xE7: describe(col, plp ? java.sql.Types.LONGNVARCHAR : java.sql.Types.NVARCHAR, plp ? 1073741823 : size / 2, plp ? 1073741823 : size / 2); break;
             case 0xAD: case 0x2D: describe(col, java.sql.Types.BINARY, size, size * 2); break;
             case 0xA5: case 0x25:
-                describe(col, java.sql.Types.VARBINARY, plp ? Integer.MAX_VALUE : size, plp ? Integer.MAX_VALUE : size * 2);
+                describe(col, plp ? java.sql.Types.LONGVARBINARY : java.sql.Types.VARBINARY, plp ? Integer.MAX_VALUE : size, plp ? Integer.MAX_VALUE : size * 2);
                 break;
             case 0x23: describe(col, java.sql.Types.LONGVARCHAR, Integer.MAX_VALUE, Integer.MAX_VALUE); break;
             case 0x63: describe(col, java.sql.Types.LONGNVARCHAR, 1073741823, 1073741823); break;
@@ -927,7 +931,15 @@ public abstract class TdsTokenReader {
 
     public void setLobValue(Object value, byte tdsType, ByteCodec codec, int lengthType, boolean isColumnValue,
             Object cryptoInfo, boolean encrypted) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        if (encrypted) {
+            throw new SQLException("Not implemented yet: waits for issue 14 (Always Encrypted, encrypted connections, instance lookup, sign-in modes)");
+        }
+        // a PLP value (the (max) types, xml): read at once, as setColumnValue reads the others
+        BaseData data = isColumnValue ? createValue(tdsType, 0xFFFF, lengthType, 0, codec) : (BaseData) value;
+        ((ValueEncoder) data).encode(this);
+        if (isColumnValue) {
+            ((macromedia.jdbc.sqlserverbase.ColumnValue) value).setDataInstance(data);
+        }
     }
 
     public void finishCursor(macromedia.jdbc.sqlserverbase.ConnectionInfo warnings) throws SQLException {

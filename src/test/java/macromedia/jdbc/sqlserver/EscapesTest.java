@@ -18,10 +18,11 @@ import org.junit.jupiter.api.Test;
 import tdsserver.TdsServer;
 
 /**
- * The SQL Server driver's JDBC escapes and LOBs through DriverManager against the TDS stand-in. Test data is put
- * in behind the licence lock, straight into the stand-in's H2 database.
+ * The SQL Server driver's JDBC escapes ({fn}, {d}, {t}, {ts}, {oj}, {call}, {escape}, nativeSQL, malformed escapes)
+ * through DriverManager against the TDS stand-in. Test data is put in behind the licence lock, straight into the
+ * stand-in's H2 database.
  */
-class EscapesAndLobsTest {
+class EscapesTest {
 
 	static final String H2 = "jdbc:h2:mem:w212;MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
 	static TdsServer server;
@@ -38,7 +39,6 @@ class EscapesAndLobsTest {
 			s.execute("insert into a values (1, 'a_1', '2024-03-05 10:11:12'), (2, 'ab', '2024-03-06 00:00:00')");
 			s.execute("insert into b values (1, 'x')");
 		}
-		Class.forName("macromedia.jdbc.sqlserver.SQLServerDriver");
 		conn = DriverManager.getConnection("jdbc:macromedia:sqlserver://localhost:" + server.getPort() + ";DatabaseName=master",
 			"sa", "secret");
 	}
@@ -127,6 +127,22 @@ class EscapesAndLobsTest {
 	}
 
 	@Test
+	void parameterMarkersInsideEscapesAreBound() throws SQLException {
+		try (java.sql.PreparedStatement ps = conn.prepareStatement(
+			"select {fn concat(?, {fn ucase(?)})}, {fn timestampadd(SQL_TSI_DAY, ?, {d '2024-01-01'})} from a where id = ?")) {
+			ps.setString(1, "a");
+			ps.setString(2, "b");
+			ps.setInt(3, 3);
+			ps.setInt(4, 2);
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("aB", rs.getString(1));
+				assertEquals(java.sql.Date.valueOf("2024-01-04"), rs.getDate(2));
+			}
+		}
+	}
+
+	@Test
 	void nativeSqlGivesTheTranslation() throws SQLException {
 		assertEquals("EXEC p ?, ?", conn.nativeSQL("{call p(?, ?)}"));
 		assertEquals("EXEC ? = dbo.p ?", conn.nativeSQL("{? = call dbo.p(?)}"));
@@ -136,6 +152,9 @@ class EscapesAndLobsTest {
 		String text = "select '{fn ucase(''a'')}' as \"{d}\" -- {oj x}\n";
 		assertEquals(text, conn.nativeSQL(text));
 		assertEquals("{fn ucase('a')}", row(1, "select '{fn ucase(''a'')}'")[0]);
+		Connection closed = DriverManager.getConnection("jdbc:macromedia:sqlserver://localhost:" + server.getPort(), "sa", "secret");
+		closed.close();
+		assertEquals(6009, assertThrows(SQLException.class, () -> closed.nativeSQL("{call p}")).getErrorCode());
 	}
 
 	@Test
