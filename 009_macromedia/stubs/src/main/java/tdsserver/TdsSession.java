@@ -52,6 +52,7 @@ final class TdsSession implements Runnable {
 	private final TdsBulkLoad bulk = new TdsBulkLoad();
 	private final TdsTls tls;
 	private final TdsSignIn signIn;
+	private final TdsEncryption encryption;
 	private volatile boolean attention;
 	private volatile Statement running;
 	private Connection db;
@@ -120,6 +121,7 @@ final class TdsSession implements Runnable {
 		this.socket = socket;
 		tls = new TdsTls(socket);
 		signIn = new TdsSignIn(server);
+		encryption = new TdsEncryption(server.url);
 		spid = server.spids.incrementAndGet();
 	}
 
@@ -370,6 +372,7 @@ final class TdsSession implements Runnable {
 			return;
 		}
 		o.s(types.length);
+		encryption.cekTable(o, signIn.columnEncryption());
 		for (int i = 0; i < types.length; i++) {
 			if (tds >= TDS72) {
 				o.i(0);
@@ -386,6 +389,7 @@ final class TdsSession implements Runnable {
 					o.s(0);
 				}
 			}
+			encryption.cryptoMetadata(o, i, tds);
 			o.bv(names[i]);
 		}
 	}
@@ -401,6 +405,7 @@ final class TdsSession implements Runnable {
 			names[i] = md.getColumnLabel(i + 1);
 			flags[i] = (md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls ? 0 : 1) | (md.isAutoIncrement(i + 1) ? 0x10 : 0) | 0x08;
 		}
+		encryption.columns(md, flags, signIn.columnEncryption(), db, tds);
 		return new Object[] {types, names, flags};
 	}
 
@@ -504,7 +509,12 @@ final class TdsSession implements Runnable {
 	}
 
 	private void runText(String sql, Scope sc) {
-		TSql t = new TSql(sql);
+		String plain = encryption.rewrite(sql); // Always Encrypted keys and columns (TdsEncryption)
+		if (!plain.equals(sql) && plain.trim().isEmpty()) {
+			done(sc.token(), 0, 0, 0);
+			return;
+		}
+		TSql t = new TSql(plain);
 		if (t.toks.isEmpty()) {
 			return;
 		}
@@ -1309,6 +1319,11 @@ final class TdsSession implements Runnable {
 				ps.get(0).value = prepare(str(ps, 2), str(ps, 3));
 				openCursor(ps, 1, str(ps, 3), 4, str(ps, 2), 7);
 				return 0;
+			case "sp_describe_parameter_encryption":
+				for (ResultSet rs : encryption.describe(db, str(ps, 0), str(ps, 1))) {
+					done(DONEINPROC, 0x10, 0xC1, rows(rs));
+				}
+				return 0;
 			case "sp_describe_undeclared_parameters":
 				describeParameters(str(ps, 0));
 				return 0;
@@ -1722,6 +1737,9 @@ final class TdsSession implements Runnable {
 					break;
 				}
 				p.value = p.type.readValue(b);
+				if ((flags & 8) != 0) { // an Always Encrypted value: ciphertext, then what it encrypts
+					TdsEncryption.skipCipherInfo(b);
+				}
 				if ((flags & 2) != 0) {
 					p.value = DEFAULT;
 				}

@@ -551,7 +551,8 @@ public class BaseConnection implements java.sql.Connection {
 
     @Override
     public SQLXML createSQLXML() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        checkOpen();
+        return new SQLXMLImpl(exceptions);
     }
 
     @Override

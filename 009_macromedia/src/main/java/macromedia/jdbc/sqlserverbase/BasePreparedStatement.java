@@ -610,7 +610,9 @@ public class BasePreparedStatement extends BaseStatement2 implements java.sql.Pr
     @Override
     public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        setCharacterStream(parameterIndex, xmlObject == null ? null
+            : xmlObject instanceof SQLXMLImpl ? ((SQLXMLImpl) xmlObject).getInternalReader() : xmlObject.getCharacterStream());
+        parameters.columns[parameterIndex - 1].sqlType = Types.SQLXML;
     }
 
     @Override

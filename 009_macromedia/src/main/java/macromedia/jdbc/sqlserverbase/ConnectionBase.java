@@ -116,7 +116,7 @@ public abstract class ConnectionBase
     /** A value reading the given stream (character or binary), typed by typeInfo. */
     public BaseData createStreamData(Object stream, ColumnMetadata typeInfo) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 12 (LOBs and JDBC escapes)");
+        return createData(stream instanceof java.io.InputStream ? 14 : 18, typeInfo, stream);
     }
 
     /** The ResultSetMetaData of a result set. */
