@@ -13,10 +13,11 @@ import java.util.TreeMap;
 /**
  * Stand-in for Microsoft SQL Server speaking TDS (see TdsServer): SQL Server's catalogue procedures (sp_tables,
  * sp_columns[_100], sp_pkeys, sp_fkeys, sp_statistics[_100], sp_stored_procedures, sp_sproc_columns[_100],
- * sp_datatype_info[_100], sp_special_columns[_100], sp_databases) with SQL Server's result-set shapes, each given as
- * one H2 query over H2's INFORMATION_SCHEMA (procedures: the server's own list). The owner is the H2 schema
- * (PUBLIC where SQL Server has dbo, as in the stand-in's SQL); the qualifier is the session's database. Patterns are LIKE patterns, names compare without case, as in the default
- * collation. positioned() is sp_cursor's update, delete and insert of a cursor row.
+ * sp_datatype_info[_100], sp_special_columns[_100], sp_table_privileges, sp_column_privileges, sp_databases) with
+ * SQL Server's result-set shapes, each given as one H2 query over H2's INFORMATION_SCHEMA (procedures: the server's
+ * own list). The owner is the H2 schema (PUBLIC where SQL Server has dbo, as in the stand-in's SQL); the qualifier is
+ * the session's database. Patterns are LIKE patterns ([_] an escaped _), names compare without case, as in the
+ * default collation. positioned() is sp_cursor's update, delete and insert of a cursor row.
  */
 final class Catalog {
 
@@ -42,6 +43,8 @@ final class Catalog {
 		String[] special = {"table_name", "table_owner", "table_qualifier", "col_type", "scope", "nullable", "ODBCVer"};
 		PARAMS.put("sp_special_columns", special);
 		PARAMS.put("sp_special_columns_100", special);
+		PARAMS.put("sp_table_privileges", new String[] {"table_name", "table_owner", "table_qualifier", "fUsePattern"});
+		PARAMS.put("sp_column_privileges", new String[] {"table_name", "table_owner", "table_qualifier", "column_name"});
 		PARAMS.put("sp_databases", new String[0]);
 	}
 
@@ -147,6 +150,8 @@ final class Catalog {
 			case "sp_datatype_info_100": return typeInfo(a);
 			case "sp_special_columns":
 			case "sp_special_columns_100": return specialColumns(a, database);
+			case "sp_table_privileges":
+			case "sp_column_privileges": return privileges(a, database, proc.equalsIgnoreCase("sp_column_privileges"));
 			default:
 				return "SELECT CAST(d AS VARCHAR(128)) DATABASE_NAME, CAST(NULL AS INT) DATABASE_SIZE, CAST(NULL AS VARCHAR(254)) REMARKS"
 					+ " FROM (SELECT DISTINCT d FROM (VALUES ('master'), ('tempdb'), (" + db + ")) v(d)) x ORDER BY 1";
@@ -443,6 +448,17 @@ final class Catalog {
 			+ " CAST(NULL AS SMALLINT) INTERVAL_PRECISION, CAST(NULL AS SMALLINT) USERTYPE FROM (VALUES "
 			+ (rows.length() == 0 ? "('', 0, 0, '', '', '', 0, 0, 0, 0, 0, 0, 0, 0, 0)" : rows)
 			+ ") v(tn, dt, pr, lp, ls, cp, nl, cs, se, us, mo, ai, mi, ma, rx)" + (rows.length() == 0 ? " WHERE 1 = 0" : "") + " ORDER BY 2, 1";
+	}
+
+	/** sp_table_privileges / sp_column_privileges: the grants H2 records. */
+	private static String privileges(Map<String, Object> a, String database, boolean columns) {
+		String p = columns ? "p.COLUMN_NAME, " : "";
+		return "SELECT CAST(" + lit(database) + " AS VARCHAR(128)) TABLE_QUALIFIER, CAST(p.TABLE_SCHEMA AS VARCHAR(128)) TABLE_OWNER,"
+			+ " CAST(p.TABLE_NAME AS VARCHAR(128)) TABLE_NAME, " + (columns ? "CAST(p.COLUMN_NAME AS VARCHAR(128)) COLUMN_NAME, " : "")
+			+ "CAST(p.GRANTOR AS VARCHAR(128)) GRANTOR, CAST(p.GRANTEE AS VARCHAR(128)) GRANTEE, CAST(p.PRIVILEGE_TYPE AS VARCHAR(32))"
+			+ " PRIVILEGE, CAST(p.IS_GRANTABLE AS VARCHAR(3)) IS_GRANTABLE FROM INFORMATION_SCHEMA." + (columns ? "COLUMN" : "TABLE")
+			+ "_PRIVILEGES p WHERE 1 = 1" + where(a, database, "p.TABLE_SCHEMA", "p.TABLE_NAME", "table", !columns && usePattern(a))
+			+ (columns ? match("p.COLUMN_NAME", str(a, "column_name"), true) : "") + " ORDER BY 2, 3, " + p + "PRIVILEGE";
 	}
 
 	/** sp_special_columns: the primary key's columns (col_type R), or none (V: SQL Server has no auto-updated ones but timestamp). */

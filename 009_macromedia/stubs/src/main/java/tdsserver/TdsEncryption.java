@@ -108,10 +108,16 @@ final class TdsEncryption {
 			String[] column = catalog.columns.get(md.getTableName(i + 1).toUpperCase() + "." + md.getColumnName(i + 1).toUpperCase());
 			if (column != null) {
 				pending = pending == null ? new Object[flags.length][] : pending;
+				flags[i] |= 0x0800;
+				Matcher chars = Pattern.compile("(?i)(VAR)?CHAR\\s*\\(\\s*(\\d+)\\s*\\)").matcher(column[2]);
+				if (chars.matches()) { // single-byte strings (H2 would describe them as NVARCHAR)
+					pending[i] = new Object[] {catalog.keys.get(column[0]), column,
+						new TdsType(chars.group(1) != null ? 0xA7 : 0xAF, Integer.parseInt(chars.group(2)), 0, 0)};
+					continue;
+				}
 				try (ResultSet rs = db.createStatement().executeQuery("SELECT CAST(NULL AS " + column[2] + ")")) {
 					pending[i] = new Object[] {catalog.keys.get(column[0]), column, TdsType.of(rs.getMetaData(), 1, tds)};
 				}
-				flags[i] |= 0x0800;
 			}
 		}
 	}

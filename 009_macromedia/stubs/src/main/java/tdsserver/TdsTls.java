@@ -31,6 +31,7 @@ final class TdsTls {
 	private InputStream in;
 	private volatile int mode = 2;
 	private boolean handshaken;
+	private SSLSocket ssl; // held while the session lives: a collected one would close itself over the socket
 
 	TdsTls(Socket socket) {
 		this.socket = socket;
@@ -122,7 +123,7 @@ final class TdsTls {
 		if (type == 0x12 && mode != 2 && !handshaken) {
 			handshaken = true;
 			Framing framing = new Framing(socket);
-			SSLSocket ssl = (SSLSocket) context().getSocketFactory().createSocket(framing, null, socket.getPort(), false);
+			ssl = (SSLSocket) context().getSocketFactory().createSocket(framing, null, socket.getPort(), false);
 			ssl.setUseClientMode(false);
 			ssl.setEnabledProtocols(new String[] {"TLSv1.2"}); // as SQL Server over TDS 7.x: no TLS 1.3 tickets after the handshake
 			ssl.startHandshake();

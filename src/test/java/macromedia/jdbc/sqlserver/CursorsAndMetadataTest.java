@@ -132,6 +132,25 @@ class CursorsAndMetadataTest {
 	}
 
 	@Test
+	void maxRowsBoundsTheScrolling() throws Exception {
+		try (Connection c = connect("")) {
+			Statement s = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			s.setMaxRows(3);
+			ResultSet rs = s.executeQuery("SELECT id FROM dept ORDER BY id");
+			assertTrue(rs.last());
+			assertEquals(3, rs.getRow());
+			assertTrue(rs.isLast());
+			assertFalse(rs.next());
+			assertTrue(rs.isAfterLast());
+			assertTrue(rs.absolute(-3));
+			assertEquals(1, rs.getInt(1));
+			assertFalse(rs.absolute(4));
+			assertTrue(rs.previous());
+			assertEquals(3, rs.getInt(1));
+		}
+	}
+
+	@Test
 	void relativeNeedsACurrentRow() throws Exception {
 		try (Connection c = connect("")) {
 			ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)

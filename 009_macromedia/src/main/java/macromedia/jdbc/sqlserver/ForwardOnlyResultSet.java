@@ -89,7 +89,8 @@ public class ForwardOnlyResultSet extends CachedResult {
         currentRow = 0;
     }
 
+    /** The number of the current row (for the trace of a statement's close). */
     protected int getCursorPosition() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        return currentRow;
     }
 }

@@ -88,6 +88,7 @@ public class SQLServerImplConnection extends ConnectionBase {
         updatableResultSetsSupported = useServerSideUpdatableCursors;
         multiSubnetFailover = Boolean.parseBoolean(props.get("multiSubnetFailover"));
         servicePrincipalName = props.get("servicePrincipalName");
+        columnEncryption = "enabled".equalsIgnoreCase(props.get("columnEncryption")) ? 1 : 0; // Always Encrypted (w2-14)
         String server = props.getProperty("serverName", "localhost");
         String instance = props.get("instanceName");
         if (instance != null && instance.length() > 0 && server.indexOf('\\') == -1) {

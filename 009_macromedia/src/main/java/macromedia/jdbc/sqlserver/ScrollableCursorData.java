@@ -49,6 +49,12 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         reset();
     }
 
+    // Reads what is left of the reply and closes the server cursor.
+    void releaseResult() throws SQLException {
+        cursorHandler.processPendingRows(warnings);
+        exhausted = true;
+    }
+
     // Disconnect the result set.
     public void closeForFailover() throws SQLException {
         reset();

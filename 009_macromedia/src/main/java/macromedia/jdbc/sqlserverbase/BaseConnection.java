@@ -72,6 +72,8 @@ public class BaseConnection implements java.sql.Connection {
     private boolean readOnly;
     private int transactionIsolation = java.sql.Connection.TRANSACTION_READ_COMMITTED;
     private Map<String, Class<?>> typeMap = new java.util.HashMap<String, Class<?>>();
+    // the client information the application gives (setClientInfo), kept by the driver
+    private final Properties clientInfo = new Properties();
 
     public BaseConnection() {
     }
@@ -111,6 +113,15 @@ public class BaseConnection implements java.sql.Connection {
     private void checkUnlocked() throws SQLException {
         if (lockedForWrites) {
             throw exceptions.getException(6202);
+        }
+    }
+
+    // Throws when the result set type or concurrency is none of JDBC's.
+    private void checkResultSetOptions(int resultSetType, int resultSetConcurrency, String method) throws SQLException {
+        if (resultSetType != java.sql.ResultSet.TYPE_FORWARD_ONLY && resultSetType != java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE
+            && resultSetType != java.sql.ResultSet.TYPE_SCROLL_SENSITIVE
+            || resultSetConcurrency != java.sql.ResultSet.CONCUR_READ_ONLY && resultSetConcurrency != java.sql.ResultSet.CONCUR_UPDATABLE) {
+            throw exceptions.getException(6002, new String[] {method});
         }
     }
 
@@ -379,13 +390,13 @@ public class BaseConnection implements java.sql.Connection {
     @Override
     public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency)
         throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        return prepareStatement(sql, resultSetType, resultSetConcurrency, implConnection.getResultSetHoldability());
     }
 
     @Override
     public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency)
         throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        return prepareCall(sql, resultSetType, resultSetConcurrency, implConnection.getResultSetHoldability());
     }
 
     @Override
@@ -488,24 +499,26 @@ public class BaseConnection implements java.sql.Connection {
     public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability)
         throws SQLException {
         checkOpen();
-        if (resultSetType != java.sql.ResultSet.TYPE_FORWARD_ONLY && resultSetType != java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE
-            && resultSetType != java.sql.ResultSet.TYPE_SCROLL_SENSITIVE
-            || resultSetConcurrency != java.sql.ResultSet.CONCUR_READ_ONLY && resultSetConcurrency != java.sql.ResultSet.CONCUR_UPDATABLE) {
-            throw exceptions.getException(6002, new String[] {"createStatement"});
-        }
+        checkResultSetOptions(resultSetType, resultSetConcurrency, "createStatement");
         return ConnectionFactory.classCreator.newStatement(this, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
     public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency,
         int resultSetHoldability) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        checkOpen();
+        checkResultSetOptions(resultSetType, resultSetConcurrency, "prepareStatement");
+        return ConnectionFactory.classCreator.newPreparedStatement(this, sql, resultSetType, resultSetConcurrency,
+            resultSetHoldability, false, null, null);
     }
 
     @Override
     public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency,
         int resultSetHoldability) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        checkOpen();
+        checkResultSetOptions(resultSetType, resultSetConcurrency, "prepareCall");
+        return ConnectionFactory.classCreator.newCallableStatement(this, sql, resultSetType, resultSetConcurrency,
+            resultSetHoldability);
     }
 
     @Override
@@ -579,22 +592,32 @@ public class BaseConnection implements java.sql.Connection {
 
     @Override
     public void setClientInfo(String name, String value) throws SQLClientInfoException {
-        throw new SQLClientInfoException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)", null);
+        if (value == null) {
+            clientInfo.remove(name);
+        }
+        else {
+            clientInfo.setProperty(name, value);
+        }
     }
 
     @Override
     public void setClientInfo(Properties properties) throws SQLClientInfoException {
-        throw new SQLClientInfoException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)", null);
+        clientInfo.clear();
+        clientInfo.putAll(properties);
     }
 
     @Override
     public String getClientInfo(String name) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        checkOpen();
+        return clientInfo.getProperty(name);
     }
 
     @Override
     public Properties getClientInfo() throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        checkOpen();
+        Properties copy = new Properties();
+        copy.putAll(clientInfo);
+        return copy;
     }
 
     @Override

@@ -96,6 +96,8 @@ public class BaseMessages
         {"7083", "HY000", "Error reading key {0} from Azure Key Vault."},
         {"7087", "HY000", "The key returned by {0} has no modulus."},
         {"7088", "HY000", "Error reading the response of {0}."},
+        {"7089", "HY000", "No column encryption key could be read from key store {0}."},
+        {"7090", "HY000", "Always Encrypted value encryption or decryption failed: {0}"},
     };
 
     private static final Map<Integer, String[]> MESSAGES = new HashMap<Integer, String[]>();

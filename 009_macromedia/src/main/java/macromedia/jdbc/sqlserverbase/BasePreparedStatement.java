@@ -270,7 +270,12 @@ public class BasePreparedStatement extends BaseStatement2 implements java.sql.Pr
     @Override
     public ResultSetMetaData getMetaData() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        validate();
+        synchronized (connection) {
+            // the columns of the statement's result, described by the server without running it
+            ColumnDescriptors columns = implStatement.describeColumns(null);
+            return columns == null ? null : ConnectionFactory.classCreator.newResultSetMetaData(columns, exceptions);
+        }
     }
 
     // the Statement methods that take SQL are refused here

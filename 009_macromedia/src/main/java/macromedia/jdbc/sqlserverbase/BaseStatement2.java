@@ -415,7 +415,8 @@ public class BaseStatement2 implements java.sql.Statement
     @Override
     public void setCursorName(String name) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        // positioned updates by cursor name are not supported: the name is not used
+        validate();
     }
 
     @Override

@@ -21,6 +21,10 @@ public abstract class CachedResult
 
     private int row;
     private boolean afterLast;
+    // where the rows' own position stands (0 before the first row; -1 after the last, its number unknown)
+    private int fetchedRow;
+    // the number of rows (maxRows counted), once known; -1 before
+    private int rowCount = -1;
 
     /**
      * Moves by position rows; false when there is no row there.
@@ -62,11 +66,19 @@ public abstract class CachedResult
 
     protected boolean next() throws SQLException
     {
-        if (afterLast || (maxRows > 0 && row >= maxRows) || !fetchAtPosition(1)) {
+        if (afterLast || (maxRows > 0 && row >= maxRows)) {
+            rowCount = afterLast ? rowCount : maxRows;
+            afterLast = true;
+            return false;
+        }
+        if (!fetchAtPosition(1)) {
+            rowCount = row;
+            fetchedRow = -1;
             afterLast = true;
             return false;
         }
         row++;
+        fetchedRow = row;
         return true;
     }
 
@@ -126,83 +138,154 @@ public abstract class CachedResult
     {
     }
 
+    // The scrolling below moves by relative fetches (fetchAtPosition) and counts the rows here,
+    // within maxRows: a scrollable result that keeps its position on the server overrides it.
+
+    // Moves to row target (from 1); false, before the first or after the last row, when there is none.
+    private boolean moveTo(int target) throws SQLException
+    {
+        if (target >= 1 && (maxRows <= 0 || target <= maxRows) && (rowCount < 0 || target <= rowCount)) {
+            if (fetchedRow < 0) {
+                // back to before the first row, a position whose number is known
+                fetchAtPosition(-Integer.MAX_VALUE / 2);
+                fetchedRow = 0;
+            }
+            if (fetchAtPosition(target - fetchedRow)) {
+                fetchedRow = row = target;
+                afterLast = false;
+                return true;
+            }
+            fetchedRow = target < fetchedRow ? 0 : -1;
+        }
+        if (target < 1) {
+            row = 0;
+            afterLast = false;
+        }
+        else {
+            afterLast = true;
+        }
+        return false;
+    }
+
+    // Counts the rows when their number is not known yet.
+    private void countRows() throws SQLException
+    {
+        if (rowCount < 0) {
+            beforeFirst();
+            while (next()) {
+            }
+        }
+    }
+
     protected boolean isLast() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        if (!isCursorPositionValid())
+            return false;
+        if (rowCount < 0 && (maxRows <= 0 || row < maxRows)) {
+            int current = row;
+            boolean more = fetchAtPosition(1);
+            fetchedRow = more ? current + 1 : -1;
+            if (!more)
+                rowCount = current;
+            moveTo(current);
+        }
+        return row == (rowCount >= 0 ? rowCount : maxRows);
     }
 
     protected boolean previous() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        if (afterLast)
+            return last();
+        return moveTo(row - 1);
     }
 
     protected boolean first() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        return moveTo(1);
     }
 
     protected boolean last() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        countRows();
+        return moveTo(rowCount);
     }
 
     protected boolean absolute(int row) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        if (row < 0) {
+            countRows();
+            row = rowCount + 1 + row;
+        }
+        return moveTo(row);
     }
 
     protected boolean relative(int rows) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        return moveTo(row + rows);
     }
 
     protected void beforeFirst() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        if (fetchedRow != 0) {
+            fetchAtPosition(-Integer.MAX_VALUE / 2);
+            fetchedRow = 0;
+        }
+        row = 0;
+        afterLast = false;
     }
 
     protected void afterLast() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        countRows();
+        afterLast = rowCount > 0;
+        row = rowCount;
     }
 
     protected void refreshRow() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        if (isCursorPositionValid())
+            moveTo(row);
     }
 
+    /** Positioned updates by cursor name are not supported: no name. */
     public String getCursorName() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        return null;
     }
 
     public void updateData(int index, BaseData data) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        // rows that are not updatable (an updatable result overrides these)
+        throw new BaseExceptions((String) null).getException(6054);
     }
 
     public void updateRow() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        // rows that are not updatable (an updatable result overrides these)
+        throw new BaseExceptions((String) null).getException(6054);
     }
 
     public void deleteRow() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        // rows that are not updatable (an updatable result overrides these)
+        throw new BaseExceptions((String) null).getException(6054);
     }
 
     public void insertRow() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        // rows that are not updatable (an updatable result overrides these)
+        throw new BaseExceptions((String) null).getException(6054);
     }
 
     public void prepareInsertRow() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        // rows that are not updatable (an updatable result overrides these)
+        throw new BaseExceptions((String) null).getException(6054);
     }
 
+    /** Leaves the insert row: its values are dropped. */
     public void restoreCurrentRow() throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        cancelUpdates();
     }
 }

@@ -17,16 +17,23 @@ public class ClientInfoPropertyList extends CachedResult
         properties.add(property);
     }
 
+    private int current = -1;
+
     @Override
     public boolean fetchAtPosition(int position) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        current = Math.max(-1, Math.min(properties.size(), current + position));
+        return current >= 0 && current < properties.size();
     }
 
     @Override
     public BaseData getData(int index, int dataType) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        ClientInfoProperty p = properties.get(current);
+        Object[] row = {p.name, p.maxLength, p.defaultValue, p.description};
+        StringData d = new StringData();
+        d.setData(10, row[index - 1] == null ? null : row[index - 1].toString());
+        return d;
     }
 
     @Override

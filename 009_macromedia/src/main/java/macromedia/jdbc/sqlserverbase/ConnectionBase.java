@@ -110,7 +110,10 @@ public abstract class ConnectionBase
     /** A value of the type of the given result column. */
     public BaseData createDataForColumn(Object value, ColumnInfo column) throws SQLException
     {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        if (value == null) {
+            return createData(BaseData.mapSqlType(column.getType()), ErrorCodes.DEFAULT, null);
+        }
+        return createDataFromObject(value, ErrorCodes.DEFAULT);
     }
 
     /** A value reading the given stream (character or binary), typed by typeInfo. */

@@ -218,7 +218,8 @@ public class DatabaseMetaDataCache {
         supportsSchemasInIndexDefinitions = supportsSchemasInPrivilegeDefinitions = Boolean.TRUE;
         supportsCatalogsInDataManipulation = supportsCatalogsInProcedureCalls = supportsCatalogsInTableDefinitions = Boolean.TRUE;
         supportsCatalogsInIndexDefinitions = supportsCatalogsInPrivilegeDefinitions = Boolean.TRUE;
-        supportsPositionedDelete = supportsPositionedUpdate = Boolean.TRUE;
+        // positioned changes go through the result set (updateRow, deleteRow), not by cursor name
+        supportsPositionedDelete = supportsPositionedUpdate = Boolean.FALSE;
         supportsSelectForUpdate = Boolean.FALSE;
         supportsStoredProcedures = Boolean.TRUE;
         supportsSubqueriesInComparisons = supportsSubqueriesInExists = supportsSubqueriesInIns = Boolean.TRUE;
@@ -256,7 +257,9 @@ public class DatabaseMetaDataCache {
         supportsMultipleOpenResults = Boolean.FALSE;
         supportsIsolationNone = Boolean.FALSE;
         sqlStateType = Integer.valueOf(java.sql.DatabaseMetaData.sqlStateSQL);
+        // the names the login gives SQL Server (its program_name and host_name); the others are not kept
         clientApplicationNameLength = clientHostNameLength = Integer.valueOf(128);
+        clientAccountingInfoLength = clientUserLength = clientProgramIDLength = Integer.valueOf(-1);
         supportsStoredFunctionsUsingCallSyntax = Boolean.TRUE;
         autoCommitFailureClosesAllResultSets = Boolean.FALSE;
         if (databaseProductVersion == null) {

@@ -53,6 +53,10 @@ public class CryptoMetadata {
         return baseColumn;
     }
 
+    public void setBaseColumn(ResultColumn baseColumn) {
+        this.baseColumn = baseColumn;
+    }
+
     /** The decrypted key loaded for this column (EncryptionKeyLoader). */
     public EncryptionKeyInfo getKeyInfo() {
         return keyInfo;

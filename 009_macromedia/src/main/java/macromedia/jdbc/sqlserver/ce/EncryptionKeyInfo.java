@@ -19,6 +19,7 @@ public class EncryptionKeyInfo {
     private String keyPath;
     private String keyStoreName;
     private String algorithmName;
+    private byte[] rootKey;
 
     /**
      * Creates the table entry with the given id.
@@ -61,5 +62,26 @@ public class EncryptionKeyInfo {
 
     public byte[] getMetadataVersion() {
         return metadataVersion;
+    }
+
+    public byte[] getEncryptedKey() {
+        return encryptedKey;
+    }
+
+    public String getKeyPath() {
+        return keyPath;
+    }
+
+    public String getKeyStoreName() {
+        return keyStoreName;
+    }
+
+    /** The decrypted column encryption key (EncryptionKeyLoader). */
+    public byte[] getRootKey() {
+        return rootKey;
+    }
+
+    public void setRootKey(byte[] rootKey) {
+        this.rootKey = rootKey;
     }
 }

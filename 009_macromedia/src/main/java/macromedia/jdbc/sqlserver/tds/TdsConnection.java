@@ -29,6 +29,8 @@ public class TdsConnection {
     public static final int MAX_PACKET_SIZE = 16384;
     public Socket socket;
     public Socket tunnelSocket;
+    // the TLS socket, held for the connection's life (after a login-only TLS a collected one would close itself over the socket)
+    private Socket sslSocket;
     public int encryptMode = 0;
     boolean federatedAuth;
     
@@ -178,6 +180,7 @@ public class TdsConnection {
                     ts.setHandshakeOutput(true);
                     ts.setHandshakeInput(true);
                     this.tunnelSocket = macromedia.sqlserverutil.SocketFactory.createSslSocket(this.serverHost, Integer.parseInt(serverPort), ts, false, null, connectionProperties.getProperties());
+                    this.sslSocket = this.tunnelSocket;
                     ts.setHandshakeOutput(false);
                     ts.setHandshakeInput(false);
                 }
@@ -212,6 +215,7 @@ public class TdsConnection {
                     ts2.setHandshakeOutput(true);
                     ts2.setHandshakeInput(true);
                     this.tunnelSocket = macromedia.sqlserverutil.SocketFactory.createSslSocket(this.serverHost, Integer.parseInt(serverPort), ts2, false, null, connectionProperties.getProperties());
+                    this.sslSocket = this.tunnelSocket;
                     ts2.setHandshakeOutput(false);
                     ts2.setHandshakeInput(false);
                 }

@@ -40,7 +40,10 @@ import macromedia.jdbc.sqlserver.VarCharData;
 import macromedia.jdbc.sqlserver.VariableIntValue;
 import macromedia.jdbc.sqlserver.VariantData;
 import macromedia.jdbc.sqlserver.VariantValue;
+import macromedia.jdbc.sqlserver.ce.CekTable;
 import macromedia.jdbc.sqlserver.ce.CryptoMetadata;
+import macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo;
+import macromedia.jdbc.sqlserver.ce.EncryptionUtil;
 import macromedia.jdbc.sqlserverbase.BaseConnection;
 import macromedia.jdbc.sqlserverbase.BaseData;
 import macromedia.jdbc.sqlserverbase.ColumnDescriptors;
@@ -425,6 +428,8 @@ public abstract class TdsTokenReader {
             return;
         }
         ResultColumn[] cols = new ResultColumn[count];
+        // Always Encrypted: the column encryption keys of the result (w2-14)
+        CekTable cekTable = connection.reserved4 ? readCekTable() : null;
         for (int i = 0; i < count; i++) {
             ResultColumn col = new ResultColumn(connection.connection);
             if (connection.getTdsVersion() > 2) {
@@ -443,6 +448,9 @@ public abstract class TdsTokenReader {
             col.isAutoIncrement = (flags & 0x10) != 0;
             col.isSearchable = java.sql.DatabaseMetaData.typeSearchable;
             readColumnInfo(col);
+            if ((flags & 0x0800) != 0 && cekTable != null) {
+                col.setMetaData(readEncryptedColumnInfo(tokenStream, connection, cekTable));
+            }
             col.name = tokenStream.readString(tokenStream.readUnsignedByte() * 2);
             col.label = col.name;
             cols[i] = col;
@@ -685,6 +693,9 @@ public abstract class TdsTokenReader {
                 col.valueHolder.setNull();
             } else {
                 col.handler.encode(this);
+            }
+            if (col.getMetaData() != null) {
+                decryptColumn(col);
             }
             currentColumn++;
         }
@@ -942,21 +953,110 @@ public abstract class TdsTokenReader {
         }
     }
 
+    /** Reads the rest of the reply; a server cursor (ServerCursorTds) also lets its handle go. */
     public void finishCursor(macromedia.jdbc.sqlserverbase.ConnectionInfo warnings) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        drainAll(warnings);
     }
 
+    /** Reads and drops the rows left in the reply; a server cursor (ServerCursorTds) then closes. */
     public void processPendingRows(macromedia.jdbc.sqlserverbase.ConnectionInfo warnings) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 11 (scrollable and updatable cursors, and database metadata)");
+        drainAll(warnings);
     }
 
+    /**
+     * Reads the CryptoMetaData of an encrypted column or output parameter: its CEK table ordinal,
+     * user type, base TYPE_INFO, algorithm (and name), encryption type and normalization version.
+     * columnInfo is the result's CekTable (null for an output parameter).
+     */
     public CryptoMetadata readEncryptedColumnInfo(ConnectionInfo reader, TdsConnection connection, Object columnInfo)
             throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 14 (Always Encrypted, encrypted connections, instance lookup, sign-in modes)");
+        try {
+            int ordinal = reader.readUnsignedShort();
+            if (connection.getTdsVersion() > 2) {
+                reader.readInt();
+            } else {
+                reader.readUnsignedShort();
+            }
+            ResultColumn base = new ResultColumn(connection.connection);
+            readColumnInfo(base);
+            byte algorithm = reader.readByte();
+            String algorithmName = algorithm == 0 ? reader.readString(reader.readUnsignedByte() * 2) : null;
+            byte type = reader.readByte();
+            byte normalization = reader.readByte();
+            CryptoMetadata metadata = new CryptoMetadata(columnInfo instanceof CekTable
+                ? ((CekTable) columnInfo).getEntry(ordinal) : null, (short) ordinal, algorithm, algorithmName, type,
+                normalization);
+            metadata.setBaseColumn(base);
+            return metadata;
+        } catch (UtilException e) {
+            throw connection.exceptions.toSQLException(e);
+        }
     }
 
     public byte[] encryptValue(BaseData value, CryptoMetadata metadata) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 14 (Always Encrypted, encrypted connections, instance lookup, sign-in modes)");
+        // an output parameter's value as its base type sends it (TdsParameter.toBytes), encrypted
+        TdsParameter p = new TdsParameter(connection, 0);
+        p.setStructuredType(metadata);
+        p.value = value;
+        return EncryptionUtil.encrypt(p.toBytes(), metadata, connection);
+    }
+
+    // The CEK table that starts COLMETADATA when column encryption was acknowledged at login.
+    private CekTable readCekTable() throws UtilException {
+        EncryptionKeyInfo[] entries = new EncryptionKeyInfo[tokenStream.readUnsignedShort()];
+        for (int i = 0; i < entries.length; i++) {
+            int databaseId = tokenStream.readInt();
+            int keyId = tokenStream.readInt();
+            int keyVersion = tokenStream.readInt();
+            byte[] metadataVersion = new byte[8];
+            tokenStream.readBytes(metadataVersion, 0, 8);
+            entries[i] = new EncryptionKeyInfo(keyId);
+            for (int n = tokenStream.readUnsignedByte(); n > 0; n--) {
+                byte[] key = new byte[tokenStream.readUnsignedShort()];
+                tokenStream.readBytes(key, 0, key.length);
+                String keyStore = tokenStream.readString(tokenStream.readUnsignedByte() * 2);
+                String keyPath = tokenStream.readString(tokenStream.readUnsignedShort() * 2);
+                String algorithm = tokenStream.readString(tokenStream.readUnsignedByte() * 2);
+                entries[i].addKeyValue(key, databaseId, keyId, keyVersion, metadataVersion, keyPath, keyStore, algorithm);
+            }
+        }
+        return new CekTable(entries);
+    }
+
+    // Replaces an encrypted column's value (the ciphertext) with the plaintext as its base type holds it.
+    private void decryptColumn(ResultColumn col) throws SQLException {
+        ResultColumn base = col.getMetaData().getBaseColumn();
+        int t = base.nativeTypeCode & 0xFF;
+        int dataType = t == 0xA7 || t == 0xAF || t == 0xE7 || t == 0xEF ? 10 : t == 0xA5 || t == 0xAD ? 2
+            : t == 0x68 ? 9 : t == 0x6D ? (base.precisionValue == 4 ? 6 : 7)
+            : t == 0x26 ? (base.precisionValue == 8 ? 5 : base.precisionValue == 4 ? 4 : 3) : -1;
+        if (dataType == -1) {
+            String[] args = {"base type " + getTypeName(base.nativeTypeCode) + " is not supported"};
+            throw connection.connection.getExceptions().getException(7090, args);
+        }
+        BaseData value = connection.connection.implConnection.createDataInstance(dataType, null);
+        if (col.valueHolder.isNull()) {
+            value.setNull();
+        } else {
+            byte[] plain = EncryptionUtil.decrypt(col.valueHolder.getBytesNoConvert(), col.getMetaData(), connection);
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(plain).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            try {
+                switch (dataType) {
+                    case 10: value.setString(t >= 0xE7 ? new String(plain, "UTF-16LE")
+                        : base.codePage.decode(plain, 0, plain.length)); break;
+                    case 2: value.setBytes(plain); break;
+                    case 9: value.setBoolean(b.getLong() != 0); break;
+                    case 6: value.setFloatValue(b.getFloat()); break;
+                    case 7: value.setDouble(b.getDouble()); break;
+                    case 5: value.setLongValue(b.getLong()); break;
+                    case 4: value.setIntValue((int) b.getLong()); break;
+                    default: value.setShort((short) b.getLong()); break;
+                }
+            } catch (UtilException | java.io.UnsupportedEncodingException e) {
+                throw connection.exceptions.toSQLException(e);
+            }
+        }
+        col.valueHolder = value;
     }
 
     public byte[] toBytes(Object value, byte nativeType, int jdbcType, String name, int precision) throws SQLException {
