@@ -39,7 +39,6 @@ class ConnectAndQueryTest {
 	static void start() throws Exception {
 		server = new TdsServer(0, "sa", "secret", H2).start();
 		h2 = DriverManager.getConnection(H2);
-		Class.forName("macromedia.jdbc.sqlserver.SQLServerDriver");
 		url = "jdbc:macromedia:sqlserver://localhost:" + server.getPort() + ";DatabaseName=w209";
 	}
 

@@ -52,7 +52,6 @@ class CursorsAndMetadataTest {
 		for (int i = 1; i <= 6; i++) {
 			s.execute("INSERT INTO dept VALUES (" + i + ", 'd" + i + "')");
 		}
-		Class.forName("macromedia.jdbc.sqlserver.SQLServerDriver");
 		url = "jdbc:macromedia:sqlserver://localhost:" + server.getPort() + ";DatabaseName=w211";
 		try (Connection c = DriverManager.getConnection(url, "sa", "secret")) {
 			((SQLServerImplConnection) ((BaseConnection) c).implConnection)

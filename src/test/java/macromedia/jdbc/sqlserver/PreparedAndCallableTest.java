@@ -45,7 +45,6 @@ class PreparedAndCallableTest {
 	@BeforeAll
 	static void start() throws Exception {
 		server = new tdsserver.TdsServer(0, "sa", "secret", tdsserver.TdsServer.MEMORY_URL).start();
-		Class.forName("macromedia.jdbc.sqlserver.SQLServerDriver");
 		c = DriverManager.getConnection("jdbc:macromedia:sqlserver://localhost:" + server.getPort() + ";DatabaseName=master",
 			"sa", "secret");
 		setUp("CREATE TABLE pc_t (id INT IDENTITY(1,1) PRIMARY KEY, i INT, bi BIGINT, si SMALLINT, ti TINYINT, b BIT,"

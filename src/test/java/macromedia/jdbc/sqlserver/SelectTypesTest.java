@@ -43,7 +43,6 @@ class SelectTypesTest {
 	@BeforeAll
 	static void start() throws Exception {
 		server = new TdsServer(0, "sa", "secret", H2).start();
-		Class.forName("macromedia.jdbc.sqlserver.SQLServerDriver");
 		conn = DriverManager.getConnection("jdbc:macromedia:sqlserver://localhost:" + server.getPort() + ";DatabaseName=master",
 			"sa", "secret");
 		behindLock("CREATE TABLE types (k int, i int, bi bigint, si smallint, ti tinyint, b bit, d decimal(10,2), n numeric(20,5),"

@@ -61,7 +61,6 @@ class XaAndBulkLoadTest {
 			s.execute("insert into src select x, 'name' || x, x * 1.25 from system_range(1, 300)");
 			s.execute("create table xa (a int)");
 		}
-		Class.forName("macromedia.jdbc.sqlserver.SQLServerDriver");
 		url = "jdbc:macromedia:sqlserver://localhost:" + server.getPort() + ";DatabaseName=w213;enableBulkLoad=true;bulkLoadBatchSize=120";
 	}
 

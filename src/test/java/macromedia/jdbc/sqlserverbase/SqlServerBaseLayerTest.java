@@ -25,7 +25,6 @@ class SqlServerBaseLayerTest {
 
 	@Test
 	void driverTakesItsOwnUrlsAndTheirOptions() throws Exception {
-		Class.forName("macromedia.jdbc.sqlserver.SQLServerDriver");
 		Driver driver = DriverManager.getDriver("jdbc:macromedia:sqlserver://localhost:1433");
 		assertEquals("macromedia.jdbc.sqlserver.SQLServerDriver", driver.getClass().getName());
 		assertEquals(5, driver.getMajorVersion());
