@@ -204,17 +204,22 @@ final class TdsEncryption {
 		List<Object[]> keyRows = new ArrayList<>(), paramRows = new ArrayList<>();
 		List<String> used = new ArrayList<>();
 		int ordinal = 0;
-		for (String p : params.split(",")) {
-			String name = p.trim().split("\\s+")[0];
-			if (name.isEmpty()) {
-				continue;
-			}
+		Matcher declared = Pattern.compile("(@\\w+)\\s+(?:AS\\s+)?(\\w+)").matcher(params);
+		while (declared.find()) {
+			String name = declared.group(1);
 			ordinal++;
 			String col = target.get(name.toUpperCase());
 			String[] column = col == null ? null : catalog.columns.get(tableName + "." + col);
 			if (column == null) {
 				paramRows.add(new Object[] {ordinal, name, 0, 0, 0, 1});
 				continue;
+			}
+			// an encrypted column takes only its own type (any length): no conversion can run on ciphertext
+			String type = column[2].replaceAll("\\s*\\(.*", "");
+			if (!type.equalsIgnoreCase(declared.group(2))) {
+				throw new SQLException("Operand type clash: " + declared.group(2).toLowerCase() + " encrypted with (encryption_type = '"
+					+ column[1].toUpperCase() + "', column_encryption_key_name = '" + column[0] + "') is incompatible with "
+					+ column[2].toLowerCase() + " encrypted with (encryption_type = '" + column[1].toUpperCase() + "')", "22018", 206);
 			}
 			if (!used.contains(column[0])) {
 				used.add(column[0]);

@@ -446,6 +446,7 @@ final class TdsSession implements Runnable {
 		switch (e.getErrorCode()) {
 			case 42102: case 42103: case 42104: case 90079: return 208;
 			case 42122: return 207;
+			case 206: return 206; // operand type clash (TdsEncryption)
 			case 42000: case 42001: return 102;
 			case 23505: return 2627;
 			case 23502: return 515;

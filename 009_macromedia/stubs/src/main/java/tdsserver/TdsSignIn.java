@@ -5,12 +5,21 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.security.auth.Subject;
+
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSManager;
 
 import tdsserver.TdsType.Out;
 
@@ -19,7 +28,8 @@ import tdsserver.TdsType.Out;
  * - integrated sign-in (the domain controller's part of NTLM, MS-NLMP): LOGIN7 carries an NTLM NEGOTIATE, the
  *   server answers an SSPI token (0xED) with a CHALLENGE, the client's SSPI message (0x11) an AUTHENTICATE, whose
  *   NTLMv2 (or v1) response is checked against the stand-in's login (its user and password; any domain).
- *   A Kerberos token (not NTLMSSP) is refused.
+ *   A Kerberos token (not NTLMSSP) is accepted with the key of the server's service principal MSSQLSvc/localhost:PORT
+ *   when the KDC stand-in (TdsKerberos) registered it; the client principal signs in.
  * - Azure AD (FEDAUTH feature, ADAL library with the password workflow): the server answers FEDAUTHINFO (0xEE) with
  *   the STS URL (the setting tds.sts.url, the Azure AD stand-in's authority) and the SPN
  *   https://database.windows.net/, the client's FEDAUTH_TOKEN message (0x08) must carry a token that AzureAd handed
@@ -29,6 +39,8 @@ import tdsserver.TdsType.Out;
 final class TdsSignIn {
 
 	static final String FEDAUTH_RESOURCE = "https://database.windows.net/";
+	/** The service principals' logins (with their keys) by TdsServer port: set by TdsKerberos. */
+	static final Map<Integer, Subject> KERBEROS_SERVICES = new ConcurrentHashMap<>();
 
 	private final TdsServer server;
 	private final SecureRandom random = new SecureRandom();
@@ -65,6 +77,7 @@ final class TdsSignIn {
 				byte[] token = new byte[sspiLength];
 				b.get(b.getShort(78) & 0xFFFF, token);
 				if (!ntlm(token, 1)) {
+					signedIn = kerberos(token);
 					return b;
 				}
 				byte[] answer = challenge();
@@ -150,6 +163,24 @@ final class TdsSignIn {
 				adal = (b.get(at + 5) & 0xFE) >> 1 == 2;
 			}
 			at += 5 + length;
+		}
+	}
+
+	// ---- Kerberos (a GSS-API krb5 AP-REQ)
+
+	private String kerberos(byte[] token) {
+		Subject service = KERBEROS_SERVICES.get(server.getPort());
+		if (service == null) {
+			return null;
+		}
+		try {
+			return Subject.doAs(service, (PrivilegedExceptionAction<String>) () -> {
+				GSSContext context = GSSManager.getInstance().createContext((GSSCredential) null);
+				context.acceptSecContext(token, 0, token.length);
+				return context.isEstablished() ? context.getSrcName().toString() : null;
+			});
+		} catch (PrivilegedActionException e) {
+			return null;
 		}
 	}
 

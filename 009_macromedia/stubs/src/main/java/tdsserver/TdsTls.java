@@ -21,7 +21,7 @@ import javax.net.ssl.SSLSocket;
  * ENCRYPTION option is SQL Server's: OFF -> OFF (only LOGIN7 travels in TLS), ON or REQ -> ON (everything does),
  * NOT_SUP -> NOT_SUP. The handshake's records travel inside PRELOGIN (0x12) packets.
  */
-final class TdsTls {
+public final class TdsTls {
 
 	private static SSLContext context;
 	private static String keystore;
@@ -38,7 +38,7 @@ final class TdsTls {
 	}
 
 	/** The keystore file of the run's certificate (a trust store for clients). */
-	static synchronized String keystore() throws IOException {
+	public static synchronized String keystore() throws IOException {
 		if (keystore == null) {
 			String path = System.getProperty("tds.keystore");
 			if (path == null) {
@@ -66,7 +66,7 @@ final class TdsTls {
 		return keystore;
 	}
 
-	static String password() {
+	public static String password() {
 		return System.getProperty("tds.keystore.password", "changeit");
 	}
 

@@ -135,6 +135,10 @@ public class BaseStatement2 implements java.sql.Statement
     // True when a word of the statement writes data or schema, runs code or touches a transaction.
     private static boolean isWrite(SqlStatement sql)
     {
+        // the driver's own Always Encrypted describe call only reads (one statement, that procedure alone)
+        if (sql.getProcessedSql().trim().toLowerCase().matches("exec(ute)?\\s+(sys\\.)?sp_describe_parameter_encryption\\b[^;]*")) {
+            return false;
+        }
         SqlTokenizer tokens = new SqlTokenizer();
         tokens.tokenize(sql.getProcessedSql(), '\'', '"');
         String previous = "";

@@ -83,7 +83,8 @@ public class ParameterMetaDataInfo
     /** The encryption description of parameter index (from 1). */
     public ColumnValue getEncryptionColumn(int index)
     {
-        throw new UnsupportedOperationException("Not implemented yet: waits for issue 14 (Always Encrypted, encrypted connections, instance lookup, sign-in modes)");
+        // the value bound: its type decides whether the parameter is one of the encryptable type groups
+        return getColumn(index, 1);
     }
 
     /** The described type of parameter index (from 1); null when not described. */

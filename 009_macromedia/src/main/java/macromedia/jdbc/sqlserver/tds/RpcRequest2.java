@@ -806,6 +806,8 @@ public class RpcRequest2 extends TdsTokenReader {
             if (params.size() == 0 && returnParam == null) 
                 return;    
             
+            if (sql == null) // a call whose text was not bound (the describe call itself): nothing to describe
+                return;
             String pl = sql.substring(0); //quick copy    
             if (pl.startsWith("EXEC SP_DESCRIBE_PARAMETER_ENCRYPTION"))
                 return;

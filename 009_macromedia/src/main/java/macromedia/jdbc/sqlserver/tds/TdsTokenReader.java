@@ -694,9 +694,6 @@ public abstract class TdsTokenReader {
             } else {
                 col.handler.encode(this);
             }
-            if (col.getMetaData() != null) {
-                decryptColumn(col);
-            }
             currentColumn++;
         }
         return columns[column - 1];
@@ -709,8 +706,43 @@ public abstract class TdsTokenReader {
         return readColumnsUpTo(column, -1);
     }
 
+    /**
+     * Decrypts an encrypted column's value (data, the ciphertext) into the value of its base column,
+     * as the base type holds it.
+     */
     public void writeColumn(ResultColumn column, BaseData data, int dataType) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 14 (Always Encrypted, encrypted connections, instance lookup, sign-in modes)");
+        ResultColumn base = column.getMetaData().getBaseColumn();
+        int t = base.nativeTypeCode & 0xFF;
+        int valueType = t == 0xA7 || t == 0xAF || t == 0xE7 || t == 0xEF ? 10 : t == 0xA5 || t == 0xAD ? 2
+            : t == 0x68 ? 9 : t == 0x6D ? (base.precisionValue == 4 ? 6 : 7)
+            : t == 0x26 ? (base.precisionValue == 8 ? 5 : base.precisionValue == 4 ? 4 : 3) : -1;
+        if (valueType == -1) {
+            String[] args = {"base type " + getTypeName(base.nativeTypeCode) + " is not supported"};
+            throw connection.connection.getExceptions().getException(7090, args);
+        }
+        BaseData value = connection.connection.implConnection.createDataInstance(valueType, null);
+        if (data.isNull()) {
+            value.setNull();
+        } else {
+            byte[] plain = EncryptionUtil.decrypt(data.getBytesNoConvert(), column.getMetaData(), connection);
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(plain).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            try {
+                switch (valueType) {
+                    case 10: value.setString(t >= 0xE7 ? new String(plain, "UTF-16LE")
+                        : base.codePage.decode(plain, 0, plain.length)); break;
+                    case 2: value.setBytes(plain); break;
+                    case 9: value.setBoolean(b.getLong() != 0); break;
+                    case 6: value.setFloatValue(b.getFloat()); break;
+                    case 7: value.setDouble(b.getDouble()); break;
+                    case 5: value.setLongValue(b.getLong()); break;
+                    case 4: value.setIntValue((int) b.getLong()); break;
+                    default: value.setShort((short) b.getLong()); break;
+                }
+            } catch (UtilException | java.io.UnsupportedEncodingException e) {
+                throw connection.exceptions.toSQLException(e);
+            }
+        }
+        base.valueHolder = value;
     }
 
     public ColumnDescriptors getCurrentRowSet() throws SQLException {
@@ -1023,41 +1055,6 @@ public abstract class TdsTokenReader {
         return new CekTable(entries);
     }
 
-    // Replaces an encrypted column's value (the ciphertext) with the plaintext as its base type holds it.
-    private void decryptColumn(ResultColumn col) throws SQLException {
-        ResultColumn base = col.getMetaData().getBaseColumn();
-        int t = base.nativeTypeCode & 0xFF;
-        int dataType = t == 0xA7 || t == 0xAF || t == 0xE7 || t == 0xEF ? 10 : t == 0xA5 || t == 0xAD ? 2
-            : t == 0x68 ? 9 : t == 0x6D ? (base.precisionValue == 4 ? 6 : 7)
-            : t == 0x26 ? (base.precisionValue == 8 ? 5 : base.precisionValue == 4 ? 4 : 3) : -1;
-        if (dataType == -1) {
-            String[] args = {"base type " + getTypeName(base.nativeTypeCode) + " is not supported"};
-            throw connection.connection.getExceptions().getException(7090, args);
-        }
-        BaseData value = connection.connection.implConnection.createDataInstance(dataType, null);
-        if (col.valueHolder.isNull()) {
-            value.setNull();
-        } else {
-            byte[] plain = EncryptionUtil.decrypt(col.valueHolder.getBytesNoConvert(), col.getMetaData(), connection);
-            java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(plain).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-            try {
-                switch (dataType) {
-                    case 10: value.setString(t >= 0xE7 ? new String(plain, "UTF-16LE")
-                        : base.codePage.decode(plain, 0, plain.length)); break;
-                    case 2: value.setBytes(plain); break;
-                    case 9: value.setBoolean(b.getLong() != 0); break;
-                    case 6: value.setFloatValue(b.getFloat()); break;
-                    case 7: value.setDouble(b.getDouble()); break;
-                    case 5: value.setLongValue(b.getLong()); break;
-                    case 4: value.setIntValue((int) b.getLong()); break;
-                    default: value.setShort((short) b.getLong()); break;
-                }
-            } catch (UtilException | java.io.UnsupportedEncodingException e) {
-                throw connection.exceptions.toSQLException(e);
-            }
-        }
-        col.valueHolder = value;
-    }
 
     public byte[] toBytes(Object value, byte nativeType, int jdbcType, String name, int precision) throws SQLException {
         throw new SQLException("Not implemented yet: waits for issue 14 (Always Encrypted, encrypted connections, instance lookup, sign-in modes)");
