@@ -46,6 +46,7 @@ final class Catalog {
 		PARAMS.put("sp_table_privileges", new String[] {"table_name", "table_owner", "table_qualifier", "fUsePattern"});
 		PARAMS.put("sp_column_privileges", new String[] {"table_name", "table_owner", "table_qualifier", "column_name"});
 		PARAMS.put("sp_databases", new String[0]);
+		PARAMS.put("sp_procedure_params_rowset", new String[] {"procedure_name", "group_number", "procedure_schema", "parameter_name"});
 	}
 
 	/** H2 type: SQL Server type name, ODBC type, SS_DATA_TYPE (the TDS type code), precision, length (bytes), scale, radix. */
@@ -146,6 +147,7 @@ final class Catalog {
 			case "sp_stored_procedures": return procedures(a, database, procs);
 			case "sp_sproc_columns":
 			case "sp_sproc_columns_100": return procedureColumns(a, database, procs);
+			case "sp_procedure_params_rowset": return procedureParams(a, database, procs);
 			case "sp_datatype_info":
 			case "sp_datatype_info_100": return typeInfo(a);
 			case "sp_special_columns":
@@ -423,6 +425,46 @@ final class Catalog {
 			+ " CAST(st AS TINYINT) SS_DATA_TYPE FROM (VALUES " + (rows.length() == 0
 				? "('', '', 0, 0, '', " + none + ", " + none + ", " + none + ", " + none + ", 0, '', " + none + ", 0, '', 0)" : rows)
 			+ ") v(pn, cn, ct, dt, tn, pr, ln, sc, rx, nl, df, ol, op, isn, st)" + (rows.length() == 0 ? " WHERE 1 = 0" : "") + " ORDER BY 3, 18";
+	}
+
+	/**
+	 * sp_procedure_params_rowset: OLE DB's PROCEDURE_PARAMETERS rowset (PARAMETER_TYPE 4 the return value, 2 an OUTPUT
+	 * parameter, which SQL Server reports as input/output, 1 an input one; a (max) type has lengths 0).
+	 */
+	private static String procedureParams(Map<String, Object> a, String database, Map<String, TdsServer.Procedure> procs) {
+		StringBuilder rows = new StringBuilder();
+		List<String> oleDb = Arrays.asList("int", "3", "bigint", "20", "smallint", "2", "tinyint", "17", "bit", "11", "decimal", "131",
+			"numeric", "131", "money", "6", "float", "5", "real", "4", "date", "133", "time", "145", "datetime", "135", "datetime2", "135",
+			"datetimeoffset", "146", "uniqueidentifier", "72", "char", "129", "varchar", "129", "binary", "128", "varbinary", "128");
+		Map<String, Object> named = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		named.put("procedure_name", a.get("procedure_name"));
+		named.put("procedure_owner", a.get("procedure_schema"));
+		named.put("fUsePattern", "0");
+		for (TdsServer.Procedure p : matching(named, database, procs, "procedure_name", "procedure_owner", "procedure_qualifier")) {
+			List<String[]> params = new ArrayList<>();
+			params.add(new String[] {"@RETURN_VALUE", "int", null, "RETURN"});
+			params.addAll(p.params);
+			for (int i = 0; i < params.size(); i++) {
+				String[] d = params.get(i);
+				String[] t = sqlType(d[1]);
+				int k = oleDb.indexOf(t[1]);
+				boolean chars = Arrays.asList("1", "12", "-8", "-9", "-2", "-3").contains(t[0]);
+				rows.append(rows.length() == 0 ? "" : ", ").append('(').append(lit(p.name + ";1")).append(", ").append(lit(d[0])).append(", ")
+					.append(i).append(", ").append(i == 0 ? 4 : d[3] != null ? 2 : 1).append(", ").append(d[2] != null).append(", ")
+					.append(lit(d[2])).append(", ").append(k < 0 ? "130" : oleDb.get(k + 1)).append(", ").append(chars ? t[2] : "NULL")
+					.append(", ").append(chars ? t[3] : "NULL").append(", ").append(t[5] != null ? t[2] : "NULL").append(", ")
+					.append(t[0].equals("3") ? t[4] : "NULL").append(", ").append(lit(t[1])).append(')');
+			}
+		}
+		String none = "CAST(NULL AS INT)";
+		return "SELECT CAST(" + lit(database) + " AS VARCHAR(128)) PROCEDURE_CATALOG, CAST('PUBLIC' AS VARCHAR(128)) PROCEDURE_SCHEMA,"
+			+ " CAST(pn AS VARCHAR(134)) PROCEDURE_NAME, CAST(cn AS VARCHAR(128)) PARAMETER_NAME, CAST(op AS SMALLINT) ORDINAL_POSITION,"
+			+ " CAST(pt AS SMALLINT) PARAMETER_TYPE, CAST(hd AS BOOLEAN) PARAMETER_HASDEFAULT, CAST(df AS VARCHAR(4000)) PARAMETER_DEFAULT,"
+			+ " CAST(TRUE AS BOOLEAN) IS_NULLABLE, CAST(dt AS SMALLINT) DATA_TYPE, CAST(ml AS INT) CHARACTER_MAXIMUM_LENGTH,"
+			+ " CAST(ol AS INT) CHARACTER_OCTET_LENGTH, CAST(pr AS SMALLINT) NUMERIC_PRECISION, CAST(sc AS SMALLINT) NUMERIC_SCALE,"
+			+ " CAST(NULL AS VARCHAR(254)) DESCRIPTION, CAST(tn AS VARCHAR(128)) TYPE_NAME, CAST(tn AS VARCHAR(128)) LOCAL_TYPE_NAME"
+			+ " FROM (VALUES " + (rows.length() == 0 ? "('', '', 0, 0, FALSE, '', 0, " + none + ", " + none + ", " + none + ", " + none + ", '')"
+				: rows) + ") v(pn, cn, op, pt, hd, df, dt, ml, ol, pr, sc, tn)" + (rows.length() == 0 ? " WHERE 1 = 0" : "") + " ORDER BY 5";
 	}
 
 	private static String typeInfo(Map<String, Object> a) {

@@ -48,8 +48,12 @@ final class TdsBulkLoad {
 		return true;
 	}
 
-	/** Loads the rows of a bulk load message into the table of the last INSERT BULK; gives the row count. */
-	int load(ByteBuffer b, Connection db, int tds) throws SQLException {
+	/**
+	 * Loads the rows of a bulk load message into the table of the last INSERT BULK; gives the row count. With column
+	 * encryption (ae) COLMETADATA begins with the CEK table and an encrypted column (flag 0x0800) has its CryptoMetaData
+	 * after its TYPE_INFO: the column's values are the client's ciphertext, kept as they come (as TdsEncryption does).
+	 */
+	int load(ByteBuffer b, Connection db, int tds, boolean ae) throws SQLException {
 		if (table == null) {
 			throw new SQLException("A bulk load message came without INSERT BULK before it.", "HY000", 4804);
 		}
@@ -57,15 +61,33 @@ final class TdsBulkLoad {
 			throw new SQLException("The bulk load message does not begin with COLMETADATA.", "HY000", 4804);
 		}
 		int n = b.getShort() & 0xFFFF;
+		for (int keys = ae ? b.getShort() & 0xFFFF : 0; keys > 0; keys--) {
+			b.position(b.position() + 20); // database id, key id, key version, metadata version
+			for (int values = b.get() & 0xFF; values > 0; values--) {
+				b.position(b.position() + (b.getShort() & 0xFFFF));
+				b.position(b.position() + 2 * (b.get() & 0xFF));
+				b.position(b.position() + 2 * (b.getShort() & 0xFFFF));
+				b.position(b.position() + 2 * (b.get() & 0xFF));
+			}
+		}
 		TdsType[] types = new TdsType[n];
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < n; i++) {
-			b.position(b.position() + (tds >= 0x72000000 ? 4 : 2) + 2); // user type, flags
+			b.position(b.position() + (tds >= 0x72000000 ? 4 : 2)); // user type
+			int flags = b.getShort() & 0xFFFF;
 			types[i] = TdsType.read(b);
 			if (types[i].type == 0x22 || types[i].type == 0x23 || types[i].type == 0x63) {
 				for (int parts = tds >= 0x72000000 ? b.get() : 1; parts > 0; parts--) {
 					b.position(b.position() + 2 * (b.getShort() & 0xFFFF)); // table name
 				}
+			}
+			if (ae && (flags & 0x0800) != 0) {
+				b.position(b.position() + 6); // CryptoMetaData: ordinal, user type
+				TdsType.read(b); // the base type
+				if (b.get() == 0) {
+					b.position(b.position() + 2 * (b.get() & 0xFF)); // a custom algorithm's name
+				}
+				b.position(b.position() + 2); // encryption type, normalization version
 			}
 			byte[] name = new byte[2 * (b.get() & 0xFF)];
 			b.get(name);

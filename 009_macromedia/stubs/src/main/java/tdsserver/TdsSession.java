@@ -537,7 +537,7 @@ final class TdsSession implements Runnable {
 	/** A bulk load message (0x07): its rows go into the table of the INSERT BULK before it (TdsBulkLoad). */
 	private void bulkLoad(ByteBuffer b) {
 		try {
-			done(DONE, 0x10, 0, bulk.load(b, db, tds));
+			done(DONE, 0x10, 0, bulk.load(b, db, tds, signIn.columnEncryption()));
 		} catch (SQLException e) {
 			try {
 				error(e, new Scope(false), "");

@@ -192,6 +192,42 @@ class EncryptionAndSignInTest {
 	}
 
 	@Test
+	void batchIntoEncryptedColumnsGoesInBulkAsCiphertext() throws Exception {
+		String cmk = vault.createKey("CMK2");
+		byte[] cek = new byte[32];
+		new SecureRandom().nextBytes(cek);
+		try (Connection c = DriverManager.getConnection(base + ";columnEncryption=Enabled;keyStorePrincipalId=app1;"
+			+ "keyStoreSecret=s3cret;enableBulkLoad=true", "sa", "secret")) {
+			SQLServerImplConnection ic = (SQLServerImplConnection) ((BaseConnection) c).implConnection;
+			ic.runSql("CREATE COLUMN MASTER KEY CMK2 WITH (KEY_STORE_PROVIDER_NAME = 'AZURE_KEY_VAULT', KEY_PATH = '" + cmk + "')");
+			ic.runSql("CREATE COLUMN ENCRYPTION KEY CEK2 WITH VALUES (COLUMN_MASTER_KEY = CMK2, ALGORITHM = 'RSA_OAEP',"
+				+ " ENCRYPTED_VALUE = 0x" + HexFormat.of().formatHex(vault.encryptColumnEncryptionKey(cmk, cek)) + ")");
+			String enc = " ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = CEK2, ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA256', ENCRYPTION_TYPE = ";
+			ic.runSql("CREATE TABLE ae_bulk (id INT, ssn VARCHAR(11)" + enc + "Deterministic), salary INT" + enc + "Randomized))");
+			PreparedStatement ins = c.prepareStatement("INSERT INTO ae_bulk (id, ssn, salary) VALUES (?, ?, ?)");
+			for (int i = 1; i <= 3; i++) {
+				ins.setInt(1, i);
+				ins.setString(2, "123-45-678" + i);
+				ins.setInt(3, i == 2 ? -5 : i * 1000);
+				ins.addBatch();
+			}
+			below(ins, "bind", true);
+			below(ins, "runBatch"); // the bulk load, below the lock
+			ResultSet rs = c.createStatement().executeQuery("SELECT id, ssn, salary FROM ae_bulk ORDER BY id");
+			for (int i = 1; i <= 3; i++) {
+				assertTrue(rs.next());
+				assertEquals("123-45-678" + i + "|" + (i == 2 ? -5 : i * 1000), rs.getString(2) + "|" + rs.getInt(3));
+			}
+			// the loaded deterministic ciphertext is the one an encrypted parameter of the same value gets
+			PreparedStatement q = c.prepareStatement("SELECT id FROM ae_bulk WHERE ssn = ?");
+			q.setString(1, "123-45-6782");
+			rs = q.executeQuery();
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
+		}
+	}
+
+	@Test
 	void encryptedConnectionTrustsOnlyAKnownCertificate() throws Exception {
 		assertEquals(42, query(base + ";encryptionMethod=SSL" + trust, "sa", "secret"));
 		assertEquals(42, query(base + ";encryptionMethod=loginSSL" + trust, "sa", "secret"));

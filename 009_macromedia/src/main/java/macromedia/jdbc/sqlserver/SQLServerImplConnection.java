@@ -235,12 +235,17 @@ public class SQLServerImplConnection extends ConnectionBase {
         return describedTypeGroup != 0;
     }
 
+    /** The declared types of all parameters (input, return value, the 2008 date/time types): SQL Server 2008 (TDS 7.3) on. */
     public boolean extendedParameterInfo() {
-        throw new UnsupportedOperationException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        return tdsConnection.getTdsVersion() >= 4;
     }
 
+    /**
+     * A procedure's parameters from sp_procedure_params_rowset (every SQL Server has it), or from
+     * sp_procedure_params_managed (SQL Server 2005 on) with the option useProcedureParamsRowset=false.
+     */
     public boolean useProcedureParamsRowset() {
-        throw new UnsupportedOperationException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        return !"false".equalsIgnoreCase(connectProperties.get("useProcedureParamsRowset"));
     }
 
     public boolean useLegacyLongTypes() {

@@ -77,7 +77,13 @@ public class ParameterMetaDataInfo
     /** The server's description of parameter index (from 0). */
     public ColumnInfo getServerMetadata(int index)
     {
-        throw new UnsupportedOperationException("Not implemented yet: waits for issue 10 (prepared statements, procedure calls and batches)");
+        ColumnValue described = describeColumns[index];
+        ColumnInfo info = new ColumnInfo(described.sqlType);
+        info.typeName = typeNames[index];
+        info.precision = precisions[index];
+        info.scale = described.scale;
+        info.transliterator = described.transliterator;
+        return info;
     }
 
     /** The encryption description of parameter index (from 1). */

@@ -663,7 +663,9 @@ public abstract class TdsTokenReader {
     public boolean readRow(macromedia.jdbc.sqlserverbase.ConnectionInfo warnings) throws SQLException {
         try {
             finishRow();
-            while (rowsPending && !tokenStream.atEnd()) {
+            // (a reply no result of which was reached yet, as ProcedureParamLoader reads one: up to its first rows)
+            boolean fresh = resultState == 0 && columns == null;
+            while ((rowsPending || fresh && columns == null) && !tokenStream.atEnd()) {
                 byte token = readToken();
                 if (token == TOKEN_ROW || token == TOKEN_NBCROW) {
                     startRow(token);
@@ -712,24 +714,33 @@ public abstract class TdsTokenReader {
      */
     public void writeColumn(ResultColumn column, BaseData data, int dataType) throws SQLException {
         ResultColumn base = column.getMetaData().getBaseColumn();
-        int t = base.nativeTypeCode & 0xFF;
+        base.valueHolder = plainValue(data.isNull() ? null
+            : EncryptionUtil.decrypt(data.getBytesNoConvert(), column.getMetaData(), connection),
+            base.nativeTypeCode, base.precisionValue, base.codePage);
+    }
+
+    /**
+     * A decrypted value (plain, null for NULL) as a value of its base type (tdsType, TYPE_INFO length size,
+     * character codec codec).
+     */
+    private BaseData plainValue(byte[] plain, byte tdsType, int size, ByteCodec codec) throws SQLException {
+        int t = tdsType & 0xFF;
         int valueType = t == 0xA7 || t == 0xAF || t == 0xE7 || t == 0xEF ? 10 : t == 0xA5 || t == 0xAD ? 2
-            : t == 0x68 ? 9 : t == 0x6D ? (base.precisionValue == 4 ? 6 : 7)
-            : t == 0x26 ? (base.precisionValue == 8 ? 5 : base.precisionValue == 4 ? 4 : 3) : -1;
+            : t == 0x68 ? 9 : t == 0x6D ? (size == 4 ? 6 : 7)
+            : t == 0x26 ? (size == 8 ? 5 : size == 4 ? 4 : 3) : -1;
         if (valueType == -1) {
-            String[] args = {"base type " + getTypeName(base.nativeTypeCode) + " is not supported"};
+            String[] args = {"base type " + getTypeName(tdsType) + " is not supported"};
             throw connection.connection.getExceptions().getException(7090, args);
         }
         BaseData value = connection.connection.implConnection.createDataInstance(valueType, null);
-        if (data.isNull()) {
+        if (plain == null) {
             value.setNull();
         } else {
-            byte[] plain = EncryptionUtil.decrypt(data.getBytesNoConvert(), column.getMetaData(), connection);
             java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(plain).order(java.nio.ByteOrder.LITTLE_ENDIAN);
             try {
                 switch (valueType) {
                     case 10: value.setString(t >= 0xE7 ? new String(plain, "UTF-16LE")
-                        : base.codePage.decode(plain, 0, plain.length)); break;
+                        : (codec == null ? connection.charsetConverter : codec).decode(plain, 0, plain.length)); break;
                     case 2: value.setBytes(plain); break;
                     case 9: value.setBoolean(b.getLong() != 0); break;
                     case 6: value.setFloatValue(b.getFloat()); break;
@@ -742,7 +753,7 @@ public abstract class TdsTokenReader {
                 throw connection.exceptions.toSQLException(e);
             }
         }
-        base.valueHolder = value;
+        return value;
     }
 
     public ColumnDescriptors getCurrentRowSet() throws SQLException {
@@ -963,7 +974,17 @@ public abstract class TdsTokenReader {
             boolean encrypted, int ordinal, boolean isColumnValue, Object cryptoInfo, int maxLength, boolean isDefault)
             throws SQLException {
         if (encrypted) {
-            throw new SQLException("Not implemented yet: waits for issue 14 (Always Encrypted, encrypted connections, instance lookup, sign-in modes)");
+            // an encrypted output parameter (RpcRequest2.bindValue): cryptoInfo holds its decrypted value (encryptValue)
+            // and value its holder of the base type (tdsType)
+            BaseData plain = plainValue((byte[]) cryptoInfo, tdsType, maxLength, codec);
+            if (isColumnValue) {
+                ((macromedia.jdbc.sqlserverbase.ColumnValue) value).setDataInstance(plain);
+            } else if (plain.isNull()) {
+                ((BaseData) value).setNull();
+            } else {
+                ((BaseData) value).setData(plain.getType(), plain.getObject());
+            }
+            return;
         }
         BaseData data = isColumnValue ? createValue(tdsType, maxLength, lengthType, scale, codec) : (BaseData) value;
         ((ValueEncoder) data).encode(this);
@@ -975,7 +996,8 @@ public abstract class TdsTokenReader {
     public void setLobValue(Object value, byte tdsType, ByteCodec codec, int lengthType, boolean isColumnValue,
             Object cryptoInfo, boolean encrypted) throws SQLException {
         if (encrypted) {
-            throw new SQLException("Not implemented yet: waits for issue 14 (Always Encrypted, encrypted connections, instance lookup, sign-in modes)");
+            setColumnValue(-1, value, tdsType, codec, lengthType, 0, true, -1, isColumnValue, cryptoInfo, 0xFFFF, true);
+            return;
         }
         // a PLP value (the (max) types, xml): read at once, as setColumnValue reads the others
         BaseData data = isColumnValue ? createValue(tdsType, 0xFFFF, lengthType, 0, codec) : (BaseData) value;
@@ -1026,11 +1048,8 @@ public abstract class TdsTokenReader {
     }
 
     public byte[] encryptValue(BaseData value, CryptoMetadata metadata) throws SQLException {
-        // an output parameter's value as its base type sends it (TdsParameter.toBytes), encrypted
-        TdsParameter p = new TdsParameter(connection, 0);
-        p.setStructuredType(metadata);
-        p.value = value;
-        return EncryptionUtil.encrypt(p.toBytes(), metadata, connection);
+        // an encrypted output parameter's value as it came (the ciphertext), decrypted for setColumnValue/setLobValue
+        return value.isNull() ? null : EncryptionUtil.decrypt(value.getBytesNoConvert(), metadata, connection);
     }
 
     // The CEK table that starts COLMETADATA when column encryption was acknowledged at login.
@@ -1056,7 +1075,54 @@ public abstract class TdsTokenReader {
     }
 
 
+    /**
+     * The plain bytes of a bulk-load value of an encrypted column (value as RpcParamWriter prepared it for the
+     * column's type nativeType), normalized as TdsParameter.toBytes does for a parameter: integers and bit in
+     * 8 bytes, smallmoney in 4, money high half first, decimals as sign and magnitude.
+     */
     public byte[] toBytes(Object value, byte nativeType, int jdbcType, String name, int precision) throws SQLException {
-        throw new SQLException("Not implemented yet: waits for issue 14 (Always Encrypted, encrypted connections, instance lookup, sign-in modes)");
+        boolean four = value instanceof Float || value instanceof Integer && (nativeType == 122 || nativeType == 110);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(four ? 4 : 8).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        try {
+            if (value instanceof byte[]) {
+                return (byte[]) value;
+            } else if (value instanceof int[]) {
+                return TdsDateTimeCodec.encodeDatetime((int[]) value);
+            } else if (value instanceof short[]) {
+                return TdsDateTimeCodec.encodeSmallDatetime((short[]) value);
+            } else if (value instanceof macromedia.jdbc.sqlserverbase.TimestampValue) {
+                return TdsDateTimeCodec.encodeTime((macromedia.jdbc.sqlserverbase.TimestampValue) value, precision);
+            } else if (value instanceof java.math.BigDecimal) {
+                byte[] encoded = TdsParameter.encodeDecimal((java.math.BigDecimal) value, ((java.math.BigDecimal) value).scale());
+                return java.util.Arrays.copyOfRange(encoded, 2, encoded.length);
+            } else if (value instanceof String) {
+                String s = (String) value;
+                switch (nativeType) {
+                    case 36: java.util.UUID u = java.util.UUID.fromString(s);
+                        return java.nio.ByteBuffer.allocate(16).putLong(u.getMostSignificantBits()).putLong(u.getLeastSignificantBits()).array();
+                    case 43: return TdsDateTimeCodec.encodeTimeString(s, precision);
+                    case -25: case -17: case -15: case 99: return s.getBytes("UTF-16LE");
+                    default: return connection.charsetConverter.encode(s);
+                }
+            } else if (value instanceof Float) {
+                return b.putFloat((Float) value).array();
+            } else if (value instanceof Double) {
+                return b.putDouble((Double) value).array();
+            } else if (value instanceof Boolean) {
+                return b.putLong((Boolean) value ? 1 : 0).array();
+            } else if (value instanceof Long && (nativeType == 60 || nativeType == 110)) {
+                long money = (Long) value;
+                return b.putInt((int) (money >> 32)).putInt((int) money).array();
+            } else if (value instanceof Integer && (nativeType == 122 || nativeType == 110)) {
+                return b.putInt((Integer) value).array();
+            } else if (value instanceof Number) {
+                return b.putLong(((Number) value).longValue()).array();
+            }
+        } catch (UtilException | java.io.UnsupportedEncodingException | IllegalArgumentException e) {
+            String[] args = {name, value.getClass().getSimpleName(), getTypeName(nativeType)};
+            throw connection.connection.getExceptions().getException(7076, args);
+        }
+        String[] args = {"base type " + getTypeName(nativeType) + " is not supported"};
+        throw connection.connection.getExceptions().getException(7090, args);
     }
 }
