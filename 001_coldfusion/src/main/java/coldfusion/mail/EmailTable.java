@@ -132,7 +132,7 @@ class EmailTable extends QueryTable  {
                     		col_data[j] = new OleDateTime(msg.getSentDate()).toString();
 					}
             		else if ("rxddate".equalsIgnoreCase(col_names[j]))
-                    	col_data[j] = cmsg.getReceivedDate() == null ? null : new OleDateTime(cmsg.getReceivedDate()).toString();
+                    	col_data[j] = new OleDateTime(cmsg.getReceivedDate()).toString();
             		else if ("size".equalsIgnoreCase(col_names[j]))
                     	col_data[j] = new Integer(msg.getSize());
             		else if ("lines".equalsIgnoreCase(col_names[j]))

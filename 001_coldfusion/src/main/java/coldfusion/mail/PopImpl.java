@@ -11,7 +11,6 @@ import java.util.List;
 import javax.mail.FetchProfile;
 import javax.mail.Flags;
 import javax.mail.Folder;
-import javax.mail.FolderNotFoundException;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
@@ -168,9 +167,7 @@ public class PopImpl {
 			store.connect(host, port, username, password);
 		}
 
-		if ((folder = store.getFolder("INBOX")) == null) {
-			throw new FolderNotFoundException();
-		}
+		folder = store.getFolder("INBOX");
 	}
 
 	/** The chosen messages as a query, one row a message with the columns of "fields". */

@@ -1,6 +1,5 @@
 package coldfusion.runtime;
 
-import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -10,10 +9,5 @@ public class Struct extends TreeMap<String, Object> {
 
 	public Struct() {
 		super(String.CASE_INSENSITIVE_ORDER);
-	}
-
-	public Struct(Map<String, ?> map) {
-		this();
-		putAll(map);
 	}
 }

@@ -5,10 +5,6 @@ package coldfusion.server;
  */
 public class ServiceException extends Exception {
 
-	public ServiceException(String msg) {
-		super(msg);
-	}
-
 	public ServiceException(Throwable cause) {
 		super(cause);
 	}

@@ -45,10 +45,6 @@ public abstract class ChildTag extends GenericTag {
 		return SKIP_BODY;
 	}
 
-	public int doEndTag() throws JspException {
-		return EVAL_PAGE;
-	}
-
 	public void release() {
 		bodyContent = null;
 		super.release();

@@ -22,8 +22,4 @@ public class VFileDataSource extends FileDataSource {
 		}
 		return super.getInputStream();
 	}
-
-	public String getName() {
-		return getFile().getName();
-	}
 }

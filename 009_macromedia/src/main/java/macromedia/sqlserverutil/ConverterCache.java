@@ -12,7 +12,7 @@ public class ConverterCache
     private final Map<String, ByteCodec> codecs;
     private final Properties settings;
 
-    public ConverterCache(final int size, Object settings)
+    public ConverterCache(final int size, Properties settings)
     {
         this.codecs = new LinkedHashMap<String, ByteCodec>(16, 0.75f, true)
         {
@@ -24,7 +24,7 @@ public class ConverterCache
                 return size() > size;
             }
         };
-        this.settings = settings instanceof Properties ? (Properties)settings : null;
+        this.settings = settings;
     }
 
     public synchronized ByteCodec getConverter(String name) throws UtilException

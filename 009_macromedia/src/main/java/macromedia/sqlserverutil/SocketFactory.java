@@ -78,7 +78,7 @@ public final class SocketFactory
     /**
      * A TLS socket whose handshake and records run through the tunnel stream (TDS encryption). The server's
      * certificate is checked against TRUSTSTORE (TRUSTSTOREPASSWORD), else the JVM's trust store, and must name the
-     * host; TRUSTSERVERCERTIFICATE=true (or a given X509TrustManager as trust) takes it as it is.
+     * host; TRUSTSERVERCERTIFICATE=true takes it as it is.
      */
     public static Socket createSslSocket(String host, int port, TunnelStream tunnel, boolean autoClose, Object trust,
         Properties props) throws UtilException, SQLException
@@ -87,9 +87,7 @@ public final class SocketFactory
         {
             TrustManager[] managers = null;
             boolean trustAll = props != null && "true".equalsIgnoreCase(props.getProperty("TRUSTSERVERCERTIFICATE"));
-            if (trust instanceof X509TrustManager)
-                managers = new TrustManager[] {(X509TrustManager) trust};
-            else if (trustAll)
+            if (trustAll)
                 managers = new TrustManager[] {new X509TrustManager()
                 {
                     public void checkClientTrusted(X509Certificate[] chain, String authType)
@@ -120,7 +118,7 @@ public final class SocketFactory
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, managers, null);
             SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(tunnel, host, port, autoClose);
-            if (!trustAll && trust == null)
+            if (!trustAll)
             {
                 SSLParameters parameters = socket.getSSLParameters();
                 parameters.setEndpointIdentificationAlgorithm("HTTPS");

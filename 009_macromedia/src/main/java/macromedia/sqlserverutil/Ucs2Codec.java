@@ -17,22 +17,4 @@ public class Ucs2Codec extends ByteCodec
     {
         getBuffer(256);
     }
-
-    @Override
-    public int getMaxBytesPerChar()
-    {
-        return 2;
-    }
-
-    @Override
-    public boolean hasFixedWidth()
-    {
-        return true;
-    }
-
-    @Override
-    public boolean isUnicode()
-    {
-        return true;
-    }
 }

@@ -12,8 +12,8 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for Microsoft SQL Server speaking TDS (see TdsServer): SQL Server's catalogue procedures (sp_tables,
- * sp_columns[_100], sp_pkeys, sp_fkeys, sp_statistics[_100], sp_stored_procedures, sp_sproc_columns[_100],
- * sp_datatype_info[_100], sp_special_columns[_100], sp_table_privileges, sp_column_privileges, sp_databases) with
+ * sp_columns, sp_pkeys, sp_fkeys, sp_statistics, sp_stored_procedures, sp_sproc_columns, sp_datatype_info_100,
+ * sp_special_columns, sp_table_privileges, sp_column_privileges, sp_databases, sp_procedure_params_rowset) with
  * SQL Server's result-set shapes, each given as one H2 query over H2's INFORMATION_SCHEMA (procedures: the server's
  * own list). The owner is the H2 schema (PUBLIC where SQL Server has dbo, as in the stand-in's SQL); the qualifier is
  * the session's database. Patterns are LIKE patterns ([_] an escaped _), names compare without case, as in the
@@ -24,25 +24,16 @@ final class Catalog {
 	private static final Map<String, String[]> PARAMS = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
 	static {
-		String[] table = {"table_name", "table_owner", "table_qualifier", "column_name", "ODBCVer", "fUsePattern"};
-		String[] proc = {"procedure_name", "procedure_owner", "procedure_qualifier", "column_name", "ODBCVer", "fUsePattern"};
 		PARAMS.put("sp_tables", new String[] {"table_name", "table_owner", "table_qualifier", "table_type", "fUsePattern"});
-		PARAMS.put("sp_columns", table);
-		PARAMS.put("sp_columns_100", table);
+		PARAMS.put("sp_columns", new String[] {"table_name", "table_owner", "table_qualifier", "column_name", "ODBCVer", "fUsePattern"});
 		PARAMS.put("sp_pkeys", new String[] {"table_name", "table_owner", "table_qualifier"});
 		PARAMS.put("sp_fkeys", new String[] {"pktable_name", "pktable_owner", "pktable_qualifier", "fktable_name",
 			"fktable_owner", "fktable_qualifier"});
-		String[] stats = {"table_name", "table_owner", "table_qualifier", "index_name", "is_unique", "accuracy"};
-		PARAMS.put("sp_statistics", stats);
-		PARAMS.put("sp_statistics_100", stats);
+		PARAMS.put("sp_statistics", new String[] {"table_name", "table_owner", "table_qualifier", "index_name", "is_unique", "accuracy"});
 		PARAMS.put("sp_stored_procedures", new String[] {"sp_name", "sp_owner", "sp_qualifier", "fUsePattern"});
-		PARAMS.put("sp_sproc_columns", proc);
-		PARAMS.put("sp_sproc_columns_100", proc);
-		PARAMS.put("sp_datatype_info", new String[] {"data_type", "ODBCVer"});
+		PARAMS.put("sp_sproc_columns", new String[] {"procedure_name", "procedure_owner", "procedure_qualifier", "column_name", "ODBCVer", "fUsePattern"});
 		PARAMS.put("sp_datatype_info_100", new String[] {"data_type", "ODBCVer"});
-		String[] special = {"table_name", "table_owner", "table_qualifier", "col_type", "scope", "nullable", "ODBCVer"};
-		PARAMS.put("sp_special_columns", special);
-		PARAMS.put("sp_special_columns_100", special);
+		PARAMS.put("sp_special_columns", new String[] {"table_name", "table_owner", "table_qualifier", "col_type", "scope", "nullable", "ODBCVer"});
 		PARAMS.put("sp_table_privileges", new String[] {"table_name", "table_owner", "table_qualifier", "fUsePattern"});
 		PARAMS.put("sp_column_privileges", new String[] {"table_name", "table_owner", "table_qualifier", "column_name"});
 		PARAMS.put("sp_databases", new String[0]);
@@ -132,26 +123,21 @@ final class Catalog {
 		String db = lit(database);
 		switch (proc.toLowerCase()) {
 			case "sp_tables": return tables(a, database);
-			case "sp_columns": return columns(a, database, false);
-			case "sp_columns_100": return columns(a, database, true);
+			case "sp_columns": return columns(a, database);
 			case "sp_pkeys":
-				return "SELECT " + db + " TABLE_QUALIFIER, " + owner("k.TABLE_SCHEMA") + " TABLE_OWNER, k.TABLE_NAME, k.COLUMN_NAME,"
+				return "SELECT " + db + " TABLE_QUALIFIER, k.TABLE_SCHEMA TABLE_OWNER, k.TABLE_NAME, k.COLUMN_NAME,"
 					+ " CAST(k.ORDINAL_POSITION AS SMALLINT) KEY_SEQ, k.CONSTRAINT_NAME PK_NAME"
 					+ " FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE k JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS t"
 					+ " ON t.CONSTRAINT_SCHEMA = k.CONSTRAINT_SCHEMA AND t.CONSTRAINT_NAME = k.CONSTRAINT_NAME"
 					+ " WHERE t.CONSTRAINT_TYPE = 'PRIMARY KEY'" + where(a, database, "k.TABLE_SCHEMA", "k.TABLE_NAME", "table", false)
 					+ " ORDER BY 2, 3, 5";
 			case "sp_fkeys": return fkeys(a, database);
-			case "sp_statistics":
-			case "sp_statistics_100": return statistics(a, database);
+			case "sp_statistics": return statistics(a, database);
 			case "sp_stored_procedures": return procedures(a, database, procs);
-			case "sp_sproc_columns":
-			case "sp_sproc_columns_100": return procedureColumns(a, database, procs);
+			case "sp_sproc_columns": return procedureColumns(a, database, procs);
 			case "sp_procedure_params_rowset": return procedureParams(a, database, procs);
-			case "sp_datatype_info":
 			case "sp_datatype_info_100": return typeInfo(a);
-			case "sp_special_columns":
-			case "sp_special_columns_100": return specialColumns(a, database);
+			case "sp_special_columns": return specialColumns(a, database);
 			case "sp_table_privileges":
 			case "sp_column_privileges": return privileges(a, database, proc.equalsIgnoreCase("sp_column_privileges"));
 			default:
@@ -169,10 +155,6 @@ final class Catalog {
 		return v == null ? null : v.toString();
 	}
 
-	private static String owner(String schema) {
-		return schema;
-	}
-
 	/** The filters on qualifier, owner and name (parameters prefix_qualifier, prefix_owner, prefix_name). */
 	private static String where(Map<String, Object> a, String database, String schema, String name, String prefix, boolean pattern) {
 		StringBuilder w = new StringBuilder();
@@ -180,7 +162,7 @@ final class Catalog {
 		if (q != null && !q.isEmpty() && !q.equalsIgnoreCase(database) && !(pattern && q.equals("%"))) {
 			w.append(" AND 1 = 0");
 		}
-		w.append(match(owner(schema), o, pattern)).append(match(name, n, pattern));
+		w.append(match(schema, o, pattern)).append(match(name, n, pattern));
 		return w.toString();
 	}
 
@@ -210,7 +192,7 @@ final class Catalog {
 				+ " TABLE_NAME, CAST(NULL AS VARCHAR(32)) TABLE_TYPE, CAST(NULL AS VARCHAR(254)) REMARKS";
 		}
 		if ("".equals(q) && "%".equals(o) && "".equals(n)) {
-			return "SELECT " + none + " TABLE_QUALIFIER, CAST(" + owner("SCHEMA_NAME") + " AS VARCHAR(128)) TABLE_OWNER, " + none
+			return "SELECT " + none + " TABLE_QUALIFIER, CAST(SCHEMA_NAME AS VARCHAR(128)) TABLE_OWNER, " + none
 				+ " TABLE_NAME, CAST(NULL AS VARCHAR(32)) TABLE_TYPE, CAST(NULL AS VARCHAR(254)) REMARKS"
 				+ " FROM INFORMATION_SCHEMA.SCHEMATA ORDER BY 2";
 		}
@@ -219,7 +201,7 @@ final class Catalog {
 				+ " CAST(t AS VARCHAR(32)) TABLE_TYPE, CAST(NULL AS VARCHAR(254)) REMARKS FROM (VALUES ('SYSTEM TABLE'), ('TABLE'), ('VIEW')) v(t)";
 		}
 		String type = "CASE WHEN t.TABLE_SCHEMA = 'INFORMATION_SCHEMA' THEN 'SYSTEM TABLE' WHEN t.TABLE_TYPE = 'VIEW' THEN 'VIEW' ELSE 'TABLE' END";
-		StringBuilder sql = new StringBuilder("SELECT CAST(" + lit(database) + " AS VARCHAR(128)) TABLE_QUALIFIER, CAST(" + owner("t.TABLE_SCHEMA")
+		StringBuilder sql = new StringBuilder("SELECT CAST(" + lit(database) + " AS VARCHAR(128)) TABLE_QUALIFIER, CAST(t.TABLE_SCHEMA"
 			+ " AS VARCHAR(128)) TABLE_OWNER, CAST(t.TABLE_NAME AS VARCHAR(128)) TABLE_NAME, CAST(" + type
 			+ " AS VARCHAR(32)) TABLE_TYPE, CAST(t.REMARKS AS VARCHAR(254)) REMARKS FROM INFORMATION_SCHEMA.TABLES t WHERE 1 = 1");
 		sql.append(where(a, database, "t.TABLE_SCHEMA", "t.TABLE_NAME", "table", usePattern(a)));
@@ -250,12 +232,12 @@ final class Catalog {
 		return k == 1 && !v.startsWith("CASE") ? "'" + v + "'" : v;
 	}
 
-	private static String columns(Map<String, Object> a, String database, boolean v100) {
+	private static String columns(Map<String, Object> a, String database) {
 		String d = "c.DATA_TYPE";
 		String typeName = "CAST(" + typeCase(1, d) + " || CASE WHEN c.IS_IDENTITY = 'YES' THEN ' identity' ELSE '' END AS VARCHAR(128))";
 		String length = "CAST(" + typeCase(5, d) + " AS INT)";
 		String chars = "c.DATA_TYPE IN ('CHARACTER', 'CHARACTER VARYING', 'CHARACTER LARGE OBJECT', 'BINARY', 'BINARY VARYING', 'BINARY LARGE OBJECT')";
-		StringBuilder sql = new StringBuilder("SELECT CAST(" + lit(database) + " AS VARCHAR(128)) TABLE_QUALIFIER, CAST(" + owner("c.TABLE_SCHEMA")
+		StringBuilder sql = new StringBuilder("SELECT CAST(" + lit(database) + " AS VARCHAR(128)) TABLE_QUALIFIER, CAST(c.TABLE_SCHEMA"
 			+ " AS VARCHAR(128)) TABLE_OWNER, CAST(c.TABLE_NAME AS VARCHAR(128)) TABLE_NAME, CAST(c.COLUMN_NAME AS VARCHAR(128)) COLUMN_NAME,"
 			+ " CAST(" + typeCase(2, d) + " AS SMALLINT) DATA_TYPE, " + typeName + " TYPE_NAME, CAST(" + typeCase(4, d) + " AS INT) \"PRECISION\", "
 			+ length + " LENGTH, CAST(" + typeCase(6, d) + " AS SMALLINT) SCALE, CAST(" + typeCase(7, d) + " AS SMALLINT) RADIX,"
@@ -264,13 +246,6 @@ final class Catalog {
 			+ " CAST(NULL AS SMALLINT) SQL_DATETIME_SUB, CASE WHEN " + chars + " THEN " + length + " END CHAR_OCTET_LENGTH,"
 			+ " CAST(c.ORDINAL_POSITION AS INT) ORDINAL_POSITION, CAST(CASE WHEN c.IS_NULLABLE = 'YES' THEN 'YES' ELSE 'NO' END AS VARCHAR(254)) IS_NULLABLE,"
 			+ " CAST(" + typeCase(3, d) + " AS TINYINT) SS_DATA_TYPE");
-		if (v100) {
-			sql.append(", CAST(0 AS SMALLINT) SS_IS_SPARSE, CAST(0 AS SMALLINT) SS_IS_COLUMN_SET, CAST(CASE WHEN c.IS_GENERATED = 'ALWAYS'")
-				.append(" THEN 1 ELSE 0 END AS SMALLINT) SS_IS_COMPUTED, CAST(CASE WHEN c.IS_IDENTITY = 'YES' THEN 1 ELSE 0 END AS SMALLINT) SS_IS_IDENTITY,")
-				.append(" CAST(NULL AS VARCHAR(128)) SS_UDT_CATALOG_NAME, CAST(NULL AS VARCHAR(128)) SS_UDT_SCHEMA_NAME,")
-				.append(" CAST(NULL AS VARCHAR(128)) SS_UDT_ASSEMBLY_TYPE_NAME, CAST(NULL AS VARCHAR(128)) SS_XML_SCHEMACOLLECTION_CATALOG_NAME,")
-				.append(" CAST(NULL AS VARCHAR(128)) SS_XML_SCHEMACOLLECTION_SCHEMA_NAME, CAST(NULL AS VARCHAR(128)) SS_XML_SCHEMACOLLECTION_NAME");
-		}
 		sql.append(" FROM INFORMATION_SCHEMA.COLUMNS c WHERE 1 = 1").append(where(a, database, "c.TABLE_SCHEMA", "c.TABLE_NAME", "table", usePattern(a)))
 			.append(match("c.COLUMN_NAME", str(a, "column_name"), usePattern(a)));
 		return sql.append(" ORDER BY 2, 3, 17").toString();
@@ -282,9 +257,9 @@ final class Catalog {
 
 	private static String fkeys(Map<String, Object> a, String database) {
 		String db = "CAST(" + lit(database) + " AS VARCHAR(128))";
-		return "SELECT " + db + " PKTABLE_QUALIFIER, CAST(" + owner("p.TABLE_SCHEMA") + " AS VARCHAR(128)) PKTABLE_OWNER,"
+		return "SELECT " + db + " PKTABLE_QUALIFIER, CAST(p.TABLE_SCHEMA AS VARCHAR(128)) PKTABLE_OWNER,"
 			+ " CAST(p.TABLE_NAME AS VARCHAR(128)) PKTABLE_NAME, CAST(p.COLUMN_NAME AS VARCHAR(128)) PKCOLUMN_NAME, " + db + " FKTABLE_QUALIFIER,"
-			+ " CAST(" + owner("f.TABLE_SCHEMA") + " AS VARCHAR(128)) FKTABLE_OWNER, CAST(f.TABLE_NAME AS VARCHAR(128)) FKTABLE_NAME,"
+			+ " CAST(f.TABLE_SCHEMA AS VARCHAR(128)) FKTABLE_OWNER, CAST(f.TABLE_NAME AS VARCHAR(128)) FKTABLE_NAME,"
 			+ " CAST(f.COLUMN_NAME AS VARCHAR(128)) FKCOLUMN_NAME, CAST(f.ORDINAL_POSITION AS SMALLINT) KEY_SEQ, " + rule("r.UPDATE_RULE")
 			+ " UPDATE_RULE, " + rule("r.DELETE_RULE") + " DELETE_RULE, CAST(r.CONSTRAINT_NAME AS VARCHAR(128)) FK_NAME,"
 			+ " CAST(r.UNIQUE_CONSTRAINT_NAME AS VARCHAR(128)) PK_NAME, CAST(7 AS SMALLINT) DEFERRABILITY"
@@ -300,12 +275,12 @@ final class Catalog {
 		String db = "CAST(" + lit(database) + " AS VARCHAR(128))";
 		String none = "CAST(NULL AS VARCHAR(128))";
 		String unique = "Y".equalsIgnoreCase(str(a, "is_unique")) ? " AND x.NON_UNIQUE = 0" : "";
-		return "SELECT * FROM (SELECT " + db + " TABLE_QUALIFIER, CAST(" + owner("t.TABLE_SCHEMA") + " AS VARCHAR(128)) TABLE_OWNER,"
+		return "SELECT * FROM (SELECT " + db + " TABLE_QUALIFIER, CAST(t.TABLE_SCHEMA AS VARCHAR(128)) TABLE_OWNER,"
 			+ " CAST(t.TABLE_NAME AS VARCHAR(128)) TABLE_NAME, CAST(NULL AS SMALLINT) NON_UNIQUE, " + none + " INDEX_QUALIFIER, " + none
 			+ " INDEX_NAME, CAST(0 AS SMALLINT) TYPE, CAST(NULL AS SMALLINT) SEQ_IN_INDEX, " + none + " COLUMN_NAME, CAST(NULL AS CHAR(1)) COLLATION,"
 			+ " CAST(t.ROW_COUNT_ESTIMATE AS INT) CARDINALITY, CAST(0 AS INT) PAGES, CAST(NULL AS VARCHAR(128)) FILTER_CONDITION"
 			+ " FROM INFORMATION_SCHEMA.TABLES t WHERE 1 = 1" + where(a, database, "t.TABLE_SCHEMA", "t.TABLE_NAME", "table", false)
-			+ " UNION ALL SELECT " + db + ", CAST(" + owner("i.TABLE_SCHEMA") + " AS VARCHAR(128)), CAST(i.TABLE_NAME AS VARCHAR(128)),"
+			+ " UNION ALL SELECT " + db + ", CAST(i.TABLE_SCHEMA AS VARCHAR(128)), CAST(i.TABLE_NAME AS VARCHAR(128)),"
 			+ " CAST(CASE WHEN c.IS_UNIQUE THEN 0 ELSE 1 END AS SMALLINT), CAST(i.TABLE_NAME AS VARCHAR(128)), CAST(i.INDEX_NAME AS VARCHAR(128)),"
 			+ " CAST(CASE WHEN i.INDEX_TYPE_NAME = 'PRIMARY KEY' THEN 1 ELSE 3 END AS SMALLINT), CAST(c.ORDINAL_POSITION AS SMALLINT),"
 			+ " CAST(c.COLUMN_NAME AS VARCHAR(128)), CAST(CASE WHEN c.ORDERING_SPECIFICATION = 'DESC' THEN 'D' ELSE 'A' END AS CHAR(1)),"

@@ -8,7 +8,7 @@ import java.util.Set;
 
 /**
  * Stand-in for Microsoft SQL Server speaking TDS (see TdsServer): T-SQL text cut into tokens and statements
- * (IF / ELSE, WHILE and BEGIN ... END blocks; statements end at ';' or where the next one begins, as T-SQL
+ * (IF / ELSE and BEGIN ... END blocks; statements end at ';' or where the next one begins, as T-SQL
  * allows), and a statement's text rewritten for H2.
  */
 final class TSql {
@@ -36,7 +36,7 @@ final class TSql {
 		}
 	}
 
-	/** A statement: kind SQL (toks), BLOCK (block), IF or WHILE (cond, then, otherwise). */
+	/** A statement: kind SQL (toks), BLOCK (block), IF (cond, then, otherwise). */
 	static final class Stmt {
 		String kind = "SQL";
 		List<Tok> toks = new ArrayList<>();
@@ -47,13 +47,13 @@ final class TSql {
 	}
 
 	private static final Set<String> STARTS = new HashSet<>(Arrays.asList("INSERT", "DELETE", "UPDATE", "SELECT", "SET",
-		"CREATE", "DROP", "ALTER", "DECLARE", "IF", "WHILE", "RETURN", "EXEC", "EXECUTE", "COMMIT", "ROLLBACK", "USE",
-		"WAITFOR", "PRINT", "TRUNCATE", "BEGIN", "MERGE", "SAVE", "RAISERROR", "THROW", "GRANT", "WITH"));
+		"CREATE", "DROP", "ALTER", "IF", "RETURN", "EXEC", "EXECUTE", "COMMIT", "ROLLBACK", "USE",
+		"WAITFOR", "TRUNCATE", "BEGIN", "MERGE", "SAVE", "GRANT", "WITH"));
 	private static final Set<String> GLUE = new HashSet<>(Arrays.asList("TABLE", "VIEW", "INDEX", "FOR", "OF",
 		"THEN", "OR", "AFTER", "BEFORE", "INSTEAD", "NOT", "EXISTS", "UNION", "ALL", "EXCEPT", "INTERSECT", "MINUS", "AS",
 		"DELETE", "UPDATE", "(", ",", "="));
 
-	private static final Set<String> FUNCTIONS = new HashSet<>(Arrays.asList("DB_NAME", "SYSDATETIME", "SYSDATETIMEOFFSET"));
+	private static final Set<String> FUNCTIONS = new HashSet<>(Arrays.asList("DB_NAME"));
 
 	final String text;
 	final List<Tok> toks = new ArrayList<>();
@@ -172,15 +172,15 @@ final class TSql {
 			at++;
 			return s;
 		}
-		if (t.is("IF") || t.is("WHILE")) {
-			s.kind = t.upper();
+		if (t.is("IF")) {
+			s.kind = "IF";
 			at++;
 			s.cond = simple(t);
 			s.then = statement();
-			if (s.kind.equals("IF") && peek(0) != null && peek(0).text.equals(";") && peek(1) != null && peek(1).is("ELSE")) {
+			if (peek(0) != null && peek(0).text.equals(";") && peek(1) != null && peek(1).is("ELSE")) {
 				at++;
 			}
-			if (s.kind.equals("IF") && peek(0) != null && peek(0).is("ELSE")) {
+			if (peek(0) != null && peek(0).is("ELSE")) {
 				at++;
 				s.otherwise = statement();
 			}
@@ -295,7 +295,7 @@ final class TSql {
 
 	/**
 	 * Rebuilds tokens as H2 SQL: variables become '?' (their names added to vars), the SQL Server date and time
-	 * types (and tinyint) their H2 equivalents, globals (@@NAME), a few functions without arguments (NAME()) and SERVERPROPERTY('name') what globals gives.
+	 * types (and tinyint) their H2 equivalents, globals (@@NAME) and a function without arguments (DB_NAME()) what globals gives.
 	 */
 	String toH2(List<Tok> toks, List<String> vars, java.util.function.Function<String, String> globals) {
 		toks = TSqlFunctions.rewrite(toks);
@@ -312,9 +312,6 @@ final class TSql {
 			if (t.kind == 'w' && FUNCTIONS.contains(u) && paren && i + 2 < toks.size() && toks.get(i + 2).text.equals(")")) {
 				b.append(globals.apply(u + "()"));
 				i += 2;
-			} else if (t.is("SERVERPROPERTY") && paren && i + 3 < toks.size() && toks.get(i + 2).kind == 's' && toks.get(i + 3).text.equals(")")) {
-				b.append(globals.apply("SERVERPROPERTY(" + unquote(toks.get(i + 2)).toUpperCase() + ")"));
-				i += 3;
 			} else if (t.kind == '@') {
 				vars.add(t.text);
 				b.append('?');

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * SQL login given at its start (any other is refused with error 18456), SQL batches, RPC (sp_executesql,
  * sp_prepare, sp_execute, sp_prepexec, sp_unprepare, the sp_cursor calls, sp_describe_undeclared_parameters,
  * procedures by name), transaction manager requests and attention. Procedures are made with CREATE PROCEDURE
- * (T-SQL: DECLARE, SET, SELECT, IF, WHILE, RETURN, EXEC and any statement H2 runs).
+ * (T-SQL: SET, SELECT, IF, RETURN, EXEC and any statement H2 runs).
  *
  * Start: java -cp target/classes:H2_JAR tdsserver.TdsServer [port [user [password [h2url]]]], or the system
  * properties tds.port (14330; 0 = a free port), tds.user (sa), tds.password (secret), tds.url (MEMORY_URL).

@@ -57,9 +57,9 @@ final class TdsSession implements Runnable {
 	private volatile Statement running;
 	private Connection db;
 	private String database = "master";
-	private int tds, packetSize = 4096, handles, rowcount, tranCount, lastRows, lastError, lastDone = -1;
+	private int tds, packetSize = 4096, handles, rowcount, tranCount, lastRows, lastDone = -1;
 	private long transaction;
-	private boolean nocount, fmtOnly, implicitTx, noMetadata;
+	private boolean fmtOnly, implicitTx, noMetadata;
 
 	/** An RPC or EXEC parameter: name, output or not, type (RPC), value, and the variable it was bound to. */
 	private static final class Param {
@@ -430,7 +430,6 @@ final class TdsSession implements Runnable {
 		check();
 		int n = number(e);
 		int cls = e instanceof Err ? ((Err) e).cls : n == 102 ? 15 : n == 2627 ? 14 : 16;
-		lastError = n;
 		message(0xAA, n, 1, cls, text(e, n), proc);
 		done(sc.token(), 2, 0, 0);
 		if (n == 102 || n == 208 || n == 207 || n == 137) {
@@ -569,12 +568,6 @@ final class TdsSession implements Runnable {
 						run(t, s.otherwise, sc);
 					}
 					break;
-				case "WHILE":
-					while (sc.status == null && truth(t, s.cond, sc)) {
-						check();
-						run(t, s.then, sc);
-					}
-					break;
 				default:
 					if (!s.toks.isEmpty()) {
 						statement(t, s.toks, sc);
@@ -632,32 +625,11 @@ final class TdsSession implements Runnable {
 
 	private String global(String name) {
 		switch (name) {
-			case "@@IDENTITY": return "SCOPE_IDENTITY()";
-			case "@@ROWCOUNT": return "" + lastRows;
 			case "@@TRANCOUNT": return "" + tranCount;
-			case "@@ERROR": return "" + lastError;
-			case "@@SPID": return "" + spid;
 			case "@@VERSION": return "'" + VERSION + "'";
-			case "@@SERVERNAME": return "'tdsserver'";
-			case "@@SERVICENAME": return "'MSSQLSERVER'";
-			case "@@LANGUAGE": return "'us_english'";
-			case "@@MAX_PRECISION": return "38";
-			case "@@DATEFIRST": return "7";
-			case "@@TEXTSIZE": return "2147483647";
-			case "@@LOCK_TIMEOUT": return "-1";
-			case "@@OPTIONS": return "0";
+			case "@@MAX_PRECISION": return "38"; // jTDS asks at sign-in
 			case "DB_NAME()": return "'" + database.replace("'", "''") + "'";
-			case "SYSDATETIME()": return "LOCALTIMESTAMP(7)";
-			case "SYSDATETIMEOFFSET()": return "CURRENT_TIMESTAMP(7)";
-			case "SERVERPROPERTY(PRODUCTVERSION)": return "'15.0.2000.5'";
-			case "SERVERPROPERTY(PRODUCTLEVEL)": return "'RTM'";
-			case "SERVERPROPERTY(EDITION)": return "'Developer Edition (64-bit)'";
-			case "SERVERPROPERTY(ENGINEEDITION)": return "3";
-			case "SERVERPROPERTY(SERVERNAME)":
-			case "SERVERPROPERTY(MACHINENAME)": return "'tdsserver'";
-			case "SERVERPROPERTY(COLLATION)": return "'SQL_Latin1_General_CP1_CI_AS'";
-			case "SERVERPROPERTY(ISINTEGRATEDSECURITYONLY)": return "0";
-			default: return name.startsWith("SERVERPROPERTY") ? "NULL" : name;
+			default: return name;
 		}
 	}
 
@@ -666,9 +638,6 @@ final class TdsSession implements Runnable {
 		Tok f = toks.get(0);
 		Tok second = toks.size() > 1 ? toks.get(1) : null;
 		switch (f.kind == 'w' ? f.upper() : "") {
-			case "DECLARE":
-				declare(t, toks, sc);
-				return;
 			case "SET":
 				set(t, toks, sc);
 				return;
@@ -698,13 +667,6 @@ final class TdsSession implements Runnable {
 			}
 			case "RETURN":
 				sc.status = toks.size() > 1 ? ((Number) eval(t, toks.subList(1, toks.size()), sc, "INT")).intValue() : 0;
-				return;
-			case "PRINT":
-				message(0xAB, 0, 1, 0, String.valueOf(eval(t, toks.subList(1, toks.size()), sc, null)), "");
-				return;
-			case "RAISERROR":
-			case "THROW":
-				raise(t, toks, sc);
 				return;
 			case "WAITFOR":
 				waitFor(t, toks, sc);
@@ -767,7 +729,6 @@ final class TdsSession implements Runnable {
 			} finally {
 				running = null;
 			}
-			lastError = 0;
 			TdsDeclaredTypes.created(toks);
 			if (result) {
 				try (ResultSet rs = ps.getResultSet()) {
@@ -778,7 +739,7 @@ final class TdsSession implements Runnable {
 				lastRows = ps.getUpdateCount();
 				int cmd = command(verb);
 				boolean dml = cmd != 0xC6;
-				done(sc.token(), dml && !nocount ? 0x10 : 0, cmd, dml ? lastRows : 0);
+				done(sc.token(), dml ? 0x10 : 0, cmd, dml ? lastRows : 0);
 			}
 		}
 	}
@@ -790,20 +751,6 @@ final class TdsSession implements Runnable {
 			case "UPDATE": return 0xC5;
 			case "MERGE": return 0x117;
 			default: return 0xC6;
-		}
-	}
-
-	private void declare(TSql t, List<Tok> toks, Scope sc) throws SQLException {
-		for (List<Tok> d : TSql.commas(toks.subList(1, toks.size()))) {
-			String name = d.get(0).text;
-			int eq = indexOf(d, "=");
-			int from = d.size() > 1 && d.get(1).is("AS") ? 2 : 1, to = eq < 0 ? d.size() : eq;
-			if (d.get(0).kind != '@' || to <= from || d.get(from).is("TABLE") || d.get(from).is("CURSOR")) {
-				throw new Err(102, "Incorrect syntax near '" + d.get(0).text + "' (only scalar variables are declared here).", 15);
-			}
-			String type = t.source(d.get(from), d.get(to - 1));
-			sc.types.put(name, type);
-			sc.vars.put(name, eq < 0 ? null : eval(t, d.subList(eq + 1, d.size()), sc, type));
 		}
 	}
 
@@ -837,9 +784,6 @@ final class TdsSession implements Runnable {
 		}
 		String value = toks.size() > 2 ? toks.get(toks.size() - 1).upper() : "";
 		switch (v.upper()) {
-			case "NOCOUNT":
-				nocount = value.equals("ON");
-				break;
 			case "ROWCOUNT":
 				rowcount = ((Number) eval(t, toks.subList(2, toks.size()), sc, "INT")).intValue();
 				break;
@@ -975,47 +919,6 @@ final class TdsSession implements Runnable {
 	}
 
 	// ---- other statements
-
-	private void raise(TSql t, List<Tok> toks, Scope sc) throws SQLException {
-		boolean isThrow = toks.get(0).is("THROW");
-		List<Tok> args = isThrow ? toks.subList(1, toks.size()) : toks.subList(2, indexOf(toks, ")"));
-		List<List<Tok>> parts = TSql.commas(args);
-		List<String> names = new ArrayList<>();
-		StringBuilder sql = new StringBuilder();
-		for (List<Tok> p : parts) {
-			sql.append(sql.length() == 0 ? "" : ", ").append(h2(t, p, names));
-		}
-		Object[] v = new Object[parts.size()];
-		try (PreparedStatement ps = db.prepareStatement("SELECT " + sql)) {
-			bind(ps, names, sc);
-			try (ResultSet rs = ps.executeQuery()) {
-				rs.next();
-				for (int i = 0; i < v.length; i++) {
-					v[i] = rs.getObject(i + 1);
-				}
-			}
-		}
-		if (isThrow) {
-			lastError = ((Number) v[0]).intValue();
-			message(0xAA, lastError, ((Number) v[2]).intValue(), 16, String.valueOf(v[1]), "");
-			done(sc.token(), 2, 0, 0);
-			throw new Abort();
-		}
-		int severity = ((Number) v[1]).intValue();
-		String text = v[0] instanceof Number ? "Error " + v[0] : String.valueOf(v[0]);
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("%[-+ 0#]*[0-9]*(\\.[0-9]+)?[hl]?[dsiuoxX]").matcher(text);
-		StringBuffer formatted = new StringBuffer();
-		for (int k = 3; m.find(); k++) {
-			m.appendReplacement(formatted, java.util.regex.Matcher.quoteReplacement(k < v.length ? String.valueOf(v[k]) : "(null)"));
-		}
-		text = m.appendTail(formatted).toString();
-		int number = v[0] instanceof Number ? ((Number) v[0]).intValue() : 50000;
-		if (severity <= 10) {
-			message(0xAB, number, ((Number) v[2]).intValue(), severity, text, "");
-			return;
-		}
-		throw new Err(number, text, severity);
-	}
 
 	private void waitFor(TSql t, List<Tok> toks, Scope sc) throws SQLException {
 		LocalTime until = LocalTime.parse(String.valueOf(eval(t, toks.subList(2, toks.size()), sc, null)).trim());
@@ -1219,7 +1122,7 @@ final class TdsSession implements Runnable {
 		int status = 0, doneStatus = 0;
 		noMetadata = (options & 2) != 0;
 		Scope sc = new Scope(true);
-		boolean fmt = fmtOnly, nc = nocount; // SET options made inside a procedure end with it
+		boolean fmt = fmtOnly; // SET options made inside a procedure end with it
 		try {
 			status = dispatch(name, ps, sc);
 		} catch (SQLException e) {
@@ -1238,7 +1141,6 @@ final class TdsSession implements Runnable {
 			doneStatus = 2;
 		}
 		fmtOnly = fmt;
-		nocount = nc;
 		noMetadata = false;
 		o.b(0x79);
 		o.i(status);

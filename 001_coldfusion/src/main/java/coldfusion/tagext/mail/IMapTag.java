@@ -348,7 +348,7 @@ public class IMapTag extends MsgTag implements MailFilterable
 		}
 
 		if (this.hasEndTag)
-			return EVAL_BODY_INCLUDE;
+			return EVAL_PAGE;
 		else
 			handleRequest();
 

@@ -314,7 +314,7 @@ public class PopTag extends MsgTag implements MailFilterable {
         }
                 
         if (this.hasEndTag) {
-            return EVAL_BODY_INCLUDE;
+            return 6;
         }
 
         handleRequest();

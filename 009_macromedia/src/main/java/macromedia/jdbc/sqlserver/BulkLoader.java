@@ -176,7 +176,6 @@ public class BulkLoader extends BulkLoad {
             case 35: return "text";
             case 99: return "ntext";
             case 36: return "uniqueidentifier";
-            case 98: return "sql_variant";
             default: return "sql_variant";
         }
     }

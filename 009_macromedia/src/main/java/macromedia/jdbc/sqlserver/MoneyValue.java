@@ -4,7 +4,6 @@ import java.sql.SQLException;
 
 import macromedia.jdbc.sqlserver.tds.TdsTokenReader;
 import macromedia.jdbc.sqlserverbase.BaseConnection;
-import macromedia.jdbc.sqlserverbase.BaseData;
 import macromedia.sqlserverutil.UtilException;
 
 /**
@@ -77,18 +76,6 @@ public class MoneyValue extends WideDecimalData implements ValueEncoder
         {
             throw connection.getExceptions().toSQLException(e);
         }
-    }
-
-    @Override
-    public BaseData createValueCopy() throws SQLException
-    {
-        MoneyValue copy = new MoneyValue(connection, fixedLength);
-
-        copy.isNull = isNull;
-        copy.dataLength = dataLength;
-        System.arraycopy(data, 0, copy.data, 0, dataLength);
-
-        return copy;
     }
 
     @Override

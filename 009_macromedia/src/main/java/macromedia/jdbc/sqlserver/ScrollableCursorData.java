@@ -141,7 +141,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         return fetchResult;
     }
 
-    // If maxRows is set, warnings things the old fashion way -- outside the
+    // If maxRows is set, handle things the old fashion way -- outside the
     // server.
     protected boolean isCursorPositionValid() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -150,7 +150,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         return positionValid;
     }
 
-    // If maxRows is set, warnings things the old fashion way -- outside the
+    // If maxRows is set, handle things the old fashion way -- outside the
     // server.
     protected boolean next() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -173,7 +173,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         }
     }
 
-    // If maxRows is set, warnings things the old fashion way -- outside the
+    // If maxRows is set, handle things the old fashion way -- outside the
     // server.
     protected boolean previous() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -192,7 +192,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         }
     }
 
-    // If maxRows is set, warnings things the old fashion way -- outside the
+    // If maxRows is set, handle things the old fashion way -- outside the
     // server.
     protected boolean first() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -211,7 +211,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         }
     }
 
-    // If maxRows is set, warnings things the old fashion way -- outside the
+    // If maxRows is set, handle things the old fashion way -- outside the
     // server.
     protected boolean last() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -230,7 +230,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         }
     }
 
-    // If maxRows is set, warnings things the old fashion way -- outside the
+    // If maxRows is set, handle things the old fashion way -- outside the
     // server.
     protected void beforeFirst() throws SQLException {
         if (statement.getMaxRows() != 0) {
@@ -244,7 +244,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         }
     }
 
-    // If maxRows is set, warnings things the old fashion way -- outside the
+    // If maxRows is set, handle things the old fashion way -- outside the
     // server.
     protected void afterLast() throws SQLException {
         if (statement.getMaxRows() != 0) {
@@ -275,7 +275,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         }
     }
 
-    // If maxRows is set, warnings things the old fashion way -- outside the
+    // If maxRows is set, handle things the old fashion way -- outside the
     // server.
     protected boolean relative(int row) throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -298,7 +298,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         }
     }
 
-    // If maxRows is set, warnings things the old fashion way -- outside the
+    // If maxRows is set, handle things the old fashion way -- outside the
     // server.
     protected int getRow() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -314,7 +314,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
             return cursorHandler.getRowCount(warnings);
     }
 
-    // If maxRows is set, warnings things the old fashion way -- outside the
+    // If maxRows is set, handle things the old fashion way -- outside the
     // server.
     protected boolean isAfterLast() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -335,7 +335,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         }
     }
 
-    // If maxRows is set, warnings things the old fashion way -- outside the
+    // If maxRows is set, handle things the old fashion way -- outside the
     // server.
     protected boolean isBeforeFirst() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -368,7 +368,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
 
     }
 
-    // If maxRows is set, warnings things the old fashion way -- outside the
+    // If maxRows is set, handle things the old fashion way -- outside the
     // server.
     protected boolean isLast() throws SQLException {
         if (statement.getMaxRows() != 0)
@@ -380,7 +380,7 @@ public final class ScrollableCursorData extends ForwardOnlyResultSet {
         return cursorHandler.isOnLastRow(warnings);
     }
 
-    // If maxRows is set, warnings things the old fashion way -- outside the
+    // If maxRows is set, handle things the old fashion way -- outside the
     // server.
     protected void refreshRow() throws SQLException {
         if (statement.getMaxRows() != 0)

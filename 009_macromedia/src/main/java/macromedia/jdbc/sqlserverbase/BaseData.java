@@ -447,11 +447,6 @@ public abstract class BaseData
         return getDate(-1, connection.exceptions);
     }
 
-    public Time getTimeNoConvert() throws SQLException
-    {
-        return getTime(-1, connection.exceptions);
-    }
-
     public TimestampValue getTimestampNoConvert() throws SQLException
     {
         return getTimestamp(-1, connection.exceptions);

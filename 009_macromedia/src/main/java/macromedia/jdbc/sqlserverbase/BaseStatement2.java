@@ -25,7 +25,6 @@ public class BaseStatement2 implements java.sql.Statement
     public int metadataType;
     public ParameterSet metadataValues;
 
-    protected DatabaseMetaDataCache metaData;
     protected int resultSetType;
     protected int resultSetConcurrency;
     protected int resultSetHoldability;
@@ -235,9 +234,9 @@ public class BaseStatement2 implements java.sql.Statement
         }
     }
 
+    /** The connection's metadata cache (BaseDatabaseMetaData passes it): its catalogue queries need none of it. */
     public void setMetaData(DatabaseMetaDataCache metaData)
     {
-        this.metaData = metaData;
     }
 
     /**

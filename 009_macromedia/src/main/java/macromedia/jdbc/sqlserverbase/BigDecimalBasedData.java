@@ -12,8 +12,6 @@ public abstract class BigDecimalBasedData extends BaseData
 
     protected byte[] data;
     protected int dataLength;
-    protected int precision;
-    protected int scale;
 
     /** A converted value a subclass keeps (it clears bigDecimalCached whenever its bytes change). */
     protected BigDecimal cachedBigDecimal;
@@ -25,8 +23,6 @@ public abstract class BigDecimalBasedData extends BaseData
         this.type = type;
         this.data = new byte[length];
         this.dataLength = length;
-        this.precision = precision;
-        this.scale = scale;
     }
 
     /** The value of the bytes in data. */

@@ -36,11 +36,6 @@ public class BinaryStreamValue2 extends InputStream
         this.exceptions = exceptions;
     }
 
-    public BinaryStreamValue2(InputStream stream, int length, BaseConnection connection, BaseExceptions exceptions)
-    {
-        this(stream, (long)length, connection, exceptions);
-    }
-
     /** Stops checking the stream and its connection for being closed (a stream the application supplied). */
     public void disableChecks()
     {

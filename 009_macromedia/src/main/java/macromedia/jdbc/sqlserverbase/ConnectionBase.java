@@ -196,11 +196,8 @@ public abstract class ConnectionBase
     {
     }
 
-    /** The encryption the server agreed to in PRELOGIN (2: none). */
-    public int encryptionLevel;
-
+    /** The encryption the server agreed to in PRELOGIN (2: none): no line reads it. */
     public void setEncryptionLevel(int level)
     {
-        encryptionLevel = level;
     }
 }

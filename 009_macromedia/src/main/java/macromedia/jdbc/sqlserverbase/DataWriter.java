@@ -1,10 +1,7 @@
 package macromedia.jdbc.sqlserverbase;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,25 +58,10 @@ public class DataWriter
         items.add(copy);
     }
 
-    /**
-     * Records a binary stream: with copy its bytes are read now (and a new stream over them is given
-     * back), else the stream itself is kept.
-     */
-    public void writeBinaryStream(InputStream value, boolean copy) throws SQLException
+    /** Records the stream itself (no caller asks for a copy). */
+    public void writeBinaryStream(InputStream value, boolean copy)
     {
-        if (!copy || value == null)
-        {
-            items.add(value);
-            return;
-        }
-        try
-        {
-            items.add(new ByteArrayInputStream(value.readAllBytes()));
-        }
-        catch (IOException e)
-        {
-            throw new SQLException(e.getMessage(), "HY000", e);
-        }
+        items.add(value);
     }
 
     public void writeReader(Reader value)

@@ -8,7 +8,7 @@ public abstract class NativeDataValue extends BaseData
     private static String footprint = "$Revision: #1 $";
 
     /** Ticks per second at each fractional-second scale 0-7. */
-    protected static final int[] divisors = { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000 };
+    protected static final int[] divisors = TimeScaleTables.ticksPerSecond;
 
     /** Nanoseconds per tick at each fractional-second scale 0-7. */
     protected static final int[] multipliers = TimeScaleTables.nanosPerTick;

@@ -6,7 +6,7 @@ package macromedia.jdbc.sqlserverbase;
 public final class TimeScaleTables
 {
     /** Ticks in one second at each scale: 10^scale. */
-    public static final long[] ticksPerSecond = { 1L, 10L, 100L, 1000L, 10000L, 100000L, 1000000L, 10000000L };
+    public static final int[] ticksPerSecond = { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000 };
 
     /** Nanoseconds in one tick at each scale: 10^(9 - scale). */
     public static final int[] nanosPerTick = { 1000000000, 100000000, 10000000, 1000000, 100000, 10000, 1000, 100 };

@@ -24,7 +24,7 @@ public abstract class BaseXAResource
     /** 0 until the resource is opened, 1 once it is (being) opened. */
     protected int openState;
 
-    /** The XA connection that records whether the connection is enlisted. */
+    /** The XA connection of this resource (its login timeout). */
     protected XAConnection txnControl;
 
     private final XAResource resource = new Resource();

@@ -6,7 +6,7 @@ import javax.transaction.xa.XAResource;
 
 /**
  * The XA connection of a physical connection (javax.sql.XAConnection): its pooled connection with the XA
- * resource a transaction manager drives, and whether the connection is enlisted in a distributed transaction.
+ * resource a transaction manager drives.
  */
 public class XAConnection extends BasePooledConnection implements javax.sql.XAConnection
 {
@@ -30,11 +30,9 @@ public class XAConnection extends BasePooledConnection implements javax.sql.XACo
         connectionInfo.xaResource.exceptions = connection.exceptions;
     }
 
-    protected boolean enlisted;
-
+    /** SQLServerImplXAResource tells when the connection leaves its distributed transaction: no line reads it. */
     public void setEnlisted(boolean enlisted) throws java.sql.SQLException
     {
-        this.enlisted = enlisted;
     }
 
     @Override

@@ -12,7 +12,6 @@ public class CryptoMetadata {
     private final EncryptionKeyInfo cekTableEntry;
     private final short ordinal;
     private final byte cipherAlgorithmId;
-    private final Object cipherAlgorithmName;
     private final byte encryptionType;
     private final byte normalizationRuleVersion;
     private ResultColumn baseColumn;
@@ -24,7 +23,6 @@ public class CryptoMetadata {
         this.cekTableEntry = cekTableEntry;
         this.ordinal = ordinal;
         this.cipherAlgorithmId = cipherAlgorithmId;
-        this.cipherAlgorithmName = cipherAlgorithmName;
         this.encryptionType = encryptionType;
         this.normalizationRuleVersion = normalizationRuleVersion;
     }

@@ -18,7 +18,6 @@ public class EncryptionKeyInfo {
     private byte[] encryptedKey;
     private String keyPath;
     private String keyStoreName;
-    private String algorithmName;
     private byte[] rootKey;
 
     /**
@@ -40,7 +39,6 @@ public class EncryptionKeyInfo {
         value.metadataVersion = metadataVersion;
         value.keyPath = keyPath;
         value.keyStoreName = keyStoreName;
-        value.algorithmName = algorithmName;
         columnEncryptionKeyValues.add(value);
     }
 

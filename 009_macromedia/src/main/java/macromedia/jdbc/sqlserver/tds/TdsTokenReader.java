@@ -995,16 +995,8 @@ public abstract class TdsTokenReader {
 
     public void setLobValue(Object value, byte tdsType, ByteCodec codec, int lengthType, boolean isColumnValue,
             Object cryptoInfo, boolean encrypted) throws SQLException {
-        if (encrypted) {
-            setColumnValue(-1, value, tdsType, codec, lengthType, 0, true, -1, isColumnValue, cryptoInfo, 0xFFFF, true);
-            return;
-        }
         // a PLP value (the (max) types, xml): read at once, as setColumnValue reads the others
-        BaseData data = isColumnValue ? createValue(tdsType, 0xFFFF, lengthType, 0, codec) : (BaseData) value;
-        ((ValueEncoder) data).encode(this);
-        if (isColumnValue) {
-            ((macromedia.jdbc.sqlserverbase.ColumnValue) value).setDataInstance(data);
-        }
+        setColumnValue(-1, value, tdsType, codec, lengthType, 0, encrypted, -1, isColumnValue, cryptoInfo, 0xFFFF, true);
     }
 
     /** Reads the rest of the reply; a server cursor (ServerCursorTds) also lets its handle go. */
