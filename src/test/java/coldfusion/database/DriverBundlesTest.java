@@ -49,13 +49,9 @@ class DriverBundlesTest {
 		assertTrue(e.getMessage().contains("key null"), e.getMessage());
 		assertThrows(SQLException.class, () -> service.unlockExtEmbeddedConnectionDB(con, "not-a-key"));
 		service.ulockExtEmbeddedConnection(new Object());
-	}
-
-	@Test
-	void sequeLinkRefusesAnOemIdItWasNotGiven() throws Exception {
-		SequeLinkDriverService service = TestServer.service(SequeLinkDriverService.class);
-		Connection con = service.getDriver().connect(SEQUELINK, new Properties());
-		assertThrows(SQLException.class, () -> service.setOemId("not-a-key", con));
+		SequeLinkDriverService sequeLink = TestServer.service(SequeLinkDriverService.class);
+		Connection sl = sequeLink.getDriver().connect(SEQUELINK, new Properties());
+		assertThrows(SQLException.class, () -> sequeLink.setOemId("not-a-key", sl));
 	}
 
 	@Test

@@ -94,6 +94,8 @@ class ConnectAndQueryTest {
 				md.getDatabaseProductVersion());
 			assertEquals("w209", c.getCatalog());
 			assertTrue(c.getWarnings().getMessage().contains("Changed database context to 'w209'"));
+			c.clearWarnings();
+			assertNull(c.getWarnings());
 			assertTrue(c.isValid(1));
 		}
 	}

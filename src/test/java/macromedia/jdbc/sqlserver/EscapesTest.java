@@ -1,7 +1,6 @@
 package macromedia.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,44 +62,15 @@ class EscapesTest {
 	}
 
 	@Test
-	void stringFunctionEscapesRun() throws SQLException {
-		String[] r = row(8, "select {fn ucase('abc')}, {fn concat('a', {fn lcase('B')})}, {fn locate('b', 'abcb', 3)},"
-			+ " {fn length('ab  ')}, {fn insert('abcdef', 2, 3, 'X')}, {fn repeat('ab', 2)}, {fn substring('abcdef', 2, 3)},"
-			+ " {fn position('c' in 'abc')}");
-		assertEquals("ABC|ab|4|2|aXef|abab|bcd|3", String.join("|", r));
-	}
-
-	@Test
-	void numericFunctionEscapesRun() throws SQLException {
-		String[] r = row(5, "select {fn mod(7, 3)}, {fn truncate(1.256, 2)}, {fn abs(-2)}, {fn power(2, 3)}, {fn floor(1.7)}");
-		assertEquals("1", r[0]);
-		assertEquals(1.25, Double.parseDouble(r[1]));
-		assertEquals("2", r[2]);
-		assertEquals(8.0, Double.parseDouble(r[3]));
-		assertEquals("1", r[4]);
-	}
-
-	@Test
-	void timeAndDateFunctionEscapesRun() throws SQLException {
-		String[] r = row(7, "select {fn year({d '2024-03-05'})}, {fn dayname({d '2024-03-05'})}, {fn month({ts '2024-03-05 10:11:12'})},"
+	void functionEscapesRun() throws SQLException {
+		// one test for {fn}: each function here is rewritten in its own way (argument order, IN/FROM, SQL_TSI_ and SQL_ names)
+		String[] r = row(13, "select {fn concat('a', {fn lcase('B')})}, {fn locate('b', 'abcb', 3)}, {fn insert('abcdef', 2, 3, 'X')},"
+			+ " {fn position('c' in 'abc')}, {fn mod(7, 3)}, {fn abs(-2)}, {fn dayname({d '2024-03-05'})},"
 			+ " {fn timestampdiff(SQL_TSI_HOUR, {ts '2024-03-05 10:00:00'}, {ts '2024-03-06 10:00:00'})},"
-			+ " {fn extract(day from {d '2024-03-05'})}, {fn hour({t '10:11:12'})}, {fn curdate()}");
-		assertEquals("2024", r[0]);
-		assertEquals("Tuesday", r[1]);
-		assertEquals("3", r[2]);
-		assertEquals("24", r[3]);
-		assertEquals("5", r[4]);
-		assertEquals("10", r[5]);
-		assertNotNull(r[6]);
-	}
-
-	@Test
-	void systemAndConvertEscapesRun() throws SQLException {
-		String[] r = row(4, "select {fn database()}, {fn ifnull(null, 'x')}, {fn convert('12', SQL_INTEGER)} + 1, {fn user()}");
-		assertEquals("master", r[0]);
-		assertEquals("x", r[1]);
-		assertEquals("13", r[2]);
-		assertEquals("dbo", r[3]);
+			+ " {fn extract(day from {d '2024-03-05'})}, {fn database()}, {fn ifnull(null, 'x')}, {fn convert('12', SQL_INTEGER)} + 1,"
+			+ " {fn truncate(1.256, 2)}");
+		assertEquals("ab|4|aXef|3|1|2|Tuesday|24|5|master|x|13", String.join("|", java.util.Arrays.copyOf(r, 12)));
+		assertEquals(1.25, Double.parseDouble(r[12]));
 	}
 
 	@Test

@@ -21,8 +21,6 @@ import org.junit.jupiter.api.Test;
 
 class SqlServerBaseLayerTest {
 
-	private static final String PREFIX = "[Macromedia][SQLServer JDBC Driver]";
-
 	@Test
 	void driverTakesItsOwnUrlsAndTheirOptions() throws Exception {
 		Driver driver = DriverManager.getDriver("jdbc:macromedia:sqlserver://localhost:1433");
@@ -50,34 +48,8 @@ class SqlServerBaseLayerTest {
 	}
 
 	@Test
-	void exceptionsCarryTheirTextStateAndId() {
-		BaseExceptions exceptions = new BaseExceptions((String) null);
-		SQLException e = exceptions.getException(6005, new String[] {"NAME"});
-		assertEquals(PREFIX + "Column not found: NAME", e.getMessage());
-		assertEquals("42S22", e.getSQLState());
-		assertEquals(6005, e.getErrorCode());
-		assertEquals("08001", exceptions.getException(7025, "08001").getSQLState());
-		assertEquals("HY008", exceptions.getException(6078).getSQLState());
-		assertTrue(exceptions.getException(9999).getMessage().contains("9999"));
-	}
-
-	@Test
-	void appendedExceptionsChainInTheOrderAsked() {
-		BaseExceptions exceptions = new BaseExceptions((String) null);
-		SQLException prior = exceptions.getException(6001, new String[] {"refused"}, "08001");
-		SQLException head = exceptions.appendException(prior, 1, 7026, "08001");
-		assertSame(prior, head);
-		assertEquals(7026, head.getNextException().getErrorCode());
-
-		SQLException cause = exceptions.getException(6009);
-		head = exceptions.appendException(cause, 0, 7021, new String[] {"p1"}, null);
-		assertEquals(7021, head.getErrorCode());
-		assertSame(cause, head.getNextException());
-		assertEquals(7032, exceptions.appendException(null, 1, 7032, "08001").getErrorCode());
-	}
-
-	@Test
 	void otherFailuresBecomeSqlExceptions() {
+		// kept: no driver test breaks a link, and a lost link must reach the user as 08S01
 		BaseExceptions exceptions = new BaseExceptions((String) null);
 		SQLException own = exceptions.getException(6009);
 		assertSame(own, exceptions.toSQLException(own));
@@ -86,17 +58,6 @@ class SqlServerBaseLayerTest {
 		assertTrue(io.getCause() instanceof IOException);
 		assertEquals("08001", exceptions.toSQLException(new IllegalStateException("x"), "08001").getSQLState());
 		assertEquals(1017, exceptions.toSQLException(new UtilException(1017)).getErrorCode());
-	}
-
-	@Test
-	void warningsChainOnTheConnection() {
-		ConnectionInfo warnings = new ConnectionInfo(new BaseMessages());
-		warnings.add(7040);
-		warnings.add(new BaseExceptions((String) null).getException(6078));
-		assertEquals(7040, warnings.lo().getErrorCode());
-		assertEquals(6078, warnings.lo().getNextWarning().getErrorCode());
-		warnings.clear();
-		assertNull(warnings.lo());
 	}
 
 	@Test

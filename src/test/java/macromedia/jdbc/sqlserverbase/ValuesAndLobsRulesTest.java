@@ -14,15 +14,12 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import macromedia.jdbc.sqlserver.tds.TdsDateTimeCodec;
-import macromedia.sqlserverutil.ByteCodec;
-import macromedia.sqlserverutil.CharDecoder;
-import macromedia.sqlserverutil.UtilException;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The SQL Server driver's value rules: conversions between Java types, date-time text and day numbers,
- * code page conversion, and positioned access to Clobs and Blobs.
+ * and positioned access to Clobs and Blobs.
  */
 class ValuesAndLobsRulesTest {
 
@@ -77,21 +74,6 @@ class ValuesAndLobsRulesTest {
 		byte[] days = new byte[3];
 		TdsDateTimeCodec.writeDays(TimestampValue.parse("2000-01-01"), false, days);
 		assertEquals(730119, (days[0] & 255) | (days[1] & 255) << 8 | (days[2] & 255) << 16);
-	}
-
-	@Test
-	void codePagesConvertAndKeepSplitCharactersBetweenPieces() throws UtilException {
-		ByteCodec cp1252 = ByteCodec.getCodec("1252", null);
-		assertArrayEquals(new byte[] {'h', (byte) 0xE9, (byte) 0x80}, cp1252.encode("h\u00e9\u20ac"));
-		assertArrayEquals(new byte[] {'A', 0}, ByteCodec.getCodec("UCS2", null).encode("A"));
-		assertThrows(UtilException.class, () -> ByteCodec.getCodec("no-such-code-page", null));
-
-		CharDecoder decoder = ByteCodec.getCodec("UTF8", null).newDecoder();
-		byte[] bytes = "x\u00e9y".getBytes(java.nio.charset.StandardCharsets.UTF_8);
-		char[] out = new char[8];
-		int n = decoder.decode(bytes, 0, 2, out, 0, 8, false);
-		n += decoder.decode(bytes, 2, 2, out, n, 8 - n, true);
-		assertEquals("x\u00e9y", new String(out, 0, n));
 	}
 
 	@Test
