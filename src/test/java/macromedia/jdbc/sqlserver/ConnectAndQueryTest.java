@@ -123,7 +123,8 @@ class ConnectAndQueryTest {
 		h2.createStatement().execute("CREATE TABLE locked (id INT)");
 		try (Connection c = connect(); Statement s = c.createStatement()) {
 			for (String sql : new String[] {"INSERT INTO locked VALUES (1)", "SELECT 1 INTO copy", "DROP TABLE locked",
-					"SELECT 1 UPDATE locked SET id = 2", "EXEC sp_who"}) {
+					"SELECT 1 UPDATE locked SET id = 2", "EXEC sp_who", "myproc 1", "sp_rename 'locked', 'u'", "KILL 52",
+					"SHUTDOWN", "BACKUP DATABASE w209 TO DISK = 'w209.bak'", "RECONFIGURE", "SELECT 1; KILL 52"}) {
 				SQLException e = assertThrows(SQLException.class, () -> s.execute(sql), sql);
 				assertEquals(6202, e.getErrorCode());
 			}

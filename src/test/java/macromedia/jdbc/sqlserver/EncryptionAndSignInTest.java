@@ -275,6 +275,9 @@ class EncryptionAndSignInTest {
 			assertTrue(e.getMessage().contains("Server not found in Kerberos database"), e.getMessage());
 			kdc.serve(server);
 			assertEquals(42, query(base + ";authenticationMethod=kerberos", null, null));
+			// a full service principal name, realm and all, is taken as it is
+			assertEquals(42, query(base + ";authenticationMethod=kerberos;servicePrincipalName=MSSQLSvc/localhost:"
+				+ server.getPort() + "@" + TdsKerberos.REALM, null, null));
 		} finally {
 			Configuration.setConfiguration(before);
 			kdc.stop();

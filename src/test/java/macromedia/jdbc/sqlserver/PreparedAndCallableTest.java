@@ -235,6 +235,13 @@ class PreparedAndCallableTest {
 	}
 
 	@Test
+	void namedParametersAreRefusedAndMetadataSaysSo() throws Exception {
+		CallableStatement say = c.prepareCall("{call pc_say(?, ?)}");
+		assertThrows(SQLException.class, () -> say.setInt("a", 5));
+		assertFalse(c.getMetaData().supportsNamedParameters());
+	}
+
+	@Test
 	void batchesGiveTheirCountsAndStopAtAFailingRow() throws Exception {
 		Statement st = c.createStatement();
 		st.addBatch("INSERT INTO pc_b VALUES (1, 'a')");

@@ -88,6 +88,7 @@ public class SQLServerImplConnection extends ConnectionBase {
         updatableResultSetsSupported = useServerSideUpdatableCursors;
         multiSubnetFailover = Boolean.parseBoolean(props.get("multiSubnetFailover"));
         servicePrincipalName = props.get("servicePrincipalName");
+        isFullSpn = servicePrincipalName != null && servicePrincipalName.indexOf('@') >= 0; // a full SPN names its realm
         columnEncryption = "enabled".equalsIgnoreCase(props.get("columnEncryption")) ? 1 : 0; // Always Encrypted (w2-14)
         String server = props.getProperty("serverName", "localhost");
         String instance = props.get("instanceName");

@@ -94,7 +94,7 @@ public class BaseStatement2 implements java.sql.Statement
         }
     }
 
-    /** Refuses (6202) a statement that writes when the connection is locked. */
+    /** Refuses (6202) a statement that is not a query when the connection is locked. */
     protected void checkLock(SqlStatement sql) throws SQLException
     {
         if (connection.lockedForWrites && isWrite(sql)) {
@@ -131,7 +131,8 @@ public class BaseStatement2 implements java.sql.Statement
         }
     }
 
-    // True when a word of the statement writes data or schema, runs code or touches a transaction.
+    // True unless each statement is a query (SELECT, WITH) or a wait, with no word that writes data or schema,
+    // runs code, touches a transaction or acts on the server.
     private static boolean isWrite(SqlStatement sql)
     {
         // the driver's own Always Encrypted describe call only reads (one statement, that procedure alone)
@@ -140,14 +141,19 @@ public class BaseStatement2 implements java.sql.Statement
         }
         SqlTokenizer tokens = new SqlTokenizer();
         tokens.tokenize(sql.getProcessedSql(), '\'', '"');
-        String previous = "";
+        String previous = ";";
         for (SqlToken t = tokens.nextToken(); t.type != 6; t = tokens.nextToken()) {
+            if (t.type == 15) {
+                previous = ";";
+            }
             if (t.type != 9) {
                 continue;
             }
             String word = t.value.toLowerCase();
-            // (SELECT ... FOR UPDATE reads)
-            if (WRITE_WORDS.contains(word) && !(word.equals("update") && previous.equals("for"))) {
+            // a statement begins with a query word or waits (DELAY, TIME); (SELECT ... FOR UPDATE reads)
+            if (previous.equals(";") && !word.equals("select") && !word.equals("with") && !word.equals("waitfor")
+                || previous.equals("waitfor") && !word.equals("delay") && !word.equals("time")
+                || WRITE_WORDS.contains(word) && !(word.equals("update") && previous.equals("for"))) {
                 return true;
             }
             previous = word;
@@ -158,7 +164,7 @@ public class BaseStatement2 implements java.sql.Statement
     private static final java.util.Set<String> WRITE_WORDS = new java.util.HashSet<String>(java.util.Arrays.asList(
         "insert", "update", "delete", "merge", "into", "create", "alter", "drop", "truncate", "exec", "execute",
         "grant", "revoke", "deny", "begin", "commit", "rollback", "save", "dbcc", "bulk", "set", "writetext",
-        "updatetext", "sp_executesql"));
+        "updatetext", "sp_executesql", "backup", "restore", "kill", "shutdown", "reconfigure", "checkpoint"));
 
     // With a query timeout, a timer cancels the running statement once it has passed.
     private java.util.TimerTask startTimer()

@@ -253,8 +253,8 @@ public class DatabaseMetaDataCache {
         othersInsertsAreVisibleForwardOnly = othersInsertsAreVisibleInsensitive = othersInsertsAreVisibleSensitive = Boolean.FALSE;
         othersUpdatesAreVisibleSensitive = othersDeletesAreVisibleSensitive = deletesAreDetectedSensitive = Boolean.TRUE;
         locatorsUpdateCopy = Boolean.TRUE;
-        supportsSavepoints = supportsNamedParameters = supportsGetGeneratedKeys = Boolean.TRUE;
-        supportsMultipleOpenResults = Boolean.FALSE;
+        supportsSavepoints = supportsGetGeneratedKeys = Boolean.TRUE;
+        supportsMultipleOpenResults = supportsNamedParameters = Boolean.FALSE;
         supportsIsolationNone = Boolean.FALSE;
         sqlStateType = Integer.valueOf(java.sql.DatabaseMetaData.sqlStateSQL);
         // the names the login gives SQL Server (its program_name and host_name); the others are not kept
