@@ -157,13 +157,17 @@ public class ByteCodec
         {
             char[] chars = new char[Math.min(Math.max(length, 1), 8192)];
             int left = length;
+            String carry = "";
             while (left > 0)
             {
                 int n = reader.read(chars, 0, Math.min(left, chars.length));
                 if (n == -1)
                     throw new UtilException(1002);
-                out.write(new String(chars, 0, n).getBytes(charset));
+                String s = carry + new String(chars, 0, n);
                 left -= n;
+                // a high surrogate that ends the chunk goes with the next one, to its pair
+                carry = left > 0 && Character.isHighSurrogate(chars[n - 1]) ? s.substring(s.length() - 1) : "";
+                out.write(s.substring(0, s.length() - carry.length()).getBytes(charset));
             }
         }
         catch (IOException e)

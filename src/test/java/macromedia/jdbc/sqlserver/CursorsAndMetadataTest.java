@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -312,6 +313,16 @@ class CursorsAndMetadataTest {
 			assertEquals(2, md.getScale(3));
 			assertEquals("java.math.BigDecimal", md.getColumnClassName(3));
 			assertThrows(SQLException.class, () -> md.getColumnType(4));
+		}
+	}
+
+	@Test
+	void preparedStatementDescribesItsColumnsBeforeItRuns() throws Exception {
+		try (Connection c = connect(""); PreparedStatement ps = c.prepareStatement("SELECT id, nm AS who FROM emp WHERE dept = ?")) {
+			ResultSetMetaData md = ps.getMetaData();
+			assertEquals(2, md.getColumnCount());
+			assertEquals("who", md.getColumnLabel(2));
+			assertEquals(Types.INTEGER, md.getColumnType(1));
 		}
 	}
 }

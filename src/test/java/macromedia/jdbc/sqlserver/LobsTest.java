@@ -212,6 +212,13 @@ class LobsTest {
 	}
 
 	@Test
+	void aCharacterOutsideTheBmpAcrossAReadersChunkArrivesWhole() throws Exception {
+		PreparedStatement ps = c.prepareStatement("SELECT ?");
+		ps.setCharacterStream(1, new StringReader("x".repeat(8191) + "\uD83D\uDE00y")); // the pair at chars 8192-8193
+		assertEquals("x\uD83D\uDE00y", row(ps).getString(1).substring(8190));
+	}
+
+	@Test
 	void lobsAreWrittenWithStreamLobAndStringSetters() throws Exception {
 		PreparedStatement ps = c.prepareStatement("INSERT INTO lob_w VALUES (?, ?, ?, ?, ?, ?, ?)");
 		ps.setInt(1, 1);

@@ -10,8 +10,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -32,16 +30,14 @@ import org.junit.jupiter.api.Test;
 
 import macromedia.jdbc.sqlserver.tds.RawRequest;
 import macromedia.jdbc.sqlserverbase.BaseConnection;
-import macromedia.jdbc.sqlserverbase.BulkLoad;
-import macromedia.jdbc.sqlserverbase.SqlStatement;
 import macromedia.jdbcx.sqlserver.SQLServerDataSource;
 import macromedia.jdbcx.sqlserverbase.XidImpl;
 import tdsserver.TdsServer;
 
 /**
  * XA transactions and bulk load of the SQL Server driver against the TDS stand-in. The licence lock refuses both
- * through the public API (shown); the jobs run under it: bulk loads through the implementation statement
- * (TdsMessage's INSERT BULK set-up, BulkLoader, RpcParamWriter), XA through SQLServerImplXAResource's xp_jdbc_*
+ * through the public API (shown); the jobs run under it: bulk loads as a prepared INSERT's batch run below the lock
+ * check (TdsMessage's INSERT BULK set-up, BulkLoader, RpcParamWriter), XA through SQLServerImplXAResource's xp_jdbc_*
  * calls run by the statement layer below the lock check and the transaction manager request (RawRequest) that
  * enlists a connection. Data is checked straight in H2.
  */
@@ -81,40 +77,10 @@ class XaAndBulkLoadTest {
 		}
 	}
 
-	/** The bulk load of an INSERT on the implementation statement, under the licence lock. */
-	static BulkLoad bulkLoad(BaseConnection c, String insert) throws SQLException {
-		TdsMessage m = (TdsMessage) c.implConnection.createImplStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-		m.implConnection = c.implConnection;
-		m.warnings = new macromedia.jdbc.sqlserverbase.ConnectionInfo(c.exceptions.getMessages());
-		m.setSQL(new SqlStatement(insert, null, c.exceptions));
-		return m.prepareImplDDBulkLoad();
-	}
-
-	@Test
-	void bulkLoadFromResultSet() throws Exception {
-		h2.createStatement().execute("create table dst (id int, name nvarchar(40), amount decimal(10,2))");
-		try (BaseConnection c = connect(); Statement s = c.createStatement();
-			ResultSet rs = s.executeQuery("select id, name, amount from src")) {
-			assertEquals(300, bulkLoad(c, "insert into dst (id, name, amount) values (?, ?, ?)").load(rs));
-		}
-		assertEquals("300|45150|56437.50|name99", h2("select count(*) || '|' || sum(id) || '|' || sum(amount) || '|' || max(name) from dst"));
-	}
-
-	@Test
-	void bulkLoadFromCsvFile() throws Exception {
-		h2.createStatement().execute("create table csv (id int, name nvarchar(40), amount decimal(10,2))");
-		StringBuilder b = new StringBuilder("id,name,amount\n");
-		for (int i = 1; i <= 250; i++) {
-			b.append(i).append(i == 7 ? ",\"a, \"\"quoted\"\"\nname\"," : ",csv" + i + ",").append(i == 9 ? "" : i + ".5").append('\n');
-		}
-		Path file = Files.createTempFile("w213", ".csv");
-		Files.writeString(file, b);
-		try (BaseConnection c = connect()) {
-			assertEquals(250, bulkLoad(c, "insert into csv (id, name, amount) values (?, ?, ?)").load(file.toString()));
-		}
-		assertEquals("250|31375|31490.50", h2("select count(*) || '|' || sum(id) || '|' || sum(amount) from csv"));
-		assertEquals("a, \"quoted\"\nname", h2("select name from csv where id = 7"));
-		assertNull(h2("select amount from csv where id = 9"));
+	/** Runs the batch of p below the lock check: its update counts. */
+	static int[] batch(PreparedStatement p) throws Exception {
+		below(p, "bind", true);
+		return (int[]) below(p, "runBatch");
 	}
 
 	@Test
@@ -127,9 +93,7 @@ class XaAndBulkLoadTest {
 				p.setBoolean(3, i % 2 == 0);
 				p.addBatch();
 			}
-			below(p, "bind", true);
-			int[] counts = (int[]) below(p, "runBatch"); // the batch below the lock check
-			assertEquals(Statement.SUCCESS_NO_INFO, counts[0]);
+			assertEquals(Statement.SUCCESS_NO_INFO, batch(p)[0]);
 		}
 		assertEquals("200|20100|2024-05-06 07:08:09.5|100", h2("select count(*) || '|' || sum(id) || '|' || max(at) || '|' || sum(case when ok then 1 else 0 end) from bat"));
 	}
@@ -137,9 +101,12 @@ class XaAndBulkLoadTest {
 	@Test
 	void bulkLoadOverTheLicenceRowLimitIsRefused() throws Exception {
 		h2.createStatement().execute("create table big (id int)");
-		try (BaseConnection c = connect(); Statement s = h2.createStatement();
-			ResultSet rs = s.executeQuery("select x from system_range(1, 10001)")) {
-			SQLException e = assertThrows(SQLException.class, () -> bulkLoad(c, "insert into big (id) values (?)").load(rs));
+		try (Connection c = connect(); PreparedStatement p = c.prepareStatement("insert into big (id) values (?)")) {
+			for (int i = 1; i <= 10001; i++) {
+				p.setInt(1, i);
+				p.addBatch();
+			}
+			SQLException e = assertThrows(SQLException.class, () -> batch(p)).getNextException();
 			assertTrue(e.getMessage().contains("10001 rows is over the licence's row limit of 10000"), e.getMessage());
 		}
 		assertEquals("0", h2("select count(*) from big"));
@@ -148,9 +115,13 @@ class XaAndBulkLoadTest {
 	@Test
 	void bulkLoadRefusedByTheServerLoadsNothing() throws Exception {
 		h2.createStatement().execute("create table nn (id int not null, v int)");
-		try (BaseConnection c = connect(); Statement s = h2.createStatement();
-			ResultSet rs = s.executeQuery("select case when x = 5 then null else x end, x from system_range(1, 10)")) {
-			SQLException e = assertThrows(SQLException.class, () -> bulkLoad(c, "insert into nn (id, v) values (?, ?)").load(rs));
+		try (Connection c = connect(); PreparedStatement p = c.prepareStatement("insert into nn (id, v) values (?, ?)")) {
+			for (int i = 1; i <= 10; i++) {
+				p.setObject(1, i == 5 ? null : i, Types.INTEGER);
+				p.setInt(2, i);
+				p.addBatch();
+			}
+			SQLException e = assertThrows(SQLException.class, () -> batch(p)).getNextException();
 			assertTrue(e.getMessage().contains("Cannot insert the value NULL"), e.getMessage());
 			try (ResultSet one = c.createStatement().executeQuery("select 1")) {
 				assertTrue(one.next()); // the connection goes on
@@ -160,10 +131,33 @@ class XaAndBulkLoadTest {
 	}
 
 	@Test
-	void insertWithLiteralsIsNotLoadedInBulk() throws Exception {
-		try (BaseConnection c = connect()) {
-			assertNull(bulkLoad(c, "insert into src (id, name) values (?, 'x')"));
+	void bulkLoadStoppedByAValueItCannotConvertEndsItsMessage() throws Exception {
+		h2.createStatement().execute("create table bad (id int, name nvarchar(20))");
+		try (Connection c = connect(); Statement s = c.createStatement();
+			PreparedStatement p = c.prepareStatement("insert into bad (id, name) values (?, ?)")) {
+			s.executeQuery("select 1").close();
+			for (int i = 1; i <= 5; i++) {
+				p.setString(1, i == 3 ? "three" : String.valueOf(i));
+				p.setString(2, "n" + i);
+				p.addBatch();
+			}
+			assertTrue(assertThrows(SQLException.class, () -> batch(p)).getNextException().getMessage().contains("converted"));
+			try (ResultSet rs = s.executeQuery("select count(*) from bad")) {
+				assertTrue(rs.next()); // its own result, not the bulk load's DONE
+				assertEquals(2, rs.getInt(1)); // the rows before the bad one, in the message ended
+			}
 		}
+	}
+
+	@Test
+	void insertWithLiteralsIsNotLoadedInBulk() throws Exception {
+		h2.createStatement().execute("create table lit (id int, name nvarchar(40))");
+		try (Connection c = connect(); PreparedStatement p = c.prepareStatement("insert into lit (id, name) values (?, 'x')")) {
+			p.setInt(1, 1);
+			p.addBatch();
+			assertEquals(1, batch(p)[0]); // a count: run as a plain batch
+		}
+		assertEquals("1|x", h2("select count(*) || '|' || max(name) from lit"));
 	}
 
 	@Test

@@ -5,12 +5,10 @@ import java.sql.SQLException;
 import macromedia.jdbc.sqlserver.ce.CekTable;
 import macromedia.jdbc.sqlserver.tds.RpcParamWriter;
 import macromedia.jdbc.sqlserver.tds.TdsStatementRequest;
-import macromedia.jdbc.sqlserverbase.BaseConnection;
 import macromedia.jdbc.sqlserverbase.BulkLoad;
 import macromedia.jdbc.sqlserverbase.BulkRows;
 import macromedia.jdbc.sqlserverbase.ConnectionInfo;
 import macromedia.jdbc.sqlserverbase.LicenseChecker;
-import macromedia.sqlserverutil.ColumnSink;
 
 /**
  * Loads rows into a table: for each batch of rows an INSERT BULK naming the table's columns, then a bulk load
@@ -65,22 +63,6 @@ public class BulkLoader extends BulkLoad {
         this.warnings = warnings;
     }
 
-    @Override
-    protected void load(ColumnSink rows) throws SQLException {
-        setRows(BulkRows.create(rows, statement.exceptions));
-        doBulkLoad();
-    }
-
-    @Override
-    protected BaseConnection getConnection() {
-        return statement.tdsConnection.connection;
-    }
-
-    @Override
-    protected int getColumnCount() {
-        return columns.length;
-    }
-
     /**
      * Sends the rows to the server.
      */
@@ -111,14 +93,18 @@ public class BulkLoader extends BulkLoad {
             }
             writer.prepareForRequest();
             writer.writeParams();
-            for (int n = 0; more && n < batch; n++) {
-                writer.buildParamValues();
-                more = rows.next();
-            }
             try {
-                writer.sendDone();
+                for (int n = 0; more && n < batch; n++) {
+                    writer.buildParamValues();
+                    more = rows.next();
+                }
             } finally {
-                writer.releaseStream();
+                // a value that can't be converted ends the message too, with the rows before it
+                try {
+                    writer.sendDone();
+                } finally {
+                    writer.releaseStream();
+                }
             }
         }
     }

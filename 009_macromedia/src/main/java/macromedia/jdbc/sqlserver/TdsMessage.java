@@ -2266,19 +2266,6 @@ public final class TdsMessage extends BaseStatement
 	{
 		return bulkLoader;
 	}
-
-	/**
-	 * Sets up the bulk load of this INSERT as executeBatch does, for rows from elsewhere (a ResultSet, a CSV
-	 * file); null when it cannot be loaded in bulk (bulkLoadFallbackReason says why).
-	 */
-	public BulkLoad prepareImplDDBulkLoad() throws SQLException
-	{
-		if (bulkLoadState == MODE_NONE)
-		{
-			prepareBulkLoad();
-		}
-		return bulkLoader;
-	}
 	
 	// A cancel is only allowed while a trace procedure such as sp_trace is executing.
 	@Override

@@ -273,6 +273,9 @@ public class BasePreparedStatement extends BaseStatement2 implements java.sql.Pr
         validate();
         synchronized (connection) {
             // the columns of the statement's result, described by the server without running it
+            if (!implPrepared) {
+                implStatement.setSQL(sqlStatement);
+            }
             ColumnDescriptors columns = implStatement.describeColumns(null);
             return columns == null ? null : ConnectionFactory.classCreator.newResultSetMetaData(columns, exceptions);
         }
