@@ -15,7 +15,7 @@ import java.util.TreeMap;
  * sp_columns, sp_pkeys, sp_fkeys, sp_statistics, sp_stored_procedures, sp_sproc_columns, sp_datatype_info_100,
  * sp_special_columns, sp_table_privileges, sp_column_privileges, sp_databases, sp_procedure_params_rowset) with
  * SQL Server's result-set shapes, each given as one H2 query over H2's INFORMATION_SCHEMA (procedures: the server's
- * own list). The owner is the H2 schema (PUBLIC where SQL Server has dbo, as in the stand-in's SQL); the qualifier is
+ * own list). The owner is the H2 schema (dbo for what a login makes, as in SQL Server; procedures are dbo's); the qualifier is
  * the session's database. Patterns are LIKE patterns ([_] an escaped _), names compare without case, as in the
  * default collation. positioned() is sp_cursor's update, delete and insert of a cursor row.
  */
@@ -62,6 +62,12 @@ final class Catalog {
 		{"TIMESTAMP WITH TIME ZONE", "datetimeoffset", "-155", "0", "27 + c.DATETIME_PRECISION", "20", "c.DATETIME_PRECISION", "NULL"},
 		{"TIMESTAMP", "CASE WHEN c.DATETIME_PRECISION = 3 THEN 'datetime' ELSE 'datetime2' END", "93", "CASE WHEN c.DATETIME_PRECISION = 3 THEN 111 ELSE 0 END",
 			"CASE WHEN c.DATETIME_PRECISION = 3 THEN 23 ELSE 20 + c.DATETIME_PRECISION END", "16", "c.DATETIME_PRECISION", "NULL"},
+		// SQL Server types H2 keeps under another (TdsDeclaredTypes)
+		{"CHAR", "char", "1", "47", "c.CHARACTER_MAXIMUM_LENGTH", "c.CHARACTER_MAXIMUM_LENGTH", "NULL", "NULL"},
+		{"VARCHAR", "varchar", "12", "39", "c.CHARACTER_MAXIMUM_LENGTH", "c.CHARACTER_MAXIMUM_LENGTH", "NULL", "NULL"},
+		{"TEXT", "text", "-1", "35", "2147483647", "2147483647", "NULL", "NULL"},
+		{"MONEY", "money", "3", "110", "19", "21", "4", "10"},
+		{"SMALLMONEY", "smallmoney", "3", "110", "10", "12", "4", "10"},
 		{"", "nvarchar", "-9", "39", "COALESCE(c.CHARACTER_MAXIMUM_LENGTH, 0)", "2 * COALESCE(c.CHARACTER_MAXIMUM_LENGTH, 0)", "NULL", "NULL"}};
 
 	/** sp_datatype_info rows: name, ODBC type, precision, prefix, suffix, create params, searchable, unsigned, money, auto, min/max scale, radix. */
@@ -233,7 +239,7 @@ final class Catalog {
 	}
 
 	private static String columns(Map<String, Object> a, String database) {
-		String d = "c.DATA_TYPE";
+		String d = "COALESCE(dt.t, c.DATA_TYPE)";
 		String typeName = "CAST(" + typeCase(1, d) + " || CASE WHEN c.IS_IDENTITY = 'YES' THEN ' identity' ELSE '' END AS VARCHAR(128))";
 		String length = "CAST(" + typeCase(5, d) + " AS INT)";
 		String chars = "c.DATA_TYPE IN ('CHARACTER', 'CHARACTER VARYING', 'CHARACTER LARGE OBJECT', 'BINARY', 'BINARY VARYING', 'BINARY LARGE OBJECT')";
@@ -246,9 +252,21 @@ final class Catalog {
 			+ " CAST(NULL AS SMALLINT) SQL_DATETIME_SUB, CASE WHEN " + chars + " THEN " + length + " END CHAR_OCTET_LENGTH,"
 			+ " CAST(c.ORDINAL_POSITION AS INT) ORDINAL_POSITION, CAST(CASE WHEN c.IS_NULLABLE = 'YES' THEN 'YES' ELSE 'NO' END AS VARCHAR(254)) IS_NULLABLE,"
 			+ " CAST(" + typeCase(3, d) + " AS TINYINT) SS_DATA_TYPE");
-		sql.append(" FROM INFORMATION_SCHEMA.COLUMNS c WHERE 1 = 1").append(where(a, database, "c.TABLE_SCHEMA", "c.TABLE_NAME", "table", usePattern(a)))
+		sql.append(" FROM INFORMATION_SCHEMA.COLUMNS c LEFT JOIN ").append(declared()).append(" ON dt.k = UPPER(c.TABLE_NAME || '.' || c.COLUMN_NAME)")
+			.append(" WHERE 1 = 1").append(where(a, database, "c.TABLE_SCHEMA", "c.TABLE_NAME", "table", usePattern(a)))
 			.append(match("c.COLUMN_NAME", str(a, "column_name"), usePattern(a)));
 		return sql.append(" ORDER BY 2, 3, 17").toString();
+	}
+
+	/** The declared types of table columns (TdsDeclaredTypes) that TYPES tells from H2's, as dt(k TABLE.COLUMN, t type). */
+	private static String declared() {
+		StringBuilder v = new StringBuilder("('', '')");
+		for (Map.Entry<String, String> e : TdsDeclaredTypes.TYPES.entrySet()) {
+			if (Arrays.stream(TYPES).anyMatch(t -> t[0].equals(e.getValue()))) {
+				v.append(", (").append(lit(e.getKey())).append(", ").append(lit(e.getValue())).append(')');
+			}
+		}
+		return "(VALUES " + v + ") dt(k, t)";
 	}
 
 	private static String rule(String r) {
@@ -296,7 +314,7 @@ final class Catalog {
 		List<TdsServer.Procedure> list = new ArrayList<>();
 		String q = str(a, qualifier), o = str(a, owner), n = str(a, name);
 		boolean pattern = usePattern(a);
-		if (q != null && !q.isEmpty() && !q.equalsIgnoreCase(database) || o != null && !like("PUBLIC", o, pattern)) {
+		if (q != null && !q.isEmpty() && !q.equalsIgnoreCase(database) || o != null && !like("dbo", o, pattern)) {
 			return list;
 		}
 		for (TdsServer.Procedure p : new TreeMap<>(procs).values()) {
@@ -329,7 +347,7 @@ final class Catalog {
 		for (TdsServer.Procedure p : matching(a, database, procs, "sp_name", "sp_owner", "sp_qualifier")) {
 			rows.append(rows.length() == 0 ? "" : ", ").append("(").append(lit(p.name + ";1")).append(")");
 		}
-		return "SELECT CAST(" + lit(database) + " AS VARCHAR(128)) PROCEDURE_QUALIFIER, CAST('PUBLIC' AS VARCHAR(128)) PROCEDURE_OWNER,"
+		return "SELECT CAST(" + lit(database) + " AS VARCHAR(128)) PROCEDURE_QUALIFIER, CAST('dbo' AS VARCHAR(128)) PROCEDURE_OWNER,"
 			+ " CAST(n AS VARCHAR(134)) PROCEDURE_NAME, CAST(-1 AS INT) NUM_INPUT_PARAMS, CAST(-1 AS INT) NUM_OUTPUT_PARAMS,"
 			+ " CAST(-1 AS INT) NUM_RESULT_SETS, CAST(NULL AS VARCHAR(254)) REMARKS, CAST(2 AS SMALLINT) PROCEDURE_TYPE"
 			+ " FROM (VALUES " + (rows.length() == 0 ? "('')) v(n) WHERE 1 = 0" : rows + ") v(n)") + " ORDER BY 3";
@@ -391,7 +409,7 @@ final class Catalog {
 			}
 		}
 		String none = "CAST(NULL AS INT)";
-		return "SELECT CAST(" + lit(database) + " AS VARCHAR(128)) PROCEDURE_QUALIFIER, CAST('PUBLIC' AS VARCHAR(128)) PROCEDURE_OWNER,"
+		return "SELECT CAST(" + lit(database) + " AS VARCHAR(128)) PROCEDURE_QUALIFIER, CAST('dbo' AS VARCHAR(128)) PROCEDURE_OWNER,"
 			+ " CAST(pn AS VARCHAR(134)) PROCEDURE_NAME, CAST(cn AS VARCHAR(128)) COLUMN_NAME, CAST(ct AS SMALLINT) COLUMN_TYPE,"
 			+ " CAST(dt AS SMALLINT) DATA_TYPE, CAST(tn AS VARCHAR(128)) TYPE_NAME, CAST(pr AS INT) \"PRECISION\", CAST(ln AS INT) LENGTH,"
 			+ " CAST(sc AS SMALLINT) SCALE, CAST(rx AS SMALLINT) RADIX, CAST(nl AS SMALLINT) NULLABLE, CAST(NULL AS VARCHAR(254)) REMARKS,"
@@ -432,7 +450,7 @@ final class Catalog {
 			}
 		}
 		String none = "CAST(NULL AS INT)";
-		return "SELECT CAST(" + lit(database) + " AS VARCHAR(128)) PROCEDURE_CATALOG, CAST('PUBLIC' AS VARCHAR(128)) PROCEDURE_SCHEMA,"
+		return "SELECT CAST(" + lit(database) + " AS VARCHAR(128)) PROCEDURE_CATALOG, CAST('dbo' AS VARCHAR(128)) PROCEDURE_SCHEMA,"
 			+ " CAST(pn AS VARCHAR(134)) PROCEDURE_NAME, CAST(cn AS VARCHAR(128)) PARAMETER_NAME, CAST(op AS SMALLINT) ORDINAL_POSITION,"
 			+ " CAST(pt AS SMALLINT) PARAMETER_TYPE, CAST(hd AS BOOLEAN) PARAMETER_HASDEFAULT, CAST(df AS VARCHAR(4000)) PARAMETER_DEFAULT,"
 			+ " CAST(TRUE AS BOOLEAN) IS_NULLABLE, CAST(dt AS SMALLINT) DATA_TYPE, CAST(ml AS INT) CHARACTER_MAXIMUM_LENGTH,"

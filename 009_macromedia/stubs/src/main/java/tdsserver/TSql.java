@@ -294,7 +294,7 @@ final class TSql {
 	}
 
 	/**
-	 * Rebuilds tokens as H2 SQL: variables become '?' (their names added to vars), the SQL Server date and time
+	 * Rebuilds tokens as H2 SQL: variables become markers (as globals gives them; names added to vars), the SQL Server date and time
 	 * types (and tinyint) their H2 equivalents, globals (@@NAME) and a function without arguments (DB_NAME()) what globals gives.
 	 */
 	String toH2(List<Tok> toks, List<String> vars, java.util.function.Function<String, String> globals) {
@@ -314,7 +314,7 @@ final class TSql {
 				i += 2;
 			} else if (t.kind == '@') {
 				vars.add(t.text);
-				b.append('?');
+				b.append(globals.apply(t.text));
 			} else if (t.kind == 'g') {
 				b.append(globals.apply(u));
 			} else if (t.kind == 'w' && u.equals("DATETIME2")) {

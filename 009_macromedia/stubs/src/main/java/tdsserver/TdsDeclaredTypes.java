@@ -17,7 +17,7 @@ import tdsserver.TSql.Tok;
 final class TdsDeclaredTypes {
 
 	/** "TABLE.COLUMN" (upper case) to the declared type name (upper case). */
-	private static final Map<String, String> TYPES = new ConcurrentHashMap<>();
+	static final Map<String, String> TYPES = new ConcurrentHashMap<>();
 
 	private TdsDeclaredTypes() {
 	}

@@ -115,11 +115,18 @@ final class TdsEncryption {
 						new TdsType(chars.group(1) != null ? 0xA7 : 0xAF, Integer.parseInt(chars.group(2)), 0, 0)};
 					continue;
 				}
-				try (ResultSet rs = db.createStatement().executeQuery("SELECT CAST(NULL AS " + column[2] + ")")) {
-					pending[i] = new Object[] {catalog.keys.get(column[0]), column, TdsType.of(rs.getMetaData(), 1, tds)};
+				try (ResultSet rs = plain(db, column[2])) { // the base type is the column's declared type
+					pending[i] = new Object[] {catalog.keys.get(column[0]), column,
+						TdsType.of(rs.getMetaData(), 1, tds, column[2].replaceAll("\\s*\\(.*", "").toUpperCase())};
 				}
 			}
 		}
+	}
+
+	/** A result of one NULL of T-SQL type type (an encrypted column's declared type), as H2 holds it. */
+	static ResultSet plain(Connection db, String type) throws SQLException {
+		TSql t = new TSql("SELECT CAST(NULL AS " + type + ")");
+		return db.createStatement().executeQuery(t.toH2(t.toks, new ArrayList<>(), g -> g));
 	}
 
 	/** The CEK table of COLMETADATA (for a client that asked for column encryption). */
@@ -184,40 +191,60 @@ final class TdsEncryption {
 		b.position(b.position() + 1 + 4 + 4 + 4 + 8 + 1);
 	}
 
-	/** sp_describe_parameter_encryption: the keys used, then each parameter's encryption. */
-	ResultSet[] describe(Connection db, String tsql, String params) throws SQLException {
+	/** The table column (TABLE.COLUMN) each parameter of tsql goes to. */
+	private static Map<String, String> targets(String tsql) {
 		String upper = tsql.toUpperCase();
 		Matcher t = Pattern.compile("(?:INSERT\\s+(?:INTO\\s+)?|UPDATE\\s+|FROM\\s+)(?:\\w+\\.)?\\[?(\\w+)\\]?").matcher(upper);
-		String tableName = t.find() ? t.group(1) : "";
+		String tableName = (t.find() ? t.group(1) : "") + ".";
 		Map<String, String> target = new LinkedHashMap<>(); // parameter -> column
 		Matcher ins = Pattern.compile("\\(([^)]*)\\)\\s*VALUES\\s*\\(([^)]*)\\)").matcher(upper);
 		if (upper.trim().startsWith("INSERT") && ins.find()) {
 			String[] cols = ins.group(1).split(","), vals = ins.group(2).split(",");
 			for (int i = 0; i < Math.min(cols.length, vals.length); i++) {
-				target.put(vals[i].trim(), cols[i].trim().replace("[", "").replace("]", ""));
+				target.put(vals[i].trim(), tableName + cols[i].trim().replace("[", "").replace("]", ""));
 			}
 		}
 		Matcher eq = Pattern.compile("\\[?(\\w+)\\]?\\s*=\\s*(@\\w+)|(@\\w+)\\s*=\\s*\\[?(\\w+)\\]?").matcher(upper);
 		while (eq.find()) {
-			target.putIfAbsent(eq.group(2) != null ? eq.group(2) : eq.group(3), eq.group(2) != null ? eq.group(1) : eq.group(4));
+			target.putIfAbsent(eq.group(2) != null ? eq.group(2) : eq.group(3), tableName + (eq.group(2) != null ? eq.group(1) : eq.group(4)));
 		}
+		return target;
+	}
+
+	/** The declared type of the encrypted column parameter name of tsql goes to; null when it goes to none. */
+	String columnType(String tsql, String name) {
+		String[] column = catalog.columns.get(targets(tsql).getOrDefault(name.toUpperCase(), ""));
+		return column == null ? null : column[2];
+	}
+
+	/** The precision and scale a value of an encrypted column must have, as SQL Server fills them in; "" for the other types. */
+	private static String precision(String type) {
+		String t = type.toLowerCase().replaceAll("\\s", ""), base = t.replaceAll("\\(.*", "");
+		String args = t.equals(base) ? (base.matches("decimal|numeric") ? "18" : "7") : t.substring(base.length() + 1, t.length() - 1);
+		return base.matches("decimal|numeric") ? args + (args.contains(",") ? "" : ",0") : base.matches("time|datetime2|datetimeoffset") ? args : "";
+	}
+
+	/** sp_describe_parameter_encryption: the keys used, then each parameter's encryption. */
+	ResultSet[] describe(Connection db, String tsql, String params) throws SQLException {
+		Map<String, String> target = targets(tsql);
 		List<Object[]> keyRows = new ArrayList<>(), paramRows = new ArrayList<>();
 		List<String> used = new ArrayList<>();
 		int ordinal = 0;
-		Matcher declared = Pattern.compile("(@\\w+)\\s+(?:AS\\s+)?(\\w+)").matcher(params);
+		Matcher declared = Pattern.compile("(@\\w+)\\s+(?:AS\\s+)?(\\w+(?:\\s*\\([^)]*\\))?)").matcher(params);
 		while (declared.find()) {
 			String name = declared.group(1);
 			ordinal++;
 			String col = target.get(name.toUpperCase());
-			String[] column = col == null ? null : catalog.columns.get(tableName + "." + col);
+			String[] column = col == null ? null : catalog.columns.get(col);
 			if (column == null) {
 				paramRows.add(new Object[] {ordinal, name, 0, 0, 0, 1});
 				continue;
 			}
-			// an encrypted column takes only its own type (any length): no conversion can run on ciphertext
-			String type = column[2].replaceAll("\\s*\\(.*", "");
-			if (!type.equalsIgnoreCase(declared.group(2))) {
-				throw new SQLException("Operand type clash: " + declared.group(2).toLowerCase() + " encrypted with (encryption_type = '"
+			// an encrypted column takes only its own type (strings of any length, decimals and times with its precision
+			// and scale): no conversion can run on ciphertext
+			String type = column[2].replaceAll("\\s*\\(.*", ""), given = declared.group(2).replaceAll("\\s", "");
+			if (!type.equalsIgnoreCase(given.replaceAll("\\(.*", "")) || !precision(column[2]).equals(precision(given))) {
+				throw new SQLException("Operand type clash: " + given.toLowerCase() + " encrypted with (encryption_type = '"
 					+ column[1].toUpperCase() + "', column_encryption_key_name = '" + column[0] + "') is incompatible with "
 					+ column[2].toLowerCase() + " encrypted with (encryption_type = '" + column[1].toUpperCase() + "')", "22018", 206);
 			}

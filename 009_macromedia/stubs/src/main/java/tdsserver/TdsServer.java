@@ -50,7 +50,7 @@ public class TdsServer implements Runnable {
 	public TdsServer(int port, String user, String password, String url) throws IOException {
 		this.user = user;
 		this.password = password;
-		this.url = url;
+		this.url = url + ";INIT=CREATE SCHEMA IF NOT EXISTS \"dbo\"\\;SET SCHEMA \"dbo\"\\;SET SCHEMA_SEARCH_PATH \"dbo\", PUBLIC";
 		listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 	}
 

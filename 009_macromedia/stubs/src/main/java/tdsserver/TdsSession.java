@@ -584,12 +584,18 @@ final class TdsSession implements Runnable {
 
 	private boolean truth(TSql t, List<Tok> cond, Scope sc) throws SQLException {
 		List<String> names = new ArrayList<>();
-		return ((Number) evaluate("CASE WHEN " + h2(t, cond, names) + " THEN 1 ELSE 0 END", names, sc)).intValue() == 1;
+		return ((Number) evaluate("CASE WHEN " + h2(t, cond, names, sc) + " THEN 1 ELSE 0 END", names, sc)).intValue() == 1;
 	}
 
-	/** Tokens as H2 SQL; the variables they use are added to names, in order. */
-	private String h2(TSql t, List<Tok> toks, List<String> names) {
-		return t.toH2(toks, names, this::global);
+	/** Tokens as H2 SQL; the variables they use are added to names, in order (with sc, as the types declared for them). */
+	private String h2(TSql t, List<Tok> toks, List<String> names, Scope sc) {
+		return t.toH2(toks, names, globals(sc));
+	}
+
+	/** What globals, and the variables (a marker, cast to the type declared in sc: not a ciphertext), are in H2 SQL. */
+	private java.util.function.Function<String, String> globals(Scope sc) {
+		return g -> g.startsWith("@@") || !g.startsWith("@") ? global(g) : sc == null || sc.types.get(g) == null
+			|| sc.vars.get(g) instanceof byte[] ? "?" : "CAST(? AS " + h2Type(sc.types.get(g)) + ")";
 	}
 
 	private void bind(PreparedStatement ps, List<String> names, Scope sc) throws SQLException {
@@ -614,7 +620,7 @@ final class TdsSession implements Runnable {
 	/** The value of an expression, cast to a T-SQL type (null: as it is). */
 	private Object eval(TSql t, List<Tok> expr, Scope sc, String type) throws SQLException {
 		List<String> names = new ArrayList<>();
-		String e = h2(t, expr, names);
+		String e = h2(t, expr, names, sc);
 		return evaluate(type == null ? e : "CAST((" + e + ") AS " + h2Type(type) + ")", names, sc);
 	}
 
@@ -702,7 +708,7 @@ final class TdsSession implements Runnable {
 		String verb = toks.get(0).upper();
 		List<String> names = new ArrayList<>();
 		int output = TdsOutputClause.outputAt(toks);
-		String sql = output < 0 ? h2(t, toks, names) : TdsOutputClause.toH2(t, toks, output, names, this::global);
+		String sql = output < 0 ? h2(t, toks, names, sc) : TdsOutputClause.toH2(t, toks, output, names, globals(sc));
 		if (implicitTx && tranCount == 0) {
 			tranCount = 1;
 			transactionChange(8);
@@ -942,10 +948,10 @@ final class TdsSession implements Runnable {
 		StringBuilder sql = new StringBuilder("SELECT ");
 		for (int i = 0; i < items.size(); i++) {
 			List<Tok> item = items.get(i);
-			sql.append(i == 0 ? "" : ", ").append(h2(t, item.subList(2, item.size()), names));
+			sql.append(i == 0 ? "" : ", ").append(h2(t, item.subList(2, item.size()), names, sc));
 		}
 		if (from >= 0) {
-			sql.append(' ').append(h2(t, toks.subList(from, toks.size()), names));
+			sql.append(' ').append(h2(t, toks.subList(from, toks.size()), names, sc));
 		}
 		try (PreparedStatement ps = db.prepareStatement(sql.toString())) {
 			bind(ps, names, sc);
@@ -1330,7 +1336,7 @@ final class TdsSession implements Runnable {
 		if (list.isEmpty() || !"SQL".equals(list.get(0).kind)) {
 			return;
 		}
-		try (PreparedStatement ps = db.prepareStatement(h2(t, list.get(0).toks, new ArrayList<>()))) {
+		try (PreparedStatement ps = db.prepareStatement(h2(t, list.get(0).toks, new ArrayList<>(), null))) {
 			ResultSetMetaData md = ps.getMetaData();
 			if (md != null) {
 				Object[] c = columns(md);
@@ -1340,14 +1346,14 @@ final class TdsSession implements Runnable {
 		}
 	}
 
-	/** sp_describe_undeclared_parameters: a row for each variable of tsql, typed as H2 types its parameter. */
+	/** sp_describe_undeclared_parameters: a row for each variable of tsql, typed as H2 types its parameter or its encrypted column. */
 	private void describeParameters(String tsql) throws SQLException {
 		TSql t = new TSql(tsql == null ? "" : tsql);
 		List<Stmt> list = t.parse();
 		List<String> names = new ArrayList<>();
 		StringBuilder rows = new StringBuilder();
 		if (!list.isEmpty() && "SQL".equals(list.get(0).kind)) {
-			try (PreparedStatement ps = db.prepareStatement(h2(t, list.get(0).toks, names))) {
+			try (PreparedStatement ps = db.prepareStatement(h2(t, list.get(0).toks, names, null))) {
 				java.sql.ParameterMetaData pm = ps.getParameterMetaData();
 				List<String> seen = new ArrayList<>();
 				for (int i = 0; i < names.size(); i++) {
@@ -1357,9 +1363,17 @@ final class TdsSession implements Runnable {
 					seen.add(names.get(i));
 					int prec = pm.getPrecision(i + 1), scale = pm.getScale(i + 1);
 					Object[] type = sqlServerType(pm.getParameterType(i + 1), pm.getParameterTypeName(i + 1), prec, scale);
+					String encrypted = encryption.columnType(tsql, names.get(i));
+					if (encrypted != null) { // H2 holds the column's ciphertext
+						try (ResultSet plain = TdsEncryption.plain(db, encrypted)) {
+							ResultSetMetaData md = plain.getMetaData();
+							scale = md.getScale(1);
+							type = sqlServerType(md.getColumnType(1), md.getColumnTypeName(1), md.getPrecision(1), scale);
+						}
+					}
 					rows.append(rows.length() == 0 ? "" : ", ").append('(').append(seen.size()).append(", '").append(names.get(i))
 						.append("', ").append(type[1]).append(", '").append(type[0]).append("', ").append(type[2]).append(", ")
-						.append(Math.min(prec, 38)).append(", ").append(Math.min(scale, 38)).append(')');
+						.append(type[3]).append(", ").append(Math.min(scale, 38)).append(')');
 				}
 			}
 		}
@@ -1373,30 +1387,30 @@ final class TdsSession implements Runnable {
 		}
 	}
 
-	/** The SQL Server type (name, system type id, maximum length) for an H2 (JDBC) type. */
+	/** The SQL Server type (name, system type id, maximum length, precision) for an H2 (JDBC) type. */
 	private static Object[] sqlServerType(int jdbc, String name, int prec, int scale) {
 		switch (jdbc) {
-			case java.sql.Types.INTEGER: return new Object[] {"int", 56, 4};
-			case java.sql.Types.BIGINT: return new Object[] {"bigint", 127, 8};
-			case java.sql.Types.SMALLINT: return new Object[] {"smallint", 52, 2};
-			case java.sql.Types.TINYINT: return new Object[] {"tinyint", 48, 1};
+			case java.sql.Types.INTEGER: return new Object[] {"int", 56, 4, 10};
+			case java.sql.Types.BIGINT: return new Object[] {"bigint", 127, 8, 19};
+			case java.sql.Types.SMALLINT: return new Object[] {"smallint", 52, 2, 5};
+			case java.sql.Types.TINYINT: return new Object[] {"tinyint", 48, 1, 3};
 			case java.sql.Types.BIT:
-			case java.sql.Types.BOOLEAN: return new Object[] {"bit", 104, 1};
+			case java.sql.Types.BOOLEAN: return new Object[] {"bit", 104, 1, 1};
 			case java.sql.Types.DECIMAL:
-			case java.sql.Types.NUMERIC: return new Object[] {"decimal(" + Math.min(prec, 38) + "," + Math.min(scale, 38) + ")", 106, 17};
-			case java.sql.Types.REAL: return new Object[] {"real", 59, 4};
+			case java.sql.Types.NUMERIC: return new Object[] {"decimal(" + Math.min(prec, 38) + "," + Math.min(scale, 38) + ")", 106, 17, Math.min(prec, 38)};
+			case java.sql.Types.REAL: return new Object[] {"real", 59, 4, 24};
 			case java.sql.Types.FLOAT:
-			case java.sql.Types.DOUBLE: return new Object[] {"float", 62, 8};
-			case java.sql.Types.CHAR: return new Object[] {"nchar(" + prec + ")", 239, prec * 2};
+			case java.sql.Types.DOUBLE: return new Object[] {"float", 62, 8, 53};
+			case java.sql.Types.CHAR: return new Object[] {"nchar(" + prec + ")", 239, prec * 2, 0};
 			case java.sql.Types.BINARY:
-				return "UUID".equals(name) ? new Object[] {"uniqueidentifier", 36, 16} : new Object[] {"binary(" + prec + ")", 173, prec};
+				return "UUID".equals(name) ? new Object[] {"uniqueidentifier", 36, 16, 0} : new Object[] {"binary(" + prec + ")", 173, prec, 0};
 			case java.sql.Types.VARBINARY:
-			case java.sql.Types.BLOB: return prec > 8000 ? new Object[] {"varbinary(max)", 165, -1} : new Object[] {"varbinary(" + prec + ")", 165, prec};
-			case java.sql.Types.DATE: return new Object[] {"date", 40, 3};
-			case java.sql.Types.TIME: return new Object[] {"time(" + scale + ")", 41, 5};
-			case java.sql.Types.TIMESTAMP: return scale == 3 ? new Object[] {"datetime", 61, 8} : new Object[] {"datetime2(" + scale + ")", 42, 8};
-			case java.sql.Types.TIMESTAMP_WITH_TIMEZONE: return new Object[] {"datetimeoffset(" + scale + ")", 43, 10};
-			default: return prec > 4000 || prec <= 0 ? new Object[] {"nvarchar(max)", 231, -1} : new Object[] {"nvarchar(" + prec + ")", 231, prec * 2};
+			case java.sql.Types.BLOB: return prec > 8000 ? new Object[] {"varbinary(max)", 165, -1, 0} : new Object[] {"varbinary(" + prec + ")", 165, prec, 0};
+			case java.sql.Types.DATE: return new Object[] {"date", 40, 3, 10};
+			case java.sql.Types.TIME: return new Object[] {"time(" + scale + ")", 41, 5, scale == 0 ? 8 : 9 + scale};
+			case java.sql.Types.TIMESTAMP: return scale == 3 ? new Object[] {"datetime", 61, 8, 23} : new Object[] {"datetime2(" + scale + ")", 42, 8, scale == 0 ? 19 : 20 + scale};
+			case java.sql.Types.TIMESTAMP_WITH_TIMEZONE: return new Object[] {"datetimeoffset(" + scale + ")", 43, 10, scale == 0 ? 26 : 27 + scale};
+			default: return prec > 4000 || prec <= 0 ? new Object[] {"nvarchar(max)", 231, -1, 0} : new Object[] {"nvarchar(" + prec + ")", 231, prec * 2, 0};
 		}
 	}
 
@@ -1488,7 +1502,7 @@ final class TdsSession implements Runnable {
 		Scope sc = declare(decl, ps, args);
 		Cursor c = new Cursor();
 		List<String> names = new ArrayList<>();
-		try (PreparedStatement q = db.prepareStatement(h2(t, list.get(0).toks, names))) {
+		try (PreparedStatement q = db.prepareStatement(h2(t, list.get(0).toks, names, sc))) {
 			bind(q, names, sc);
 			if (rowcount > 0) {
 				q.setMaxRows(rowcount);

@@ -44,9 +44,13 @@ final class TdsType {
 
 	/** The type sent for column i of an H2 result to a client of TDS version tds. */
 	static TdsType of(ResultSetMetaData md, int i, int tds) throws SQLException {
+		return of(md, i, tds, TdsDeclaredTypes.of(md, i));
+	}
+
+	/** The same, for a column of the SQL Server type declared (upper case name, null: H2's type). */
+	static TdsType of(ResultSetMetaData md, int i, int tds, String declared) throws SQLException {
 		int prec = md.getPrecision(i), scale = md.getScale(i);
 		boolean tds73 = tds >= 0x73000000;
-		String declared = TdsDeclaredTypes.of(md, i);
 		if (declared != null) {
 			switch (declared) {
 				case "TINYINT": return new TdsType(0x26, 1, 0, 0);

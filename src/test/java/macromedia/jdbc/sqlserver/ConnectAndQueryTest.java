@@ -269,7 +269,7 @@ class ConnectAndQueryTest {
 			ic.commit();
 			ic.setAutoCommit(true);
 			assertEquals(2, count(s, "tx"));
-			ResultSet rs = h2.createStatement().executeQuery("SELECT SUM(id) FROM tx");
+			ResultSet rs = h2.createStatement().executeQuery("SELECT SUM(id) FROM dbo.tx");
 			assertTrue(rs.next());
 			assertEquals(5, rs.getInt(1));
 		}

@@ -8,16 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.FileInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.HexFormat;
 import java.util.Map;
 
@@ -115,18 +119,24 @@ class EncryptionAndSignInTest {
 		throw new NoSuchMethodException(name);
 	}
 
-	@Test
-	void encryptedColumnsInsertAndReadBackWhileTheTableHoldsCiphertext() throws Exception {
-		String cmk = vault.createKey("CMK1");
+	// A column master key CMK<n> in the Key Vault stand-in and a column encryption key CEK<n> under it; gives the
+	// start of a column's ENCRYPTED WITH clause with that key (the encryption type follows).
+	private static String encryptedWith(SQLServerImplConnection ic, String n) throws Exception {
+		String cmk = vault.createKey("CMK" + n);
 		byte[] cek = new byte[32];
 		new SecureRandom().nextBytes(cek);
+		ic.runSql("CREATE COLUMN MASTER KEY CMK" + n + " WITH (KEY_STORE_PROVIDER_NAME = 'AZURE_KEY_VAULT', KEY_PATH = '" + cmk + "')");
+		ic.runSql("CREATE COLUMN ENCRYPTION KEY CEK" + n + " WITH VALUES (COLUMN_MASTER_KEY = CMK" + n + ", ALGORITHM = 'RSA_OAEP',"
+			+ " ENCRYPTED_VALUE = 0x" + HexFormat.of().formatHex(vault.encryptColumnEncryptionKey(cmk, cek)) + ")");
+		return " ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = CEK" + n + ", ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA256', ENCRYPTION_TYPE = ";
+	}
+
+	@Test
+	void encryptedColumnsInsertAndReadBackWhileTheTableHoldsCiphertext() throws Exception {
 		String url = base + ";columnEncryption=Enabled;keyStorePrincipalId=app1;keyStoreSecret=s3cret";
 		try (Connection c = DriverManager.getConnection(url, "sa", "secret")) {
 			SQLServerImplConnection ic = (SQLServerImplConnection) ((BaseConnection) c).implConnection;
-			ic.runSql("CREATE COLUMN MASTER KEY CMK1 WITH (KEY_STORE_PROVIDER_NAME = 'AZURE_KEY_VAULT', KEY_PATH = '" + cmk + "')");
-			ic.runSql("CREATE COLUMN ENCRYPTION KEY CEK1 WITH VALUES (COLUMN_MASTER_KEY = CMK1, ALGORITHM = 'RSA_OAEP',"
-				+ " ENCRYPTED_VALUE = 0x" + HexFormat.of().formatHex(vault.encryptColumnEncryptionKey(cmk, cek)) + ")");
-			String enc = " ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = CEK1, ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA256', ENCRYPTION_TYPE = ";
+			String enc = encryptedWith(ic, "1");
 			ic.runSql("CREATE TABLE ae_people (id INT, ssn VARCHAR(11)" + enc + "Deterministic), salary INT" + enc
 				+ "Randomized), note NVARCHAR(20)" + enc + "Randomized))");
 			// a wrong Key Vault client secret gets no key (before any key is cached)
@@ -193,16 +203,10 @@ class EncryptionAndSignInTest {
 
 	@Test
 	void batchIntoEncryptedColumnsGoesInBulkAsCiphertext() throws Exception {
-		String cmk = vault.createKey("CMK2");
-		byte[] cek = new byte[32];
-		new SecureRandom().nextBytes(cek);
 		try (Connection c = DriverManager.getConnection(base + ";columnEncryption=Enabled;keyStorePrincipalId=app1;"
 			+ "keyStoreSecret=s3cret;enableBulkLoad=true", "sa", "secret")) {
 			SQLServerImplConnection ic = (SQLServerImplConnection) ((BaseConnection) c).implConnection;
-			ic.runSql("CREATE COLUMN MASTER KEY CMK2 WITH (KEY_STORE_PROVIDER_NAME = 'AZURE_KEY_VAULT', KEY_PATH = '" + cmk + "')");
-			ic.runSql("CREATE COLUMN ENCRYPTION KEY CEK2 WITH VALUES (COLUMN_MASTER_KEY = CMK2, ALGORITHM = 'RSA_OAEP',"
-				+ " ENCRYPTED_VALUE = 0x" + HexFormat.of().formatHex(vault.encryptColumnEncryptionKey(cmk, cek)) + ")");
-			String enc = " ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = CEK2, ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA256', ENCRYPTION_TYPE = ";
+			String enc = encryptedWith(ic, "2");
 			ic.runSql("CREATE TABLE ae_bulk (id INT, ssn VARCHAR(11)" + enc + "Deterministic), salary INT" + enc + "Randomized))");
 			PreparedStatement ins = c.prepareStatement("INSERT INTO ae_bulk (id, ssn, salary) VALUES (?, ?, ?)");
 			for (int i = 1; i <= 3; i++) {
@@ -224,6 +228,43 @@ class EncryptionAndSignInTest {
 			rs = q.executeQuery();
 			assertTrue(rs.next());
 			assertEquals(2, rs.getInt(1));
+		}
+	}
+
+	@Test
+	void encryptedDecimalsMoneyDatesTimesAndGuidsReadBack() throws Exception {
+		try (Connection c = DriverManager.getConnection(base + ";columnEncryption=Enabled;keyStorePrincipalId=app1;"
+			+ "keyStoreSecret=s3cret;enableBulkLoad=true", "sa", "secret")) {
+			SQLServerImplConnection ic = (SQLServerImplConnection) ((BaseConnection) c).implConnection;
+			String enc = encryptedWith(ic, "3") + "Randomized)";
+			ic.runSql("CREATE TABLE ae_types (d DECIMAL(10,2)" + enc + ", n NUMERIC(12,3)" + enc + ", m MONEY" + enc + ", da DATE" + enc
+				+ ", t TIME" + enc + ", dt DATETIME" + enc + ", d2 DATETIME2" + enc + ", dto DATETIMEOFFSET" + enc + ", u UNIQUEIDENTIFIER" + enc + ")");
+			// a parameter of an encrypted column is described, and must be declared, with the column's precision and scale
+			PreparedStatement one = c.prepareStatement("INSERT INTO ae_types (d) VALUES (?)");
+			java.sql.ParameterMetaData md = one.getParameterMetaData();
+			assertEquals("decimal 10 2", md.getParameterTypeName(1) + " " + md.getPrecision(1) + " " + md.getScale(1));
+			one.setBigDecimal(1, new BigDecimal("42500.75"));
+			SQLException e = assertThrows(SQLException.class, () -> {
+				below(one, "bind", false);
+				below(one, "runImpl");
+			});
+			assertTrue(e.getMessage().contains("Operand type clash: decimal(18,0) encrypted"), e.getMessage());
+			// the bulk load encrypts each value as its column's type; the values are read back
+			PreparedStatement ins = c.prepareStatement("INSERT INTO ae_types (d, n, m, da, t, dt, d2, dto, u) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
+			Object[] values = {new BigDecimal("42500.75"), new BigDecimal("-1234.567"), new BigDecimal("12.3456"), Date.valueOf("2024-02-29"),
+				Time.valueOf("13:14:15"), Timestamp.valueOf("2024-02-29 13:14:15.123"), Timestamp.valueOf("2024-02-29 13:14:15.1234567"),
+				"2024-02-29 13:14:15.1234567 +05:30", "6F9619FF-8B86-D011-B42D-00C04FC964FF"};
+			for (int i = 0; i < values.length; i++) {
+				ins.setObject(i + 1, values[i]);
+			}
+			ins.addBatch();
+			below(ins, "bind", true);
+			below(ins, "runBatch");
+			ResultSet rs = c.createStatement().executeQuery("SELECT d, n, m, da, t, dt, d2, dto, u FROM ae_types");
+			assertTrue(rs.next());
+			for (int i = 0; i < values.length; i++) {
+				assertEquals(values[i].toString(), rs.getString(i + 1));
+			}
 		}
 	}
 

@@ -192,6 +192,16 @@ class PreparedAndCallableTest {
 	}
 
 	@Test
+	void parametersAreBoundAsTheTypesDeclaredForThem() throws Exception {
+		PreparedStatement ps = c.prepareStatement("SELECT ? + ?");
+		ps.setInt(1, 40);
+		ps.setLong(2, 2);
+		ResultSet rs = ps.executeQuery();
+		assertTrue(rs.next());
+		assertEquals(42L, rs.getObject(1), "int + bigint adds");
+	}
+
+	@Test
 	void parametersMustBeSetAndInRange() throws Exception {
 		PreparedStatement ps = c.prepareStatement("SELECT id FROM pc_b WHERE id = ? AND v = ?");
 		ps.setInt(1, 1);

@@ -716,21 +716,24 @@ public abstract class TdsTokenReader {
         ResultColumn base = column.getMetaData().getBaseColumn();
         base.valueHolder = plainValue(data.isNull() ? null
             : EncryptionUtil.decrypt(data.getBytesNoConvert(), column.getMetaData(), connection),
-            base.nativeTypeCode, base.precisionValue, base.codePage);
+            base.nativeTypeCode, base.precisionValue, base.precision, base.scale, base.codePage);
     }
 
     /**
      * A decrypted value (plain, null for NULL) as a value of its base type (tdsType, TYPE_INFO length size,
-     * character codec codec).
+     * precision and scale, character codec codec).
      */
-    private BaseData plainValue(byte[] plain, byte tdsType, int size, ByteCodec codec) throws SQLException {
+    private BaseData plainValue(byte[] plain, byte tdsType, int size, int precision, int scale, ByteCodec codec)
+            throws SQLException {
         int t = tdsType & 0xFF;
-        int valueType = t == 0xA7 || t == 0xAF || t == 0xE7 || t == 0xEF ? 10 : t == 0xA5 || t == 0xAD ? 2
+        int valueType = t == 0xA7 || t == 0xAF || t == 0xE7 || t == 0xEF || t == 0x24 ? 10 : t == 0xA5 || t == 0xAD ? 2
             : t == 0x68 ? 9 : t == 0x6D ? (size == 4 ? 6 : 7)
             : t == 0x26 ? (size == 8 ? 5 : size == 4 ? 4 : 3) : -1;
         if (valueType == -1) {
-            String[] args = {"base type " + getTypeName(tdsType) + " is not supported"};
-            throw connection.connection.getExceptions().getException(7090, args);
+            // the other types' plain bytes are their TDS value: the type's decoder takes them
+            BaseData value = createValue(tdsType, size, precision, scale, codec);
+            ((ValueEncoder) value).encodeBytes(this, plain);
+            return value;
         }
         BaseData value = connection.connection.implConnection.createDataInstance(valueType, null);
         if (plain == null) {
@@ -739,7 +742,9 @@ public abstract class TdsTokenReader {
             java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(plain).order(java.nio.ByteOrder.LITTLE_ENDIAN);
             try {
                 switch (valueType) {
-                    case 10: value.setString(t >= 0xE7 ? new String(plain, "UTF-16LE")
+                    // (a uniqueidentifier as toBytes writes it: the UUID's bytes in their order)
+                    case 10: value.setString(t == 0x24 ? new java.util.UUID(b.order(java.nio.ByteOrder.BIG_ENDIAN).getLong(),
+                        b.getLong()).toString().toUpperCase() : t >= 0xE7 ? new String(plain, "UTF-16LE")
                         : (codec == null ? connection.charsetConverter : codec).decode(plain, 0, plain.length)); break;
                     case 2: value.setBytes(plain); break;
                     case 9: value.setBoolean(b.getLong() != 0); break;
@@ -976,7 +981,7 @@ public abstract class TdsTokenReader {
         if (encrypted) {
             // an encrypted output parameter (RpcRequest2.bindValue): cryptoInfo holds its decrypted value (encryptValue)
             // and value its holder of the base type (tdsType)
-            BaseData plain = plainValue((byte[]) cryptoInfo, tdsType, maxLength, codec);
+            BaseData plain = plainValue((byte[]) cryptoInfo, tdsType, maxLength, lengthType, scale, codec);
             if (isColumnValue) {
                 ((macromedia.jdbc.sqlserverbase.ColumnValue) value).setDataInstance(plain);
             } else if (plain.isNull()) {
