@@ -121,7 +121,8 @@ public class MailSpooler implements MailSpoolService, Observer {
 	public void validate(MailImpl mail) {
 		Properties p = settings;
 		if (mail.getServers() == null) {
-			mail.setServers(HostImpl.parseServer(p.getProperty("server", "127.0.0.1"), -1, null, null, -1, null, null));
+			HostImpl[] hosts = HostImpl.parseServer(p.getProperty("server", "127.0.0.1"), -1, null, null, -1, null, null);
+			mail.setServers(ServiceFactory.getLicenseService().allowFastMail() ? hosts : Arrays.copyOf(hosts, 1));
 		}
 		if (mail.getPort() == -1) {
 			mail.setPort(Integer.parseInt(p.getProperty("port", "25")));

@@ -115,6 +115,8 @@ public class NodeDiscoveryManager {
 	 * Processes a message received from the multicast message
 	 */
 	private void processMessage(String message) {
+		// Ehcache expires only on a read: drop the nodes silent for IDLE_NODE_EVECTION_TIME (a heartbeat puts its node anew)
+		nodeCache.evictExpiredElements();
 		if (message.startsWith(HEART_BEAT)) {
 			message = message.substring(2);
 
@@ -147,10 +149,7 @@ public class NodeDiscoveryManager {
 
 	private void processNode(String nodeName) {
 		if (node == null || !nodeName.equals(node.getName())) {
-			Element nodeElement = nodeCache.get(nodeName);
-			if (nodeElement == null) {
-				addNewNode(nodeName, true);
-			}
+			addNewNode(nodeName, true);
 		}
 	}
 

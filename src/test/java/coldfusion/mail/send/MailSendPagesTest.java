@@ -2,7 +2,9 @@ package coldfusion.mail.send;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import coldfusion.mail.MailSpooler;
 import coldfusion.server.Main;
+import coldfusion.server.ServiceFactory;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -185,6 +187,29 @@ class MailSendPagesTest {
 			mail.purgeEmailFromAllMailboxes();
 			page("prio.jsp", "<cf:cfmail to=\"b@localhost\" from=\"a@localhost\" priority=\"${param.p}\">x</cf:cfmail>", "p", w[0]);
 			assertEquals(w[1], received(1)[0].getHeader("X-Priority", null), w[0]);
+		}
+	}
+
+	@Test
+	void anEmptyToIsAnAttributeError() throws Exception {
+		String out = page("emptyto.jsp", "<cf:cfmail to=\"\" from=\"a@localhost\" subject=\"x\">x</cf:cfmail>");
+		assertTrue(out.startsWith("500") && out.contains("CFMAIL") && out.contains("attribute to"), out);
+	}
+
+	@Test
+	void withoutFastMailOnlyTheFirstDefaultServerIsTried() throws Exception {
+		Path config = dir.resolve("mail.properties");
+		String settings = Files.readString(config);
+		MailSpooler spooler = (MailSpooler) ServiceFactory.getMailSpoolService();
+		Files.writeString(config, settings.replace("server=127.0.0.1", "server=127.0.0.1:1,127.0.0.1"));
+		spooler.update(null, null);
+		try {
+			String out = page("default.jsp", "<cf:cfmail to=\"b@localhost\" from=\"a@localhost\">x</cf:cfmail>");
+			assertTrue(out.startsWith("500") && out.contains("Connection refused"), out);
+			assertEquals(0, mail.getReceivedMessages().length);
+		} finally {
+			Files.writeString(config, settings);
+			spooler.update(null, null);
 		}
 	}
 

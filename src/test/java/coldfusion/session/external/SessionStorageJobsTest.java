@@ -10,11 +10,14 @@ import coldfusion.osgi.services.SessionStorageService;
 import coldfusion.runtime.SessionScope;
 import coldfusion.runtime.session.SessionEndEventInvoker;
 import coldfusion.runtime.session.SessionStorage;
+import coldfusion.session.NodeDiscoveryManager;
 import coldfusion.server.TestServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -130,5 +133,23 @@ class SessionStorageJobsTest {
 			assertEquals(1, a.getExpiredSessionCount());
 		}
 		assertFalse(a.sessionExists("31", "1"));
+	}
+
+	@Test
+	void theSurvivorDropsANodeThatFallsSilentAndEndsItsSessions() throws Exception {
+		RedisSessionStorage a = (RedisSessionStorage) store;
+		RedisSessionStorage b = (RedisSessionStorage) service.getRedisSessionStorage("127.0.0.1", PORT, null, 2000);
+		b.setSession("nodeApp", "41_1", session("nodeApp", "41", "1", 1, "b"));
+		Thread.sleep(6500); // a hears b's heartbeats
+		Field heartBeat = NodeDiscoveryManager.class.getDeclaredField("heartBeat");
+		heartBeat.setAccessible(true);
+		((ExecutorService) heartBeat.get(b.nodeDiscoveryManager)).shutdownNow(); // b falls silent without its stop message, as if killed
+		Thread.sleep(33000); // 30 s of silence, then a heartbeat of a's
+		synchronized (ended) {
+			ended.clear();
+			a.cleanUp();
+			assertEquals(List.of("nodeApp_41_1"), ended);
+		}
+		assertTrue(a.nodeDiscoveryManager.getNode().isMaster());
 	}
 }

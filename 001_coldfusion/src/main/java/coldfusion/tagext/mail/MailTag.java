@@ -495,7 +495,7 @@ public class MailTag extends OutputTag implements BodyTag {
 			rs = coldfusion.mail.MailImpl.setInternetAddress(recipient, this.idnaVersion);
 		}
 		
-		if (rs != null) {
+		if (rs != null && rs.length > 0) {
 			this.impl.setRecipient(rs);
 		} else {
 			InvalidTagAttributeException e = new InvalidTagAttributeException("CFMAIL", "to", recipient);
