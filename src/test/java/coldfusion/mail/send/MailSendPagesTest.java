@@ -284,16 +284,27 @@ class MailSendPagesTest {
 	@Test
 	void spoolenable() throws Exception {
 		mail.setUser("sp@localhost", "sp", "spw");
-		String out = page("spool.jsp", "<cf:cfmail spoolenable=\"true\" server=\"sp:spw@127.0.0.1\" to=\"b@localhost\""
-				+ " from=\"sp@localhost\" subject=\"spooled\">later</cf:cfmail>sent");
-		assertEquals("sent", out);
+		String tag = "<cf:cfmail spoolenable=\"true\" server=\"${param.server}\" to=\"b@localhost\""
+				+ " from=\"sp@localhost\" subject=\"spooled\">later</cf:cfmail>sent";
+		assertEquals("sent", page("spool.jsp", tag, "server", "sp:spw@127.0.0.1"));
 		File[] spooled = dir.resolve("root/Mail/Spool").toFile().listFiles((d, n) -> n.endsWith(".cfmail"));
 		assertEquals(1, spooled.length);
+		assertFalse(Files.readString(spooled[0].toPath()).contains("spw"), "the spooled password is encrypted");
 		assertEquals(0, mail.getReceivedMessages().length);
 		assertEquals("later", GreenMailUtil.getBody(received(1)[0]));
 		for (int i = 0; i < 50 && spooled[0].exists(); i++)
 			Thread.sleep(100);
 		assertFalse(spooled[0].exists());
+		// a spooled mail that can't be delivered is moved to Undelivr
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		assertEquals("sent", page("spool.jsp", tag, "server", "127.0.0.1:" + closed));
+		File undelivered = dir.resolve("root/Mail/Undelivr").toFile();
+		for (int i = 0; i < 100 && !(undelivered.exists() && undelivered.list().length == 1); i++)
+			Thread.sleep(100);
+		assertEquals(1, undelivered.list().length);
 	}
 
 	static void keytool(String... args) throws Exception {
