@@ -1369,6 +1369,9 @@ final class TdsSession implements Runnable {
 							ResultSetMetaData md = plain.getMetaData();
 							scale = md.getScale(1);
 							type = sqlServerType(md.getColumnType(1), md.getColumnTypeName(1), md.getPrecision(1), scale);
+							// named as declared (H2 keeps varchar as nvarchar, money as decimal), with a scale the declaration leaves out
+							String declared = encrypted.toLowerCase().replaceAll("\\s", "");
+							type[0] = declared.contains("(") || !((String) type[0]).startsWith(declared) ? declared : type[0];
 						}
 					}
 					rows.append(rows.length() == 0 ? "" : ", ").append('(').append(seen.size()).append(", '").append(names.get(i))

@@ -233,12 +233,13 @@ class EncryptionAndSignInTest {
 
 	@Test
 	void encryptedDecimalsMoneyDatesTimesAndGuidsReadBack() throws Exception {
-		try (Connection c = DriverManager.getConnection(base + ";columnEncryption=Enabled;keyStorePrincipalId=app1;"
-			+ "keyStoreSecret=s3cret;enableBulkLoad=true", "sa", "secret")) {
+		String url = base + ";columnEncryption=Enabled;keyStorePrincipalId=app1;keyStoreSecret=s3cret;enableBulkLoad=true";
+		try (Connection c = DriverManager.getConnection(url, "sa", "secret")) {
 			SQLServerImplConnection ic = (SQLServerImplConnection) ((BaseConnection) c).implConnection;
 			String enc = encryptedWith(ic, "3") + "Randomized)";
 			ic.runSql("CREATE TABLE ae_types (d DECIMAL(10,2)" + enc + ", n NUMERIC(12,3)" + enc + ", m MONEY" + enc + ", da DATE" + enc
-				+ ", t TIME" + enc + ", dt DATETIME" + enc + ", d2 DATETIME2" + enc + ", dto DATETIMEOFFSET" + enc + ", u UNIQUEIDENTIFIER" + enc + ")");
+				+ ", t TIME" + enc + ", dt DATETIME" + enc + ", d2 DATETIME2" + enc + ", dto DATETIMEOFFSET" + enc + ", u UNIQUEIDENTIFIER" + enc
+				+ ", s VARCHAR(34)" + enc + ", plain NVARCHAR(20))");
 			// a parameter of an encrypted column is described, and must be declared, with the column's precision and scale
 			PreparedStatement one = c.prepareStatement("INSERT INTO ae_types (d) VALUES (?)");
 			java.sql.ParameterMetaData md = one.getParameterMetaData();
@@ -249,21 +250,34 @@ class EncryptionAndSignInTest {
 				below(one, "runImpl");
 			});
 			assertTrue(e.getMessage().contains("Operand type clash: decimal(18,0) encrypted"), e.getMessage());
-			// the bulk load encrypts each value as its column's type; the values are read back
-			PreparedStatement ins = c.prepareStatement("INSERT INTO ae_types (d, n, m, da, t, dt, d2, dto, u) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
-			Object[] values = {new BigDecimal("42500.75"), new BigDecimal("-1234.567"), new BigDecimal("12.3456"), Date.valueOf("2024-02-29"),
+			// with describedTypeGroup the server describes the parameters before the run and their types are declared;
+			// the bulk load encrypts each value as its column's type; both rows read back
+			String insert = "INSERT INTO ae_types (d, n, m, da, t, dt, d2, dto, u, s, plain) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+			Object[] values = {new BigDecimal("-12.50"), new BigDecimal("-1234.567"), new BigDecimal("12.3456"), Date.valueOf("2024-02-29"),
 				Time.valueOf("13:14:15"), Timestamp.valueOf("2024-02-29 13:14:15.123"), Timestamp.valueOf("2024-02-29 13:14:15.1234567"),
-				"2024-02-29 13:14:15.1234567 +05:30", "6F9619FF-8B86-D011-B42D-00C04FC964FF"};
+				"2024-02-29 13:14:15.1234567 +05:30", "6F9619FF-8B86-D011-B42D-00C04FC964FF", "DE89370400440532013000", "caf\u00e9"};
+			// (the driver declares a numeric parameter as decimal, which the numeric column refuses: it is left out)
+			try (Connection described = DriverManager.getConnection(url + ";describedTypeGroup=all", "sa", "secret")) {
+				PreparedStatement ins = described.prepareStatement(insert.replace("n, ", "").replace("?, ?)", "?)"));
+				for (int i = 0; i < values.length; i++) {
+					ins.setObject(i == 0 ? 1 : i, i == 1 ? values[0] : values[i]);
+				}
+				below(ins, "bind", false);
+				below(ins, "runImpl");
+			}
+			PreparedStatement ins = c.prepareStatement(insert);
 			for (int i = 0; i < values.length; i++) {
 				ins.setObject(i + 1, values[i]);
 			}
 			ins.addBatch();
 			below(ins, "bind", true);
 			below(ins, "runBatch");
-			ResultSet rs = c.createStatement().executeQuery("SELECT d, n, m, da, t, dt, d2, dto, u FROM ae_types");
-			assertTrue(rs.next());
-			for (int i = 0; i < values.length; i++) {
-				assertEquals(values[i].toString(), rs.getString(i + 1));
+			ResultSet rs = c.createStatement().executeQuery("SELECT d, n, m, da, t, dt, d2, dto, u, s, plain FROM ae_types");
+			for (int row = 0; row < 2; row++) {
+				assertTrue(rs.next());
+				for (int i = 0; i < values.length; i++) {
+					assertEquals(row == 0 && i == 1 ? null : values[i].toString(), rs.getString(i + 1));
+				}
 			}
 		}
 	}

@@ -90,6 +90,8 @@ public class SQLServerImplConnection extends ConnectionBase {
         servicePrincipalName = props.get("servicePrincipalName");
         isFullSpn = servicePrincipalName != null && servicePrincipalName.indexOf('@') >= 0; // a full SPN names its realm
         columnEncryption = "enabled".equalsIgnoreCase(props.get("columnEncryption")) ? 1 : 0; // Always Encrypted (w2-14)
+        encryptableTypeGroup = typeGroup(props.get("encryptableTypeGroup"));
+        describedTypeGroup = typeGroup(props.get("describedTypeGroup"));
         String server = props.getProperty("serverName", "localhost");
         String instance = props.get("instanceName");
         if (instance != null && instance.length() > 0 && server.indexOf('\\') == -1) {
@@ -116,6 +118,13 @@ public class SQLServerImplConnection extends ConnectionBase {
             connectionState = 1;
             throw e;
         }
+    }
+
+    // an Always Encrypted type group option: none (0, and without column encryption), character (1), datetime (2),
+    // xml (3), binary (4) or all (5)
+    private int typeGroup(String value) {
+        return columnEncryption == 0 ? 0 : Math.max(0,
+            java.util.Arrays.asList("none", "character", "datetime", "xml", "binary", "all").indexOf(String.valueOf(value).toLowerCase()));
     }
 
     /** Runs SQL of the connection's own (settings, transactions) and reads its whole reply. */

@@ -151,6 +151,18 @@ public class BasePreparedStatement extends BaseStatement2 implements java.sql.Pr
             implStatement.prepare();
             implPrepared = true;
         }
+        if (connection.implConnection.describeParametersEnabled()) {
+            // each row carries the server's types for its parameters, which the statement declares
+            if (describedParameters == null) {
+                describedParameters = describeParameters();
+            }
+            for (int i = 0; i < parameterSets.size(); i++) {
+                ParameterMetaDataInfo row = (ParameterMetaDataInfo) parameterSets.elementAt(i);
+                row.describeColumns = describedParameters.describeColumns;
+                row.typeNames = describedParameters.typeNames;
+                row.precisions = describedParameters.precisions;
+            }
+        }
     }
 
     /** Throws for the first parameter of row that is neither set nor an output parameter. */
@@ -241,6 +253,7 @@ public class BasePreparedStatement extends BaseStatement2 implements java.sql.Pr
         BasePreparedStatement describe =
             (BasePreparedStatement) connection.prepareStatement("exec sp_describe_undeclared_parameters ?");
         try {
+            describe.describedParameters = describe.parameters; // the description itself is not described
             describe.setNString(1, named.getProcessedSql());
             // the catalogue procedure only reads: it runs below the lock check
             describe.bind(false);
@@ -256,7 +269,9 @@ public class BasePreparedStatement extends BaseStatement2 implements java.sql.Pr
                 String typeName = rs.getString(4);
                 int paren = typeName.indexOf('(');
                 info.typeNames[i] = (paren < 0) ? typeName : typeName.substring(0, paren);
-                info.precisions[i] = rs.getInt(6);
+                // a character or binary type's precision is its length, which its name gives
+                info.precisions[i] = typeName.matches(".*\\(\\d+\\)") && rs.getInt(6) == 0
+                    ? Integer.parseInt(typeName.substring(paren + 1, typeName.length() - 1)) : rs.getInt(6);
                 ColumnValue c = new ColumnValue(ParameterMetaData.sqlTypeOf(info.typeNames[i]), rs.getInt(7), connection);
                 c.name = rs.getString(2);
                 info.describeColumns[i] = c;

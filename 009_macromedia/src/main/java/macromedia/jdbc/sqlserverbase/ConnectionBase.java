@@ -141,6 +141,12 @@ public abstract class ConnectionBase
         return true;
     }
 
+    /** True when the server describes each parameter row before the statement runs (its declared types are sent). */
+    public boolean describeParametersEnabled()
+    {
+        return false;
+    }
+
     /** True when the database has SQL arrays (ResultSet.getArray). */
     public boolean supportsArrays()
     {

@@ -2590,6 +2590,10 @@ public final class TdsParameter {
                     throw connection.connection.getExceptions().getException(7076, args);
                 }
             }
+            if (tdsType == 43) { // a datetimeoffset given as its text
+                bytes = TdsDateTimeCodec.encodeTimeString(stringNoConvert, scale);
+                break;
+            }
             if (tdsType != -25 && tdsType != -17 && -16 != type) {
                 if (tdsType != 39 && tdsType != 47 && tdsType != -89) {
                     break;
