@@ -258,9 +258,12 @@ class EncryptionAndSignInTest {
 				"2024-02-29 13:14:15.1234567 +05:30", "6F9619FF-8B86-D011-B42D-00C04FC964FF", "DE89370400440532013000", "caf\u00e9"};
 			// (the driver declares a numeric parameter as decimal, which the numeric column refuses: it is left out)
 			try (Connection described = DriverManager.getConnection(url + ";describedTypeGroup=all", "sa", "secret")) {
-				PreparedStatement ins = described.prepareStatement(insert.replace("n, ", "").replace("?, ?)", "?)"));
-				for (int i = 0; i < values.length; i++) {
-					ins.setObject(i == 0 ? 1 : i, i == 1 ? values[0] : values[i]);
+				PreparedStatement ins = described.prepareStatement(
+					"INSERT INTO ae_types (d, m, da, t, dt, d2, dto, u, s, plain) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+				for (int i = 0, p = 1; i < values.length; i++) {
+					if (i != 1) {
+						ins.setObject(p++, values[i]);
+					}
 				}
 				below(ins, "bind", false);
 				below(ins, "runImpl");
