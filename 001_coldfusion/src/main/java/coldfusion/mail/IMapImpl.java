@@ -402,19 +402,22 @@ public class IMapImpl implements CFDumpable {
 			try {
 				String name = aFolderList.getName();
 				String fullName = aFolderList.getFullName();
-				int newMessageCount = aFolderList.getNewMessageCount();
-				int messageCount = aFolderList.getMessageCount();
-				int unreadMessageCount = aFolderList.getUnreadMessageCount();
 				QueryFunction.QueryAddRow(resultTable);
-				QueryFunction.QuerySetCell(resultTable, TITLE_UNREAD,
-						unreadMessageCount);
-				QueryFunction.QuerySetCell(resultTable, TITLE_TOTALMESSAGES,
-						messageCount);
-				QueryFunction
-						.QuerySetCell(resultTable, TITLE_NEW, newMessageCount);
 				QueryFunction.QuerySetCell(resultTable, TITLE_FULLNAME,
 						fullName);
 				QueryFunction.QuerySetCell(resultTable, TITLE_NAME, name);
+				try {
+					int newMessageCount = aFolderList.getNewMessageCount();
+					int messageCount = aFolderList.getMessageCount();
+					int unreadMessageCount = aFolderList.getUnreadMessageCount();
+					QueryFunction.QuerySetCell(resultTable, TITLE_UNREAD,
+							unreadMessageCount);
+					QueryFunction.QuerySetCell(resultTable, TITLE_TOTALMESSAGES,
+							messageCount);
+					QueryFunction
+							.QuerySetCell(resultTable, TITLE_NEW, newMessageCount);
+				} catch (MessagingException ignored) {
+				}
 
 				if (recurse) {
 					listFolders(aFolderList, resultTable, recurse);
@@ -630,6 +633,9 @@ public class IMapImpl implements CFDumpable {
 				} catch (NumberFormatException ex) {
 					// eat it
 				}
+			}
+			if (term == null) {
+				return new Message[] {};
 			}
 			msgs = folder.search(term);
 		} else if (this.uids != null) {
