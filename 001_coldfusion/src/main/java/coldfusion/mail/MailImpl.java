@@ -799,7 +799,7 @@ public class MailImpl {
 			attributes.add(new SMIMECapabilitiesAttribute(capabilities)); 
 			
 			SMIMESignedGenerator signer = new SMIMESignedGenerator();
-			String hashingAlgo = "DSA".equals(privateKey.getAlgorithm()) ? "SHA1withDSA" : "SHA1withRSA"; //$NON-NLS-1$ //$NON-NLS-2$
+			String hashingAlgo = "DSA".equals(privateKey.getAlgorithm()) ? "SHA256withDSA" : "SHA256withRSA"; //$NON-NLS-1$ //$NON-NLS-2$
 			SignerInfoGenerator signerInfo = new JcaSimpleSignerInfoGeneratorBuilder()
 														.setProvider(BC)
 														.setSignedAttributeGenerator(new AttributeTable(attributes))
