@@ -109,7 +109,7 @@ public class OutputTag extends GenericTag implements BodyTag {
 
 	public void doFinally() {
 		super.doFinally();
-		deferAttributeProcessing = false;
+		deferAttributeProcessing = query != null;
 		table = null;
 		row = 0;
 	}
