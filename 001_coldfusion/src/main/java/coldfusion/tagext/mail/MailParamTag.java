@@ -312,6 +312,7 @@ public final class MailParamTag extends ChildTag {
         t = null;
         ContentID = null;
         ContentDispo = null;
+        userEnterSetFileName = null;
         removeAttachment = null;
         fileName = null;
         decode = true;
@@ -332,7 +333,8 @@ public final class MailParamTag extends ChildTag {
         impl = t.getMailImpl();
 
         // CHECK IF ANY OF THE ATTRIBUTES HAVE BEEN SUPPLIED
-        if ((name == null || name.equalsIgnoreCase("mimeattach"))
+        if ((name == null || (name.equalsIgnoreCase("mimeattach")
+                && userEnterSetFileName != null))
                 && bin_obj == null && url_obj == null
                 && (file_obj == null || !file_obj.isFile())) {
             throw new ResourceNotFoundException(userEnterSetFileName);
