@@ -239,6 +239,8 @@ public abstract class MsgTag extends GenericTag
             }
             SearchTerm dateTerm = new AndTerm(fromReceivedDateTerm, toReceivedDateTerm);
             searchTerm = andTerm(searchTerm, dateTerm);
+        }else if(null != (tmpDate = filter.getToTimeReceived())){
+            searchTerm = andTerm(searchTerm, new ReceivedDateTerm(ReceivedDateTerm.LT, tmpDate));
         }
 
         
@@ -254,6 +256,8 @@ public abstract class MsgTag extends GenericTag
             }
             SearchTerm dateTerm = new AndTerm(fromSentDateTerm, toSentDateTerm); 
             searchTerm = andTerm(searchTerm, dateTerm);
+        }else if(null != (tmpDate = filter.getToTimeSent())){
+            searchTerm = andTerm(searchTerm, new SentDateTerm(SentDateTerm.LT, tmpDate));
         }
      
         return searchTerm;      
