@@ -282,7 +282,7 @@ public class PopTag extends MsgTag implements MailFilterable {
         startrow = DEF_START;
         maxrows = DEF_MAXROWS;
         server = null;
-        port = DEF_PORT;
+        port = -1;
         username = null;
         password = null;
         attachpath = null;
