@@ -17,6 +17,7 @@ public class LambdaResponseConstants {
 	public static final String KMS_KEY_ARN = "kmsKeyArn";
 	public static final String MASTER_ARN = "masterArn";
 	public static final String REVISION_ID = "revisionId";
+	public static final String VPC_CONFIG = "vpcConfig";
 	public static final String VPC_ID = "vpcId";
 	
 	public static final String VPC_SECURITY_GROUP_ID = "securityGroupIds";

@@ -64,7 +64,7 @@ public class LambdaResponseUtil {
 						}
 						vpcStruct.put(LambdaResponseConstants.VPC_SUBNET_ID, subnets);
 					}
-
+					struct.put(LambdaResponseConstants.VPC_CONFIG, vpcStruct);
 				}
 
 				if(config.deadLetterConfig()!=null) {
