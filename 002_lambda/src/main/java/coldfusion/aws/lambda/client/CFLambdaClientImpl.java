@@ -145,7 +145,7 @@ public class CFLambdaClientImpl implements CFLambdaClient{
 				}
 				int maxItems = 10;
 				if (onlyOneArgument.get("maxItems") != null) {
-					maxItems = (Integer) onlyOneArgument.get("maxItems");
+					maxItems = (int) Double.parseDouble(String.valueOf(onlyOneArgument.get("maxItems")).trim());
 				}
 				listFunctionsRequestBuilder.maxItems(maxItems);
 			}
