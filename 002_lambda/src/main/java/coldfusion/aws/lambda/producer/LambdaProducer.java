@@ -27,11 +27,14 @@ public class LambdaProducer implements CloudServiceProducer<AWSCredential, AWSSe
         }
         CFLambdaServiceConfig config = (CFLambdaServiceConfig) serviceConfig;
         String id = credential.hashCode() + "-" + config.hashCode();
-        CFLambdaClient lambdaClient = aliasTolambdaClient.get(id);
+        CFLambdaClient lambdaClient;
+        synchronized (aliasTolambdaClient) {
+            lambdaClient = aliasTolambdaClient.get(id);
 
-        if (lambdaClient == null) {
-            lambdaClient = new CFLambdaClientImpl(credential, config);
-            aliasTolambdaClient.put(id, lambdaClient);
+            if (lambdaClient == null) {
+                lambdaClient = new CFLambdaClientImpl(credential, config);
+                aliasTolambdaClient.put(id, lambdaClient);
+            }
         }
         return lambdaClient;
     }
