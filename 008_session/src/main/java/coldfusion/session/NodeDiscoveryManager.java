@@ -114,14 +114,14 @@ public class NodeDiscoveryManager {
 	/**
 	 * Processes a message received from the multicast message
 	 */
-	private void processMessage(String message) {
+	private synchronized void processMessage(String message) {
 		// Ehcache expires only on a read: drop the nodes silent for IDLE_NODE_EVECTION_TIME (a heartbeat puts its node anew)
 		nodeCache.evictExpiredElements();
 		if (message.startsWith(HEART_BEAT)) {
 			message = message.substring(2);
 
-			if (message.startsWith(MASTER_NODE)) {
-				int index = message.indexOf("$");
+			int index = message.indexOf("$");
+			if (message.startsWith(MASTER_NODE + ",") && index >= 2) {
 				String nodeName = message.substring(2, index);
 				if (!nodeName.equals(node.getName())) {
 					processNode(nodeName);
@@ -175,7 +175,7 @@ public class NodeDiscoveryManager {
 		@Override
 		public void run() {
 			if (!NodeDiscoveryManager.this.shutdown) {
-				if (NodeDiscoveryManager.this.node != null) {
+				if (NodeDiscoveryManager.this.node != null) synchronized (NodeDiscoveryManager.this) {
 					try {
 						if ((liveNodes.first())
 								.equals(NodeDiscoveryManager.this.node
@@ -229,12 +229,16 @@ public class NodeDiscoveryManager {
 
 		@Override
 		public void notifyElementEvicted(Ehcache arg0, Element arg1) {
-			liveNodes.remove(arg1.getObjectValue());
+			synchronized (NodeDiscoveryManager.this) {
+				liveNodes.remove(arg1.getObjectValue());
+			}
 		}
 
 		@Override
 		public void notifyElementExpired(Ehcache arg0, Element arg1) {
-			liveNodes.remove(arg1.getObjectValue());
+			synchronized (NodeDiscoveryManager.this) {
+				liveNodes.remove(arg1.getObjectValue());
+			}
 		}
 
 		@Override
@@ -285,7 +289,7 @@ public class NodeDiscoveryManager {
 		}
 	}
 
-	private void addNewNode(String nodeName, boolean addToCache) {
+	private synchronized void addNewNode(String nodeName, boolean addToCache) {
 		allNodes.add(nodeName);
 		liveNodes.add(nodeName);
 		if (addToCache) {
@@ -294,7 +298,7 @@ public class NodeDiscoveryManager {
 		}
 	}
 
-	public Iterator<String> getNodesForSessionCleanup() {
+	public synchronized Iterator<String> getNodesForSessionCleanup() {
 		try {
 			if (liveNodes.size() > 0) {
 				TreeSet<String> temp = null;
