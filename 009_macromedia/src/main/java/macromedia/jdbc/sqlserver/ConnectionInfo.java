@@ -45,6 +45,7 @@ public final class ConnectionInfo {
     /** Sets the socket to read from (after the TLS handshake has changed it). */
     public void setSocket(Socket socket) {
         this.socket = socket;
+        this.in = null;
     }
 
     // the packet being read: its data from pos to end; lastPacket when it ends the response
@@ -156,6 +157,9 @@ public final class ConnectionInfo {
 
     /** Discards what is left of the current response. */
     public void reset() {
+        if (readAheadComplete) {
+            lastPacket = true;
+        }
         readAhead.clear();
         try {
             while (!lastPacket) {
