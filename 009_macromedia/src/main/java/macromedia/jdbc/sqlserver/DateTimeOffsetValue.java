@@ -26,7 +26,7 @@ public class DateTimeOffsetValue extends TimestampBasedData implements ValueEnco
 
 	boolean useMaxScale;
 
-	private GregorianCalendar calendar = (GregorianCalendar) Calendar.getInstance();
+	private GregorianCalendar calendar = (GregorianCalendar) Calendar.getInstance(TimeZone.getTimeZone("GMT")); //$NON-NLS-1$
 
 	private static Date julianCutover = new Date(Long.MIN_VALUE);
 
