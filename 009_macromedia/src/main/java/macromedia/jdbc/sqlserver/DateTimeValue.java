@@ -15,7 +15,7 @@ public class DateTimeValue extends DateTimeData implements ValueEncoder {
 
 	public BaseData createValueCopy() throws SQLException {
 		DateTimeValue copy = new DateTimeValue(connection);
-		copy.isNull = false;
+		copy.isNull = isNull;
 		copy.dataLength = dataLength;
 		System.arraycopy(data, 0, copy.data, 0, dataLength);
 		return copy;
