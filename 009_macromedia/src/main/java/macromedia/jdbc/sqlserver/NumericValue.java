@@ -2,6 +2,7 @@ package macromedia.jdbc.sqlserver;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.sql.SQLException;
 
 import macromedia.jdbc.sqlserver.tds.TdsTokenReader;
@@ -85,14 +86,13 @@ public class NumericValue extends BigDecimalBasedData implements ValueEncoder {
 
 	public void setBigDecimal(BigDecimal decimal) throws SQLException {
 		if (decimal == null) {
-			data = null;
 			isNull = true;
 		} else {
 			isNull = false;
 			data[0] = (byte) ((decimal.signum() == -1) ? 0 : 1);
 			// Yes, we're doing what you think, converting back and forth
 			// between BigDecimal and byte[].
-			BigDecimal absDecimal = decimal.abs();
+			BigDecimal absDecimal = decimal.abs().setScale(scale, RoundingMode.HALF_UP);
 			BigInteger integerValue = absDecimal.movePointRight(absDecimal.scale()).toBigInteger();
 			byte[] bytes = integerValue.toByteArray();
 			ByteUtil.reverse(bytes);
