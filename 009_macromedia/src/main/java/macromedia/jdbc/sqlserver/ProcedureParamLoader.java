@@ -487,11 +487,10 @@ public class ProcedureParamLoader {
     
     private void applyColumnInfo(int dataType, int numParams, int nativeType, TdsParameter p) {
         int size = paramList.size();
+        if (currentParam != null && dataType == 1)
+            numParams++;
         for (int i = 0; i < size; i++) {
             ParameterMetaDataInfo metaData = (ParameterMetaDataInfo) paramList.elementAt(i);
-            
-            if (currentParam != null && dataType == 1)
-                numParams++;
             
             ColumnValue col = (dataType == 1) ? metaData.inputColumns[numParams - 1] : metaData.outputColumns[numParams - 1];
             
@@ -612,9 +611,11 @@ public class ProcedureParamLoader {
                             lowDataType = 111;
                             break;
                         }
-                        lowDataType = -25;
-                        p.setDeclaredLength(command.getColumn(11).valueHolder.getIntValue());
-                        p.length = maxLenKatmai;
+                        if (strType.equals("NVARCHAR")) {
+                            lowDataType = -25;
+                            p.setDeclaredLength(command.getColumn(11).valueHolder.getIntValue());
+                            p.length = maxLenKatmai;
+                        }
                         break;
                     }
                     case 13: {
@@ -641,9 +642,11 @@ public class ProcedureParamLoader {
                             p.length = 65535;
                             break;
                         }
-                        lowDataType = -17;
-                        p.setDeclaredLength(command.getColumn(11).valueHolder.getIntValue());
-                        p.length = maxLenKatmai;
+                        if (strType.equals("NCHAR")) {
+                            lowDataType = -17;
+                            p.setDeclaredLength(command.getColumn(11).valueHolder.getIntValue());
+                            p.length = maxLenKatmai;
+                        }
                         break;
                     }
                     case 10: {
