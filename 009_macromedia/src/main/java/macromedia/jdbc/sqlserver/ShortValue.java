@@ -29,7 +29,7 @@ public class ShortValue extends IntData implements ValueEncoder
             else
             {
                 isNull = false;
-                intValue = ti.readByte();
+                intValue = (short) ((ti.readByte() & 0xFF) | ((ti.readByte() & 0xFF) << 8));
             }
         }
         catch (UtilException e)
