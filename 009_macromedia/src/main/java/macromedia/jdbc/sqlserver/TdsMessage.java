@@ -1127,8 +1127,14 @@ public final class TdsMessage extends BaseStatement
 		ColumnDescriptors newResultDescr;
 		if (command == null)
 		{
-			newResultDescr = describeWithFmtOnly();
-			disableFmtOnly();
+			try
+			{
+				newResultDescr = describeWithFmtOnly();
+			}
+			finally
+			{
+				disableFmtOnly();
+			}
 		}
 		else
 		{
