@@ -80,6 +80,9 @@ public class KeyVaultClient {
         HttpURLConnection connection = HttpHelper.openPostConnection(url, requestBody, headers);
         int responseCode = connection.getResponseCode();
         InputStream responseStream = HttpHelper.getResponseStream(connection, responseCode);
+        if (responseStream == null) {
+            throw new IOException("Key vault decrypt request failed with status " + responseCode);
+        }
         String decryptBody = HttpHelper.readStream(responseStream);
         decryptResponse = gson.fromJson(decryptBody, DecryptObject.class);
 
@@ -105,6 +108,9 @@ public class KeyVaultClient {
         HttpURLConnection connection = HttpHelper.openPostConnection(url, verifyBody, headers);
         int responseCode = connection.getResponseCode();
         InputStream responseStream = HttpHelper.getResponseStream(connection, responseCode);
+        if (responseStream == null) {
+            throw new IOException("Key vault verify request failed with status " + responseCode);
+        }
         String responseBody = HttpHelper.readStream(responseStream);
         VerifyObject verifyResponse = gson.fromJson(responseBody, VerifyObject.class);
 
