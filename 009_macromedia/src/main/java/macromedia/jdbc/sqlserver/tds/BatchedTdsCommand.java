@@ -247,7 +247,9 @@ public abstract class BatchedTdsCommand extends RpcRequest2 {
 
 				// Bind the parameters again after describing their encryption.
 				describeParameterEncryption(paramDecls);
-				dispatchRows((ParameterMetaDataInfo) fdList.get(0));
+				if (fdList != null) {
+					dispatchRows((ParameterMetaDataInfo) fdList.get(0));
+				}
 
 				enabled = false;
 			}
@@ -363,7 +365,7 @@ public abstract class BatchedTdsCommand extends RpcRequest2 {
 		// Removes the last "FOR" and whatever follows it.
 		// Note: Any other occurrence of "FOR" in the text also splits the string.
 		if (forXml || forBrowse) {
-			String[] forClauses = SQL.toUpperCase().split("FOR");
+			String[] forClauses = SQL.split("(?i)FOR");
 			if (forClauses.length < 2)
 				return SQL;
 			StringBuilder buffer = new StringBuilder();
@@ -371,7 +373,7 @@ public abstract class BatchedTdsCommand extends RpcRequest2 {
 				strCounter < forClauses.length - 2;
 				strCounter++) {
 				buffer.append(forClauses[strCounter]);
-				buffer.append("FOR");
+				buffer.append(SQL, buffer.length(), buffer.length() + 3);
 			}
 			buffer.append(forClauses[forClauses.length - 2]);
 			return buffer.toString();
