@@ -43,6 +43,11 @@ public class ChunkedInputStream extends FilterInputStream {
                 in.read(); // ch_status
                 in.read(); // res1
                 in.read(); // res2
+
+                if ( chunkRemaining < 0 ) {
+                    chunkRemaining = 0;
+                    return totalRead > 0 ? totalRead : -1;
+                }
             }
 
             // if we can satisfy the remaining length from this chunk then
@@ -52,6 +57,9 @@ public class ChunkedInputStream extends FilterInputStream {
             // number we passed back to the caller.
             if ( chunkRemaining >= remaining ) {
                 read = in.read(buffer, off, remaining);
+                if ( read < 0 ) {
+                    return totalRead > 0 ? totalRead : -1;
+                }
                 chunkRemaining -= read;
 
                 totalRead += read;
@@ -59,6 +67,9 @@ public class ChunkedInputStream extends FilterInputStream {
             }
             else {
                 read = in.read(buffer, off, chunkRemaining);
+                if ( read < 0 ) {
+                    return totalRead > 0 ? totalRead : -1;
+                }
                 chunkRemaining -= read;
 
                 totalRead += read;
