@@ -117,8 +117,8 @@ public class RpcCallTds extends RpcRequest2 {
 		reset();
 		if (fdList == null || fdList.size() <= 1) {
 			setProcName(sqlText, 0);
-			ParameterMetaDataInfo metaDataInfo =
-				(ParameterMetaDataInfo) this.fdList.get(0);
+			ParameterMetaDataInfo metaDataInfo = (this.fdList == null) ? null
+				: (ParameterMetaDataInfo) this.fdList.get(0);
 
 			// Bind the parameters to the command execution.
 			if (fdList != null) {
