@@ -432,7 +432,7 @@ public class RpcRequest2 extends TdsTokenReader {
                 if (param == null) {
                     if (connection.getTdsVersion() > 2) {
                         // Bind the output parameter for later access if ordinal is in range
-                        if (ordinal <= pendingParams.size() ) {
+                        if (ordinal < pendingParams.size() ) {
                             param = (TdsParameter)pendingParams.elementAt(ordinal);
                             
                              if(!param.isOutput) {
