@@ -961,8 +961,9 @@ public class TdsConnection {
                 break;
             }
             case 1028:
+            case 3076:
             case 197636: {
-                jvmCodePage = "EUC_CN";
+                jvmCodePage = "MS950";
                 break;
             }
             case 1029:
