@@ -184,6 +184,7 @@ public final class TdsDateTimeCodec {
             if (tmpMs >= 86399999) { // Prevent ms overflow
                 dateInDays++;
                 tmpMs = 0;
+                minutes = 0;
             }
 
             if (((tmpMs / 1000) % 60f) > 29.998) {
