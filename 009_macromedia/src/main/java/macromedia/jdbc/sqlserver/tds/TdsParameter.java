@@ -1407,6 +1407,9 @@ public final class TdsParameter {
                             }
                         }
                     }
+                    if (this.value.getType() != 13) {
+                        break;
+                    }
                     if (tdsType == 111) {
                         TdsDateTimeCodec.checkYearRange(exceptions, value.getTimestamp(sqlType, exceptions));
                         break;
@@ -2598,7 +2601,17 @@ public final class TdsParameter {
                 if (tdsType != 39 && tdsType != 47 && tdsType != -89) {
                     break;
                 }
-                bytes = stringNoConvert.getBytes();
+                try {
+                    if (transliterator != null) {
+                        bytes = transliterator.encode(stringNoConvert);
+                    }
+                    else {
+                        bytes = connection.charsetConverter.encode(stringNoConvert);
+                    }
+                }
+                catch (UtilException e) {
+                    throw new SQLException(e.getMessage(), e);
+                }
                 break;
             }
             try {
@@ -2654,7 +2667,12 @@ public final class TdsParameter {
                 if (tdsType != 39 && tdsType != 47 && tdsType != -89) {
                     break;
                 }
-                bytes = stringValue.getBytes();
+                try {
+                    bytes = transliterator != null ? transliterator.encode(stringValue) : connection.charsetConverter.encode(stringValue);
+                }
+                catch (UtilException e) {
+                    throw new SQLException(e.getMessage(), e);
+                }
                 break;
             }
             try {
@@ -2702,6 +2720,7 @@ public final class TdsParameter {
             dataStream.readFully(streamBytes);
         }
         catch (IOException e) {
+            throw new SQLException(e.getMessage(), e);
         }
         return streamBytes;
     }
@@ -2750,7 +2769,12 @@ public final class TdsParameter {
 
     private byte[] uuidToBytes(UUID uuid) {
         ByteBuffer buffer = ByteBuffer.wrap(new byte[16]);
-        buffer.putLong(uuid.getMostSignificantBits());
+        long msb = uuid.getMostSignificantBits();
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putInt((int) (msb >>> 32));
+        buffer.putShort((short) (msb >>> 16));
+        buffer.putShort((short) msb);
+        buffer.order(ByteOrder.BIG_ENDIAN);
         buffer.putLong(uuid.getLeastSignificantBits());
         return buffer.array();
     }
