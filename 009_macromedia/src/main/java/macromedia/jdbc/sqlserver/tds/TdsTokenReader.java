@@ -726,7 +726,7 @@ public abstract class TdsTokenReader {
     private BaseData plainValue(byte[] plain, byte tdsType, int size, int precision, int scale, ByteCodec codec)
             throws SQLException {
         int t = tdsType & 0xFF;
-        int valueType = t == 0xA7 || t == 0xAF || t == 0xE7 || t == 0xEF || t == 0x24 ? 10 : t == 0xA5 || t == 0xAD ? 2
+        int valueType = t == 0xA7 || t == 0xAF || t == 0xE7 || t == 0xEF ? 10 : t == 0xA5 || t == 0xAD ? 2
             : t == 0x68 ? 9 : t == 0x6D ? (size == 4 ? 6 : 7)
             : t == 0x26 ? (size == 8 ? 5 : size == 4 ? 4 : 3) : -1;
         if (valueType == -1) {
@@ -742,9 +742,7 @@ public abstract class TdsTokenReader {
             java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(plain).order(java.nio.ByteOrder.LITTLE_ENDIAN);
             try {
                 switch (valueType) {
-                    // (a uniqueidentifier as toBytes writes it: the UUID's bytes in their order)
-                    case 10: value.setString(t == 0x24 ? new java.util.UUID(b.order(java.nio.ByteOrder.BIG_ENDIAN).getLong(),
-                        b.getLong()).toString().toUpperCase() : t >= 0xE7 ? new String(plain, "UTF-16LE")
+                    case 10: value.setString(t >= 0xE7 ? new String(plain, "UTF-16LE")
                         : (codec == null ? connection.charsetConverter : codec).decode(plain, 0, plain.length)); break;
                     case 2: value.setBytes(plain); break;
                     case 9: value.setBoolean(b.getLong() != 0); break;
@@ -1096,7 +1094,10 @@ public abstract class TdsTokenReader {
                 String s = (String) value;
                 switch (nativeType) {
                     case 36: java.util.UUID u = java.util.UUID.fromString(s);
-                        return java.nio.ByteBuffer.allocate(16).putLong(u.getMostSignificantBits()).putLong(u.getLeastSignificantBits()).array();
+                        return java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                            .putInt((int) (u.getMostSignificantBits() >> 32)).putShort((short) (u.getMostSignificantBits() >> 16))
+                            .putShort((short) u.getMostSignificantBits()).order(java.nio.ByteOrder.BIG_ENDIAN)
+                            .putLong(u.getLeastSignificantBits()).array();
                     case 43: return TdsDateTimeCodec.encodeTimeString(s, precision);
                     case -25: case -17: case -15: case 99: return s.getBytes("UTF-16LE");
                     default: return connection.charsetConverter.encode(s);
