@@ -208,7 +208,7 @@ public class BaseBlob implements java.sql.Blob {
                 in = new BlobInputStream( this, nativeBlob, exceptions );
                 ( ( BlobInputStream ) in ).readOnly = nativeBlob.isReadOnly();
                 // Buffer the stream when the connection asks for it
-                if ( connection.implConnection.useBufferedStreams() )
+                if ( connection != null && connection.implConnection.useBufferedStreams() )
                     in = new BufferedInputStream( in, int64Length < 65536 ? (int)int64Length : 65536 );
                 setInputStream( ret = new BinaryStreamValue2( in, int64Length, connection, exceptions ) );
             }
