@@ -221,6 +221,10 @@ public abstract class CachedResult
 
     protected boolean relative(int rows) throws SQLException
     {
+        if (afterLast) {
+            countRows();
+            return moveTo(rowCount + 1 + rows);
+        }
         return moveTo(row + rows);
     }
 
