@@ -260,6 +260,7 @@ public class DatabaseMetaDataCache {
         // the names the login gives SQL Server (its program_name and host_name); the others are not kept
         clientApplicationNameLength = clientHostNameLength = Integer.valueOf(128);
         clientAccountingInfoLength = clientUserLength = clientProgramIDLength = Integer.valueOf(-1);
+        clientActionLength = clientIDLength = clientModuleLength = Integer.valueOf(-1);
         supportsStoredFunctionsUsingCallSyntax = Boolean.TRUE;
         autoCommitFailureClosesAllResultSets = Boolean.FALSE;
         if (databaseProductVersion == null) {
