@@ -279,6 +279,8 @@ public class GuidData extends BaseData
     public String getStringNoConvert()
         throws SQLException
     {
+        if(isNull)
+            return null;
         return toGuidString();
     }
 
