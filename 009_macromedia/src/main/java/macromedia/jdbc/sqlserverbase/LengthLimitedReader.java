@@ -135,6 +135,9 @@ public class LengthLimitedReader extends Reader {
             }
             // read 
             int c = this.reader.read();
+            if (c != -1) {
+                this.position += 1;
+            }
 
 			// perform length checks if the length is known
 			if (this.expectedLength != -1L) {
@@ -146,7 +149,6 @@ public class LengthLimitedReader extends Reader {
 					}
 				}
 				else {
-					this.position += 1;
 					if (this.position > this.expectedLength) {
 						incErrors = true;
 					}
@@ -185,6 +187,9 @@ public class LengthLimitedReader extends Reader {
             }
             // read
             int read = this.reader.read(cbuf, off, len);
+            if (read != -1) {
+                this.position += (long)read;
+            }
 
    			// perform length checks if the length is known
 			if (this.expectedLength != -1L) {
@@ -196,7 +201,6 @@ public class LengthLimitedReader extends Reader {
 					}
 				}
 				else {
-					this.position += (long)read;
 					if (this.position > this.expectedLength) {
 						incErrors = true;
 					}
@@ -246,7 +250,13 @@ public class LengthLimitedReader extends Reader {
 			if (this.checkEnabled == true) {
 				this.checkNotClosed();
 			}
-			return this.reader.skip(n);
+			// check if this would go past our limit
+			if (n > (this.limit - this.position)) {
+				n = this.limit - this.position;
+			}
+			long skipped = this.reader.skip(n);
+			this.position += skipped;
+			return skipped;
 		}
     }
     
