@@ -264,6 +264,7 @@ public class NumericData extends BaseData
         throws SQLException
     {
         NumericData numericdata = new NumericData();
+        numericdata.isNull = isNull;
         if(!isNull)
         {
             long unscaled = numeric.unscaledValue();
