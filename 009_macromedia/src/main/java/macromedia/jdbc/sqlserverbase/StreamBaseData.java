@@ -323,8 +323,11 @@ public class StreamBaseData extends BaseData {
             int streamLength = -1;
             InputStreamWrapper newValue = new InputStreamWrapper(stream);
             
-            if (stream instanceof BinaryStreamValue2)
+            if (stream instanceof BinaryStreamValue2) {
                 streamLength = (int)((BinaryStreamValue2)stream).length();
+                if (streamLength != -1)
+                    streamLength *= 2;
+            }
             reader = new ByteStreamReader(newValue);
             
             // Wrap the stream with the byte count verifier?
