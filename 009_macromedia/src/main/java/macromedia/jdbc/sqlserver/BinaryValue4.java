@@ -68,6 +68,7 @@ public class BinaryValue4 extends SmallDateTimeData implements ValueEncoder
     {
         BinaryValue4 copy = new BinaryValue4(connection);
 
+        copy.isNull = isNull;
         copy.dataLength = dataLength;
         System.arraycopy(data, 0, copy.data, 0, dataLength);
 

@@ -71,6 +71,7 @@ public class BinaryValueSkip extends SmallDecimalData implements ValueEncoder
     {
         BinaryValueSkip copy = new BinaryValueSkip(connection);
 
+        copy.isNull = isNull;
         copy.dataLength = dataLength;
         System.arraycopy(data, 0, copy.data, 0, dataLength);
 
