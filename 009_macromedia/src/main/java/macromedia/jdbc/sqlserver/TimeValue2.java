@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import macromedia.jdbc.sqlserver.tds.TdsTokenReader;
 import macromedia.jdbc.sqlserverbase.BaseConnection;
@@ -22,7 +23,7 @@ public class TimeValue2 extends TimestampBasedData implements ValueEncoder {
 
 	boolean useMaxScale;
 
-	private GregorianCalendar calendar = (GregorianCalendar) Calendar.getInstance();
+	private GregorianCalendar calendar = (GregorianCalendar) Calendar.getInstance(TimeZone.getTimeZone("GMT")); //$NON-NLS-1$
 
 	private static Date julianCutover = new Date(Long.MIN_VALUE);
 
