@@ -174,6 +174,7 @@ class LambdaJobsTest {
 		assertEquals(2, ((Array) all.get("functions")).size());
 		assertFalse(all.containsKey("nextMarker"));
 		Struct first = client.ListFunctions(struct("maxItems", 1));
+		assertEquals(1, ((Array) client.ListFunctions(struct("maxItems", 1.0)).get("functions")).size(), "a number as CFML holds it");
 		Struct second = client.ListFunctions(struct("maxItems", 1, "marker", first.get("nextMarker")));
 		assertEquals("echo", ((Struct) ((Array) first.get("functions")).get(0)).get("functionName"));
 		assertEquals("hello", ((Struct) ((Array) second.get("functions")).get(0)).get("functionName"));

@@ -96,6 +96,9 @@ class MailReadRulesTest {
 		other.setFlag(Flags.Flag.RECENT, true);
 		assertFalse(term.match(other));
 		assertNull(Filters.of(new MailFilterInfo()), "no filter, no search");
+		MailFilterInfo before = new MailFilterInfo();
+		before.setToTimeSent(new Date(System.currentTimeMillis() - 3600000));
+		assertFalse(Filters.of(before).match(hit), "a to-time alone ends the sent range");
 
 		MailFilterInfo badFlag = new MailFilterInfo();
 		badFlag.setFlag("maybe");
@@ -147,6 +150,8 @@ class MailReadRulesTest {
 		assertEquals(1, imap.listAllFolders(null, false).getRowCount());
 		assertThrows(IMapImpl.DeleteFolderExistsException.class, () -> imap.deleteFolder("inbox"));
 		assertThrows(IMapImpl.RenameFolderDeleteException.class, () -> imap.renameFolder("INBOX", "Outbox"));
+		imap.setMsgs(new String[] {"99", "x"});
+		assertEquals(0, imap.getMails("INBOX").getRowCount(), "no message has those numbers");
 		imap.clear();
 	}
 }

@@ -243,6 +243,10 @@ class MailSendPagesTest {
 		assertEquals("note.txt", mixed.getBodyPart(2).getFileName());
 		assertEquals("made in the page", GreenMailUtil.getBody(mixed.getBodyPart(2)));
 		assertTrue(Files.exists(file), "a file attachment stays unless remove is set");
+		// name mimeattach attaches the file that value names
+		assertEquals("sent", page("mime.jsp", "<cf:cfmail to=\"b@localhost\" from=\"a@localhost\" subject=\"mime\">x"
+				+ "<cf:cfmailparam name=\"mimeattach\" value=\"${param.file}\"/></cf:cfmail>sent", "file", file.toString()));
+		assertEquals("report.txt", ((MimeMultipart) received(2)[1].getContent()).getBodyPart(1).getFileName());
 	}
 
 	@Test

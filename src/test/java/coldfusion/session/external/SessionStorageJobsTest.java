@@ -14,6 +14,9 @@ import coldfusion.session.NodeDiscoveryManager;
 import coldfusion.server.TestServer;
 
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -140,6 +143,9 @@ class SessionStorageJobsTest {
 		RedisSessionStorage a = (RedisSessionStorage) store;
 		RedisSessionStorage b = (RedisSessionStorage) service.getRedisSessionStorage("127.0.0.1", PORT, null, 2000);
 		b.setSession("nodeApp", "41_1", session("nodeApp", "41", "1", 1, "b"));
+		try (MulticastSocket s = new MulticastSocket()) { // a node named as the master's mark begins, heard and let expire
+			s.send(new DatagramPacket("P,Mars".getBytes(), 6, InetAddress.getByName("231.0.0.1"), 4446));
+		}
 		Thread.sleep(6500); // a hears b's heartbeats
 		Field heartBeat = NodeDiscoveryManager.class.getDeclaredField("heartBeat");
 		heartBeat.setAccessible(true);

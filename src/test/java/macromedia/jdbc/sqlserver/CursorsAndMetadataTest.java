@@ -142,6 +142,8 @@ class CursorsAndMetadataTest {
 			assertTrue(rs.isLast());
 			assertFalse(rs.next());
 			assertTrue(rs.isAfterLast());
+			assertTrue(rs.relative(-1));
+			assertEquals(3, rs.getInt(1));
 			assertTrue(rs.absolute(-3));
 			assertEquals(1, rs.getInt(1));
 			assertFalse(rs.absolute(4));

@@ -199,6 +199,11 @@ class PreparedAndCallableTest {
 		ResultSet rs = ps.executeQuery();
 		assertTrue(rs.next());
 		assertEquals(42L, rs.getObject(1), "int + bigint adds");
+		ps = c.prepareStatement("SELECT ?");
+		ps.setObject(1, "2024-02-29 13:14:15.1234567 +05:30", Types.TIMESTAMP);
+		rs = ps.executeQuery();
+		assertTrue(rs.next());
+		assertEquals("2024-02-29 13:14:15.1234567 +05:30", rs.getString(1), "a timestamp text with an offset goes as a datetimeoffset");
 	}
 
 	@Test
@@ -349,5 +354,10 @@ class PreparedAndCallableTest {
 		CallableStatement cs = c.prepareCall("{call pc_say(?, ?)}");
 		cs.registerOutParameter(2, Types.VARCHAR);
 		assertEquals(java.sql.ParameterMetaData.parameterModeOut, cs.getParameterMetaData().getParameterMode(2));
+		// a describe the server refuses leaves the connection's later results whole
+		assertThrows(SQLException.class, () -> c.prepareStatement("SELECT nosuch FROM pc_t WHERE i = ?").getMetaData());
+		ResultSet rs = c.createStatement().executeQuery("SELECT 42");
+		assertTrue(rs.next());
+		assertEquals(42, rs.getInt(1));
 	}
 }
