@@ -282,6 +282,17 @@ class EncryptionAndSignInTest {
 					assertEquals(row == 0 && i == 1 ? null : values[i].toString(), rs.getString(i + 1));
 				}
 			}
+			// a decimal run again as NULL is sent as NULL, not as the value before
+			try (Connection described = DriverManager.getConnection(url + ";describedTypeGroup=all", "sa", "secret")) {
+				PreparedStatement again = described.prepareStatement("INSERT INTO ae_types (d) VALUES (?)");
+				for (BigDecimal d : new BigDecimal[] {new BigDecimal("1.50"), null}) {
+					again.setBigDecimal(1, d);
+					below(again, "bind", false);
+					below(again, "runImpl");
+				}
+			}
+			rs = c.createStatement().executeQuery("SELECT d FROM ae_types WHERE plain IS NULL");
+			assertTrue(rs.next() && "1.50".equals(rs.getString(1)) && rs.next() && rs.getString(1) == null && !rs.next());
 		}
 	}
 

@@ -139,6 +139,8 @@ public class DecimalBaseData extends BaseData {
     public BigDecimal getBigDecimalNoConvert()
         throws SQLException
     {
+        if (isNull)
+            return null;
         return decimal;
     }
 
