@@ -296,7 +296,7 @@ public class CursorMetadataColumn extends ForwardOnlyResultSet {
                     // Before server major version 9 the first two columns
                     // come in the other order.
                     if (iColumnId <= 2 && ((SQLServerImplConnection) statement.implConnection)
-                            .tdsConnection.getPacketStatus() < 9)
+                            .tdsConnection.getServerMajorVersion() < 9)
                         iColumnId = 3 - iColumnId;
 
                     resultColumn = reader.readColumnsUpTo(iColumnId, dataType);

@@ -1436,7 +1436,7 @@ public final class TdsMessage extends BaseStatement
 				}
 			}
 			if (((connectionImp.encryptableTypeGroup == 2) || (connectionImp.encryptableTypeGroup == 5))
-				&& tdsConnection.getPacketStatus() >= 10)
+				&& tdsConnection.getServerMajorVersion() >= 10)
 			{
 				for (int i = 1; i <= h; i++)
 				{
@@ -1450,7 +1450,7 @@ public final class TdsMessage extends BaseStatement
 				}
 			}
 			if (((connectionImp.encryptableTypeGroup == 3) || (connectionImp.encryptableTypeGroup == 5))
-				&& tdsConnection.getPacketStatus() >= 9)
+				&& tdsConnection.getServerMajorVersion() >= 9)
 			{
 				for (int i = 1; i <= h; i++)
 				{
@@ -1463,7 +1463,7 @@ public final class TdsMessage extends BaseStatement
 				}
 			}
 			if (((connectionImp.encryptableTypeGroup == 4) || (connectionImp.encryptableTypeGroup == 5))
-				&& tdsConnection.getPacketStatus() >= 9)
+				&& tdsConnection.getServerMajorVersion() >= 9)
 			{
 				for (int i = 1; i <= h; i++)
 				{
@@ -1511,7 +1511,7 @@ public final class TdsMessage extends BaseStatement
 				}
 			}
 			if (((connectionImp.describedTypeGroup == 2) || (connectionImp.describedTypeGroup == 5))
-				&& tdsConnection.getPacketStatus() >= 10)
+				&& tdsConnection.getServerMajorVersion() >= 10)
 			{
 				for (int i = 1; i <= h; i++)
 				{
@@ -1727,7 +1727,7 @@ public final class TdsMessage extends BaseStatement
 		int type = sqlStatement.getType();
 		if (type != 4 && type != 5 && type != 6)
 		{
-			if (tdsConnection.getPacketStatus() >= 9)
+			if (tdsConnection.getServerMajorVersion() >= 9)
 			{
 				String verb = sqlStatement.getVerb().toLowerCase();
 				if (verb.startsWith("create") || verb.equals("alter") || verb.equals("drop"))
@@ -1743,7 +1743,7 @@ public final class TdsMessage extends BaseStatement
 		}
 
 		boolean outputParameter = false;
-		if (tdsConnection.getPacketStatus() >= 9)
+		if (tdsConnection.getServerMajorVersion() >= 9)
 		{
 			outputParameter = true;
 		}

@@ -610,8 +610,8 @@ public final class LoginRequest extends TdsTokenReader {
                     // skip the program name
                     int junk = tokenStream.readUnsignedByte() * 2;
                     tokenStream.skip(junk);
-                    connection.setPacketStatus(tokenStream.readByte());
-                    connection.setTokenFlags(tokenStream.readByte());
+                    connection.setServerMajorVersion(tokenStream.readByte());
+                    connection.setServerMinorVersion(tokenStream.readByte());
                     tokenStream.readShort();
                     break;
 

@@ -479,7 +479,7 @@ public class RpcRequest2 extends TdsTokenReader {
 
                     // Map a type name hint to the matching date/time type
                     if (param.sqlTypeHint != null && 
-                        connection.getPacketStatus() >= 10 &&
+                        connection.getServerMajorVersion() >= 10 &&
                         connection.getTdsVersion() <= 3 &&
                         tdsType == -25) {
 
@@ -733,7 +733,7 @@ public class RpcRequest2 extends TdsTokenReader {
         break;
         }
         if (sqlTypeHint != null
-        		&& connection.getPacketStatus() >= 10
+        		&& connection.getServerMajorVersion() >= 10
         		&& connection.getTdsVersion() <= 3
         		&& colType == -25) {
         	

@@ -44,14 +44,14 @@ public class TdsConnection {
     ConnectionInfo warnings;
     byte[] rawBuffer;
     int tdsVersion = 0;
-    int packetStatus;
+    int serverMajorVersion;
     public static final int TYPE_7 = 7;
     public static final int TYPE_8 = 8;
     public static final int TYPE_9 = 9;
     public static final int TYPE_10 = 10;
     public static final int TYPE_11 = 11;
     public static final int TYPE_12 = 12;
-    int tokenFlags;
+    int serverMinorVersion;
     public static final int FLAG_5 = 5;
     public static final int FLAG_6 = 6;
     public Ucs2Codec ucs2Converter;
@@ -270,8 +270,8 @@ public class TdsConnection {
         else {
             this.packetWriter = new PacketWriter(this.tunnelSocket, this.ucs2Converter, connectionProperties.getPacketWriterMode(), (this.encryptMode & 0x1) == 0x0);
         }
-        this.packetStatus = 0;
-        this.tokenFlags = 0;
+        this.serverMajorVersion = 0;
+        this.serverMinorVersion = 0;
         this.catalog = null;
         this.socketReader = null;
         this.rpcState = null;
@@ -1091,20 +1091,20 @@ public class TdsConnection {
         }
     }
     
-    public int getPacketStatus() {
-        return this.packetStatus;
+    public int getServerMajorVersion() {
+        return this.serverMajorVersion;
     }
     
-    public void setPacketStatus(final byte thePacketStatus) {
-        this.packetStatus = (thePacketStatus & 0xFF);
+    public void setServerMajorVersion(final byte theServerMajorVersion) {
+        this.serverMajorVersion = (theServerMajorVersion & 0xFF);
     }
     
-    public int getTokenFlags() {
-        return this.tokenFlags;
+    public int getServerMinorVersion() {
+        return this.serverMinorVersion;
     }
     
-    public void setTokenFlags(final byte theTokenFlags) {
-        this.tokenFlags = (theTokenFlags & 0xFF);
+    public void setServerMinorVersion(final byte theServerMinorVersion) {
+        this.serverMinorVersion = (theServerMinorVersion & 0xFF);
     }
     
     public void setCatalog(final String theCatalog) {

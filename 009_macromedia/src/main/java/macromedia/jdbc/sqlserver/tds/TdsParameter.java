@@ -487,7 +487,7 @@ public final class TdsParameter {
         case 2009:
             if (sqlType == 2009) {
                 if (this.connection.tdsVersion >= 3) {
-                    if (this.connection.getPacketStatus() >= 9) {
+                    if (this.connection.getServerMajorVersion() >= 9) {
                         tdsType = -15;
                         tdsTypeIndex = 153;
                         if (nullable && !isNull) {
@@ -577,7 +577,7 @@ public final class TdsParameter {
                     }
                 }
                 else if (sqlType == -1 || sqlType == -16) {
-                    if (this.connection.getPacketStatus() > 8 && !sicImpl.useLegacyLongTypes()) {
+                    if (this.connection.getServerMajorVersion() > 8 && !sicImpl.useLegacyLongTypes()) {
                         length = 65535;
                     }
                 }
@@ -1477,7 +1477,7 @@ public final class TdsParameter {
                 break;
             }
             if (this.tdsVersion <= 3) {
-                if (this.connection.getPacketStatus() >= 10 && (!isOutput || sqlTypeHint != null && (sqlTypeHint.equalsIgnoreCase("date")
+                if (this.connection.getServerMajorVersion() >= 10 && (!isOutput || sqlTypeHint != null && (sqlTypeHint.equalsIgnoreCase("date")
                         || sqlTypeHint.equalsIgnoreCase("time") || sqlTypeHint.equalsIgnoreCase("DATETIME2")
                         || sqlTypeHint.equalsIgnoreCase("DATETIMEOFFSET")))) {
                     // send and receive as NVARCHAR
@@ -2855,7 +2855,7 @@ public final class TdsParameter {
         case 2009:
             if (sqlType == 2009) {
                 if (this.connection.tdsVersion >= 3) {
-                    if (this.connection.getPacketStatus() >= 9) {
+                    if (this.connection.getServerMajorVersion() >= 9) {
                         sqlTypeName = "XML";
                         break;
                     }
