@@ -176,7 +176,7 @@ public final class LoginRequest extends TdsTokenReader {
                 }
             }
 
-            if (connection.federatedAuth && !connection.reserved1) {
+            if (connection.federatedAuth && !connection.fedAuthTokenSent) {
 
                 String accessToken = null;
 
@@ -236,7 +236,7 @@ public final class LoginRequest extends TdsTokenReader {
                 tokenStream.readPacket();
                 // read tokens ...
                 readAllTokens(3, packetHandler);
-                connection.reserved1 = true;
+                connection.fedAuthTokenSent = true;
             }
 
             while (!loginAckReceived) {
@@ -247,7 +247,7 @@ public final class LoginRequest extends TdsTokenReader {
 
             // The login is rejected when the required feature acknowledgement did not arrive.
             if (loginAckReceived
-                && (!connection.reserved2
+                && (!connection.featureExtAckReceived
                     && !connection.reserved3
                     && ((SQLServerImplConnection) this.connection.connection.implConnection)
                             .columnEncryption
@@ -617,7 +617,7 @@ public final class LoginRequest extends TdsTokenReader {
 
                 case -82:
                     byte featureId;
-                    connection.reserved2 = true;
+                    connection.featureExtAckReceived = true;
                     boolean invalid = false;
                     while ((featureId = readToken()) != -1) {
                         int dataLen = tokenStream.readInt();
@@ -683,7 +683,7 @@ public final class LoginRequest extends TdsTokenReader {
                                                 7043,
                                                 "08001");
                                     }
-                                    connection.reserved4 = true;
+                                    connection.columnEncryptionAcknowledged = true;
                                     break;
                                 }
                             default:

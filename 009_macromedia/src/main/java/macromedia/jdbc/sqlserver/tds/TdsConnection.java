@@ -34,8 +34,8 @@ public class TdsConnection {
     public int encryptMode = 0;
     boolean federatedAuth;
     
-    boolean reserved1;
-    boolean reserved2;
+    boolean fedAuthTokenSent;
+    boolean featureExtAckReceived;
     boolean reserved3;
     public PacketWriter packetWriter;
     public boolean enabled = true;
@@ -82,15 +82,15 @@ public class TdsConnection {
     public boolean activeRequest = false;
     private byte[] scratchBytes;
     
-    boolean reserved4 = false;
+    boolean columnEncryptionAcknowledged = false;
     private char[] scratchChars;
     private String serverHost;
     
     public TdsConnection(String server, String port, String authName, String authMethod, String encryptOption, int timeout, int packetSize, int loginFlags, String codePageOverride, BaseConnectionProperties connectionProperties, ConnectionInfo warnings, BaseExceptions exceptions, BaseConnection connection) throws SQLException {
         
         this.tunnelSocket = null;
-        this.reserved1 = false;
-        this.reserved2 = false;
+        this.fedAuthTokenSent = false;
+        this.featureExtAckReceived = false;
         this.reserved3 = false;        
         this.connection = connection;
         this.loginFlags = loginFlags;

@@ -429,7 +429,7 @@ public abstract class TdsTokenReader {
         }
         ResultColumn[] cols = new ResultColumn[count];
         // Always Encrypted: the column encryption keys of the result (w2-14)
-        CekTable cekTable = connection.reserved4 ? readCekTable() : null;
+        CekTable cekTable = connection.columnEncryptionAcknowledged ? readCekTable() : null;
         for (int i = 0; i < count; i++) {
             ResultColumn col = new ResultColumn(connection.connection);
             if (connection.getTdsVersion() > 2) {
