@@ -608,8 +608,7 @@ public final class LoginRequest extends TdsTokenReader {
                     // tds version number
                     connection.setTdsVersion(tokenStream.readIntBigEndian());
                     // skip the program name
-                    int junk = tokenStream.readUnsignedByte() * 2;
-                    tokenStream.skip(junk);
+                    tokenStream.skip(tokenStream.readUnsignedByte() * 2);
                     connection.setServerMajorVersion(tokenStream.readByte());
                     connection.setServerMinorVersion(tokenStream.readByte());
                     tokenStream.readShort();
