@@ -571,12 +571,12 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 
 	/**
 	 * Executes a cursor fetch operation.
-	 * @param param1 Fetch type
-	 * @param param2 Row number or row count
+	 * @param fetchType Fetch type
+	 * @param rowNumber Row number or row count
 	 */
 	private void runCursorOp(
-		int param1,
-		int param2,
+		int fetchType,
+		int rowNumber,
 		ConnectionInfo baseInfo)
 		throws SQLException {
 		macromedia.jdbc.sqlserver.ConnectionInfo oldTokenstream = null;
@@ -584,16 +584,16 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 		try {
 			// The position query (256) uses the cached reader so it can run
 			// while the main response is being read.
-			if (param1 == 256) {
+			if (fetchType == 256) {
 				oldTokenstream = tokenStream;
 				tokenStream = getCachedConnection();
 			}
 			
 			reset();
-			sendOpParams(param1, param2, baseInfo);
+			sendOpParams(fetchType, rowNumber, baseInfo);
 			handleStatement(null);
 
-			if (param1 == 256) {
+			if (fetchType == 256) {
 				readAllTokens(3, baseInfo);
 			} else {
 				if (connection.getTdsVersion() >= 2) {
@@ -605,7 +605,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 			
 			deletedRowFlag = false;
 		} finally {
-			if (param1 == 256)
+			if (fetchType == 256)
 				tokenStream = oldTokenstream;
 		}
 	}
@@ -613,7 +613,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 	/**
 	 * Sends the parameters for a fetch command.
 	 */
-	private void sendOpParams(int param1, int param2, ConnectionInfo baseInfo)
+	private void sendOpParams(int fetchType, int rowNumber, ConnectionInfo baseInfo)
 	    throws SQLException {
 	    setProcId(7, 2);
 	    batchCount = 0;
@@ -630,20 +630,17 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 	        4,
 	        4,
 	        0,
-	        param1);
+	        fetchType);
 	    addToBatch(opCodeCmd);
 
 	    // Only absolute (16) and relative (32) fetches take a row number.
 	    int rowCount =
-	        (param1 != 16 && param1 != 32)
+	        (fetchType != 16 && fetchType != 32)
 	            ? 1
-	            : param2;
+	            : rowNumber;
 
 	    // The position query (256) returns its values as output.
-	    boolean isOutput =
-	        (param1 == 256)
-	            ? true
-	            : false;
+	    boolean isOutput = fetchType == 256;
 
 	    rowCountCmd.setOutputAttributesWithValue(
 	        (byte) 38,
@@ -657,7 +654,7 @@ public final class ServerCursorTds extends BatchedTdsCommand {
 
 	    // Scrolling to first (1) or last (8) without reading fetches no rows.
 	    int finalFetchCount =
-	        ((param1 != 1 && param1 != 8) || param2 != 0)
+	        ((fetchType != 1 && fetchType != 8) || rowNumber != 0)
 	            ? (getEffectiveCursorType() == ResultSet.TYPE_FORWARD_ONLY
 	                && !isUpdatableCursor()
 	                ? fetchSize
