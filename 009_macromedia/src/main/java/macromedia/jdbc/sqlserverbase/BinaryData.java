@@ -47,7 +47,7 @@ public class BinaryData extends BaseData
 	*/
 	protected void bindParameter() throws SQLException
 	{
-		byte[] tmpData = (byte[])(byte[])valueArray[0];
+		byte[] tmpData = (byte[])valueArray[0];
 		if (tmpData == null)
 			isNull = true;
 		else 
@@ -111,7 +111,7 @@ public class BinaryData extends BaseData
 			isNull = true;
 		else
 		{
-			data = (byte[])(byte[])theData;
+			data = (byte[])theData;
 			isNull = false;
 		}
 		type = 2;

@@ -45,7 +45,7 @@ public class GuidData extends BaseData
     protected void loadValueFromArray()
         throws SQLException
     {
-        byte bytes[] = (byte[])(byte[])valueArray[0];
+        byte bytes[] = (byte[])valueArray[0];
         if(bytes == null)
             isNull = true;
         else
@@ -108,7 +108,7 @@ public class GuidData extends BaseData
         } else
         {
             isNull = false;
-            data = (byte[])(byte[])obj;
+            data = (byte[])obj;
         }
     }
 

@@ -36,7 +36,7 @@ public class NumericData extends BaseData
     protected void loadValueFromArray()
         throws SQLException
     {
-        macromedia.sqlserverutil.ScaledNumeric value = (macromedia.sqlserverutil.ScaledNumeric)(macromedia.sqlserverutil.ScaledNumeric)valueArray[0];
+        macromedia.sqlserverutil.ScaledNumeric value = (macromedia.sqlserverutil.ScaledNumeric)valueArray[0];
         if(value == null)
         {
             isNull = true;
@@ -96,7 +96,7 @@ public class NumericData extends BaseData
             isNull = true;
         else
         {
-            numeric = (macromedia.sqlserverutil.ScaledNumeric)(macromedia.sqlserverutil.ScaledNumeric)obj;
+            numeric = (macromedia.sqlserverutil.ScaledNumeric)obj;
             isNull = false;
         }
         type = 21;
