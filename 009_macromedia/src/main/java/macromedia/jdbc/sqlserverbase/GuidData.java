@@ -20,23 +20,23 @@ public class GuidData extends BaseData
     }
 
     @Override
-    public void setWrapEnabled(boolean flag)
+    public void setWrapEnabled(boolean enabled)
     {
-        streamable = flag;
+        streamable = enabled;
     }
 
     @Override
-    public void populate(BaseData basedata)
+    public void populate(BaseData source)
         throws SQLException
     {
-        super.populate(basedata);
+        super.populate(source);
         if(!isNull)
         {
-            if(!(basedata instanceof GuidData))
+            if(!(source instanceof GuidData))
                 throw new SQLException("It is a development-time error to call 'populate' with th" +
                 "is BaseData object.", "HY000");
-            GuidData guiddata = (GuidData)basedata;
-            data = guiddata.data;
+            GuidData other = (GuidData)source;
+            data = other.data;
         }
         type = 101;
     }
@@ -95,20 +95,20 @@ public class GuidData extends BaseData
     }
 
     @Override
-    public void setData(int type, Object obj)
+    public void setData(int type, Object value)
         throws SQLException
     {
         this.type = type;
         valueInArray = false;
         valueArray = null;
-        if(obj == null)
+        if(value == null)
         {
             isNull = true;
             data = null;
         } else
         {
             isNull = false;
-            data = (byte[])obj;
+            data = (byte[])value;
         }
     }
 
@@ -123,7 +123,7 @@ public class GuidData extends BaseData
     }
 
     @Override
-    public InputStream getAsciiStream(int i, BaseConnection baseconnection, BaseExceptions baseexceptions)
+    public InputStream getAsciiStream(int maxLength, BaseConnection conn, BaseExceptions exceptions)
         throws SQLException
     {
         InputStream inputstream = null;
@@ -137,9 +137,9 @@ public class GuidData extends BaseData
             if(inputstream != null)
             {
                 if(!(inputstream instanceof BinaryStreamValue2))
-                    inputstream = new BinaryStreamValue2(inputstream, length, baseconnection, baseexceptions);
-                if(i != -1)
-                    ((BinaryStreamValue2)inputstream).limit = i;
+                    inputstream = new BinaryStreamValue2(inputstream, length, conn, exceptions);
+                if(maxLength != -1)
+                    ((BinaryStreamValue2)inputstream).limit = maxLength;
             }
         }
         catch(Exception exception)
@@ -147,13 +147,13 @@ public class GuidData extends BaseData
             if(exception instanceof SQLException)
                 throw (SQLException)exception;
             else
-                throw baseexceptions.getException(6024);
+                throw exceptions.getException(6024);
         }
         return inputstream;
     }
 
     @Override
-    public InputStream getAsciiStream(int i, BaseConnection baseconnection, BaseExceptions baseexceptions, boolean flag)
+    public InputStream getAsciiStream(int maxLength, BaseConnection conn, BaseExceptions exceptions, boolean ownStream)
         throws SQLException
     {
         InputStream inputstream = null;
@@ -167,9 +167,9 @@ public class GuidData extends BaseData
             if(inputstream != null)
             {
                 if(!(inputstream instanceof BinaryStreamValue2))
-                    inputstream = new BinaryStreamValue2(inputstream, length, baseconnection, baseexceptions);
-                if(i != -1)
-                    ((BinaryStreamValue2)inputstream).limit = i;
+                    inputstream = new BinaryStreamValue2(inputstream, length, conn, exceptions);
+                if(maxLength != -1)
+                    ((BinaryStreamValue2)inputstream).limit = maxLength;
             }
         }
         catch(Exception exception)
@@ -177,7 +177,7 @@ public class GuidData extends BaseData
             if(exception instanceof SQLException)
                 throw (SQLException)exception;
             else
-                throw baseexceptions.getException(6024);
+                throw exceptions.getException(6024);
         }
         return inputstream;
     }
@@ -190,18 +190,18 @@ public class GuidData extends BaseData
     }
 
     @Override
-    public byte[] getBytes(int i, macromedia.sqlserverutil.ByteCodec bytecodec, BaseExceptions baseexceptions)
+    public byte[] getBytes(int maxLength, macromedia.sqlserverutil.ByteCodec codec, BaseExceptions exceptions)
         throws SQLException
     {
         if(isNull)
             return null;
         try
         {
-            byte bytes[] = (byte[])data;
-            if(i != -1 && bytes.length > i)
+            byte bytes[] = data;
+            if(maxLength != -1 && bytes.length > maxLength)
             {
-                byte truncated[] = new byte[i];
-                System.arraycopy(bytes, 0, truncated, 0, i);
+                byte truncated[] = new byte[maxLength];
+                System.arraycopy(bytes, 0, truncated, 0, maxLength);
                 bytes = truncated;
             }
             return bytes;
@@ -211,12 +211,12 @@ public class GuidData extends BaseData
             if(exception instanceof SQLException)
                 throw (SQLException)exception;
             else
-                throw baseexceptions.getException(6024);
+                throw exceptions.getException(6024);
         }
     }
 
     @Override
-    public Reader getCharacterStreamReader(int i, BaseConnection baseconnection, BaseExceptions baseexceptions)
+    public Reader getCharacterStreamReader(int maxLength, BaseConnection conn, BaseExceptions exceptions)
         throws SQLException
     {
         Reader reader = null;
@@ -230,9 +230,9 @@ public class GuidData extends BaseData
             if(reader != null && streamable)
             {
                 if(!(reader instanceof LengthLimitedReader))
-                    reader = new LengthLimitedReader(reader, length, baseconnection, baseexceptions);
-                if(i != -1)
-                    ((LengthLimitedReader)reader).limit = i / 2;
+                    reader = new LengthLimitedReader(reader, length, conn, exceptions);
+                if(maxLength != -1)
+                    ((LengthLimitedReader)reader).limit = maxLength / 2;
             }
         }
         catch(Exception exception)
@@ -240,13 +240,13 @@ public class GuidData extends BaseData
             if(exception instanceof SQLException)
                 throw (SQLException)exception;
             else
-                throw baseexceptions.getException(6024);
+                throw exceptions.getException(6024);
         }
         return reader;
     }
 
     @Override
-    public Reader getCharacterStreamReader(int i, BaseConnection baseconnection, BaseExceptions baseexceptions, boolean flag)
+    public Reader getCharacterStreamReader(int maxLength, BaseConnection conn, BaseExceptions exceptions, boolean ownStream)
         throws SQLException
     {
         Reader reader = null;
@@ -260,9 +260,9 @@ public class GuidData extends BaseData
             if(reader != null && streamable)
             {
                 if(!(reader instanceof LengthLimitedReader))
-                    reader = new LengthLimitedReader(reader, length, baseconnection, baseexceptions);
-                if(i != -1)
-                    ((LengthLimitedReader)reader).limit = i / 2;
+                    reader = new LengthLimitedReader(reader, length, conn, exceptions);
+                if(maxLength != -1)
+                    ((LengthLimitedReader)reader).limit = maxLength / 2;
             }
         }
         catch(Exception exception)
@@ -270,7 +270,7 @@ public class GuidData extends BaseData
             if(exception instanceof SQLException)
                 throw (SQLException)exception;
             else
-                throw baseexceptions.getException(6024);
+                throw exceptions.getException(6024);
         }
         return reader;
     }
@@ -285,7 +285,7 @@ public class GuidData extends BaseData
     }
 
     @Override
-    public String getString(int i, BaseExceptions baseexceptions)
+    public String getString(int maxLength, BaseExceptions exceptions)
         throws SQLException
     {
         if(isNull)
@@ -293,8 +293,8 @@ public class GuidData extends BaseData
         try
         {
             String guid = toGuidString();
-            if(i != -1 && guid.length() > i)
-                guid = guid.substring(0, i);
+            if(maxLength != -1 && guid.length() > maxLength)
+                guid = guid.substring(0, maxLength);
             return guid;
         }
         catch(Exception exception)
@@ -302,12 +302,12 @@ public class GuidData extends BaseData
             if(exception instanceof SQLException)
                 throw (SQLException)exception;
             else
-                throw baseexceptions.getException(6024);
+                throw exceptions.getException(6024);
         }
     }
 
     @Override
-    public InputStream getBinaryStream(int i, BaseConnection baseconnection, BaseExceptions baseexceptions)
+    public InputStream getBinaryStream(int maxLength, BaseConnection conn, BaseExceptions exceptions)
         throws SQLException
     {
         InputStream inputstream = null;
@@ -315,14 +315,14 @@ public class GuidData extends BaseData
             return null;
         try
         {
-            inputstream = new ByteArrayInputStream((byte[])data);
-            int length = ((byte[])data).length;
+            inputstream = new ByteArrayInputStream(data);
+            int length = data.length;
             if(inputstream != null && streamable)
             {
                 if(!(inputstream instanceof BinaryStreamValue2))
-                    inputstream = new BinaryStreamValue2(inputstream, length, baseconnection, baseexceptions);
-                if(i != -1)
-                    ((BinaryStreamValue2)inputstream).limit = i;
+                    inputstream = new BinaryStreamValue2(inputstream, length, conn, exceptions);
+                if(maxLength != -1)
+                    ((BinaryStreamValue2)inputstream).limit = maxLength;
             }
         }
         catch(Exception exception)
@@ -330,13 +330,13 @@ public class GuidData extends BaseData
             if(exception instanceof SQLException)
                 throw (SQLException)exception;
             else
-                throw baseexceptions.getException(6024);
+                throw exceptions.getException(6024);
         }
         return inputstream;
     }
 
     @Override
-    public InputStream getBinaryStream(int i, BaseConnection baseconnection, BaseExceptions baseexceptions, boolean flag)
+    public InputStream getBinaryStream(int maxLength, BaseConnection conn, BaseExceptions exceptions, boolean ownStream)
         throws SQLException
     {
         InputStream inputstream = null;
@@ -344,14 +344,14 @@ public class GuidData extends BaseData
             return null;
         try
         {
-            inputstream = new ByteArrayInputStream((byte[])data);
-            int length = ((byte[])data).length;
+            inputstream = new ByteArrayInputStream(data);
+            int length = data.length;
             if(inputstream != null && streamable)
             {
                 if(!(inputstream instanceof BinaryStreamValue2))
-                    inputstream = new BinaryStreamValue2(inputstream, length, baseconnection, baseexceptions);
-                if(i != -1)
-                    ((BinaryStreamValue2)inputstream).limit = i;
+                    inputstream = new BinaryStreamValue2(inputstream, length, conn, exceptions);
+                if(maxLength != -1)
+                    ((BinaryStreamValue2)inputstream).limit = maxLength;
             }
         }
         catch(Exception exception)
@@ -359,30 +359,30 @@ public class GuidData extends BaseData
             if(exception instanceof SQLException)
                 throw (SQLException)exception;
             else
-                throw baseexceptions.getException(6024);
+                throw exceptions.getException(6024);
         }
         return inputstream;
     }
 
     @Override
-    public void write(DataWriter datawriter)
+    public void write(DataWriter writer)
         throws SQLException
     {
         if(isNull)
         {
-            datawriter.writeInt(-1);
+            writer.writeInt(-1);
         } else
         {
-            datawriter.writeInt(data.length);
-            datawriter.writeBytes(data, 0, data.length);
+            writer.writeInt(data.length);
+            writer.writeBytes(data, 0, data.length);
         }
     }
 
     @Override
-    public void read(DataReader datareader)
+    public void read(DataReader reader)
         throws SQLException
     {
-        int length = datareader.readInt();
+        int length = reader.readInt();
         if(length == -1)
         {
             isNull = true;
@@ -390,7 +390,7 @@ public class GuidData extends BaseData
         {
             if(data == null || data.length != length)
                 data = new byte[length];
-            datareader.readBytes(data, 0, length);
+            reader.readBytes(data, 0, length);
             isNull = false;
         }
         valueInArray = false;
@@ -400,7 +400,7 @@ public class GuidData extends BaseData
     // Formats the 16 bytes as a GUID; the first three groups are stored little-endian.
     private String toGuidString()
     {
-        byte bytes[] = (byte[])data;
+        byte bytes[] = data;
         char hexDigits[] = {
             '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
             'A', 'B', 'C', 'D', 'E', 'F'

@@ -16,18 +16,18 @@ public class NumericData extends BaseData
     }
 
     @Override
-    public void populate(BaseData basedata)
+    public void populate(BaseData source)
         throws SQLException
     {
-        super.populate(basedata);
+        super.populate(source);
         if(!isNull)
-            if(basedata instanceof NumericData)
+            if(source instanceof NumericData)
             {
-                NumericData numericdata = (NumericData)basedata;
-                numeric = numericdata.numeric;
+                NumericData other = (NumericData)source;
+                numeric = other.numeric;
             } else
             {
-                numeric = basedata.getNumeric(connection.exceptions);
+                numeric = source.getNumeric(connection.exceptions);
             }
         type = 21;
     }
@@ -89,14 +89,14 @@ public class NumericData extends BaseData
     }
 
     @Override
-    public void setData(int i, Object obj)
+    public void setData(int dataType, Object value)
         throws SQLException
     {
-        if(obj == null)
+        if(value == null)
             isNull = true;
         else
         {
-            numeric = (macromedia.sqlserverutil.ScaledNumeric)obj;
+            numeric = (macromedia.sqlserverutil.ScaledNumeric)value;
             isNull = false;
         }
         type = 21;
@@ -115,7 +115,7 @@ public class NumericData extends BaseData
     }
 
     @Override
-    public BigDecimal getBigDecimal(BaseExceptions baseexceptions)
+    public BigDecimal getBigDecimal(BaseExceptions exceptions)
         throws SQLException
     {
         BigDecimal bigdecimal = null;
@@ -131,13 +131,13 @@ public class NumericData extends BaseData
             if(exception instanceof SQLException)
                 throw (SQLException)exception;
             else
-                throw baseexceptions.getException(6024);
+                throw exceptions.getException(6024);
         }
         return bigdecimal;
     }
 
     @Override
-    public boolean getBoolean(BaseExceptions baseexceptions)
+    public boolean getBoolean(BaseExceptions exceptions)
         throws SQLException
     {
         if(isNull)
@@ -147,7 +147,7 @@ public class NumericData extends BaseData
     }
 
     @Override
-    public byte getByte(BaseExceptions baseexceptions)
+    public byte getByte(BaseExceptions exceptions)
         throws SQLException
     {
         if(isNull)
@@ -157,7 +157,7 @@ public class NumericData extends BaseData
     }
 
     @Override
-    public short getShort(BaseExceptions baseexceptions)
+    public short getShort(BaseExceptions exceptions)
         throws SQLException
     {
         if(isNull)
@@ -167,7 +167,7 @@ public class NumericData extends BaseData
     }
 
     @Override
-    public int getInteger(BaseExceptions baseexceptions)
+    public int getInteger(BaseExceptions exceptions)
         throws SQLException
     {
         if(isNull)
@@ -177,7 +177,7 @@ public class NumericData extends BaseData
     }
 
     @Override
-    public long getLong(BaseExceptions baseexceptions)
+    public long getLong(BaseExceptions exceptions)
         throws SQLException
     {
         if(isNull)
@@ -187,7 +187,7 @@ public class NumericData extends BaseData
     }
 
     @Override
-    public float getFloat(BaseExceptions baseexceptions)
+    public float getFloat(BaseExceptions exceptions)
         throws SQLException
     {
         if(isNull)
@@ -197,7 +197,7 @@ public class NumericData extends BaseData
     }
 
     @Override
-    public double getDouble(BaseExceptions baseexceptions)
+    public double getDouble(BaseExceptions exceptions)
         throws SQLException
     {
         if(isNull)
@@ -207,7 +207,7 @@ public class NumericData extends BaseData
     }
 
     @Override
-    public String getString(int i, BaseExceptions baseexceptions)
+    public String getString(int maxLength, BaseExceptions exceptions)
         throws SQLException
     {
         if(isNull)
@@ -217,39 +217,39 @@ public class NumericData extends BaseData
     }
 
     @Override
-    public macromedia.sqlserverutil.ScaledNumeric getNumeric(BaseExceptions baseexceptions)
+    public macromedia.sqlserverutil.ScaledNumeric getNumeric(BaseExceptions exceptions)
         throws SQLException
     {
         return numeric;
     }
 
     @Override
-    public void write(DataWriter datawriter)
+    public void write(DataWriter writer)
         throws SQLException
     {
-        datawriter.writeBoolean(isNull);
+        writer.writeBoolean(isNull);
         if(isNull)
         {
             return;
         } else
         {
             long unscaled = numeric.unscaledValue();
-            datawriter.writeLong(unscaled);
+            writer.writeLong(unscaled);
             int scale = numeric.getScale();
-            datawriter.writeInt(scale);
+            writer.writeInt(scale);
             return;
         }
     }
 
     @Override
-    public void read(DataReader datareader)
+    public void read(DataReader reader)
         throws SQLException
     {
-        isNull = datareader.readBoolean();
+        isNull = reader.readBoolean();
         if(!isNull)
         {
-            long unscaled = datareader.readLong();
-            int scale = datareader.readInt();
+            long unscaled = reader.readLong();
+            int scale = reader.readInt();
             numeric = new macromedia.sqlserverutil.ScaledNumeric(unscaled, scale);
         } else
         {
@@ -263,15 +263,15 @@ public class NumericData extends BaseData
     public BaseData createValueCopy()
         throws SQLException
     {
-        NumericData numericdata = new NumericData();
-        numericdata.isNull = isNull;
+        NumericData copy = new NumericData();
+        copy.isNull = isNull;
         if(!isNull)
         {
             long unscaled = numeric.unscaledValue();
             int scale = numeric.getScale();
-            numericdata.numeric = new macromedia.sqlserverutil.ScaledNumeric(unscaled, scale);
+            copy.numeric = new macromedia.sqlserverutil.ScaledNumeric(unscaled, scale);
         }
-        return numericdata;
+        return copy;
     }
 
 }
