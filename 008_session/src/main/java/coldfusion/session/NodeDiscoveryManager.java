@@ -228,36 +228,36 @@ public class NodeDiscoveryManager {
 		}
 
 		@Override
-		public void notifyElementEvicted(Ehcache arg0, Element arg1) {
+		public void notifyElementEvicted(Ehcache cache, Element element) {
 			synchronized (NodeDiscoveryManager.this) {
-				liveNodes.remove(arg1.getObjectValue());
+				liveNodes.remove(element.getObjectValue());
 			}
 		}
 
 		@Override
-		public void notifyElementExpired(Ehcache arg0, Element arg1) {
+		public void notifyElementExpired(Ehcache cache, Element element) {
 			synchronized (NodeDiscoveryManager.this) {
-				liveNodes.remove(arg1.getObjectValue());
+				liveNodes.remove(element.getObjectValue());
 			}
 		}
 
 		@Override
-		public void notifyElementPut(Ehcache arg0, Element arg1)
+		public void notifyElementPut(Ehcache cache, Element element)
 				throws CacheException {
 		}
 
 		@Override
-		public void notifyElementRemoved(Ehcache arg0, Element arg1)
+		public void notifyElementRemoved(Ehcache cache, Element element)
 				throws CacheException {
 		}
 
 		@Override
-		public void notifyElementUpdated(Ehcache arg0, Element arg1)
+		public void notifyElementUpdated(Ehcache cache, Element element)
 				throws CacheException {
 		}
 
 		@Override
-		public void notifyRemoveAll(Ehcache arg0) {
+		public void notifyRemoveAll(Ehcache cache) {
 		}
 
 	}
