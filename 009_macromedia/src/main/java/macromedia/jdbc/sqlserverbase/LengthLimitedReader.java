@@ -188,7 +188,7 @@ public class LengthLimitedReader extends Reader {
             // read
             int read = this.reader.read(cbuf, off, len);
             if (read != -1) {
-                this.position += (long)read;
+                this.position += read;
             }
 
    			// perform length checks if the length is known
