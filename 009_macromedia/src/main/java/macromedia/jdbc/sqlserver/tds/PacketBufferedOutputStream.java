@@ -8,14 +8,14 @@ import java.util.ArrayList;
 public class PacketBufferedOutputStream extends FilterOutputStream {
 	public static String footprint = "$Revision$";
 
-    final private static byte PACKET_TYPE_20   = 20;
-    final private static byte PACKET_TYPE_21   = 21;
-    final private static byte PACKET_TYPE_22   = 22;
-    final private static byte PACKET_TYPE_23   = 23;
+    final private static byte TLS_CHANGE_CIPHER_SPEC = 20;
+    final private static byte TLS_ALERT = 21;
+    final private static byte TLS_HANDSHAKE = 22;
+    final private static byte TLS_APPLICATION_DATA = 23;
 	final private static byte STATUS_EOM      = -128;
 
 	boolean buffering = false;
-    boolean typeTwentySeen = false;
+    boolean changeCipherSpecSeen = false;
 
 	byte[]  packetHeader = {
         (byte)18, (byte)1, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0
@@ -58,8 +58,8 @@ public class PacketBufferedOutputStream extends FilterOutputStream {
 			packetHeader[3] = (byte)((messageLength&0x00FF)>>0);
 
 			switch ( buffer[off] ) {
-            case PACKET_TYPE_20: {
-                typeTwentySeen = true;
+            case TLS_CHANGE_CIPHER_SPEC: {
+                changeCipherSpecSeen = true;
                 byte[] packet = new byte[length];
                 System.arraycopy(buffer, off, packet, 0, length);
                 bufferedPackets.add(packet);
@@ -67,8 +67,8 @@ public class PacketBufferedOutputStream extends FilterOutputStream {
 
 			// these packet types flush the buffered packets and are sent directly
 			case STATUS_EOM:
-            case PACKET_TYPE_23:
-			case PACKET_TYPE_21: {
+            case TLS_APPLICATION_DATA:
+			case TLS_ALERT: {
                 flushBufferedPackets();
                 out.write(buffer, off, length);
                 flush();
@@ -76,8 +76,8 @@ public class PacketBufferedOutputStream extends FilterOutputStream {
 
             // flush and send if byte 5 is 1 or a type 20 packet was already
             // seen, otherwise keep adding to the batch.
-            case PACKET_TYPE_22: {
-                if ( buffer[off+5] == 1 || typeTwentySeen ) {
+            case TLS_HANDSHAKE: {
+                if ( buffer[off+5] == 1 || changeCipherSpecSeen ) {
                     flushBufferedPackets();
                     out.write(buffer, off, length);
                     flush();
