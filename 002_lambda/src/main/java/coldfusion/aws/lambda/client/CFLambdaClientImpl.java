@@ -3,6 +3,7 @@ package coldfusion.aws.lambda.client;
 import coldfusion.aws.lambda.LambdaResponseUtil;
 import coldfusion.cloud.CloudServiceName;
 import coldfusion.cloud.aws.AWSCredential;
+import coldfusion.cloud.util.FieldTypecastUtil;
 import coldfusion.log.CFLogs;
 import coldfusion.log.Logger;
 import coldfusion.monitor.beans.TagAttributeList;
@@ -145,7 +146,7 @@ public class CFLambdaClientImpl implements CFLambdaClient{
 				}
 				int maxItems = 10;
 				if (onlyOneArgument.get("maxItems") != null) {
-					maxItems = (int) Double.parseDouble(String.valueOf(onlyOneArgument.get("maxItems")).trim());
+					maxItems = FieldTypecastUtil.INSTANCE.getIntegerProperty(onlyOneArgument.get("maxItems"));
 				}
 				listFunctionsRequestBuilder.maxItems(maxItems);
 			}

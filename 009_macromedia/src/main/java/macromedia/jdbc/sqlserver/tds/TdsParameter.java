@@ -2602,12 +2602,7 @@ public final class TdsParameter {
                     break;
                 }
                 try {
-                    if (transliterator != null) {
-                        bytes = transliterator.encode(stringNoConvert);
-                    }
-                    else {
-                        bytes = connection.charsetConverter.encode(stringNoConvert);
-                    }
+                    bytes = transliterator != null ? transliterator.encode(stringNoConvert) : connection.charsetConverter.encode(stringNoConvert);
                 }
                 catch (UtilException e) {
                     throw new SQLException(e.getMessage(), e);
@@ -2767,7 +2762,7 @@ public final class TdsParameter {
         return bytes;
     }
 
-    private byte[] uuidToBytes(UUID uuid) {
+    static byte[] uuidToBytes(UUID uuid) {
         ByteBuffer buffer = ByteBuffer.wrap(new byte[16]);
         long msb = uuid.getMostSignificantBits();
         buffer.order(ByteOrder.LITTLE_ENDIAN);

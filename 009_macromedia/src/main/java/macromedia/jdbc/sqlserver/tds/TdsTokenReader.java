@@ -1093,11 +1093,7 @@ public abstract class TdsTokenReader {
             } else if (value instanceof String) {
                 String s = (String) value;
                 switch (nativeType) {
-                    case 36: java.util.UUID u = java.util.UUID.fromString(s);
-                        return java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-                            .putInt((int) (u.getMostSignificantBits() >> 32)).putShort((short) (u.getMostSignificantBits() >> 16))
-                            .putShort((short) u.getMostSignificantBits()).order(java.nio.ByteOrder.BIG_ENDIAN)
-                            .putLong(u.getLeastSignificantBits()).array();
+                    case 36: return TdsParameter.uuidToBytes(java.util.UUID.fromString(s));
                     case 43: return TdsDateTimeCodec.encodeTimeString(s, precision);
                     case -25: case -17: case -15: case 99: return s.getBytes("UTF-16LE");
                     default: return connection.charsetConverter.encode(s);
