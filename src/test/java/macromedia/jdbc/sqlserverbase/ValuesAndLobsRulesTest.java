@@ -96,5 +96,18 @@ class ValuesAndLobsRulesTest {
 		// a stream that ends before its declared length is an error, not a short value
 		InputStream shortStream = new BinaryStreamValue2(new ByteArrayInputStream(new byte[5]), 7L, null, ex);
 		assertThrows(IOException.class, () -> shortStream.readAllBytes());
+
+		// a Blob handed out keeps its bytes when the value reads the next row
+		macromedia.jdbc.sqlserver.LongBinaryData rowValue = new macromedia.jdbc.sqlserver.LongBinaryData(c, 19);
+		DataWriter rows = new DataWriter();
+		rows.writeBoolean(false);
+		rows.writeBinaryStream(new ByteArrayInputStream(new byte[] {1, 2, 3}), false);
+		rows.writeBoolean(false);
+		rows.writeBinaryStream(new ByteArrayInputStream(new byte[] {7, 7}), false);
+		DataReader rowReader = new DataReader(rows);
+		rowValue.read(rowReader);
+		java.sql.Blob first = rowValue.getBlob(null, ex);
+		rowValue.read(rowReader);
+		assertArrayEquals(new byte[] {1, 2, 3}, first.getBytes(1, 10));
 	}
 }

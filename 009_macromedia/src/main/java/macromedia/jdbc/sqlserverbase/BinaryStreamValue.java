@@ -187,7 +187,6 @@ public abstract class BinaryStreamValue extends BaseData
 	public void read (DataReader dr) throws SQLException {
 		// Null indicator.
 		isNull = dr.readBoolean ();
-		storeShared = false;
 		if (!isNull) {
 			// Get the InputStream
 			InputStream is = dr.readBinaryStream ();
@@ -196,6 +195,7 @@ public abstract class BinaryStreamValue extends BaseData
 				if (!byteStore.reusable)
 					byteStore = null;
 			}
+			storeShared = false;
 			if (byteStore == null) {
 				// Now need to figure out how much cache you're allowed. 
 				int cache = cacheSize == -1 ? 2048 : cacheSize;
