@@ -100,10 +100,9 @@ public class CFLambdaClientImpl implements CFLambdaClient {
                 }
             }
             res = lambdaClient.invoke(requestBuilder.build());
-            String value = res.payload().asUtf8String();
             responseStruct.put(RESPONSE_STATUS_CODE, res.statusCode());
             if(res.payload() != null){
-                responseStruct.put(PAYLOAD, value);
+                responseStruct.put(PAYLOAD, res.payload().asUtf8String());
             }
             if(res.functionError() != null) {
                 responseStruct.put(ERROR_FIELD, res.functionError());
