@@ -224,9 +224,11 @@ public class BasePreparedStatement extends BaseStatement2 implements java.sql.Pr
     public java.sql.ParameterMetaData getParameterMetaData() throws SQLException
     {
         validate();
-        if (describedParameters == null || parameters.statementType == 2) {
-            // (a call's modes follow registerOutParameter)
-            describedParameters = describeParameters();
+        synchronized (connection) {
+            if (describedParameters == null || parameters.statementType == 2) {
+                // (a call's modes follow registerOutParameter)
+                describedParameters = describeParameters();
+            }
         }
         return ConnectionFactory.classCreator.newParameterMetaData(describedParameters);
     }
