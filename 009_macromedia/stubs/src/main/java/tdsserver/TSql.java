@@ -295,7 +295,7 @@ final class TSql {
 
 	/**
 	 * Rebuilds tokens as H2 SQL: variables become markers (as globals gives them; names added to vars), the SQL Server date and time
-	 * types (and tinyint) their H2 equivalents, globals (@@NAME) and a function without arguments (DB_NAME()) what globals gives.
+	 * types (and tinyint, and sql_variant, as JSON) their H2 equivalents, globals (@@NAME) and a function without arguments (DB_NAME()) what globals gives.
 	 */
 	String toH2(List<Tok> toks, List<String> vars, java.util.function.Function<String, String> globals) {
 		toks = TSqlFunctions.rewrite(toks);
@@ -327,6 +327,8 @@ final class TSql {
 				b.append("TIMESTAMP(0)");
 			} else if (t.kind == 'w' && u.equals("TINYINT")) {
 				b.append("SMALLINT");
+			} else if (t.kind == 'w' && u.equals("SQL_VARIANT")) {
+				b.append("JSON");
 			} else if (t.kind == 'w' && u.equals("DATETIMEOFFSET")) {
 				b.append(paren ? "TIMESTAMP" : "TIMESTAMP(7) WITH TIME ZONE");
 				zoneAfter = paren ? ")" : null;

@@ -51,6 +51,10 @@ final class TdsType {
 	static TdsType of(ResultSetMetaData md, int i, int tds, String declared) throws SQLException {
 		int prec = md.getPrecision(i), scale = md.getScale(i);
 		boolean tds73 = tds >= 0x73000000;
+		if ("JSON".equals(md.getColumnTypeName(i))) {
+			// SQL_VARIANT (TSql holds it as JSON)
+			return new TdsType(0x62, 8016, 0, 0);
+		}
 		if (declared != null) {
 			switch (declared) {
 				case "TINYINT": return new TdsType(0x26, 1, 0, 0);
@@ -187,6 +191,7 @@ final class TdsType {
 				o.write(COLLATION, 0, 5);
 				break;
 			case 0xF1: o.b(0); break;
+			case 0x62: o.i(len); break;
 			default: break;
 		}
 	}
@@ -322,6 +327,10 @@ final class TdsType {
 
 	/** Writes value v (null: SQL NULL) of this type; text is whether a TEXT, NTEXT or IMAGE value takes a text pointer (rows). */
 	void write(Out o, Object v, boolean text) {
+		if (type == 0x62) {
+			variant(o, v == null ? null : com.google.gson.JsonParser.parseString(new String((byte[]) v, StandardCharsets.UTF_8)));
+			return;
+		}
 		if (v == null) {
 			if (plp()) {
 				o.l(-1);
@@ -464,6 +473,54 @@ final class TdsType {
 			o.s(data.length);
 			o.write(data, 0, data.length);
 		}
+	}
+
+	/**
+	 * Writes a sql_variant value, held as JSON: its length, base type, properties and value. As SQL Server keeps the type of
+	 * the value stored, a string goes as nvarchar, true or false as bit, a whole number as int (bigint beyond it) and
+	 * another number as decimal.
+	 */
+	private static void variant(Out o, com.google.gson.JsonElement v) {
+		if (v == null || v.isJsonNull()) {
+			o.i(0);
+			return;
+		}
+		com.google.gson.JsonPrimitive p = v.getAsJsonPrimitive();
+		Out value = new Out();
+		if (p.isString()) {
+			byte[] s = p.getAsString().getBytes(StandardCharsets.UTF_16LE);
+			value.b(0xE7);
+			value.b(7);
+			value.write(COLLATION, 0, 5);
+			value.s(8000);
+			value.write(s, 0, s.length);
+		} else if (p.isBoolean()) {
+			value.b(0x32);
+			value.b(0);
+			value.b(p.getAsBoolean() ? 1 : 0);
+		} else {
+			BigDecimal d = p.getAsBigDecimal();
+			BigInteger whole = d.scale() <= 0 ? d.toBigInteger() : null;
+			if (whole != null && whole.bitLength() < 64) {
+				TdsType t = whole.bitLength() < 32 ? new TdsType(0x38, 4, 0, 0) : new TdsType(0x7F, 8, 0, 0);
+				value.b(t.type);
+				value.b(0);
+				t.write(value, d, false);
+			} else {
+				int prec = Math.max(d.precision(), d.scale());
+				TdsType t = new TdsType(0x6A, prec <= 9 ? 5 : prec <= 19 ? 9 : prec <= 28 ? 13 : 17, prec, Math.max(d.scale(), 0));
+				value.b(0x6A);
+				value.b(2);
+				value.b(t.prec);
+				value.b(t.scale);
+				Out decimal = new Out();
+				t.write(decimal, d, false);
+				// the value without its length byte
+				value.write(decimal.toByteArray(), 1, t.len);
+			}
+		}
+		o.i(value.size());
+		o.write(value.toByteArray(), 0, value.size());
 	}
 
 	private static BigDecimal num(Object v) {

@@ -134,6 +134,24 @@ class SelectTypesTest {
 		assertEquals(3, md.getScale(25));
 	}
 
+	/** A sql_variant column: each value is read as the type it was stored with. */
+	@Test
+	void sqlVariantValuesReadAsTheirBaseType() throws SQLException {
+		behindLock("CREATE TABLE variants (k int, v sql_variant)");
+		behindLock("INSERT INTO variants VALUES (1, 42), (2, N'h\u00e9llo'), (3, 12.50), (4, NULL)");
+		ResultSet rs = query("SELECT v, k FROM variants ORDER BY k");
+		assertEquals("sql_variant", rs.getMetaData().getColumnTypeName(1));
+		assertEquals(42, rs.getInt(1));
+		assertTrue(rs.next());
+		assertEquals("h\u00e9llo", rs.getString(1));
+		assertTrue(rs.next());
+		assertEquals(new BigDecimal("12.50"), rs.getBigDecimal(1));
+		assertTrue(rs.next());
+		assertNull(rs.getString(1));
+		assertTrue(rs.wasNull());
+		assertEquals(4, rs.getInt(2));
+	}
+
 	@Test
 	void typedGetters() throws SQLException {
 		ResultSet rs = query("SELECT " + COLUMNS + " FROM types ORDER BY k");

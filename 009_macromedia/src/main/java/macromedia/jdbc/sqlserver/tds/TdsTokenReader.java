@@ -27,6 +27,7 @@ import macromedia.jdbc.sqlserver.PacketWriter;
 import macromedia.jdbc.sqlserver.RealValue;
 import macromedia.jdbc.sqlserver.ResultColumn;
 import macromedia.jdbc.sqlserver.SmallIntData;
+import macromedia.jdbc.sqlserver.SqlVariantData;
 import macromedia.jdbc.sqlserver.StreamedCharData;
 import macromedia.jdbc.sqlserver.TdsMessage;
 import macromedia.jdbc.sqlserver.TimeValue;
@@ -883,6 +884,7 @@ public abstract class TdsTokenReader {
             case 0xAD: return new BinaryData(conn, size);
             case 0xA5: return size == 0xFFFF ? new LongBinaryData(conn, 19) : new VarBinaryData(conn, size);
             case 0x22: return new ImageValue(conn);
+            case 0x62: return new SqlVariantData(conn);
             default: {
                 String[] args = {getTypeName(tdsType)};
                 throw connection.exceptions.getException(7005, args);
