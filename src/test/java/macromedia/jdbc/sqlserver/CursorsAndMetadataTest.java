@@ -85,6 +85,8 @@ class CursorsAndMetadataTest {
 			s.setFetchSize(2);
 			ResultSet rs = s.executeQuery("SELECT id, name FROM dept ORDER BY id");
 			assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, rs.getType());
+			// the cursor's row status column is the server's, not the application's
+			assertEquals(2, rs.getMetaData().getColumnCount());
 			assertTrue(rs.last());
 			assertEquals(6, rs.getRow());
 			assertEquals("d6", rs.getString(2));

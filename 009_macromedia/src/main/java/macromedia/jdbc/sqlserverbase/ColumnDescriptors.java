@@ -22,11 +22,20 @@ public class ColumnDescriptors
 
     /**
      * The number of columns (which: 0 all of them, 1 those the application
-     * sees; no column is hidden here).
+     * sees, the hidden ones left out).
      */
     public int getColumnCount(int which)
     {
-        return columns.size();
+        int count = columns.size();
+        if (which == 1)
+        {
+            for (ColumnInfo column : columns)
+            {
+                if (column.isHidden)
+                    count--;
+            }
+        }
+        return count;
     }
 
     /**

@@ -30,6 +30,8 @@ public class ColumnInfo
     public boolean isReadOnly;
     public boolean isWritable;
     public boolean isDefinitelyWritable;
+    /** A column the server keeps for itself (a cursor's ROWSTAT), which the application does not see. */
+    public boolean isHidden;
     /** The codec of the column's character data; null: the connection's default. */
     public macromedia.sqlserverutil.ByteCodec transliterator;
 

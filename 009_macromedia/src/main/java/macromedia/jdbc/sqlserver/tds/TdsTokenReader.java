@@ -307,8 +307,21 @@ public abstract class TdsTokenReader {
                     returnValue = tokenStream.readInt();
                     returnValueSeen = true;
                     return true;
-                case TOKEN_ORDER:
                 case TOKEN_COLINFO:
+                    // per column: its number, its table's number, its status (0x10 hidden, 0x20 a name follows)
+                    for (int left = tokenStream.readUnsignedShort(); left > 0; left -= 3) {
+                        ResultColumn col = columns[tokenStream.readUnsignedByte() - 1];
+                        tokenStream.skip(1);
+                        int status = tokenStream.readUnsignedByte();
+                        col.isHidden = (status & 0x10) != 0;
+                        if ((status & 0x20) != 0) {
+                            int n = tokenStream.readUnsignedByte();
+                            tokenStream.skip(n * 2);
+                            left -= 1 + n * 2;
+                        }
+                    }
+                    return true;
+                case TOKEN_ORDER:
                 case TOKEN_TABNAME:
                 case TOKEN_LOGINACK:
                 case TOKEN_SSPI:
