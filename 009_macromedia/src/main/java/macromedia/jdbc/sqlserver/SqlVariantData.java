@@ -108,16 +108,6 @@ public class SqlVariantData extends BaseData implements ValueEncoder
     }
 
     @Override
-    public BaseData createValueCopy() throws SQLException
-    {
-        if (isNull)
-        {
-            return new SqlVariantData(connection);
-        }
-        return value.createValueCopy();
-    }
-
-    @Override
     public Object getObject() throws SQLException
     {
         return isNull ? null : value.getObject();
